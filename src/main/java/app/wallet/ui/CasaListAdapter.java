@@ -1,0 +1,92 @@
+package app.wallet.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import app.util.AppUtils;
+import app.wallet.model.AccountItem;
+
+import com.selrifen.wallet_new_theme.R;
+
+import java.util.ArrayList;
+
+/**
+ * Account list with two row kinds chosen by b(): "-1" gives a title row, anything else a summary
+ * row with amount, currency and count.
+ */
+public class CasaListAdapter extends BaseAdapter {
+	
+	private  LayoutInflater inflater=null;
+	Context context;
+	ArrayList<AccountItem> items;
+	public CasaListAdapter(Context context, ArrayList<AccountItem> items) {
+		this.context = context;
+        this.items = items;
+    }
+	
+	@Override
+	public int getCount() {
+		return  items.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		// Returns the position itself, not the AccountItem.
+		return arg0;
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+	
+		CasaRowHolder holder=new CasaRowHolder();
+		AccountItem a = items.get(position);
+		
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        
+		// Layout kind and text are decided only when a row is inflated; a reused view is returned
+		// as it is.
+		if (convertView == null)
+        { 
+			if(a.b().equals("-1"))
+				convertView = inflater.inflate(R.layout.list_item_casa_title, null); 
+			else
+			{
+            convertView = inflater.inflate(R.layout.list_item_casa_summary, null); 
+                
+            holder.currency = (TextView) convertView.findViewById(R.id.txtCurrency);
+            holder.count=(TextView) convertView.findViewById(R.id.txtCount);
+            holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
+            holder.amount.setText(AppUtils.formatAmount(a.c().toString()));
+            holder.currency.setText(a.d());
+            holder.count.setText(a.a());
+			}
+            convertView.setTag(holder);
+        }
+		else 
+			holder = (CasaRowHolder) convertView.getTag(); 
+		
+		return convertView;
+	}
+
+	
+
+	public class CasaRowHolder 
+	{
+		
+		public TextView amount;
+		public TextView currency;
+		public TextView count;
+		
+	}
+	
+
+}

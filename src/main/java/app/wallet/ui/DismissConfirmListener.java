@@ -1,0 +1,24 @@
+package app.wallet.ui;
+
+import android.view.View;
+
+import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+
+/**
+ * Cancel handler of the transfer confirmation; it only closes the dialog, so the typed amount
+ * stays in the field.
+ */
+class DismissConfirmListener extends DebouncedClickListener {
+    final TransferButtonListener parent;
+    final WalletConfirmation confirmation;
+
+    DismissConfirmListener(TransferButtonListener parent, WalletConfirmation confirmation) {
+        this.parent = parent;
+        this.confirmation = confirmation;
+    }
+
+    @Override
+    public void onSafeClick(View v) {
+        confirmation.dismiss();
+    }
+}
