@@ -45,8 +45,8 @@ final class SegmentedByteString extends ByteString {
     }
   }
 
-  @Override public String b() {
-    return toByteString().b();
+  @Override public String base64() {
+    return toByteString().base64();
   }
 
   @Override public boolean equals(Object o) {
@@ -60,7 +60,7 @@ final class SegmentedByteString extends ByteString {
    * hash of 0 doubles as "not computed", so such content is rehashed on every call.
    */
   @Override public int hashCode() {
-    int result = hash;
+    int result = hashCode;
     if (result != 0) return result;
 
     result = 1;
@@ -73,7 +73,7 @@ final class SegmentedByteString extends ByteString {
         result = 31 * result + segment[j];
       }
     }
-    return hash = result;
+    return hashCode = result;
   }
 
   @Override public byte getByte(int pos) {
@@ -84,8 +84,8 @@ final class SegmentedByteString extends ByteString {
     return segments[segment][pos - segmentOffset + segmentPos];
   }
 
-  @Override public String k() {
-    return toByteString().k();
+  @Override public String hex() {
+    return toByteString().hex();
   }
 
   @Override public boolean rangeEquals(int offset, ByteString other, int otherOffset, int byteCount) {
@@ -134,12 +134,12 @@ final class SegmentedByteString extends ByteString {
     return true;
   }
 
-  @Override public ByteString p() {
-    return toByteString().p();
+  @Override public ByteString md5() {
+    return toByteString().md5();
   }
 
-  @Override public ByteString q() {
-    return toByteString().q();
+  @Override public ByteString sha1() {
+    return toByteString().sha1();
   }
 
   @Override public int size() {
@@ -150,8 +150,8 @@ final class SegmentedByteString extends ByteString {
     return toByteString().substring(beginIndex, endIndex);
   }
 
-  @Override public ByteString u() {
-    return toByteString().u();
+  @Override public ByteString sha256() {
+    return toByteString().sha256();
   }
 
   @Override public String toString() {
@@ -168,8 +168,8 @@ final class SegmentedByteString extends ByteString {
     return result;
   }
 
-  @Override public String w() {
-    return toByteString().w();
+  @Override public String utf8() {
+    return toByteString().utf8();
   }
 
   @Override void write(Buffer buffer) {
@@ -177,7 +177,7 @@ final class SegmentedByteString extends ByteString {
       int segmentOffset = directory[segmentCount + s];
       int nextSegmentOffset = directory[s];
       // Each new Segment wraps the same array over [start, start + length); no bytes are copied.
-      Segment segment = new Segment(segments[s], segmentOffset, segmentOffset + nextSegmentOffset - i);
+      Segment segment = new Segment(segments[s], segmentOffset, segmentOffset + nextSegmentOffset - i, true, false);
       if (buffer.head == null) {
         // A lone segment forms a circular list pointing to itself.
         buffer.head = segment.next = segment.prev = segment;

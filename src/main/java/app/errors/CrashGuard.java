@@ -1,13 +1,12 @@
 package app.errors;
 
-import com.facebook.j_2;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.instrument.ExceptionAnalyzer;
+import com.facebook.internal.instrument.InstrumentData;
 
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
-
-import crashreport.CrashData;
-import crashreport.ExceptionAnalyzer;
 
 public class CrashGuard {
     static private final Set<Object> reportedObjects = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
@@ -23,10 +22,10 @@ public class CrashGuard {
 
         reportedObjects.add(caller);
 
-        if (j_2.i()) {
-            ExceptionAnalyzer.analyze(throwable);
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+            ExceptionAnalyzer.execute(throwable);
 
-            CrashData.Builder.build(throwable, CrashData.Type.CrashShield).save();
+            InstrumentData.Builder.build(throwable, InstrumentData.Type.CrashShield).save();
         }
 
         logException(throwable);

@@ -4,11 +4,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.Base64Codec;
+import android.util.Base64;
 
 public class AesCipher {
-    private static final byte[] key = Base64Codec.decodeString("abv3eksuGZM8r/x/bXFdmz++b1AIj97x0ui90orQdHM=");
-    private static final byte[] iv = Base64Codec.decodeString("u/JWlbtAPL/fx7ipyZc3oQ==");
+    private static final byte[] key = Base64.decode("abv3eksuGZM8r/x/bXFdmz++b1AIj97x0ui90orQdHM=", Base64.DEFAULT);
+    private static final byte[] iv = Base64.decode("u/JWlbtAPL/fx7ipyZc3oQ==", Base64.DEFAULT);
     private static boolean enabled = true;
 
     public AesCipher() {
@@ -30,7 +30,7 @@ public class AesCipher {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
 
-            byte[] decryptedString = cipher.doFinal(Base64Codec.decodeBytes(encryptedText.getBytes()));
+            byte[] decryptedString = cipher.doFinal(Base64.decode(encryptedText.getBytes(), Base64.DEFAULT));
             decryptedText = new String(decryptedString);
         } catch (Exception e) {
         }
@@ -51,7 +51,7 @@ public class AesCipher {
             cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
 
             byte[] encryptedString = cipher.doFinal(imei.getBytes());
-            textToEncrypt = new String(Base64Codec.encodeBytes(encryptedString));
+            textToEncrypt = new String(Base64.encode(encryptedString, Base64.DEFAULT));
         } catch (Exception e) {
         }
         return textToEncrypt;

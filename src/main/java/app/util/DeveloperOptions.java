@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 
-import com.karumi.dexter.R;
+import com.selrifen.wallet_new_theme.R;
 
 public class DeveloperOptions {
 

@@ -4,11 +4,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.Base64Codec;
+import android.util.Base64;
 
 public class LegacyAesCipher {
-    private static final byte[] key = Base64Codec.decodeString("rkv3ebsuGZM8a/x/bXAdmz++b1FIj97x0ui90orQdHM=");
-    private static final byte[] iv = Base64Codec.decodeString("f/JWlbtLPA/ux7ypiZc3oQ==");
+    private static final byte[] key = Base64.decode("rkv3ebsuGZM8a/x/bXAdmz++b1FIj97x0ui90orQdHM=", Base64.DEFAULT);
+    private static final byte[] iv = Base64.decode("f/JWlbtLPA/ux7ypiZc3oQ==", Base64.DEFAULT);
 
     public static String decrypt(String encryptedText) {
         String decryptedText = "";
@@ -21,7 +21,7 @@ public class LegacyAesCipher {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
 
-            byte[] decryptedString = cipher.doFinal(Base64Codec.decodeBytes(encryptedText.getBytes()));
+            byte[] decryptedString = cipher.doFinal(Base64.decode(encryptedText.getBytes(), Base64.DEFAULT));
             decryptedText = new String(decryptedString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -40,7 +40,7 @@ public class LegacyAesCipher {
             cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
 
             byte[] encryptedString = cipher.doFinal(imei.getBytes());
-            textToEncrypt = new String(Base64Codec.encodeBytes(encryptedString));
+            textToEncrypt = new String(Base64.encode(encryptedString, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }

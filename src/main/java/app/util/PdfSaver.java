@@ -60,7 +60,7 @@ public class PdfSaver {
                 path.mkdirs();
                 File file = new File(path, fileName);
 
-                FileProvider.getUriForFile(activity, "com.example.wallet_new_theme.provider", file);
+                FileProvider.getUriForFile(activity, "com.selrifen.wallet_new_theme.provider", file);
 
                 OutputStream out = new FileOutputStream(file);
                 document.writeTo(out);

@@ -4,29 +4,30 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import http.HttpClient;
-import imageloader.HttpImageDownloader;
-import imageloader.ImageLoader;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
+import okhttp3.OkHttpClient;
 
 public class PicassoProvider {
 
-    private static ImageLoader picasso;
+    private static Picasso picasso;
 
     private PicassoProvider(Context context) {
-        HttpClient okHttpClient = new HttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
-        picasso = new ImageLoader.Builder(context)
-                .downloader(new HttpImageDownloader(okHttpClient))
-                .listener(new ImageLoader.Listener() {
+        picasso = new Picasso.Builder(context)
+                .downloader(new OkHttp3Downloader(okHttpClient))
+                .listener(new Picasso.Listener() {
                     @Override
-                    public void onImageLoadFailed(ImageLoader picasso, Uri uri, Exception exception) {
+                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                         Log.e("PICASSO", String.valueOf(exception));
                     }
                 })
                 .build();
     }
 
-    public static ImageLoader getPicasso(Context context) {
+    public static Picasso getPicasso(Context context) {
         if (picasso == null) {
             new PicassoProvider(context);
         }

@@ -3,7 +3,7 @@ package com.selrifen.wallet_new_theme.controller;
 import android.app.Application;
 import android.content.Context;
 
-import bootstrap.ContextBootstrap;
+import androidx.multidex.MultiDex;
 
 import app.config.SessionTimer;
 
@@ -28,7 +28,7 @@ public class ControlApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // Runs before onCreate, so ContextBootstrap is attached before the session timer exists.
-        ContextBootstrap.attach(this);
+        // Runs before onCreate, so MultiDex is installed before the session timer exists.
+        MultiDex.install(this);
     }
 }

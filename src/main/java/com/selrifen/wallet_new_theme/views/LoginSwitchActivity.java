@@ -16,7 +16,7 @@ import com.selrifen.wallet_new_theme.R;
 
 import java.util.Locale;
 
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
@@ -74,7 +74,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         this.preferenceStore.putBoolean2("isLogout", true);
         this.customerButton = (ImageButton) findViewById(R.id.ivCustomer);
         this.agentButton = (ImageButton) findViewById(R.id.ivAgent);
-        this.customerButton.setOnClickListener(new ClickHandler() {
+        this.customerButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 try {
@@ -88,7 +88,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         });
-        this.agentButton.setOnClickListener(new ClickHandler() {
+        this.agentButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 try {
@@ -107,7 +107,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         this.infoButton = imageButton;
         // 8 is View.GONE; the info button is hidden but still wired to URLChangeActivity.
         imageButton.setVisibility(8);
-        this.infoButton.setOnClickListener(new ClickHandler() {
+        this.infoButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 try {

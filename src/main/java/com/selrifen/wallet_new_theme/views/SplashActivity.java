@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiRequestTask;
-import security.RootDetector;
+import app.util.RootDetector;
 import app.util.LegacyAesCipher;
 import app.util.NetworkUtils;
 import app.util.PreferenceStore;
