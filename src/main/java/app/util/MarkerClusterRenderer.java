@@ -18,7 +18,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 import com.selrifen.wallet_new_theme.R;
 
-import model.LocationClusterItem;
+import app.model.LocationClusterItem;
 
 public class MarkerClusterRenderer extends DefaultClusterRenderer<LocationClusterItem> {
     private final IconGenerator iconGenerator;
@@ -75,7 +75,7 @@ public class MarkerClusterRenderer extends DefaultClusterRenderer<LocationCluste
         mClusterIconGenerator.setBackground(context.getResources().getDrawable(backgroundRes));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.cluster_view, null, false);
-        TextView textView = (TextView) layout.findViewById(com.chaos.view.R.id.text);
+        TextView textView = (TextView) layout.findViewById(R.id.text);
         String text = String.valueOf(cluster.getSize());
         if (cluster.getSize() > 99)
             text = "+99";

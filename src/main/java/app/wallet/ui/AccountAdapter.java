@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.wallet.model.Account;
+import app.model.Account;
 
 import com.selrifen.wallet_new_theme.R;
 
@@ -41,10 +41,10 @@ public class AccountAdapter extends ArrayAdapter<Account> {
 
 
 		Account account = accounts.get(postion);
-		// Only "S" shows as SA; "C" and any other code show as CA. b() must not be null.
-		String sClass = account.b().equals("C") ? "CA" : account.b().equals("S") ? "SA" : "CA";
-		textAccount.setText(sClass + " - " + account.c());
-		isImag.setImageResource(account.k() ? R.drawable.active
+		// Only "S" shows as SA; "C" and any other code show as CA. The type must not be null.
+		String sClass = account.getFsbAccountType().equals("C") ? "CA" : account.getFsbAccountType().equals("S") ? "SA" : "CA";
+		textAccount.setText(sClass + " - " + account.getFundingSourceAccountNo());
+		isImag.setImageResource(account.isSelected() ? R.drawable.active
 				: R.drawable.empty);
 
 		return row;

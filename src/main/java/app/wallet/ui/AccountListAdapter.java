@@ -19,8 +19,8 @@ import java.util.List;
 
 import app.util.AppUtils;
 import app.util.PreferenceStore;
-import app.wallet.model.Account;
-import app.wallet.model.Transaction;
+import app.model.Account;
+import app.model.Transaction;
 
 /**
  * Expandable list with one group per account and its transactions as children. An account with no
@@ -100,7 +100,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter {
             // Both formats use the device's default locale, so month names follow its language.
             SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             SimpleDateFormat newFormater = new SimpleDateFormat("dd MMM yyyy");
-            String newDateStr = transaction.getDate();
+            String newDateStr = transaction.getTransactionDate();
             try {
                 // parse reads from the start of the string and may leave trailing text such as a
                 // zone suffix unused; an unparseable date is shown as received.

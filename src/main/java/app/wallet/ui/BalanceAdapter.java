@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.util.AppUtils;
 import app.util.PreferenceStore;
-import app.wallet.model.Account;
+import app.model.Account;
 
 import com.selrifen.wallet_new_theme.R;
 
@@ -69,10 +69,10 @@ public class BalanceAdapter extends BaseAdapter {
 		
 		Account account = items.get(position);
 		
-		holder.accountNo.setText(account.c());
-		// toString() is called on d(), so it must not be null; the text is formatted by
+		holder.accountNo.setText(account.getAccountNumber());
+		// toString() is called on the balance, so it must not be null; the text is formatted by
 		// AppUtils.formatAmount.
-		holder.balance.setText(AppUtils.formatAmount(account.d().toString()));
+		holder.balance.setText(AppUtils.formatAmount(account.getBalance().toString()));
 		// A new PreferenceStore is created for each row that is bound.
 		PreferenceStore store = new PreferenceStore(context);
 		// Currency comes from the stored "CURRENCY" preference, so every row shows the same value
@@ -80,8 +80,8 @@ public class BalanceAdapter extends BaseAdapter {
 		holder.currency.setText(store.getStringOrEmpty("CURRENCY"));
 		// Only "C" and "S" set a type label; any other code leaves the TextView with the text it
 		// already had.
-		if(account.b().equals("C")) holder.accountType.setText(context.getResources().getString(R.string.balance_current_account));
-		else if(account.b().equals("S")) holder.accountType.setText(context.getResources().getString(R.string.balance_savings_account));
+		if(account.getAccountType().equals("C")) holder.accountType.setText(context.getResources().getString(R.string.balance_current_account));
+		else if(account.getAccountType().equals("S")) holder.accountType.setText(context.getResources().getString(R.string.balance_savings_account));
 	
 
 		return convertView;

@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.PicassoProvider;
-import app.wallet.callback.ImageLoadCallback;
-import app.wallet.model.MerchantCategory;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import app.model.MerchantCategory;
 
 /**
  * Grid of bill categories. Tapping a category opens the utility source screen for it.
@@ -45,14 +46,14 @@ public class BillCategoryAdapter extends RecyclerView.Adapter<BillCategoryAdapte
             holder.card.setVisibility(View.GONE);
         } else {
             holder.title.setText(card.getName());
-            String imagePath = card.getImageUrl();
+            String imagePath = card.getCategoryLogo();
             if (imagePath != null && !imagePath.equals("")) {
 
                 // Images larger than 80x80 pixels are scaled down to fit, and smaller ones keep
                 // their size.
-                PicassoProvider.with(context).load(imagePath).placeholder(R.drawable.loading).centerInside()
+                PicassoProvider.getPicasso(context).load(imagePath).placeholder(R.drawable.loading).centerInside()
                         .resize(80, 80)
-                        .onlyScaleDown().skipCache().into(holder.image, new ImageLoadCallback() {
+                        .onlyScaleDown().memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.image, new Callback() {
 
                     // The spinner is hidden on both success and error so it cannot keep spinning
                     // over a failed image.
@@ -62,7 +63,7 @@ public class BillCategoryAdapter extends RecyclerView.Adapter<BillCategoryAdapte
                     }
 
                     @Override
-                    public void onError() {
+                    public void onError(Exception e) {
                         holder.progress.setVisibility(View.GONE);
                     }
                 });

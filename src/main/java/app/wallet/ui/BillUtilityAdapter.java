@@ -26,8 +26,9 @@ import java.util.Map;
 
 import app.util.PicassoProvider;
 import app.util.PreferenceStore;
-import app.wallet.callback.ImageLoadCallback;
-import app.wallet.model.BillInfo;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import app.model.BillInfo;
 
 /**
  * Grid of billers for one category. Tapping a biller opens a payment screen directly when it has
@@ -78,12 +79,12 @@ public class BillUtilityAdapter extends RecyclerView.Adapter<BillUtilityAdapter.
         } else {
             holder.title.setVisibility(View.VISIBLE);
             holder.card.setVisibility(View.VISIBLE);
-            String imagePath = card.getImageUrl();
+            String imagePath = card.getLogo();
 
             if (imagePath != null && !imagePath.equals("")) {
-                PicassoProvider.with(context).load(imagePath).placeholder(com.selrifen.wallet_new_theme.R.drawable.loading).centerInside()
+                PicassoProvider.getPicasso(context).load(imagePath).placeholder(com.selrifen.wallet_new_theme.R.drawable.loading).centerInside()
                         .resize(80, 80)
-                        .onlyScaleDown().skipCache().into(holder.image, new ImageLoadCallback() {
+                        .onlyScaleDown().memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.image, new Callback() {
 
                     // The spinner is hidden on success and on error alike.
                     @Override
@@ -92,7 +93,7 @@ public class BillUtilityAdapter extends RecyclerView.Adapter<BillUtilityAdapter.
                     }
 
                     @Override
-                    public void onError() {
+                    public void onError(Exception e) {
                         holder.progress.setVisibility(View.GONE);
                     }
                 });
@@ -105,8 +106,8 @@ public class BillUtilityAdapter extends RecyclerView.Adapter<BillUtilityAdapter.
                     BillInfo card = utilities.get(position);
                     // With exactly one type code, its single map entry is taken. A biller with no
                     // type codes does nothing when tapped.
-                    if (card.getTypeCodes().size() == 1) {
-                        Iterator<Map.Entry<String, String>> utilities = card.getTypeCodes().entrySet().iterator();
+                    if (card.getTransactionTypes().size() == 1) {
+                        Iterator<Map.Entry<String, String>> utilities = card.getTransactionTypes().entrySet().iterator();
                         Map.Entry<String, String> utility = utilities.next();
                         String typeCode = utility.getKey();
                         String name = utility.getValue();
@@ -135,12 +136,12 @@ public class BillUtilityAdapter extends RecyclerView.Adapter<BillUtilityAdapter.
                         utilityActivity.putExtra("ISFROMFEVORITE", false);
                         ((BillPatmentUtilitySourceActivity) context).startActivity(utilityActivity);
                         ((BillPatmentUtilitySourceActivity) context).overridePendingTransition(com.selrifen.wallet_new_theme.R.anim.pull_in_right, com.selrifen.wallet_new_theme.R.anim.push_out_left);
-                    } else if (card.getTypeCodes().size() > 1) {
+                    } else if (card.getTransactionTypes().size() > 1) {
                         fragmentManager = ((BillPatmentUtilitySourceActivity) context).getSupportFragmentManager();
                         // A new sheet is made on each tap and kept in the field, so the close
                         // listener dismisses the one shown last.
                         accountFragment = new BillPaymentAccountFragment(pilotMode);
-                        accountFragment.setData(card.getTypeCodes(), card);
+                        accountFragment.setData(card.getTransactionTypes(), card);
                         accountFragment.setCloseListener(new DebouncedClickListener() {
                             @Override
                             public void onSafeClick(View v) {

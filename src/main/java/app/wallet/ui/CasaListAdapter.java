@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.util.AppUtils;
-import app.wallet.model.AccountItem;
+import app.model.AccountItem;
 
 import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
 /**
- * Account list with two row kinds chosen by b(): "-1" gives a title row, anything else a summary
+ * Account list with two row kinds chosen by account type: "-1" gives a title row, anything else a summary
  * row with amount, currency and count.
  */
 public class CasaListAdapter extends BaseAdapter {
@@ -56,7 +56,7 @@ public class CasaListAdapter extends BaseAdapter {
 		// as it is.
 		if (convertView == null)
         { 
-			if(a.b().equals("-1"))
+			if(a.getAccountType().equals("-1"))
 				convertView = inflater.inflate(R.layout.list_item_casa_title, null); 
 			else
 			{
@@ -65,9 +65,9 @@ public class CasaListAdapter extends BaseAdapter {
             holder.currency = (TextView) convertView.findViewById(R.id.txtCurrency);
             holder.count=(TextView) convertView.findViewById(R.id.txtCount);
             holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
-            holder.amount.setText(AppUtils.formatAmount(a.c().toString()));
-            holder.currency.setText(a.d());
-            holder.count.setText(a.a());
+            holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
+            holder.currency.setText(a.getCurrencyType());
+            holder.count.setText(a.getAccountCount());
 			}
             convertView.setTag(holder);
         }

@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.util.AppUtils;
-import app.wallet.model.AccountItem;
+import app.model.AccountItem;
 
 import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
 /**
- * Account summary list with three row kinds chosen by b(): "-2" is a header, "-1" a title,
+ * Account summary list with three row kinds chosen by account type: "-2" is a header, "-1" a title,
  * anything else a summary row.
  */
 public class CasaSummaryAdapter extends BaseAdapter {
@@ -57,15 +57,15 @@ public class CasaSummaryAdapter extends BaseAdapter {
 		if (convertView == null)
         { 
 		
-			if(a.b().equals("-2"))
+			if(a.getAccountType().equals("-2"))
 			{
 				convertView = inflater.inflate(R.layout.item_header_casa_summary, null);
 			
 				holder.header = (TextView) convertView.findViewById(R.id.txtHeader);
 
-				holder.header.setText(a.c());
+				holder.header.setText(a.getAccountName());
 			}
-			else if(a.b().equals("-1"))
+			else if(a.getAccountType().equals("-1"))
 				convertView = inflater.inflate(R.layout.list_item_casa_title, null); 
 			else
 			{
@@ -74,10 +74,9 @@ public class CasaSummaryAdapter extends BaseAdapter {
             holder.currency = (TextView) convertView.findViewById(R.id.txtCurrency);
             holder.count=(TextView) convertView.findViewById(R.id.txtCount);
             holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
-            // c() holds the amount for summary rows and the header text for header rows.
-            holder.amount.setText(AppUtils.formatAmount(a.c().toString()));
-            holder.currency.setText(a.d());
-            holder.count.setText(a.a());
+            holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
+            holder.currency.setText(a.getCurrencyType());
+            holder.count.setText(a.getAccountCount());
 			}
             convertView.setTag(holder);
         }

@@ -2,10 +2,10 @@ package app.wallet.ui;
 
 import android.view.View;
 
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.views.TransferAgentActivity;
 
-import app.wallet.model.Account;
+import app.model.Account;
 
 /**
  * Ok handler of the transfer confirmation. Mode 0 runs a wallet transfer and any other mode a
@@ -13,10 +13,10 @@ import app.wallet.model.Account;
  */
 class ConfirmTransferListener extends DebouncedClickListener {
     final TransferButtonListener parent;
-    final WalletConfirmation confirmation;
+    final WalletAddToFavoriteConfirmation confirmation;
     final Account account;
 
-    ConfirmTransferListener(TransferButtonListener parent, WalletConfirmation confirmation, Account account) {
+    ConfirmTransferListener(TransferButtonListener parent, WalletAddToFavoriteConfirmation confirmation, Account account) {
         this.parent = parent;
         this.confirmation = confirmation;
         this.account = account;

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrifen.wallet_new_theme.R;
 
-import o2.e_2;
+import com.squareup.picasso.Callback;
 import app.util.PicassoProvider;
-import model.CreditCard;
+import app.model.CreditCard;
 
 import java.util.ArrayList;
 
@@ -50,13 +50,13 @@ public class CoverFlowCardAdapter extends RecyclerView.Adapter<CoverFlowCardAdap
         String imagePath = card.getImageUrl();
         if(imagePath != null && ! imagePath.equals("")) {
             PicassoProvider.getPicasso(context)
-                    .j(imagePath)
-                    .d(R.drawable.loading)
-                    .l(3000, 300)
-                    .b()
-                    .k()
-                    .j()
-                    .g(holder.cardImage, new e_2() {
+                    .load(imagePath)
+                    .error(R.drawable.loading)
+                    .resize(3000, 300)
+                    .centerInside()
+                    .onlyScaleDown()
+                    .noPlaceholder()
+                    .into(holder.cardImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             // The holder parameter is final so this callback can reach it. Only
@@ -65,7 +65,7 @@ public class CoverFlowCardAdapter extends RecyclerView.Adapter<CoverFlowCardAdap
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
 
                         }
                     });
@@ -89,9 +89,7 @@ public class CoverFlowCardAdapter extends RecyclerView.Adapter<CoverFlowCardAdap
         CardViewHolder(View itemView) {
             super(itemView);
             numberText = itemView.findViewById(R.id.lblCardNumber);
-            // The image view id comes from the com.chaos.view library's R, not the app's R, so the
-            // item layout must use that id.
-            cardImage = (ImageView) itemView.findViewById(com.chaos.view.R.id.image);
+            cardImage = (ImageView) itemView.findViewById(R.id.image);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
             // Registered as the click listener, but onClick is empty, so taps have no effect.

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.selrifen.wallet_new_theme.R;
 
-import o2.e_2;
+import com.squareup.picasso.Callback;
 import app.util.PicassoProvider;
-import model.CreditCard;
+import app.model.CreditCard;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class CreditCardAdapter extends BaseAdapter {
         CreditCard item = items.get(i);
 
         viewHolder.numberText.setText(item.getCardNumber());
-        viewHolder.nameText.setText(item.getName());
+        viewHolder.nameText.setText(item.getCardProduct());
 
         // "Active" is the default label. Inactive cards switch to the inactive string and the
         // home_menu_text colour.
@@ -92,13 +92,13 @@ public class CreditCardAdapter extends BaseAdapter {
             // Final copy so the anonymous callback can reach this row's holder.
             final CreditCardViewHolder viewHolderCard = viewHolder;
             PicassoProvider.getPicasso(context)
-                    .j(imagePath)
-                    .d(R.drawable.nologo)
-                    .j()
-                    .b()
-                    .e()
-                    .i()
-                    .g(viewHolder.cardImage, new e_2() {
+                    .load(imagePath)
+                    .error(R.drawable.nologo)
+                    .noPlaceholder()
+                    .centerInside()
+                    .fit()
+                    .noFade()
+                    .into(viewHolder.cardImage, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -108,7 +108,7 @@ public class CreditCardAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
 
                         }
                     });

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selrifen.wallet_new_theme.R;
 
 import app.util.AppUtils;
-import model.CardTransaction;
+import app.model.CardTransaction;
 
 import java.util.ArrayList;
 
@@ -82,8 +82,8 @@ public class CreditCardHistoryAdapter extends BaseAdapter {
                 viewHolder.amountText.setText(AppUtils.formatAmount(transaction.getAmount()) + " " + transaction.getCurrency());
             }
 
-            viewHolder.dateText.setText(transaction.getDate());
-            viewHolder.merchantText.setText(transaction.getMerchant());
+            viewHolder.dateText.setText(transaction.getTxnDate());
+            viewHolder.merchantText.setText(transaction.getTxnDescription());
             view.setTag(viewHolder);
         }
         return view;

@@ -2,7 +2,7 @@ package app.wallet.ui;
 
 import android.view.View;
 
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 
 /**
  * Cancel handler of the transfer confirmation; it only closes the dialog, so the typed amount
@@ -10,9 +10,9 @@ import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
  */
 class DismissConfirmListener extends DebouncedClickListener {
     final TransferButtonListener parent;
-    final WalletConfirmation confirmation;
+    final WalletAddToFavoriteConfirmation confirmation;
 
-    DismissConfirmListener(TransferButtonListener parent, WalletConfirmation confirmation) {
+    DismissConfirmListener(TransferButtonListener parent, WalletAddToFavoriteConfirmation confirmation) {
         this.parent = parent;
         this.confirmation = confirmation;
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.views.FavoriteActivity;
 
 import java.text.ParseException;
@@ -59,10 +59,10 @@ public class FavoriteAdapter extends BaseAdapter {
             case "5004":
             case "5009":
                 imageView.setImageResource(R.drawable.history_topup);
-                // The note is skipped when it is null and when it holds the literal text "null".
+                // The remark is skipped when it is null and when it holds the literal text "null".
                 // Only the description and a trailing space remain.
-                if (transaction.getNote() != null && !transaction.getNote().equalsIgnoreCase("null")) {
-                    details = transaction.getNote();
+                if (transaction.getRemark() != null && !transaction.getRemark().equalsIgnoreCase("null")) {
+                    details = transaction.getRemark();
                 }
 
                 detail = transaction.getDescription() + " " + details;
@@ -121,8 +121,8 @@ public class FavoriteAdapter extends BaseAdapter {
             case "5002":
             case "5005":
                 imageView.setImageResource(R.drawable.history_transfer_send);
-                if (transaction.getNote() != null && !transaction.getNote().equalsIgnoreCase("null")) {
-                    details = transaction.getNote();
+                if (transaction.getRemark() != null && !transaction.getRemark().equalsIgnoreCase("null")) {
+                    details = transaction.getRemark();
                 }
                 detail = transaction.getDescription() + " " + details;
                 break;
@@ -267,7 +267,7 @@ public class FavoriteAdapter extends BaseAdapter {
         public void onSafeClick(View v) {
 
 
-            WalletConfirmation dialog = new WalletConfirmation();
+            WalletAddToFavoriteConfirmation dialog = new WalletAddToFavoriteConfirmation();
             dialog.setTitle(context.getResources().getString(R.string.app_name));
             dialog.setMessage(context.getResources().getString(R.string.confirm_msg_delete_favorite));
             dialog.setOkButtonText(context.getResources().getString(R.string.delete));
@@ -278,9 +278,9 @@ public class FavoriteAdapter extends BaseAdapter {
 
 
         class ConfirmDeleteListener extends DebouncedClickListener {
-            final WalletConfirmation confirmation;
+            final WalletAddToFavoriteConfirmation confirmation;
 
-            ConfirmDeleteListener(WalletConfirmation confirmation) {
+            ConfirmDeleteListener(WalletAddToFavoriteConfirmation confirmation) {
                 this.confirmation = confirmation;
             }
 
@@ -288,7 +288,7 @@ public class FavoriteAdapter extends BaseAdapter {
             public void onSafeClick(View v) {
                 confirmation.dismiss();
 
-                holder.swipeLayout.l();
+                holder.swipeLayout.close();
                 // The transaction is read before removal so the removed entry can still be passed
                 // to the activity.
                 Transaction transaction = adapter.items.get(position);
@@ -301,16 +301,16 @@ public class FavoriteAdapter extends BaseAdapter {
 
         class CancelDeleteListener extends DebouncedClickListener {
 
-            final WalletConfirmation confirmation;
+            final WalletAddToFavoriteConfirmation confirmation;
 
-            CancelDeleteListener(WalletConfirmation confirmation) {
+            CancelDeleteListener(WalletAddToFavoriteConfirmation confirmation) {
                 this.confirmation = confirmation;
             }
 
             @Override
             public void onSafeClick(View v) {
                 confirmation.dismiss();
-                holder.swipeLayout.l();
+                holder.swipeLayout.close();
             }
         }
     }

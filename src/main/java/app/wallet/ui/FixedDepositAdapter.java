@@ -18,8 +18,8 @@ import java.util.List;
 
 import app.util.AppUtils;
 import app.util.PreferenceStore;
-import app.wallet.model.Account;
-import app.wallet.model.FdDetail;
+import app.model.Account;
+import app.model.FdDetail;
 
 /**
  * Expandable list of fixed deposit accounts, each expanding into its deposit details.
@@ -120,7 +120,7 @@ public class FixedDepositAdapter extends BaseExpandableListAdapter {
         TextView tvBalance = (TextView) convertView.findViewById(R.id.lblBalance);
         TextView tvAccountNo = (TextView) convertView.findViewById(R.id.lblAccountNo);
 
-        tvAccountNo.setText(group.getAccountNo());
+        tvAccountNo.setText(group.getAccountNumber());
         // getBalance() must be non-null; its string form is what formatAmount receives.
         String formattedAmount = AppUtils.formatAmount(group.getBalance().toString());
         tvBalance.setText(formattedAmount);

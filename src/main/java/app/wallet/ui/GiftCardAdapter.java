@@ -14,7 +14,7 @@ import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
-import app.image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import app.model.GiftCard;
 import app.util.AppUtils;
 import app.util.PicassoProvider;
@@ -96,7 +96,7 @@ public class GiftCardAdapter extends BaseAdapter {
         // without a given image the card's own logo and wish are shown
         String logoUrl = fallbackImageUrl;
         if (fallbackImageUrl == null || fallbackImageUrl.equals("")) {
-            logoUrl = card.getLogoUrl();
+            logoUrl = card.getMerchantFilePath();
 
             if (card.getWish() == null || card.getWish().length() == 0) {
                 holder.wishView.setVisibility(View.GONE);
@@ -110,28 +110,28 @@ public class GiftCardAdapter extends BaseAdapter {
 
 
 
-        final String bannerUrl = card.getBannerUrl();
+        final String bannerUrl = card.getGiftCardFilePath();
         // holder is reassigned above, so the image callbacks capture final copies of it.
         final GiftCardViewHolder logoHolder = holder;
         // No image request is made for a null or empty URL.
         if (logoUrl != null && !logoUrl.equals("")) {
             PicassoProvider.getPicasso(context)
-                    .j(logoUrl)
-                    .d(R.drawable.loading)
-                    .j()
-                    .l(70, 70)
-                    .k()
-                    .a()
-                    .i()
-                    .g(holder.logoView,
-                            new ImageLoadCallback() {
+                    .load(logoUrl)
+                    .error(R.drawable.loading)
+                    .noPlaceholder()
+                    .resize(70, 70)
+                    .onlyScaleDown()
+                    .centerCrop()
+                    .noFade()
+                    .into(holder.logoView,
+                            new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     logoHolder.logoProgress.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(Exception e) {
 
                                 }
                             });
@@ -140,14 +140,14 @@ public class GiftCardAdapter extends BaseAdapter {
         if (bannerUrl != null && !bannerUrl.equals("")) {
 
             PicassoProvider.getPicasso(context)
-                    .j(bannerUrl)
-                    .d(R.drawable.nologo)
-                    .j()
-                    .a()
-                    .e()
-                    .i()
-                    .g(holder.bannerView,
-                            new ImageLoadCallback() {
+                    .load(bannerUrl)
+                    .error(R.drawable.nologo)
+                    .noPlaceholder()
+                    .centerCrop()
+                    .fit()
+                    .noFade()
+                    .into(holder.bannerView,
+                            new Callback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -155,7 +155,7 @@ public class GiftCardAdapter extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(Exception e) {
 
                                 }
                             });

@@ -17,7 +17,7 @@ import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.views.GiftCardReceivedActivity;
 import com.selrifen.wallet_new_theme.views.GiftCardWishFragment;
 
-import app.callback.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import app.model.GiftCard;
 import app.util.AppUtils;
 import app.util.PicassoProvider;
@@ -108,14 +108,14 @@ public class GiftCardAdapter2 extends BaseAdapter {
         // itself is loaded as the logo.
         String logoUrl = filterText;
         if (filterText == null || filterText.equals("")) {
-            logoUrl = giftCard.getLogoUrl();
+            logoUrl = giftCard.getMerchantFilePath();
             // A wish counts as absent when it is null, empty, or the literal text "null".
             if (giftCard.getWish() == null || giftCard.getWish().length() == 0 || giftCard.getWish().equals("null")) {
                 holder.wishButton.setVisibility(View.GONE);
             } else {
                 holder.wishButton.setVisibility(View.VISIBLE);
 
-                holder.referenceText.setText(giftCard.getReference());
+                holder.referenceText.setText(giftCard.getReferenceNumber());
 
                 // A new fragment is made for each bind. Each click on this row's button shows this
                 // same instance.
@@ -127,7 +127,7 @@ public class GiftCardAdapter2 extends BaseAdapter {
                     public void onSafeClick(View v) {
                         wishFragment.setWishMessage(giftCard.getWish());
 
-                        wishFragment.closeListener(new DebouncedClickListener() {
+                        wishFragment.setCloseListener(new DebouncedClickListener() {
                             @Override
                             public void onSafeClick(View v) {
                                 wishFragment.dismiss();
@@ -143,13 +143,13 @@ public class GiftCardAdapter2 extends BaseAdapter {
             }
         }
 
-        holder.referenceText.setText(giftCard.getReference());
+        holder.referenceText.setText(giftCard.getReferenceNumber());
         // Locale.US keeps the parse pattern and the English day and month names in the output
         // independent of the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
         SimpleDateFormat newDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US);
-        String date = giftCard.getValidDate();
-        holder.receivedText.setText(giftCard.getReceivedBy());
+        String date = giftCard.getValidTo();
+        holder.receivedText.setText(giftCard.getSenderName());
 
         // If parsing fails, the raw validDate string is shown unchanged.
         try {
@@ -158,25 +158,25 @@ public class GiftCardAdapter2 extends BaseAdapter {
         }
         holder.validDateText.setText(date);
 
-        String url = giftCard.getBannerUrl();
+        String url = giftCard.getGiftCardFilePath();
 
         // The logo is requested only for a non-empty URL. Its spinner is hidden only on success,
         // so it stays visible on error or when nothing is requested.
         if (logoUrl != null && !logoUrl.equals("")) {
             PicassoProvider.getPicasso(context)
-                    .j(logoUrl)
-                    .d(R.drawable.loading)
-                    .j()
-                    .l(70, 70)
-                    .k().a().i()
-                    .g(holder.logoImage, new ImageLoadCallback() {
+                    .load(logoUrl)
+                    .error(R.drawable.loading)
+                    .noPlaceholder()
+                    .resize(70, 70)
+                    .onlyScaleDown().centerCrop().noFade()
+                    .into(holder.logoImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.merchantProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(Exception e) {
                         }
                     });
         }
@@ -184,18 +184,18 @@ public class GiftCardAdapter2 extends BaseAdapter {
         // Same rule for the banner: its spinner stays visible unless the load succeeds.
         if (url != null && !url.equals("")) {
             PicassoProvider.getPicasso(context)
-                    .j(url)
-                    .d(R.drawable.nologo)
-                    .j().a().e()
-                    .i()
-                    .g(holder.bannerImage, new ImageLoadCallback() {
+                    .load(url)
+                    .error(R.drawable.nologo)
+                    .noPlaceholder().centerCrop().fit()
+                    .noFade()
+                    .into(holder.bannerImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.bannerProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(Exception e) {
                         }
                     });
         }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import app.util.PicassoProvider;
-import app.wallet.model.GridItem;
+import app.model.GridItem;
 
 import com.selrifen.wallet_new_theme.R;
 
@@ -40,35 +40,35 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         GridItem item = items.get(position);
 
-        // An e() of "-1" marks a placeholder whose card is hidden; it still counts in
+        // An entity code of "-1" marks a placeholder whose card is hidden; it still counts in
         // getItemCount.
-        if(item.e().equals("-1"))
+        if(item.getBusinessEntityCode().equals("-1"))
         {
             holder.card.setVisibility(View.GONE);
         }
         else
         {
-            holder.title.setText(item.d());
-            String imageUri = item.f();
+            holder.title.setText(item.getDisplayName());
+            String imageUri = item.getFilePath();
 
             // The literal string "null" is treated like a missing URI, and no load starts.
             if (imageUri != null && !imageUri.equals("null") && !imageUri.equals("")) {
 
 
                 // Both callbacks hide the spinner, so it stops whether the load succeeds or fails.
-                PicassoProvider.getPicasso(this.context).j(imageUri)
-                        .d(R.drawable.loading)
-                        .j().l(75, 75)
-                        .b()
-                        .k()
-                        .g(holder.image, new ImageLoadCallback() {
+                PicassoProvider.getPicasso(this.context).load(imageUri)
+                        .error(R.drawable.loading)
+                        .noPlaceholder().resize(75, 75)
+                        .centerInside()
+                        .onlyScaleDown()
+                        .into(holder.image, new Callback() {
                             @Override
                             public void onSuccess() {
                                 holder.progress.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(Exception e) {
                                 holder.progress.setVisibility(View.GONE);
                             }
                         });

@@ -12,8 +12,8 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.selrifen.wallet_new_theme.R;
 
-import o2.e_2;
-import o2.p_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
 import app.util.PicassoProvider;
 
 import java.util.ArrayList;
@@ -68,9 +68,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View imageLayout = inflater.inflate(R.layout.item_sliding_layout, container, false);
 
-        // The image view id comes from the com.chaos.view library's R, so item_sliding_layout must
-        // use that id.
-        ImageView imageView = (ImageView) imageLayout.findViewById(com.chaos.view.R.id.image);
+        ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
         final ProgressBar progressBar = (ProgressBar) imageLayout.findViewById(R.id.progressBar4);
 
         String imagePath = images.get(position);
@@ -79,22 +77,22 @@ public class ImagePagerAdapter extends PagerAdapter {
         // bar.
         if(imagePath != null && ! imagePath.equals("")) {
             PicassoProvider.getPicasso(context)
-                    .j(imagePath)
-                    .d(R.drawable.loading)
-                    .j()
-                    .l(1360, 175)
-                    .k()
-                    .a()
-                    .i()
-                    .h(p_2.NO_CACHE)
-                    .g(imageView, new e_2() {
+                    .load(imagePath)
+                    .error(R.drawable.loading)
+                    .noPlaceholder()
+                    .resize(1360, 175)
+                    .onlyScaleDown()
+                    .centerCrop()
+                    .noFade()
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
 
                         }
                     });

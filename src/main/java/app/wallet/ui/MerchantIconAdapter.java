@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.wallet.model.MerchantCategory;
+import app.model.MerchantCategory;
 
 import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
 /**
- * Grid of merchant categories; b() is the category code that picks the icon.
+ * Grid of merchant categories; the id is the category code that picks the icon.
  */
 public class MerchantIconAdapter extends RecyclerView.Adapter<MerchantIconAdapter.MerchantViewHolder> {
 
@@ -37,18 +37,18 @@ public class MerchantIconAdapter extends RecyclerView.Adapter<MerchantIconAdapte
         MerchantCategory item = items.get(position);
 
         // Code -1 marks a placeholder whose card is hidden; it still counts in getItemCount.
-        if(item.b() == -1)
+        if(item.getId() == -1)
         {
             holder.card.setVisibility(View.GONE);
         }
         else
         {
-            holder.title.setText(item.c());
+            holder.title.setText(item.getName());
 
 
             // Codes 2 to 6 have their own icons; every other code, including 0 and 1, falls to
             // merchant_other.
-            switch (item.b()) {
+            switch (item.getId()) {
                 case 2: {
                     holder.icon.setImageResource(R.drawable.merchant_dining);
                     break;

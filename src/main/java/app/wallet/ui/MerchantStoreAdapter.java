@@ -18,7 +18,7 @@ import com.selrifen.wallet_new_theme.views.GiftCardStoreActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 import app.model.Merchant;
 import app.util.PicassoProvider;
 
@@ -78,14 +78,14 @@ public class MerchantStoreAdapter extends RecyclerView.Adapter<MerchantStoreAdap
 
             if (url != null && !url.equals("")) {
                 PicassoProvider.getPicasso(context)
-                        .j(url)
-                        .d(R.drawable.loading)
-                        .j()
-                        .l(80, 80)
-                        .b()
-                        .k()
-                        .g(holder.imageView,
-                                new ImageLoadCallback() {
+                        .load(url)
+                        .error(R.drawable.loading)
+                        .noPlaceholder()
+                        .resize(80, 80)
+                        .centerInside()
+                        .onlyScaleDown()
+                        .into(holder.imageView,
+                                new Callback() {
 
                                     // The progress bar is hidden both on success and on error, so
                                     // it never stays after the request ends.
@@ -95,14 +95,14 @@ public class MerchantStoreAdapter extends RecyclerView.Adapter<MerchantStoreAdap
                                     }
 
                                     @Override
-                                    public void onError() {
+                                    public void onError(Exception e) {
                                         holder.progressBar.setVisibility(View.GONE);
 
                                     }
                                 });
             }
 
-            holder.titleView.setText(merchant.getName());
+            holder.titleView.setText(merchant.getBusinessEntityName());
 
             holder.cardView.setOnClickListener(new DebouncedClickListener() {
                 @Override

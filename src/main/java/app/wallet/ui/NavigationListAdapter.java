@@ -153,7 +153,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 		TextView textView = (TextView) view.findViewById(R.id.lblListItem);
 
 		textView.setText(childItem.getTitle());
-		textView.setTypeface(null, childItem.isHighlighted() ? Typeface.BOLD : Typeface.NORMAL);
+		textView.setTypeface(null, childItem.isChildSelected() ? Typeface.BOLD : Typeface.NORMAL);
 
 		return view;
 	}
@@ -208,8 +208,8 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 		// Group 0 returns a separate header view and ignores the row layout inflated above.
 		if (groupIndex == 0) {
 			final View headerView = inflater.inflate(R.layout.drawer_list_item_header, null);
-			final ImageView resIcon = (ImageView) headerView.findViewById(com.chaos.view.R.id.icon);
-			TextView resTitle = (TextView) headerView.findViewById(com.chaos.view.R.id.title);
+			final ImageView resIcon = (ImageView) headerView.findViewById(R.id.icon);
+			TextView resTitle = (TextView) headerView.findViewById(R.id.title);
 			resTitle.setText(this.userName);
 			// a profile image is stored for the logged user
 			if (!this.profileImagePath.equals("")) {
@@ -277,7 +277,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 				textView.setText(menuItem.title);
 
 				// The trailing icon shows whether the menu item is added.
-				if (menuItem.isAdded()) {
+				if (menuItem.isChecked()) {
 					hasItem.setImageResource(R.drawable.ic_menu_added);
 				} else {
 					hasItem.setImageResource(R.drawable.ic_menu_removed);
@@ -292,7 +292,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 				ImageView groupIndicatorImageView = (ImageView) convertView
 						.findViewById(R.id.ivGroupIndicator);
 				ImageView icon = (ImageView) convertView.findViewById(R.id.icon_menu);
-				txtListChild.setText(menuItem.getHeaderTitle());
+				txtListChild.setText(menuItem.getTitle());
 				// -1 means no menu icon, and the background is left as inflated.
 				if (menuItem.getMenuIconRes() != -1) {
 					icon.setBackgroundResource(menuItem.getMenuIconRes());
@@ -303,7 +303,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 					groupIndicatorImageView.setVisibility(View.VISIBLE);
 				} else {
 					groupIndicatorImageView.setVisibility(View.GONE);
-					if (menuItem.isHighlighted()) {
+					if (menuItem.isActive()) {
 						txtListChild.setTypeface(null, Typeface.BOLD);
 					} else {
 						txtListChild.setTypeface(null, Typeface.NORMAL);

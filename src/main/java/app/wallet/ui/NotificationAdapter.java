@@ -10,7 +10,7 @@ import android.widget.Filterable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.wallet.model.Notification2;
+import app.model.Notification2;
 
 import com.selrifen.wallet_new_theme.R;
 
@@ -81,17 +81,17 @@ public class NotificationAdapter extends BaseAdapter implements Filterable {
 			holder=(NotificationHolder) convertView.getTag(); 
 		
 		Notification2 notification = items.get(position);
-		holder.details.setText(notification.d());
+		holder.details.setText(notification.getMessage());
 		// Input time is 24-hour, while the output uses hh, a 12-hour field with no AM/PM marker,
 		// so hour 14 prints as 02.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd:hh:mm");
 		
-		String formated = notification.a();
+		String formated = notification.getAddedDate();
 		try {
 			// parse reads from the start and ignores trailing text such as fractional seconds;
 			// both formats use the default locale and time zone.
-			formated = formatter2.format(formatter.parse( notification.a() ));
+			formated = formatter2.format(formatter.parse( notification.getAddedDate() ));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -122,23 +122,23 @@ public class NotificationAdapter extends BaseAdapter implements Filterable {
         if (constraint != null && constraint.length() > 0){
        	 ArrayList<Notification2> filterList = new ArrayList<Notification2>();
        	 for (int i=0; i<allItems.size(); i++){
-       		 // Case-insensitive match on either d() or e().
-       		 if ((allItems.get(i).d().toUpperCase())
+       		 // Case-insensitive match on either the message or the receiver.
+       		 if ((allItems.get(i).getMessage().toUpperCase())
        			.contains(constraint.toString().toUpperCase()) 
        				 	||
-       			 (allItems.get(i).e().toUpperCase())
+       			 (allItems.get(i).getReceiver().toUpperCase())
        			 .contains(constraint.toString().toUpperCase()))        
        		 {
        			 // Matches are new instances, so the filtered list holds none of the item objects
        			 // in allItems.
        			 Notification2 Item = new Notification2(
-           			  allItems.get(i).g(), 
-           			  allItems.get(i).e(), 
-           			  allItems.get(i).d(), 
-           			  allItems.get(i).a(),
-           			  allItems.get(i).b(),
-              		  allItems.get(i).f(),
-              		  allItems.get(i).c()
+           			  allItems.get(i).getStatus(), 
+           			  allItems.get(i).getReceiver(), 
+           			  allItems.get(i).getMessage(), 
+           			  allItems.get(i).getAddedDate(),
+           			  allItems.get(i).getExpireDate(),
+              		  allItems.get(i).getSender(),
+              		  allItems.get(i).getId()
                 				);
        			filterList.add(Item);
        		 }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.selrifen.wallet_new_theme.R;
 
-import o2.e_2;
+import com.squareup.picasso.Callback;
 import app.util.PicassoProvider;
 import app.util.PreferenceStore;
-import model.Promotion;
+import app.model.Promotion;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -84,7 +84,7 @@ public class PromotionAdapter extends BaseAdapter {
         }
         new PreferenceStore(context);
         Promotion promotion = items.get(i);
-        viewHolder.nameText.setText(promotion.getName());
+        viewHolder.nameText.setText(promotion.getBusinessEntityName());
 
         String month = "";
         String day = "";
@@ -93,7 +93,7 @@ public class PromotionAdapter extends BaseAdapter {
             // The end date must match this pattern. On a parse failure, day and month stay empty
             // and the cell reads "Till" followed by blanks.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Date date = dateFormat.parse(promotion.getEndDate());
+            Date date = dateFormat.parse(promotion.getExpireDate());
 
             // The same formatter is reused after parsing, switched to the full month name in the
             // default locale, e.g. "March".
@@ -113,7 +113,7 @@ public class PromotionAdapter extends BaseAdapter {
         // imagePath stays empty and no load starts.
         if(promoFilter == null || promoFilter.equals(""))
         {
-            imagePath = promotion.getImageUrl();
+            imagePath = promotion.getBanner();
         }
 
         if(imagePath != null && ! imagePath.equals(""))
@@ -121,13 +121,13 @@ public class PromotionAdapter extends BaseAdapter {
             // Final copy so the anonymous callback can reach this row's holder.
             final PromotionViewHolder viewHolderPromo = viewHolder;
             PicassoProvider.getPicasso(context)
-                    .j(imagePath)
-                    .d(R.drawable.nologo)
-                    .j()
-                    .a()
-                    .e()
-                    .i()
-                    .g(viewHolder.bannerImage, new e_2() {
+                    .load(imagePath)
+                    .error(R.drawable.nologo)
+                    .noPlaceholder()
+                    .centerCrop()
+                    .fit()
+                    .noFade()
+                    .into(viewHolder.bannerImage, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -137,7 +137,7 @@ public class PromotionAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void a() {
+                        public void onError(Exception e) {
 
                         }
                     });

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import app.wallet.model.BranchLocation;
+import app.model.BranchLocation;
 
 import com.selrifen.wallet_new_theme.R;
 
@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dropdown suggestions for branch locations; both the row label and the picked text read "e() -
- * a()".
+ * Dropdown suggestions for branch locations; both the row label and the picked text read "name -
+ * address".
  */
 public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 	
@@ -56,7 +56,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 		@Override
 		public CharSequence convertResultToString(Object resultValue) {
 			BranchLocation spot = (BranchLocation) resultValue;
-			return spot.e() + " - " + spot.a();
+			return spot.getName() + " - " + spot.getAddress();
 		}
 
 		@Override
@@ -67,14 +67,14 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 				filteredItems.clear();
 				for (BranchLocation spot : allItems) {
 					String searchSpot = "";
-					// mode 1 matches on e(), any other mode on a()
+					// mode 1 matches on the name, any other mode on the address
 					if(filterMode == 1)
 					{
-						searchSpot = spot.e().toLowerCase(); 
+						searchSpot = spot.getName().toLowerCase(); 
 					}
 					else
 					{
-						searchSpot = spot.a().toLowerCase();
+						searchSpot = spot.getAddress().toLowerCase();
 					}
 					// Case-insensitive substring match; an empty constraint matches every item.
 					if (searchSpot.contains(constraint.toString().toLowerCase())) {
@@ -129,7 +129,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 			TextView txtTitle = (TextView) convertView
 					.findViewById(R.id.lbl_name);
 			if (txtTitle != null) {
-				txtTitle.setText(new StringBuilder().append(rowItem.e()).append(" - ").append(rowItem.a()).toString());
+				txtTitle.setText(new StringBuilder().append(rowItem.getName()).append(" - ").append(rowItem.getAddress()).toString());
 			}
 		}
 

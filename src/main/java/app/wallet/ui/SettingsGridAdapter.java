@@ -20,7 +20,7 @@ import com.selrifen.wallet_new_theme.views.SettingsSpecialEffectActivity;
 import com.selrifen.wallet_new_theme.views.SettingsTimeOutActivity;
 
 import app.util.PreferenceStore;
-import model.TransferOption;
+import app.model.TransferOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
 
         // Id -1 is a blank placeholder. Unknown ids show the title but set no icon here, so the
         // holder keeps its previous image, and a tap does nothing.
-        switch (option.getId()) {
+        switch (option.getType()) {
             case -1:
                 // Placeholder cell: hide icon and label
                 holder.cardImage.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                 if (action == null) {
                     return;
                 }
-                if (option.getId() == 6) {
+                if (option.getType() == 6) {
                     prefs.putBoolean2("ISFIRSTTIMEINSTRUCTION", true);
                 }
                 // The transition override must come right after startActivity to apply to this

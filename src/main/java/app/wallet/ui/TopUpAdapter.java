@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrifen.wallet_new_theme.R;
 
-import formatting.AmountFormatter;
-import model.Account;
+import app.api.ApiRequestTask;
+import app.model.Account;
 import app.util.PreferenceStore;
 
 import java.math.BigDecimal;
@@ -50,7 +50,7 @@ public class TopUpAdapter extends RecyclerView.Adapter<TopUpAdapter.TopUpViewHol
         // BigDecimal before formatting.
         String amount = "0.00";
         if (topup.getBalance() != null) {
-            amount = AmountFormatter.formatAmount(new BigDecimal(topup.getBalance().toString()));
+            amount = ApiRequestTask.formatAmount(new BigDecimal(topup.getBalance().toString()));
         }
 
         // Currency and the bill-payment flag are read from preferences on every bind. A missing

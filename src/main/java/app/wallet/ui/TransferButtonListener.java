@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 import com.selrifen.wallet_new_theme.views.TransferAgentActivity;
 
@@ -13,7 +13,7 @@ import java.math.BigDecimal;
 
 import app.api.ApiRequestTask;
 import app.util.PreferenceStore;
-import app.wallet.model.Account;
+import app.model.Account;
 
 /**
  * Validates the account list for the mode and the typed amount, then shows either an error or a
@@ -66,7 +66,7 @@ class TransferButtonListener implements View.OnClickListener {
             String amount= ApiRequestTask.formatAmount(new BigDecimal(amountField.getText().toString()));
             // The adapter's prefs are replaced on every click before the currency is read.
             adapter.prefs = new PreferenceStore(adapter.context);
-            final WalletConfirmation confirmation=new WalletConfirmation();
+            final WalletAddToFavoriteConfirmation confirmation=new WalletAddToFavoriteConfirmation();
             confirmation.setTitle(adapter.context.getResources().getString(com.karumi.dexter.R.string.app_name));
 
             // Stored currency, a space, then the formatted amount; this fills the first

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import app.model.TransferOption;
 import app.popup.ActionItem;
 import app.popup.ActionPopup;
@@ -20,7 +20,7 @@ import app.util.PreferenceStore;
 
 import com.karumi.dexter.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.views.BillPatmentUtilitySourceActivity;
 import com.selrifen.wallet_new_theme.views.TransferCEFTActivity;
 import com.selrifen.wallet_new_theme.views.TransferGridActivity;
@@ -76,7 +76,7 @@ public class TransferGridAdapter extends RecyclerView.Adapter<TransferGridAdapte
     public void onBindViewHolder(TransferGridAdapter.TransferViewHolder holder, int position) {
         // A new register dialog is built on every bind and captured by that card's listener. The
         // isAdded() checks below keep a second tap from showing the same instance twice.
-        final WalletRegisterConfirmation registerDialog = new WalletRegisterConfirmation();
+        final WalletAddToFavoriteConfirmation registerDialog = new WalletAddToFavoriteConfirmation();
         registerDialog.setTitle(context.getResources().getString(R.string.app_name));
         registerDialog.setOkButtonText(context.getResources().getString(com.selrifen.wallet_new_theme.R.string.register_now));
         registerDialog.setCancelButtonText(context.getResources().getString(com.selrifen.wallet_new_theme.R.string.later));
@@ -241,9 +241,9 @@ public class TransferGridAdapter extends RecyclerView.Adapter<TransferGridAdapte
         ActionItem creditCardsTab = new ActionItem(2, context.getResources().getString(com.selrifen.wallet_new_theme.R.string.tooltip_credit_card));
 
         tabSelector = new ActionPopup(context, 1);
-        tabSelector.setColor(ColorCompat.getColor(context, com.selrifen.wallet_new_theme.R.color.gray));
+        tabSelector.setColor(ContextCompat.getColor(context, com.selrifen.wallet_new_theme.R.color.gray));
         tabSelector.setTextColorRes(com.selrifen.wallet_new_theme.R.color.tabBtnColor);
-        tabSelector.setDividerColor(ColorCompat.getColor(context, com.selrifen.wallet_new_theme.R.color.colorWhite));
+        tabSelector.setDividerColor(ContextCompat.getColor(context, com.selrifen.wallet_new_theme.R.color.colorWhite));
         tabSelector.setDividerEnabled(true);
         tabSelector.addActionItems(accountsTab, creditCardsTab);
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.PreferenceStore;
-import app.wallet.model.TransferOption;
+import app.model.TransferOption;
 
 /**
  * Grid of agent transfer options. Type 1 opens TransferAgentWalletActivity with Type 0, type 2 the

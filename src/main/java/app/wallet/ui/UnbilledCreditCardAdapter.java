@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AppUtils;
-import app.wallet.model.CardGroup;
-import app.wallet.model.CardTransaction;
+import app.model.CardGroup;
+import app.model.CardTransaction;
 
 /**
  * Expandable list of card groups with their transactions. An empty group shows one loading row
@@ -91,15 +91,15 @@ public class UnbilledCreditCardAdapter extends BaseExpandableListAdapter {
                     String formattedAmount = AppUtils.formatAmount(transaction.getAmount());
                     holder.amount.setText(formattedAmount + " " + transaction.getCurrency());
                 }
-                String postDate = transaction.getPostDate();
-                String transactionDate = transaction.getTransactionDate();
+                String postDate = transaction.getSettlementDate();
+                String transactionDate = transaction.getTxnDate();
                 // A literal "null" string counts as missing, so the date fields show empty text
                 // rather than the word.
                 postDate = (postDate == null || postDate.equals("null")) ? "" : postDate;
                 transactionDate = (transactionDate == null || transactionDate.equals("null")) ? "" : transactionDate;
                 holder.date.setText(postDate);
                 holder.setDate.setText(transactionDate);
-                holder.merchant.setText(transaction.getMerchant());
+                holder.merchant.setText(transaction.getTxnDescription());
 
                 // The holder tag is set only on bound transaction rows.
                 v.setTag(holder);
@@ -150,7 +150,7 @@ public class UnbilledCreditCardAdapter extends BaseExpandableListAdapter {
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.txtHeader);
-        textView.setText(group.getTitle());
+        textView.setText(group.getCardNumber());
         ImageView imgArrow = (ImageView) convertView.findViewById(R.id.img_arrow);
         if (isExpanded) {
             imgArrow.setImageResource(R.drawable.ic_down_list);

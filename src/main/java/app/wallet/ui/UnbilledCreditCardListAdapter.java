@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AppUtils;
-import app.wallet.model.CardGroup;
-import app.wallet.model.CardTransaction;
+import app.model.CardGroup;
+import app.model.CardTransaction;
 
 /**
  * Expandable list of card groups, each listing its transactions. An empty group shows one loading
@@ -91,15 +91,15 @@ public class UnbilledCreditCardListAdapter extends BaseExpandableListAdapter {
                     String formattedAmount = AppUtils.formatAmount(transaction.getAmount());
                     holder.amount.setText(formattedAmount + " " + transaction.getCurrency());
                 }
-                String postDate = transaction.getPostDate();
-                String transactionDate = transaction.getTransactionDate();
+                String postDate = transaction.getSettlementDate();
+                String transactionDate = transaction.getTxnDate();
                 // The literal text "null" is treated like a missing value, so neither date field
                 // ever shows that word.
                 postDate = (postDate == null || postDate.equals("null")) ? "" : postDate;
                 transactionDate = (transactionDate == null || transactionDate.equals("null")) ? "" : transactionDate;
                 holder.date.setText(postDate);
                 holder.setDate.setText(transactionDate);
-                holder.merchant.setText(transaction.getMerchant());
+                holder.merchant.setText(transaction.getTxnDescription());
 
                 // Only bound transaction rows carry a holder tag; placeholder and fixed-layout
                 // rows have none.
@@ -152,7 +152,7 @@ public class UnbilledCreditCardListAdapter extends BaseExpandableListAdapter {
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.txtHeader);
-        textView.setText(group.getTitle());
+        textView.setText(group.getCardNumber());
         ImageView imgArrow = (ImageView) convertView.findViewById(R.id.img_arrow);
         if (isExpanded) {
             imgArrow.setImageResource(R.drawable.ic_down_list);

@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.views.TransferGridActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.util.PreferenceStore;
-import app.wallet.model.TransferOption;
+import app.model.TransferOption;
 
 /**
  * Grid of wallet actions: type 1 send money, type 2 request money, -1 a blank cell. A click passes
@@ -60,7 +60,7 @@ public class WalletGridAdapter extends RecyclerView.Adapter<app.wallet.ui.Wallet
 
         // Built anew on each bind, so each card has its own dialog; Ok closes it and opens a fixed
         // web page in the browser.
-        final WalletRegisterConfirmation registerDialog=new WalletRegisterConfirmation();
+        final WalletAddToFavoriteConfirmation registerDialog=new WalletAddToFavoriteConfirmation();
         registerDialog.setTitle(context.getResources().getString(com.karumi.dexter.R.string.app_name));
         registerDialog.setOkButtonText(context.getResources().getString(R.string.register_now));
         registerDialog.setCancelButtonText(context.getResources().getString(R.string.later));
@@ -134,7 +134,7 @@ public class WalletGridAdapter extends RecyclerView.Adapter<app.wallet.ui.Wallet
                             // allowed gives the denied message.
                             if (sendMoneyEnabled) {
                                 if (allowSendMoney) {
-                                    ((TransferGridActivity) context).openSendMoney();
+                                    ((TransferGridActivity) context).showSendMoneyConfirmation();
                                 } else {
                                     error.setMessage(context.getResources().getString(R.string.transaction_denied));
                                     error.show(((TransferGridActivity) context).getFragmentManager(), "verify_error");
@@ -148,7 +148,7 @@ public class WalletGridAdapter extends RecyclerView.Adapter<app.wallet.ui.Wallet
 
                             if (requestMoneyEnabled) {
                                 if (allowRequestMoney) {
-                                    ((TransferGridActivity) context).openRequestMoney();
+                                    ((TransferGridActivity) context).showRequestMoneyConfirmation();
                                 } else {
                                     error.setMessage(context.getResources().getString(R.string.transaction_denied));
                                     error.show(((TransferGridActivity) context).getFragmentManager(), "verify_error");

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 import app.wallet.ui.NavigationListAdapter;
 
-import model.DrawerChildItem;
-import model.MenuItem;
+import app.model.DrawerChildItem;
+import app.model.MenuItem2;
 
 /** Custom ExpandableListView used for the drawer menu.
  * 
@@ -19,7 +19,7 @@ import model.MenuItem;
 public class DrawerMenuExpandableNavigationListView extends ExpandableListView
 {
 
-	private ArrayList<MenuItem> headers;
+	private ArrayList<MenuItem2> headers;
 	private Context context;
 	/**
 	 * Group 0 is assumed selected at start; -1 means no child is selected.
@@ -34,7 +34,7 @@ public class DrawerMenuExpandableNavigationListView extends ExpandableListView
 		super(context, attrs);
 	}
 
-	public DrawerMenuExpandableNavigationListView addHeader(MenuItem header)
+	public DrawerMenuExpandableNavigationListView addHeader(MenuItem2 header)
 	{
 		headers.add(header);
 		return this;
@@ -68,7 +68,7 @@ public class DrawerMenuExpandableNavigationListView extends ExpandableListView
 	public DrawerMenuExpandableNavigationListView initialize(Context context) 
 	{
 		this.context = context;
-		headers = new ArrayList<MenuItem>();
+		headers = new ArrayList<MenuItem2>();
 		return this;
 	}
 
@@ -90,7 +90,7 @@ public class DrawerMenuExpandableNavigationListView extends ExpandableListView
 		adapter.notifyDataSetChanged();
 	}
 	
-	public ArrayList<MenuItem> getListHeader() {
+	public ArrayList<MenuItem2> getListHeader() {
 		return headers;
 	}
 	
@@ -99,7 +99,7 @@ public class DrawerMenuExpandableNavigationListView extends ExpandableListView
 	 * @param groupPosition
 	 */
 	public void setSelected(int groupPosition) {
-		MenuItem itemSelected = headers.get(groupPosition);
+		MenuItem2 itemSelected = headers.get(groupPosition);
 		// Re-selecting an already active group does nothing, so its selected child stays marked.
 		if (!itemSelected.isActive()) {
 			headers.get(selectedGroup).setActive(false);

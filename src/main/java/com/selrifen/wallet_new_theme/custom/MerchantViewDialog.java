@@ -16,9 +16,9 @@ import com.selrifen.wallet_new_theme.R;
 import app.util.PicassoProvider;
 import app.wallet.ui.DebouncedClickListener;
 
-import o2.e_2;
+import com.squareup.picasso.Callback;
 
-import model.GridItem;
+import app.model.GridItem;
 
 /**
  * setMerchant must be called before show, because onViewCreated reads the merchant without a null
@@ -83,7 +83,7 @@ public class MerchantViewDialog extends DialogFragment {
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 
-		String contact = merchant.getContact();
+		String contact = merchant.getTelephoneNo();
 		// Both the literal text "null" and an empty string count as missing. The getters must
 		// return non-null strings, or equals throws.
 		if (contact.equals("null") || contact.length()==0)
@@ -93,19 +93,19 @@ public class MerchantViewDialog extends DialogFragment {
 		contactView.setText(contact);
 
 
-		String title = merchant.getTitle();
+		String title = merchant.getDisplayName();
 		if (title.equals("null")|| title.length()==0)
 		{
 			title = "";
 		}
 		titleView.setText(title);
 
-		String addressLine1 = merchant.getAddressLine1();
+		String addressLine1 = merchant.getAddress1();
 		if (addressLine1.equals("null")|| addressLine1.length()==0)
 		{
 			addressLine1 = "";
 		}
-		String addressLine2 = merchant.getAddressLine2();
+		String addressLine2 = merchant.getAddress2();
 		if (addressLine2.equals("null")|| addressLine2.length()==0)
 		{
 			addressLine2 = "";
@@ -123,20 +123,20 @@ public class MerchantViewDialog extends DialogFragment {
 		}
 		cityView.setText(city);
 
-		imageUrl = merchant.getImageUrl();
+		imageUrl = merchant.getFilePath();
         // With no usable URL, nothing hides the progress bar, because only the load callbacks do
         // that.
         if ( !(imageUrl == null ) && !(imageUrl.equals("null")) && !(imageUrl.equals(""))) {
 			// Both callbacks hide the progress bar, so it goes away whether or not the image
 			// loads.
-			PicassoProvider.getPicasso(getContext()).j(imageUrl).d(R.drawable.loading).j().a().e().i().g(merchantImage, new e_2() {
+			PicassoProvider.getPicasso(getContext()).load(imageUrl).error(R.drawable.loading).noPlaceholder().centerCrop().fit().noFade().into(merchantImage, new Callback() {
 				@Override
 				public void onSuccess() {
 					progressBar.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void a() {
+				public void onError(Exception e) {
 					progressBar.setVisibility(View.GONE);
 				}
 			});

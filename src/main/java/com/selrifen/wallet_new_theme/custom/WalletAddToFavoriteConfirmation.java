@@ -64,6 +64,14 @@ public class WalletAddToFavoriteConfirmation extends DialogFragment {
 		this.title = title;
 	}
 
+	public void setOkButtonText(String okText) {
+		this.okText = okText;
+	}
+
+	public void setCancelButtonText(String cancelText) {
+		this.cancelText = cancelText;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.Account;
+import app.model.Account;
 
 //All Call Back methods will be overrided and logic will be written in this class.Regardless of success or failure
 
@@ -447,7 +447,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
     // Overriding Api Call Backs
 
     @Override
-    public void onRequestStart(String uri, int resultCode) {
+    public void onResponse(String uri, int resultCode) {
 
     }
 
@@ -655,7 +655,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
         // it then start with "null".
         try {
             String loggedUserEncrypted = session.getStringOrEmpty(getResources().getString(R.string.logged_user));
-            byte[] loggedUserDecrypted = LegacyAesCipher.decrypt(loggedUserEncrypted);
+            String loggedUserDecrypted = LegacyAesCipher.decrypt(loggedUserEncrypted);
             mobileNo = new String(loggedUserDecrypted);
         } catch (Exception e) {
         }

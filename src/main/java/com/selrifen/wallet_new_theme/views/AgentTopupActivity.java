@@ -23,7 +23,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -79,9 +79,9 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
         }
         isCustomer3 = session.getBooleanOrTrue("IS_CUSTOMER");
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // bindViews reads isCustomer3 and userId, so it must run after both are set above.
         setupViews();
     }
@@ -89,7 +89,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
     @Override
     protected void onResume() {
         super.onResume();
-        // Clearing these flags on return lets handleResponse show dialogs again after a session
+        // Clearing these flags on return lets onResponse show dialogs again after a session
         // timeout was handled elsewhere.
         SessionTimer.sessionExpired = false;
         VoiceHomeActivity.timeoutHandled = false;
@@ -165,7 +165,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                             + " " + session.getStringOrEmpty("CURRENCY");
                     String confirmMessage = String.format(getResources().getString(R.string.topup_confirm1),
                             topupAmount, mobileNumberInput.getText().toString());
-                    final WalletConfirmation walletConfirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
                     walletConfirmation.setTitle(getResources().getString(R.string.app_name));
                     walletConfirmation.setMessage(confirmMessage);
                     walletConfirmation.setOkListener(new app.wallet.ui.DebouncedClickListener() {
@@ -238,7 +238,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
         // The key is the sender id followed by the current epoch milliseconds.
         parameterMap.put("transaction_Key", userId + String.valueOf(System.currentTimeMillis()));
         parameterMap.put("sender", userId);
-        // The 200 passed here is the resultType that handleResponse requires before it parses a
+        // The 200 passed here is the resultType that onResponse requires before it parses a
         // reply. If it differs, every response other than 401, 408 or 500 is ignored.
         ApiRequestTask requestTask = new ApiRequestTask(parameterMap, "api/Transactions/ExecuteTransactions", this, 200, "POST", false);
         requestTask.execute(params);
@@ -298,7 +298,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
     }
 
     @Override
-    public void handleResponse(String response, final int resultType, int httpStatusCode) {
+    public void onResponse(String response, final int resultType, int httpStatusCode) {
 
         final WalletError sessionExpiredDialog = new WalletError();
         sessionExpiredDialog.setTitle(getResources().getString(R.string.app_name));
@@ -351,7 +351,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                     // A matching status with a usable message shows that message, and its OK
                     // button clears both inputs. A matching status without a message falls through
                     // to the generic communication error.
-                    if (statusCode.equals(ApiRequestTask.ENABLED)) {
+                    if (statusCode.equals(ApiRequestTask.enabledValue)) {
                         message = responseJson.getString("message");
                         // With Android's org.json, getString returns the text "null" for a JSON
                         // null, so that text is treated like an empty message.
@@ -404,7 +404,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
     }
 
     @Override
-    public void onEmptyResult(String response, int resultType) {
+    public void onResponse(String response, int resultType) {
     }
 
     @Override

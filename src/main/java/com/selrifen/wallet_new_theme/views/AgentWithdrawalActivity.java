@@ -24,7 +24,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -44,11 +44,11 @@ import app.util.AppUtils;
 import app.util.DecimalInputFilter;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 
 /**
  * Screen where the user enters a wallet number and an amount, confirms, and posts a withdrawal
- * transaction. The server reply comes back through onServerResponse.
+ * transaction. The server reply comes back through onResponse.
  */
 public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCallback {
 
@@ -90,9 +90,9 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		// An unset flag counts as a customer, so the favorite button is shown by default.
 		isCustomer = pref.getBooleanOrTrue("IS_CUSTOMER");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().o(true);
-		getSupportActionBar().q(R.drawable.ic_home);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		initViews();
 	}
 
@@ -123,7 +123,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 			}
 		}
 
-		notificationButton.setOnClickListener(new ClickHandler() {
+		notificationButton.setOnClickListener(new DebouncedClickListener() {
 
 			@Override
 			public void onSafeClick(View v) {
@@ -133,14 +133,14 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 			}
 		});
 
-		logOutButton.setOnClickListener(new ClickHandler() {
+		logOutButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				SessionManager.redirectToLogin(AgentWithdrawalActivity.this);
 			}
 		});
 
-		favoriteButton.setOnClickListener(new ClickHandler() {
+		favoriteButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				Intent nextActivity = new Intent(AgentWithdrawalActivity.this, FavoriteActivity.class);
@@ -155,17 +155,17 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		sendButton = (Button) findViewById(R.id.btnSend);
 		pendingButton = (Button) findViewById(R.id.btnPending);
 		pendingFragment = new AgentWithdrawalPendingFragment();
-		pendingButton.setOnClickListener(new ClickHandler() {
+		pendingButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				FragmentManager fm = getSupportFragmentManager();
 				pendingFragment.setUserId(getResources().getString(R.string.withdrawal_pending));
-				pendingFragment.setConfirmListener(new ClickHandler() {
+				pendingFragment.setConfirmListener(new DebouncedClickListener() {
 					@Override
 					public void onSafeClick(View v) {
 					}
 				});
-				pendingFragment.setCloseListener(new ClickHandler() {
+				pendingFragment.setCloseListener(new DebouncedClickListener() {
 					@Override
 					public void onSafeClick(View v) {
 						pendingFragment.dismiss();
@@ -182,7 +182,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		amountField.setLongClickable(false);
 
 		contactButton = (ImageButton) findViewById(R.id.btnContact);
-		contactButton.setOnClickListener(new ClickHandler() {
+		contactButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				Dexter.withActivity(AgentWithdrawalActivity.this).withPermissions(android.Manifest.permission.READ_CONTACTS).withListener(new MultiplePermissionsListener() {
@@ -209,7 +209,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 			}
 		});
 
-		sendButton.setOnClickListener(new ClickHandler() {
+		sendButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				View view;
@@ -237,10 +237,10 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 					// is unset, the text ends in a trailing space.
 					final String amount= ApiRequestTask.formatAmount(new BigDecimal(amountField.getText().toString())) + " " + pref.getStringOrEmpty("CURRENCY");
 					String message = String.format(getResources().getString(R.string.withdraw_confirm1), amount, mobileNoField.getText().toString());
-					final WalletConfirmation confirmation = new WalletConfirmation();
+					final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
 					confirmation.setTitle(getResources().getString(R.string.app_name));
 					confirmation.setMessage(message);
-					confirmation.setOkListener(new ClickHandler() {
+					confirmation.setOkListener(new DebouncedClickListener() {
 						@Override
 						public void onSafeClick(View v) {
 							confirmation.dismiss();
@@ -248,7 +248,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 						}
 					});
 
-					confirmation.setCancelListener(new ClickHandler() {
+					confirmation.setCancelListener(new DebouncedClickListener() {
 						@Override
 						public void onSafeClick(View v) {
 							confirmation.dismiss();
@@ -264,7 +264,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		});
 
 		contactNumberFragment = new ContactNumberFragment(this, 1000);
-		contactNumberFragment.setCloseListener(new ClickHandler() {
+		contactNumberFragment.setCloseListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				contactNumberFragment.dismiss();
@@ -294,7 +294,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 
 
 	@Override
-	public void onDialogDismissed(String tag, int returnCode) {
+	public void onResponse(String tag, int returnCode) {
 
 	}
 
@@ -324,7 +324,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		// in the same millisecond would produce the same key.
 		postData.put("transaction_Key", logged_user  + System.currentTimeMillis());
 		postData.put("sender", logged_user);
-		// Task code 200 is the only code onServerResponse handles outside the 401, 408 and 500
+		// Task code 200 is the only code onResponse handles outside the 401, 408 and 500
 		// branches.
 		ApiRequestTask task = new ApiRequestTask(postData, "api/Transactions/ExecuteTransactions", this, 200, "POST", false);
 		task.execute(params);
@@ -332,11 +332,11 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 
 
 	@Override
-	public void onServerResponse(String results, int taskCode, int responseCode) {
+	public void onResponse(String results, int taskCode, int responseCode) {
 		// All three dialogs are built on every response, but at most one is shown.
 		final WalletError logoutError = new WalletError();
 		logoutError.setTitle(getResources().getString(R.string.app_name));
-		logoutError.setOkListener(new ClickHandler() {
+		logoutError.setOkListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				logoutError.dismiss();
@@ -351,7 +351,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 
 		final WalletError verifyTransferErrorFragment = new WalletError();
 		verifyTransferErrorFragment.setTitle(getResources().getString(R.string.app_name));
-		verifyTransferErrorFragment.setOkListener(new ClickHandler() {
+		verifyTransferErrorFragment.setOkListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				verifyTransferErrorFragment.dismiss();
@@ -363,7 +363,7 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 		// "data".
 		final WalletError failedFragment = new WalletError();
 		failedFragment.setTitle(getResources().getString(R.string.app_name));
-		failedFragment.setOkListener(new ClickHandler() {
+		failedFragment.setOkListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				failedFragment.dismiss();

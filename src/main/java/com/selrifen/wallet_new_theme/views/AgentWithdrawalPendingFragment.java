@@ -93,7 +93,7 @@ public class AgentWithdrawalPendingFragment extends DialogFragment implements Ap
     }
 
     @Override
-    public void onStart(String commandDescription, int requestCode) {
+    public void onResponse(String commandDescription, int requestCode) {
 
     }
 
@@ -174,7 +174,7 @@ public class AgentWithdrawalPendingFragment extends DialogFragment implements Ap
                             // the whole refresh into the network-error dialog.
                             JSONObject details = json_pendingRequests.getJSONObject(i);
                             request = new PendingRequest();
-                            request.setTransactionReferenceNo(details.getString("transactionReferenceNo"));
+                            request.setReferenceNo(details.getString("transactionReferenceNo"));
                             request.setReceiverAccountNumber(details.getString("receiverAccountNumber"));
                             request.setSenderAccountNumber(details.getString("senderAccountNumber"));
                             // The created date is stored raw. The adapter reformats it per row.
@@ -306,9 +306,9 @@ public class AgentWithdrawalPendingFragment extends DialogFragment implements Ap
             }
 
             final PendingRequest request = items.get(position);
-            holder.mobileNo.setText(request.getMobileNo());
+            holder.mobileNo.setText(request.getReceiverAccountNumber());
             holder.reference.setText(request.getReferenceNo());
-            String amount = request.getAmount().toString();
+            String amount = request.getTransactionAmount().toString();
             holder.amount.setText(AppUtils.formatAmount(amount));
 
             PreferenceStore prefs = new PreferenceStore(context);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
                     txtPinNo.requestFocus();
                 } else {
                     String msg = getResources().getString(R.string.puchase_pin_confirm);
-                    final WalletConfirmation confirmDialog = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmDialog = new WalletAddToFavoriteConfirmation();
                     confirmDialog.setTitle(getResources().getString(R.string.app_name));
                     confirmDialog.setMessage(msg);
                     confirmDialog.setOkListener(new DebouncedClickListener() {
@@ -192,13 +192,13 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onStart(String commandDescription, int requestCode) {
+    public void onResponse(String commandDescription, int requestCode) {
     }
 
     /**
@@ -307,7 +307,7 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
     }
 
     /**
-     * Back always finishes with the slide-right animation. K() routes here too.
+     * Back always finishes with the slide-right animation. onSupportNavigateUp() routes here too.
      */
     @Override
     public void onBackPressed() {
@@ -331,11 +331,11 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
         // IS_CUSTOMER defaults to true when unset.
         isCustomer5 = prefs.getBooleanOrTrue("IS_CUSTOMER");
 
-        M(toolbar);
+        setSupportActionBar(toolbar);
         //Enbable the back button
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Call the helper method to set up the page
         setupViews();

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +33,7 @@ import app.api.ApiRequestTask;
 import app.config.SnowHomeActivity;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.DebitCardData;
+import app.model.DebitCardData;
 
 /**
  * Last apply-now step: shows terms fetched from the server and, on agree, posts the collected KYC
@@ -85,7 +85,7 @@ public class ApplyNowDeclarationActivity extends SnowHomeActivity implements Api
 		disagreeButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				final WalletConfirmation confirmation = new WalletConfirmation();
+				final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
 				confirmation.setTitle(getResources().getString(R.string.app_name));
 				confirmation.setMessage(getResources().getString(R.string.do_you_want_to_stop_proceeding));
 				confirmation.setOkListener(new DebouncedClickListener() {
@@ -142,36 +142,36 @@ public class ApplyNowDeclarationActivity extends SnowHomeActivity implements Api
 
 		try{
 
-			kycData.put("nameTitleId", debitCard.getNameTitleId().toUpperCase());
+			kycData.put("nameTitleId", debitCard.getTitle().toUpperCase());
 			kycData.put("firstName", debitCard.getFirstName().toUpperCase());
 			kycData.put("lastName", debitCard.getLastName().toUpperCase());
 			kycData.put("permanentAddress", debitCard.getAddress().toUpperCase());
-			kycData.put("addressEqualsAsId", String.valueOf(debitCard.getAddressEqualsAsId()));
-			kycData.put("billingProofId", debitCard.getBillingProofId());
-			kycData.put("correspondenceEqualsPermanent", String.valueOf(debitCard.getCorrespondenceEqualsPermanent()));
-			kycData.put("correspondenceAddress", debitCard.getAddress().toUpperCase());
-			kycData.put("residenceStatus", debitCard.getResidenceStatus().toUpperCase());
-			kycData.put("residenceStatusDescription", debitCard.getResidenceStatusDescription().toUpperCase());
-			kycData.put("nationalitySLankan", String.valueOf(debitCard.getNationalitySriLankan()));
-			kycData.put("nationalityOther", debitCard.getNationalityOther().toUpperCase());
+			kycData.put("addressEqualsAsId", String.valueOf(debitCard.isUsePassportAddress()));
+			kycData.put("billingProofId", debitCard.getBillingProofType());
+			kycData.put("correspondenceEqualsPermanent", String.valueOf(debitCard.isSameCorrespondenceAddress()));
+			kycData.put("correspondenceAddress", debitCard.getCorrespondenceAddress().toUpperCase());
+			kycData.put("residenceStatus", debitCard.getStateOfResidenceId().toUpperCase());
+			kycData.put("residenceStatusDescription", debitCard.getResidenceOther().toUpperCase());
+			kycData.put("nationalitySLankan", String.valueOf(debitCard.isDefaultNationality()));
+			kycData.put("nationalityOther", debitCard.getNationality().toUpperCase());
 			kycData.put("dateofBirth", debitCard.getDateOfBirth());
-			kycData.put("telephoneNumber",debitCard.getTelephoneNumber());
+			kycData.put("telephoneNumber",debitCard.getTelephone());
 			kycData.put("email", debitCard.getEmail().toUpperCase());
 			kycData.put("natureofBusiness", debitCard.getNatureOfBusiness().toUpperCase());
-			kycData.put("empOrBusinessName", debitCard.getEmpOrBusinessName().toUpperCase());
-			kycData.put("empOrBusinessAddress", debitCard.getEmpOrBusinessAddress().toUpperCase());
-			kycData.put("maidenName", debitCard.getMaidenName().toUpperCase());
-			kycData.put("purposeofVvwOpening", debitCard.getPurposeOfAccountOpening().toUpperCase());
+			kycData.put("empOrBusinessName", debitCard.getBusinessName().toUpperCase());
+			kycData.put("empOrBusinessAddress", debitCard.getBusinessAddress().toUpperCase());
+			kycData.put("maidenName", debitCard.getMothersName().toUpperCase());
+			kycData.put("purposeofVvwOpening", debitCard.getPurposeOfOpen().toUpperCase());
 			// Taxpayer and PEP are ints where 1 means yes; any other value is sent as "false".
-			kycData.put("isTaxPayer", String.valueOf(debitCard.getTaxPayer() == 1));
-			kycData.put("taxFileNo", debitCard.getTaxFileNo().toUpperCase());
-			kycData.put("isPep", String.valueOf(debitCard.getPep() == 1));
-			kycData.put("pepNameOrDesignation", debitCard.getPepNameOrDesignation().toUpperCase());
-			kycData.put("sourceofFunds", debitCard.getSourceOfFunds().toUpperCase());
-			kycData.put("fundDescription", debitCard.getFundDescription().toUpperCase());
+			kycData.put("isTaxPayer", String.valueOf(debitCard.getTaxPayerSelection() == 1));
+			kycData.put("taxFileNo", debitCard.getTaxNo().toUpperCase());
+			kycData.put("isPep", String.valueOf(debitCard.getExposedPersonPosition() == 1));
+			kycData.put("pepNameOrDesignation", debitCard.getExposedPersonDetail().toUpperCase());
+			kycData.put("sourceofFunds", debitCard.getSourceOfFundsCode().toUpperCase());
+			kycData.put("fundDescription", debitCard.getSourceOfFundsDetail().toUpperCase());
 			// Numbers are sent as strings, e.g. 5000 becomes "5000".
-			kycData.put("monthlyInflow", ""+debitCard.getMonthlyInflow());
-			kycData.put("preferredBranch", ""+debitCard.getPreferredBranch());
+			kycData.put("monthlyInflow", ""+debitCard.getMonthlyInFlowCode());
+			kycData.put("preferredBranch", ""+debitCard.getPreferredBranchCode());
 
 			kycData.put("idNumber", identificationNo);
 			kycData.put("mobileNumber", mobileNo);
@@ -182,27 +182,27 @@ public class ApplyNowDeclarationActivity extends SnowHomeActivity implements Api
 			// entry goes out without it.
 			JSONArray imageArray = new JSONArray();
 
-			if(debitCard.getBillingImageUri() != null){
+			if(debitCard.getBillingProofUri() != null){
 				JSONObject billingData = new JSONObject();
 				billingData.put("imageName", "Billing");
 				billingData.put("imageType", "jpg");
-				billingData.put("image", encodeImageToBase64(debitCard.getBillingImageUri()));
+				billingData.put("image", encodeImageToBase64(debitCard.getBillingProofUri()));
 				imageArray.put(billingData);
 			}
 
-			if(debitCard.getNicFrontImageUri() != null){
+			if(debitCard.getNicFrontImage() != null){
 				JSONObject imgFront = new JSONObject();
 				imgFront.put("imageName", "NICFront");
 				imgFront.put("imageType", "jpg");
-				imgFront.put("image", encodeImageToBase64(debitCard.getNicFrontImageUri()));
+				imgFront.put("image", encodeImageToBase64(debitCard.getNicFrontImage()));
 				imageArray.put(imgFront);
 			}
 
-			if(debitCard.getNicBackImageUri() != null){
+			if(debitCard.getNicBackImage() != null){
 				JSONObject imgBack = new JSONObject();
 				imgBack.put("imageName", "NICBack");
 				imgBack.put("imageType", "jpg");
-				imgBack.put("image", encodeImageToBase64(debitCard.getNicBackImageUri()));
+				imgBack.put("image", encodeImageToBase64(debitCard.getNicBackImage()));
 				imageArray.put(imgBack);
 			}
 
@@ -324,7 +324,7 @@ public class ApplyNowDeclarationActivity extends SnowHomeActivity implements Api
 	}
 	
 	@Override
-	public void onFailure(String response, int httpStatusCode){
+	public void onResponse(String response, int httpStatusCode){
 		
 	}
 

@@ -51,7 +51,7 @@ public class ApplyNowFirstActivity extends SnowHomeActivity implements ApiCallba
 
 
 	@Override
-	public boolean handleNavigateUp(){
+	public boolean onSupportNavigateUp(){
 		onBackPressed();
 		return true;
 	}
@@ -353,7 +353,7 @@ public class ApplyNowFirstActivity extends SnowHomeActivity implements ApiCallba
 	 * step with the entered numbers; any other status shows the server message.
 	 */
 	@Override
-	public void onFailure(String response, int httpStatusCode){
+	public void onResponse(String response, int httpStatusCode){
 		final WalletError timeoutDialog = new WalletError();
 		timeoutDialog.setTitle(getResources().getString(R.string.app_name));
 		timeoutDialog.setOkListener(new DebouncedClickListener() {

@@ -34,7 +34,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.NonFocusingScrollView;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import app.api.ApiCallback;
@@ -111,7 +111,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 		setupViews();
 		// This must follow setupViews, because it uses the views bound there.
 		setDefaultState();
-		// The dropdown request is asynchronous. Until handleResponse runs, the billing proof and
+		// The dropdown request is asynchronous. Until onResponse runs, the billing proof and
 		// state spinners hold only their placeholders.
 		loadDropDownCategories();
 	}
@@ -456,7 +456,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 	}
 
 	private void loadDropDownCategories() {
-		// This GET sends no parameters and no extra headers. The reply arrives in handleResponse.
+		// This GET sends no parameters and no extra headers. The reply arrives in onResponse.
 		List<Object> requestParams = new ArrayList<Object>(2);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		ApiRequestTask getDropDowns = new ApiRequestTask(headers, "api/ApplyNow/GetAllDropDownCategories", ApplyNowKYCFirstActivity.this, "GET", false,
@@ -693,7 +693,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 	}
 
 	@Override
-	public void handleResponse(String result, int responseCode) {
+	public void onResponse(String result, int responseCode) {
 		final WalletError dialog = new WalletError();
 		dialog.setTitle(getResources().getString(R.string.app_name));
 		dialog.setOkListener(new DebouncedClickListener() {
@@ -733,7 +733,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 				final String statusCode = obj.getString("statusCode");
 				// Entries are appended after the placeholders, and the lists are not cleared
 				// first, so each successful response adds to them.
-				if (statusCode.equals(ApiRequestTask.SUCCESS_STATUS)) {
+				if (statusCode.equals(ApiRequestTask.enabledValue)) {
 
 					JSONObject data = obj.getJSONObject("data");
 					JSONArray billingProofTmp = data.getJSONArray("billingProof");
@@ -797,7 +797,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 	}
 
 	@Override
-	public void onProgress(String message, int code, int totalSize) {
+	public void onResponse(String message, int code, int totalSize) {
 
 	}
 
@@ -843,7 +843,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 	 */
 	@Override
 	public void onBackPressed() {
-		final WalletConfirmation confirmation = new WalletConfirmation();
+		final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
 		confirmation.setTitle(getResources().getString(R.string.app_name));
 		confirmation.setMessage(getResources().getString(R.string.debit_card_kyc_back_confirmation_without_loss_Information));
 		confirmation.setOkListener(new DebouncedClickListener() {

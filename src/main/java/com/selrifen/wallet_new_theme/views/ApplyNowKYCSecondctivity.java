@@ -52,7 +52,7 @@ import java.util.List;
 
 import app.config.SnowHomeActivity;
 import app.wallet.ui.DebouncedClickListener;
-import model.DebitCardData;
+import app.model.DebitCardData;
 import app.util.AppUtils;
 
 public class ApplyNowKYCSecondctivity extends SnowHomeActivity {

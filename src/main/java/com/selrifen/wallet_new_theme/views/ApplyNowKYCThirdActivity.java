@@ -43,8 +43,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.DebitCardData;
-import model.KeyValueItem;
+import app.model.DebitCardData;
+import app.model.KeyValueItem;
 
 /**
  * Third KYC step. It collects the exposed-person answer, source of funds, monthly inflow,

@@ -33,9 +33,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -68,23 +66,23 @@ import app.wallet.ui.FixedDepositAdapter;
 import app.wallet.ui.LoanExpandableAdapter;
 import app.wallet.ui.MenuGridAdapter;
 
-import app.carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
 import app.model.Account;
 import app.model.AccountItem;
 import app.model.FdDetail;
 import app.model.GiftCard;
-import app.model.GridMenuItem;
+import app.model.MenuItem2;
 import app.model.LoanDetail;
 import app.model.Transaction;
 
-import app.tooltip.TooltipPopup;
-import app.tooltip.TooltipPopupListener;
+import com.tooltip.OnClickListener;
+import com.tooltip.Tooltip;
 
 /**
  * Balance screen: shows the wallet balance, the CASA, fixed deposit and loan tabs, a gift card
- * carousel and the action grid. Server replies arrive in onApiResponse or onApiError. onApiError
- * sorts them by the request code given to ApiRequestTask: 100 all balances, 200, 201 and 300
+ * carousel and the action grid. Server replies arrive in the two onResponse forms. The one with
+ * a request code sorts them by the code given to ApiRequestTask: 100 all balances, 200, 201 and 300
  * transactions, 500 favourite, 800 gift cards, 900 last transactions. In pilot mode the same
  * handlers get decrypted bundled replies with status 200, so no balance request goes out.
  */
@@ -129,7 +127,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
     private int tabState;
 
     private RecyclerView balanceGrid;
-    private ArrayList<GridMenuItem> menuItems;
+    private ArrayList<MenuItem2> menuItems;
     private boolean topUpEnabled, allowTopUp = false, allowPurchase = false;
     private int casaExpandedGroup = -1, fdExpandedGroup = -1, loanExpandedGroup = -1;
     private Button tab3FirstButton, tab2SecondButton, tab2FirstButton, casaTabButton, fdTabButton, loanTabButton;
@@ -275,7 +273,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         carouselTransformer = new CarouselTransformer();
         carouselTransformer.setScale(1.0f);
         carousel.setTransformer(carouselTransformer);
-        carousel.q(4);
+        carousel.setExtraVisibleChildren(4);
         galleryBackButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -310,7 +308,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                     startActivity(myIntent);
                     overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                 } else {
-                    final WalletRegisterConfirmation walletRegisterConfirmation = new WalletRegisterConfirmation();
+                    final WalletAddToFavoriteConfirmation walletRegisterConfirmation = new WalletAddToFavoriteConfirmation();
                     walletRegisterConfirmation.setTitle(getResources().getString(R.string.app_name));
                     walletRegisterConfirmation.setOkButtonText(getResources().getString(R.string.register_now));
                     walletRegisterConfirmation.setCancelButtonText(getResources().getString(R.string.later));
@@ -384,7 +382,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                             walletError.setMessage(getResources().getString(R.string.transaction_denied));
                             walletError.show(getFragmentManager(), "verify_error");
                         } else if (isPilotMode) {
-                            final WalletRegisterConfirmation walletRegisterConfirmation = new WalletRegisterConfirmation();
+                            final WalletAddToFavoriteConfirmation walletRegisterConfirmation = new WalletAddToFavoriteConfirmation();
                             walletRegisterConfirmation.setTitle(getResources().getString(R.string.app_name));
                             walletRegisterConfirmation.setOkButtonText(getResources().getString(R.string.register_now));
                             walletRegisterConfirmation.setCancelButtonText(getResources().getString(R.string.later));
@@ -405,28 +403,28 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                             });
                             walletRegisterConfirmation.show(getFragmentManager(), "logout_fragment");
                         } else {
-                            // isInvalid must reject any amount that BigDecimal cannot parse, or
+                            // validateAmount must reject any amount that BigDecimal cannot parse, or
                             // the constructor below throws NumberFormatException.
-                            if (!topUpFragment.isInvalid()) {
+                            if (!topUpFragment.validateAmount()) {
                                 // topUpAmount and selectedSource are kept in fields because
                                 // executeTopUp reads them later, when OK is tapped on the
                                 // confirmation.
-                                topUpAmount = topUpFragment.getAmount();
+                                topUpAmount = topUpFragment.getAmountText();
                                 // With no funding source selected, tapping send does nothing and
                                 // the sheet stays open.
                                 if (topUpFragment.getSelectedSource() != null) {
                                     selectedSource = topUpFragment.getSelectedSource();
-                                    final WalletConfirmation walletConfirmation = new WalletConfirmation();
+                                    final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
                                     walletConfirmation.setTitle(getResources().getString(R.string.app_name));
                                     final String topUpAmountFormatted = ApiRequestTask
                                             .formatAmount(
                                                     new BigDecimal(
                                                             topUpFragment
-                                                                    .getAmount()
+                                                                    .getAmountText()
                                                     )
                                             )
                                             + " " + preferences.getStringOrEmpty("CURRENCY");
-                                    String message = String.format(getResources().getString(R.string.topup_message_confirmation_parameter), topUpAmountFormatted, selectedSource.getAccountNo());
+                                    String message = String.format(getResources().getString(R.string.topup_message_confirmation_parameter), topUpAmountFormatted, selectedSource.getAccountNumber());
                                     walletConfirmation.setMessage(message);
                                     walletConfirmation.setOkListener(new DebouncedClickListener() {
                                         @Override
@@ -451,7 +449,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                     @Override
                     public void onSafeClick(View v) {
                         topUpFragment.dismiss();
-                        topUpFragment.clearFields();
+                        topUpFragment.clearAmount();
                     }
                 });
                 // The sheet opens only when TopUp is enabled and, for customers, ALLOW_TOP_UP is
@@ -508,7 +506,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                     loadLastTransactions(selectedAccount);
                 } else {
                     // Pilot mode uses bundled sample data instead of calling the server
-                    onApiError(AesCipher.decrypt(ApiRequestTask.pilotLastTransactions), 900, 200);
+                    onResponse(AesCipher.decrypt(ApiRequestTask.pilotLastTransactions), 900, 200);
                 }
             }
         });
@@ -568,18 +566,18 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         initVoiceButton();
         if (isPilotMode) {
             // Pilot mode starts the same chain a live refresh does. The sample balance goes into
-            // onApiResponse, which then passes the sample all-balances data to onApiError.
-            onApiResponse(AesCipher.decrypt(ApiRequestTask.pilotWalletBalance), 200);
+            // onResponse, which then passes the sample all-balances data to onResponse with code 100.
+            onResponse(AesCipher.decrypt(ApiRequestTask.pilotWalletBalance), 200);
         }
     }
 
     /**
-     * Uses request code 900. The reply is handled in onApiError and applied to whatever
+     * Uses request code 900. The reply is handled in onResponse and applied to whatever
      * selectedAccount is when it arrives.
      */
     private void loadLastTransactions(Account account) {
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-        String url = "api/BalanceInquiry/GetLastFiveTransactionByAccountNoV1?fundingSourceAccountNumber=" + account.getAccountNo();
+        String url = "api/BalanceInquiry/GetLastFiveTransactionByAccountNoV1?fundingSourceAccountNumber=" + account.getAccountNumber();
         ApiRequestTask requestTask = new ApiRequestTask(false, url, this, 900, "GET");
         requestTask.execute(nameValuePairs);
     }
@@ -730,29 +728,29 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         boolean isBillpayMenuAdded = preferences.getBooleanOrTrue("IS_BILL_MENU_ADDED");
 
         if (isTransferMenuAdded) {
-            GridMenuItem transfer = new GridMenuItem();
+            MenuItem2 transfer = new MenuItem2();
             transfer.setId(2);
             transfer.setOrder(2);
             transfer.setTitle(getResources().getString(R.string.menu_transfer));
             transfer.setIcon(R.drawable.ic_transfer);
-            transfer.setSelected(false);
+            transfer.setChecked(false);
             if (!isBranchUser) menuItems.add(transfer);
         }
         if (isBillpayMenuAdded) {
-            GridMenuItem bill = new GridMenuItem();
+            MenuItem2 bill = new MenuItem2();
             bill.setId(3);
             bill.setOrder(3);
             bill.setTitle(getResources().getString(R.string.menu_bill));
             bill.setIcon(R.drawable.ic_bill);
-            bill.setSelected(false);
+            bill.setChecked(false);
             if (!isBranchUser) menuItems.add(bill);
         }
-        GridMenuItem founding = new GridMenuItem();
+        MenuItem2 founding = new MenuItem2();
         founding.setId(25);
         founding.setOrder(4);
         founding.setTitle(getResources().getString(R.string.funding_source));
         founding.setIcon(R.drawable.ic_send_gift);
-        founding.setSelected(false);
+        founding.setChecked(false);
         // The funding source item also requires a customer.
         if (!isBranchUser && isCustomer) menuItems.add(founding);
         setupMenuGrid(menuItems);
@@ -923,10 +921,10 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         String msgToBeDisplay = getResources().getString(R.string.maximum_wallet_balance)
                 + "\n\n" + preferences.getStringOrEmpty("CURRENCY")
                 + " " + AppUtils.formatAmount(preferences.getStringOrEmpty("WalletLimit"));
-        new TooltipPopup.Builder(infoButton, R.style.Tooltip3)
-                .setCancelable(true).setDismissOnClick(true).setCornerRadius(20f).setText(msgToBeDisplay).setListener(new TooltipPopupListener() {
+        new Tooltip.Builder(infoButton, R.style.Tooltip3)
+                .setCancelable(true).setDismissOnClick(true).setCornerRadius(20f).setText(msgToBeDisplay).setOnClickListener(new OnClickListener() {
             @Override
-            public void onEvent(TooltipPopup tooltip) {
+            public void onClick(Tooltip tooltip) {
             }
         }).show();
     }
@@ -1002,7 +1000,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         Map<String, String> params = new HashMap<>();
         params.put("typeCode", "1001");
         params.put("sender", loggedUser);
-        params.put("FundingSourceAccountNumber", selectedSource.getAccountNo());
+        params.put("FundingSourceAccountNumber", selectedSource.getAccountNumber());
         params.put("amount", topUpAmount);
         // The key is the user id followed by the current time in ms; for example "W1" at 1500 ms
         // gives "W11500". Two calls in the same millisecond produce the same key.
@@ -1018,7 +1016,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
     }
 
     /**
-     * The balance text shown in the header comes from onApiResponse, which also starts the
+     * The balance text shown in the header comes from onResponse, which also starts the
      * all-balances request.
      */
     public void fetchWalletBalance() {
@@ -1103,7 +1101,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
      * data holds a balance.
      */
     @Override
-    public void onApiResponse(String response, int code) {
+    public void onResponse(String response, int code) {
         final WalletError verifyNow = new WalletError();
         verifyNow.setTitle(getResources().getString(R.string.app_name));
         verifyNow.setOkListener(new DebouncedClickListener() {
@@ -1155,7 +1153,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                     } else {
                         // In pilot mode the sample all-balances data goes through the same
                         // code-100 path as a live reply.
-                        onApiError(AesCipher.decrypt(ApiRequestTask.pilotAllBalances), 100, 200);
+                        onResponse(AesCipher.decrypt(ApiRequestTask.pilotAllBalances), 100, 200);
                     }
                     balanceList.invalidateViews();
                     // Returning here keeps the success path from falling through to the error
@@ -1180,7 +1178,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
     /**
      * Lays out the grid in 6 spans with 2 per item, which gives three items per row.
      */
-    public void setupMenuGrid(ArrayList<GridMenuItem> menuItems) {
+    public void setupMenuGrid(ArrayList<MenuItem2> menuItems) {
 
         // The count is taken before the history item is inserted, and the span lookup below uses
         // that earlier count.
@@ -1188,7 +1186,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         // When two items would be left over, a history item with id -1 is inserted two places from
         // the end. For example, [Transfer, Bill] becomes [History, Transfer, Bill].
         if ((menuItems.size() % 3) == 2) {
-            GridMenuItem historyItem = new GridMenuItem(-1, R.drawable.ic_contant, getResources().getString(R.string.menu_history), -1, false, R.drawable.menu_balance);
+            MenuItem2 historyItem = new MenuItem2(-1, R.drawable.ic_contant, getResources().getString(R.string.menu_history), -1, false, R.drawable.menu_balance);
             menuItems.add(menuItems.size() - 2, historyItem);
         }
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 6);
@@ -1222,7 +1220,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
      * in with status 200.
      */
     @Override
-    public void onApiError(String response, int requestCode, int statusCode) {
+    public void onResponse(String response, int requestCode, int statusCode) {
         // All three dialogs are built up front so every branch can reuse them. At most one is
         // shown per call.
         final WalletError verifyNow = new WalletError();
@@ -1385,7 +1383,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                     balance = object.getString("balance");
                                 }
                                 account.setBalance(balance);
-                                account.setAccountNo(object.getString("accountNo"));
+                                account.setAccountNumber(object.getString("accountNo"));
                                 account.setAccountType(object.getString("accountType"));
                                 account.setCurrency(object.getString("currency"));
                                 ArrayList<Transaction> summaries = new ArrayList<Transaction>();
@@ -1404,7 +1402,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                     balance = object.getString("fdAmount");
                                 }
                                 account.setBalance(balance);
-                                account.setAccountNo(object.getString("accountNo"));
+                                account.setAccountNumber(object.getString("accountNo"));
                                 // FD rows carry an empty account type.
                                 account.setAccountType("");
                                 account.setCurrency(object.getString("currency"));
@@ -1434,7 +1432,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                 // For loans, the loan number fills the account number and the
                                 // product name fills the account type. Each loan gets exactly one
                                 // LoanDetail.
-                                account.setAccountNo(object.getString("loanNumber"));
+                                account.setAccountNumber(object.getString("loanNumber"));
                                 account.setAccountType(object.getString("productName"));
                                 account.setCurrency(object.getString("currency"));
                                 ArrayList<LoanDetail> loanDetails = new ArrayList<LoanDetail>();
@@ -1500,9 +1498,9 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                 JSONObject object = data.getJSONObject(i);
                                 Transaction summary = new Transaction();
                                 summary.setTransactionDate(object.getString("transactionDate"));
-                                summary.setDescription(object.getString("description"));
-                                summary.setBalance(object.getString("balance"));
-                                summary.setCrDr(object.getString("crDr"));
+                                summary.setTypeLabel(object.getString("description"));
+                                summary.setAmount(object.getString("balance"));
+                                summary.setDirection(object.getString("crDr"));
                                 summaries.add(summary);
                             }
                             // An empty history becomes a single marker row with description "-1".
@@ -1511,14 +1509,14 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                             if (summaries.size() == 0) {
                                 Transaction summary = new Transaction();
                                 summary.setTransactionDate("");
-                                summary.setDescription("-1");
-                                summary.setBalance("");
+                                summary.setTypeLabel("-1");
+                                summary.setAmount("");
                                 summaries.add(summary);
                             } else if (summaries.size() > 0) {
                                 Transaction summary = new Transaction();
                                 summary.setTransactionDate("");
-                                summary.setDescription("-2");
-                                summary.setBalance("");
+                                summary.setTypeLabel("-2");
+                                summary.setAmount("");
                                 summaries.add(0, summary);
                             }
                             // The history goes to selectedAccount as it is when the reply arrives.
@@ -1572,7 +1570,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                 giftCard.setMerchantId(object.getString("merchantId"));
                                 giftCard.setGiftCardImagePath(object.getString("giftCardImagePath"));
                                 String validTo = object.getString("validTo");
-                                giftCard.setGiftCardWish(object.getString("giftCardWish"));
+                                giftCard.setWish(object.getString("giftCardWish"));
                                 // Only the first ten characters of validTo are kept. A shorter
                                 // value throws StringIndexOutOfBoundsException, which the generic
                                 // catch below reports as a network error.
@@ -1655,7 +1653,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                                 DecimalFormat df = new DecimalFormat("###,###,###.00");
                                 String transferAmountFormatted = df.format(transfer) + " " + preferences.getStringOrEmpty("CURRENCY");
                                 String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), transferAmountFormatted, transferReceiver);
-                                final WalletConfirmation walletConfirmation = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
                                 walletConfirmation.setTitle(getResources().getString(R.string.app_name));
                                 walletConfirmation.setMessage(message);
                                 walletConfirmation.setOkButtonText(getResources().getString(R.string.ok_msg));
@@ -1759,7 +1757,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                         if (statusSuccess.equals(ApiRequestTask.enabledValue)) {
                             if (topUpFragment != null) {
                                 topUpFragment.dismiss();
-                                topUpFragment.clearFields();
+                                topUpFragment.clearAmount();
                             }
                             String message = resultObj.getString("message");
                             if ((message == null) || message.equals("") || message.equals("null")) {
@@ -1857,7 +1855,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
     @Override
     public void onBackPressed() {
         // Back always starts HomeActivity and carries the pilot flag. The success paths in
-        // onApiError also use this to leave the screen.
+        // onResponse also use this to leave the screen.
         Intent myIntent = new Intent(this, HomeActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("ISPILOTMODE", isPilotMode);
@@ -2039,9 +2037,9 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
             }
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // initViews comes last. In pilot mode it already loads the sample balances.
         initViews();
     }

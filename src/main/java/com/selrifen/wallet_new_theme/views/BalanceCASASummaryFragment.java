@@ -16,7 +16,7 @@ import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
-import model.AccountItem;
+import app.model.AccountItem;
 import app.wallet.ui.CasaSummaryAdapter;
 import app.wallet.ui.DebouncedClickListener;
 
@@ -57,21 +57,21 @@ public class BalanceCASASummaryFragment extends DialogFragment {
             // The "-2" row carries the group title. The "-1" row right after it has no name. Both
             // sit ahead of the real accounts, so the group reads [-2, -1, accounts...].
             AccountItem item = new AccountItem();
-            item.setAccountNumber("-2");
+            item.setAccountType("-2");
             item.setAccountName(getResources().getString((R.string.savings_accounts)));
             savingsAccounts.add(0,item);
             AccountItem dummyItem = new AccountItem();
-            dummyItem.setAccountNumber("-1");
+            dummyItem.setAccountType("-1");
             savingsAccounts.add(1,dummyItem);
         }
         if(currentAccounts.size() > 0)
         {
             AccountItem item = new AccountItem();
-            item.setAccountNumber("-2");
+            item.setAccountType("-2");
             item.setAccountName(getResources().getString((R.string.current_accounts)));
             currentAccounts.add(0,item);
             AccountItem dummyItem = new AccountItem();
-            dummyItem.setAccountNumber("-1");
+            dummyItem.setAccountType("-1");
             currentAccounts.add(1,dummyItem);
         }
         // Savings come first and current accounts follow. Example: 2 savings and 1 current give 7

@@ -16,7 +16,7 @@ import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
 
-import model.AccountItem;
+import app.model.AccountItem;
 import app.wallet.ui.CasaListAdapter;
 import app.wallet.ui.DebouncedClickListener;
 
@@ -51,7 +51,7 @@ public class BalanceFDSummaryFragment extends DialogFragment {
         if(fdList.size() > 0)
         {
             AccountItem item = new AccountItem();
-            item.setAccountNumber("-1");
+            item.setAccountType("-1");
             fdList.add(0,item);
         }
         adapter = new CasaListAdapter(getActivity(), fdList);

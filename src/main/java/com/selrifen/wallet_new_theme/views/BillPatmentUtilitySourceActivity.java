@@ -41,8 +41,8 @@ import app.api.ApiRequestTask;
 import app.wallet.ui.BillUtilityAdapter;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.BillInfo;
-import model.BillingField;
+import app.model.BillInfo;
+import app.model.BillingField;
 
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -50,7 +50,7 @@ import app.util.PreferenceStore;
 
 /**
  * Shows the utility providers for one bill category as a grid. The list is reloaded on every
- * resume, and request ids 105 and 205 route each response in onApiResult.
+ * resume, and request ids 105 and 205 route each response in onResponse.
  */
 public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implements ApiCallback {
     private Toolbar toolbar;
@@ -256,7 +256,7 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
     }
 
     @Override
-    public void onStatusChange(String error, int id) {
+    public void onResponse(String error, int id) {
     }
 
     /**
@@ -304,7 +304,7 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
     }
 
     @Override
-    public void onApiResult(String result, int id, int statusCode) {
+    public void onResponse(String result, int id, int statusCode) {
         // Both dialogs are built on every response, and at most one of them is shown.
         String message;
         WalletError sessionDialog = new WalletError();
@@ -358,7 +358,7 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
                         BillInfo provider = new BillInfo();
 
                         provider.setBusinessEntityCode(jProvider.getString("businessEntityCode"));
-                        provider.setBusinessEntityName(jProvider.getString("businessEntityName"));
+                        provider.setName(jProvider.getString("businessEntityName"));
                         provider.setBillCode(jProvider.getString("billCode"));
                         provider.setLogo(jProvider.getString("logo"));
                         provider.setPaymentChannel(jProvider.getString("paymentChannel"));
@@ -378,8 +378,8 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
                                     JSONObject jField = requiredFieldsArray.getJSONObject(k);
 
                                     BillingField billingField = new BillingField();
-                                    billingField.setBillingAttributeId(jField.getInt("billingAttributeId"));
-                                    billingField.setBillingAttributeName(jField.getString("billingAttributeName"));
+                                    billingField.setId(jField.getInt("billingAttributeId"));
+                                    billingField.setName(jField.getString("billingAttributeName"));
                                     billingField.setLength(jField.getInt("length"));
                                     billingField.setUtilityBillingAttributesId(jField.getInt("utilityBillingAttributesId"));
 
@@ -435,7 +435,7 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
                         BillInfo provider = new BillInfo();
 
                         provider.setBusinessEntityCode(jProvider.getString("businessEntityCode"));
-                        provider.setBusinessEntityName(jProvider.getString("businessEntityName"));
+                        provider.setName(jProvider.getString("businessEntityName"));
                         provider.setBillCode(jProvider.getString("billCode"));
                         provider.setLogo(jProvider.getString("logo"));
                         if (!jProvider.isNull("transactionTypeCodeList")) {
@@ -451,8 +451,8 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
                                 for (int k = 0; k < requiredFieldsArray.length(); k++) {
                                     JSONObject jField = requiredFieldsArray.getJSONObject(k);
                                     BillingField billingField = new BillingField();
-                                    billingField.setBillingAttributeId(jField.getInt("billingAttributeId"));
-                                    billingField.setBillingAttributeName(jField.getString("billingAttributeName"));
+                                    billingField.setId(jField.getInt("billingAttributeId"));
+                                    billingField.setName(jField.getString("billingAttributeName"));
                                     billingField.setLength(jField.getInt("length"));
                                     billingField.setUtilityBillingAttributesId(jField.getInt("utilityBillingAttributesId"));
                                     requiredFields.add(billingField);
@@ -538,9 +538,9 @@ public class BillPatmentUtilitySourceActivity extends VoiceHomeActivity implemen
         }
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         initContent();
     }
 

@@ -21,8 +21,8 @@ import java.util.Map;
 
 import app.wallet.ui.DebouncedClickListener;
 
-import r2.Account;
-import r2.BillInfo;
+import app.model.Account;
+import app.model.BillInfo;
 
 /**
  * Dialog listing bill providers. Picking a row closes the dialog and opens BillPaymentActivity for

@@ -34,9 +34,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -49,7 +47,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,12 +68,12 @@ import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopUpAdapter;
 
-import carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
-import model.Account;
-import model.BillInfo;
-import model.BillingField;
-import model.Transaction;
+import app.model.Account;
+import app.model.BillInfo;
+import app.model.BillingField;
+import app.model.Transaction;
 
 public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFocusChangeListener, ApiCallback, AdapterView.OnItemSelectedListener {
     private BillInfo utility;
@@ -174,12 +172,12 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
         TopUpAdapter fundingAdapter = new TopUpAdapter(BillPaymentActivity.this, fundingSources);
         fundingCarousel.setAdapter(fundingAdapter);
 
-        fundingCarousel.r(new CarouselView.h_2() {
+        fundingCarousel.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void a(CarouselView carouselView, int oldPosition, int newPosition, RecyclerView.g_2 holder) {
+            public void onItemDeselected(CarouselView carouselView, int oldPosition, int newPosition, RecyclerView.Adapter holder) {
             }
             @Override
-            public void b(CarouselView carouselView, int offsetCurX, int offsetCurY, RecyclerView.g_2 holder) {
+            public void onItemSelected(CarouselView carouselView, int offsetCurX, int offsetCurY, RecyclerView.Adapter holder) {
 
             }
         });
@@ -190,18 +188,18 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
             if (intent.getBooleanExtra("ISFROMFEVORITE", false)) {
                 fromFavourite = intent.getBooleanExtra("ISFROMFEVORITE", false);
                 favoriteUtility = intent.getParcelableExtra("Utility");
-                utility = favoriteUtility.getUtility();
-                otherBankField.setText(favoriteUtility.getAccountNo());
-                invoiceField.setText(favoriteUtility.getInvoiceNo());
+                utility = favoriteUtility.getBillInfo();
+                otherBankField.setText(favoriteUtility.getUpAccNo());
+                invoiceField.setText(favoriteUtility.getUpInvoiceNo());
                 String amount=favoriteUtility.getAmount();
                 // Stored amounts may carry grouping commas. Example: "1,250.00" becomes "1250.00",
                 // so the text can be parsed as a number later.
                 amount=amount.replace(",","");
                 amountField.setText(amount);
-                refField.setText(favoriteUtility.getRefNo());
-                policyField.setText(favoriteUtility.getPolicyNo());
-                cardField.setText(favoriteUtility.getCardNo());
-                mobileField.setText(favoriteUtility.getPhoneNo());
+                refField.setText(favoriteUtility.getUpRefNo());
+                policyField.setText(favoriteUtility.getUpPolicyNo());
+                cardField.setText(favoriteUtility.getUpCardNo());
+                mobileField.setText(favoriteUtility.getUpPhoneNo());
             } else {
                 utility = intent.getParcelableExtra("Utility");
             }
@@ -209,7 +207,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
             utility = intent.getParcelableExtra("Utility");
         }
 
-        utilityFields = utility.getFields();
+        utilityFields = utility.getRequiredFields();
         typeCode = intent.getStringExtra("TypeCode");
 
         preferences = new PreferenceStore(this);
@@ -219,22 +217,22 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
         currencyLabel.setText(preferences.getStringOrEmpty("CURRENCY"));
         titleLabel.setText(utility.getName());
 
-        logoUrl = utility.getLogoUrl();
+        logoUrl = utility.getLogo();
         if (logoUrl != null) {
 
             if (!logoUrl.equals("")) {
                 PicassoProvider.getPicasso(this)
-                        .j(logoUrl)
-                        .d(R.drawable.nologo)
-                        .j()
-                        .b()
-                        .e()
-                        .i()
-                        .g(logoImage, new ImageLoadCallback() {
+                        .load(logoUrl)
+                        .error(R.drawable.nologo)
+                        .noPlaceholder()
+                        .centerInside()
+                        .fit()
+                        .noFade()
+                        .into(logoImage, new Callback() {
 
 
                             @Override
-                            public void onError() {
+                            public void onError(Exception e) {
                                 logoProgressBar.setVisibility(View.GONE);
                             }
 
@@ -347,7 +345,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                 // accepting opens a web page.
                 if (pilotMode == true)
                 {
-                    final WalletRegisterConfirmation d = new WalletRegisterConfirmation();
+                    final WalletAddToFavoriteConfirmation d = new WalletAddToFavoriteConfirmation();
                     d.setTitle(getResources().getString(R.string.app_name));
                     d.setOkButtonText(getResources().getString(R.string.register_now));
                     d.setCancelButtonText(getResources().getString(R.string.later));
@@ -756,7 +754,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
         String amount = ApiRequestTask.formatAmount(new BigDecimal(amountField.getText().toString())) + " " + preferences.getStringOrEmpty("CURRENCY");
         String confirmMessage = String.format(getResources().getString(R.string.utility_bill_confirm_1), amount, utility.getName());
 
-        final WalletConfirmation confirmation = new WalletConfirmation();
+        final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
         confirmation.setOkButtonText(getResources().getString(R.string.confirm));
         confirmation.setCancelButtonText(getResources().getString(R.string.cancel));
         confirmation.setTitle(getResources().getString(R.string.app_name));
@@ -958,7 +956,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
 
         // Closes the screen the same way as onBackPressed.
         finish();
@@ -1160,7 +1158,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
     }
 
     @Override
-    public void onError(String e, int code) {
+    public void onResponse(String e, int code) {
     }
 
     /**
@@ -1409,7 +1407,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
 
                             for (int i = 0; i < fundingSources.size(); i++) {
                                 if (fromFavourite) {
-                                    if (favoriteUtility.getFundingAccountNumber().equals(fundingSources.get(i).getAccountNumber())) {
+                                    if (favoriteUtility.getAccountNumber().equals(fundingSources.get(i).getAccountNumber())) {
                                         selectedIndex = i;
                                     }
                                 }
@@ -1578,7 +1576,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                                 String fee2 = ApiRequestTask.formatAmount(new BigDecimal(feeAmount)) + " " + preferences.getStringOrEmpty("CURRENCY");
                                 String confirmMessage = String.format(getResources().getString(R.string.utility_bill_fee_confirm), fee2, amount, utility.getName());
 
-                                final WalletConfirmation confirmation = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                                 confirmation.setOkButtonText(getResources().getString(R.string.confirm));
                                 confirmation.setCancelButtonText(getResources().getString(R.string.cancel));
                                 confirmation.setTitle(getResources().getString(R.string.app_name));
@@ -1691,7 +1689,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                             String currency = preferences.getStringOrEmpty("CURRENCY") + " " + amount;
                             String confirmMessage = String.format(getResources().getString(R.string.utility_bill_our_credit_crad_confirm), ourCardType, currency, utility.getName());
 
-                            final WalletConfirmation confirmation = new WalletConfirmation();
+                            final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                             confirmation.setOkButtonText(getResources().getString(R.string.confirm));
                             confirmation.setCancelButtonText(getResources().getString(R.string.cancel));
                             confirmation.setTitle(getResources().getString(R.string.app_name));
@@ -1896,10 +1894,10 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
 
         }
 
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // initViews needs preferences, userAccount, isCustomer8 and pilotMode set above. bindViews
         // and setupVoiceButton read them to decide which buttons show and what the notification
         // badge key is.

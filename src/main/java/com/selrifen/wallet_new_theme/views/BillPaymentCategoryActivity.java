@@ -34,7 +34,7 @@ import app.config.VoiceHomeActivity;
 import app.wallet.ui.BillCategoryAdapter;
 import app.wallet.ui.DebouncedClickListener;
 
-import r2.MerchantCategory;
+import app.model.MerchantCategory;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
@@ -192,7 +192,7 @@ public class BillPaymentCategoryActivity
     }
 
     @Override
-    public void onResult(String result, int requestCode) {}
+    public void onResponse(String result, int requestCode) {}
 
     /**
      * Six spans with most items taking 2 gives three per row. With a remainder of 2, a "hidden"
@@ -270,7 +270,7 @@ public class BillPaymentCategoryActivity
                                 JSONObject item = data.getJSONObject(index);
                                 MerchantCategory category = new MerchantCategory();
                                 category.setId(item.getInt("id"));
-                                category.setCategoryName(item.getString("utilityProviderCategoryName"));
+                                category.setName(item.getString("utilityProviderCategoryName"));
                                 category.setActive(item.getBoolean("isActive"));
                                 category.setCategoryLogo(item.getString("categoryLogo"));
                                 // Inactive categories are dropped. A missing field throws
@@ -371,13 +371,13 @@ public class BillPaymentCategoryActivity
         // Defaults to true when IS_CUSTOMER was never stored.
         this.isCustomer = this.session.getBooleanOrTrue("IS_CUSTOMER");
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // Replaces the home icon set just above.
         if (this.isFromBalance) {
-            getSupportActionBar().q(R.drawable.ic_back);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         }
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupUi();
         fetchCategories();
     }

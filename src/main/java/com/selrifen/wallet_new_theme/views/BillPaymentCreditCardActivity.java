@@ -37,7 +37,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -50,22 +50,22 @@ import org.json.JSONObject;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
-import app.carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import app.tooltip.Tooltip;
-import app.tooltip.TooltipAction;
+import com.tooltip.OnClickListener;
+import com.tooltip.Tooltip;
 import app.util.AppUtils;
 import app.util.DecimalInputFilter;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import app.wallet.model.Account;
-import app.wallet.model.BankInfo;
-import app.wallet.model.BillInfo;
-import app.wallet.model.CeftTransaction;
-import app.wallet.model.Transaction;
-import app.wallet.model.TransactionLimit;
+import app.model.Account;
+import app.model.BankInfo;
+import app.model.BillInfo;
+import app.model.CeftTransaction;
+import app.model.Transaction;
+import app.model.TransactionLimit;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
 
@@ -135,7 +135,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         // Delegates to onBackPressed, so this path also finishes with the same animation.
         onBackPressed();
         return true;
@@ -165,10 +165,10 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
         currency = prefs.getStringOrEmpty("CURRENCY");
 
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setupScreen();
         loadFundingSources();
@@ -256,7 +256,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
         }
 
 
-        carouselTransformer.setMinScale(1.0f);
+        carouselTransformer.setScale(1.0f);
         carousel.setTransformer(carouselTransformer);
         cardNumberInput =(EditText) findViewById(R.id.txtOtherBankNo);
         cardNumberInput.setLongClickable(false);
@@ -345,14 +345,14 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
 
         carousel.setAdapter(displayFrom);
-        carousel.r(new CarouselView.h_2() {
+        carousel.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void a(CarouselView parent, int position, int x, RecyclerView.g_2 holder) {
+            public void onItemDeselected(CarouselView parent, int position, int x, RecyclerView.Adapter holder) {
                 amountInput.setError(null);
             }
 
             @Override
-            public void b(CarouselView parent, int position, int x, RecyclerView.g_2 holder) {
+            public void onItemSelected(CarouselView parent, int position, int x, RecyclerView.Adapter holder) {
 
             }
 
@@ -365,7 +365,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
                 // In pilot mode nothing is validated or sent; the button only offers registration.
                 if (isPilotMode) {
-                    final WalletRegisterConfirmation dialog = new WalletRegisterConfirmation();
+                    final WalletAddToFavoriteConfirmation dialog = new WalletAddToFavoriteConfirmation();
                     dialog.setTitle(getResources().getString(R.string.app_name));
                     dialog.setOkButtonText(getResources().getString(R.string.register_now));
                     dialog.setCancelButtonText(getResources().getString(R.string.later));
@@ -402,7 +402,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                     selectCurrentAccount();
                     String debitAccountNumber = selectedAccount.getAccountNumber();
                     BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
-                    String benBankCode = selectedBank.getBankCode();
+                    String benBankCode = selectedBank.getCode();
                     float availableBalance = Float.parseFloat(selectedAccount.getBalance());
 
                     // Checks run in a fixed order and stop at the first failure. Account and bank
@@ -464,14 +464,14 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                     // matches the one used for the limit request and the limit filter, so keep
                     // them in step.
                     CeftTransaction transaction = new CeftTransaction();
-                    transaction.setDebitAccount(debitAccountNumber);
-                    transaction.setBeneficiaryBankCode(benBankCode);
+                    transaction.setFundingAccountNumber(debitAccountNumber);
+                    transaction.setBankCode(benBankCode);
                     transaction.setBeneficiaryBranchCode(selectedBank.getBranchCode());
-                    transaction.setBeneficiaryAccountNo(cardNumberInput.getText().toString());
+                    transaction.setOtherAccountNumber(cardNumberInput.getText().toString());
                     transaction.setAmount(amountInput.getText().toString());
                     transaction.setBeneficiaryName(cardHolderInput.getText().toString());
                     transaction.setRemark(remarkInput.getText().toString());
-                    transaction.setTypeCode("5012");
+                    transaction.setVerificationTypeCode("5012");
 
                     // This screen does not submit anything. The summary screen receives the
                     // transaction as an extra.
@@ -573,7 +573,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
         tooltipText=tooltipText+currency+" - "+getResources().getString(R.string.max)+" :"+AppUtils.formatAmount(maxAmount)+" "+getResources().getString(R.string.mim)+" :"+AppUtils.formatAmount(minAmount);
         tooltipText=tooltipText+"\n"+getResources().getString(R.string.daily_max)+" "+currency+" :"+AppUtils.formatAmount(dailyLimit);
 
-        new Tooltip.TooltipBuilder(infoButton,R.style.Tooltip2).setArrow(true).setCancelable(false).setMaxWidth(20.0f).setText(tooltipText).show();
+        new Tooltip.Builder(infoButton,R.style.Tooltip2).setCancelable(true).setDismissOnClick(false).setCornerRadius(20.0f).setText(tooltipText).show();
     }
 
     private void showBankListTooltip()
@@ -581,9 +581,9 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
         String tooltipText = getResources().getString(R.string.bill_bank_list);
 
-        new Tooltip.TooltipBuilder(questionButton,R.style.Tooltip2).setArrow(true).setCancelable(true).setMaxWidth(20.0f).setText(tooltipText).setAction(new TooltipAction() {
+        new Tooltip.Builder(questionButton,R.style.Tooltip2).setCancelable(true).setDismissOnClick(true).setCornerRadius(20.0f).setText(tooltipText).setOnClickListener(new OnClickListener() {
             @Override
-            public void onAction(Tooltip tooltip) {
+            public void onClick(Tooltip tooltip) {
                 // The link is read from preferences under CEFT_CC_BANK_LINK on each tap.
                 Intent registerUser = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getStringOrEmpty("CEFT_CC_BANK_LINK")));
                 startActivity(registerUser);
@@ -708,7 +708,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
     }
 
     @Override
-    public void onRequestStarted(String message, int requestCode) {
+    public void onResponse(String message, int requestCode) {
 
     }
 
@@ -896,7 +896,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                             }
 
                             account.setBalance(balance);
-                            account.setDisplayName(getResources().getString(R.string.home_title));
+                            account.setTitle(getResources().getString(R.string.home_title));
                             account.setAccountNumber(object.getString("accountNumber"));
                             account.setAccountType(object.getString("accountType"));
 
@@ -958,7 +958,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                         limit.setTypeCode(object.getString("typeCode"));
                         limit.setMaxAmount(object.getString("transactionMaxAmount"));
                         limit.setMinAmount(object.getString("transactionMinAmount"));
-                        limit.setDailyMaxLimit(object.getString("dailyTransactionMaxLimit"));
+                        limit.setDailyMax(object.getString("dailyTransactionMaxLimit"));
 
                         // Every limit row is stored, but only rows with type 5012 set the values
                         // checked on send. If several match, the last one wins. If none does, the

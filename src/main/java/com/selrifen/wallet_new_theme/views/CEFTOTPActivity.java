@@ -41,7 +41,7 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.CeftTransaction;
+import app.model.CeftTransaction;
 import app.wallet.ui.DebouncedClickListener;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -49,7 +49,7 @@ import app.util.PreferenceStore;
 
 /**
  * OTP step of a CEFT transaction: the user enters the pin sent to the sender's account, which is
- * submitted to ExecuteTransactions, and can ask for a new pin. handleResponse tells replies apart
+ * submitted to ExecuteTransactions, and can ask for a new pin. onResponse tells replies apart
  * by request code: 100 execute, 200 regenerate, 1000 add favourite.
  */
 public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
@@ -112,10 +112,10 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         } catch (Exception e) {
         }
 
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         reference = getIntent().getStringExtra("REFERENCE");
         // The caller must supply both extras; every later branch reads
@@ -134,7 +134,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
     public void onResume() {
         super.onResume();
 
-        // handleResponse suppresses its dialogs while sessionExpired is set, so both flags are
+        // onResponse suppresses its dialogs while sessionExpired is set, so both flags are
         // cleared each time the screen returns to the foreground.
         SessionTimer.sessionExpired = false;
         timeoutHandled = false;
@@ -162,7 +162,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -320,7 +320,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         map.put("Sender", senderAccount);
         map.put("RefNo", reference);
 
-        // Request code 200 routes the reply to the regenerate branch of handleResponse.
+        // Request code 200 routes the reply to the regenerate branch of onResponse.
         new ApiRequestTask(map,"api/Ceft/RegenerateOTP", this,  200,"POST", false).execute(list);
     }
 
@@ -368,7 +368,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         map.put("refNo", ref);
         map.put("nickname", nickName);
 
-        // Request code 1000 routes the reply to the add-favourite branch of handleResponse.
+        // Request code 1000 routes the reply to the add-favourite branch of onResponse.
         new ApiRequestTask(map,"api/AddToFavourite/AddToFavouriteV1", this,  1000,"POST", false).execute(list);
     }
 
@@ -444,7 +444,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         map.put("refNo", reference);
         map.put("pin", otpInput.getText().toString());
 
-        // Request code 100 routes the reply to the execute branch of handleResponse.
+        // Request code 100 routes the reply to the execute branch of onResponse.
         new ApiRequestTask(map, "api/Transactions/ExecuteTransactions", this, 100, "POST", false).execute(list);
     }
 
@@ -485,7 +485,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
      */
 
     @Override
-    public void handleResponse(String response,int requestCode, int statusCode) {
+    public void onResponse(String response,int requestCode, int statusCode) {
 
         WalletError error;
 
@@ -578,7 +578,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
                     clearOtpInput();
                     countDownLayout.setVisibility(View.GONE);
                     JSONObject json = new JSONObject(response);
-                    if (json.getString("statusCode").equals(ApiRequestTask.STATUS_OK)) {
+                    if (json.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         String msg = json.getString("message");
 
                         // The literal text "null" is treated like an empty message and replaced by
@@ -644,7 +644,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
                     clearOtpInput();
 
                     JSONObject json = new JSONObject(response);
-                    if (json.getString("statusCode").equals(ApiRequestTask.STATUS_OK)) {
+                    if (json.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         String msg = json.getString("message");
 
                         if(msg != null && msg.length() != 0){
@@ -672,7 +672,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
                     JSONObject json;
                     try {
                         json = new JSONObject(response);
-                        if(json.getString("statusCode").equals(ApiRequestTask.STATUS_OK)){
+                        if(json.getString("statusCode").equals(ApiRequestTask.enabledValue)){
 
                             String msg = json.getString("message");
                             if(msg != null && !msg.equals("null")){
@@ -716,7 +716,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onRequestStart(String para,int requestCode) {
+    public void onResponse(String para,int requestCode) {
 
     }
 

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import imaging.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONObject;
 
@@ -406,7 +406,7 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
     }
 
     /**
-     * Request type 100 is what handleResponse switches on. The reference goes both as a property
+     * Request type 100 is what onResponse switches on. The reference goes both as a property
      * and as the refNo query value.
      */
     private void fetchReceipt() {
@@ -545,7 +545,7 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
     }
 
     @Override
-    public boolean handleBackNavigation() {
+    public boolean onSupportNavigateUp() {
         // Routes toolbar back navigation through the same close and animation as the back key.
         onBackPressed();
         return true;
@@ -650,7 +650,7 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
     }
 
     @Override
-    public void onMessage(String message, int requestCode) {
+    public void onResponse(String message, int requestCode) {
 
     }
 
@@ -660,7 +660,7 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
      * parsed statusCode.
      */
     @Override
-    public void handleResponse(String response, int requestType, int statusCode) {
+    public void onResponse(String response, int requestType, int statusCode) {
         WalletError dialog = new WalletError();
         String appName = getResources().getString(R.string.app_name);
         dialog.setTitle(appName);
@@ -736,14 +736,14 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
                             // starts.
                             if (fromLogoUrl != null && !fromLogoUrl.equals("") && !fromLogoUrl.equals("null")) {
                                 PicassoProvider.getPicasso(this)
-                                        .j(fromLogoUrl)
-                                        .d(R.drawable.nologo)
-                                        .j().b()
-                                        .l(70, 70)
-                                        .k().i()
-                                        .g(imageBankLogo, new ImageLoadCallback() {
+                                        .load(fromLogoUrl)
+                                        .error(R.drawable.nologo)
+                                        .noPlaceholder().centerInside()
+                                        .resize(70, 70)
+                                        .onlyScaleDown().noFade()
+                                        .into(imageBankLogo, new Callback() {
                                             @Override
-                                            public void onError() {
+                                            public void onError(Exception e) {
                                                 lblAmountSkeleton.setVisibility(View.GONE);
                                             }
 
@@ -767,14 +767,14 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
 
                             if (toLogoUrl != null && !toLogoUrl.equals("") && !toLogoUrl.equals("null")) {
                                 PicassoProvider.getPicasso(this)
-                                        .j(toLogoUrl)
-                                        .d(R.drawable.nologo)
-                                        .j().b()
-                                        .l(70, 70)
-                                        .i()
-                                        .g(imageToBankLogo, new ImageLoadCallback() {
+                                        .load(toLogoUrl)
+                                        .error(R.drawable.nologo)
+                                        .noPlaceholder().centerInside()
+                                        .resize(70, 70)
+                                        .noFade()
+                                        .into(imageToBankLogo, new Callback() {
                                             @Override
-                                            public void onError() {
+                                            public void onError(Exception e) {
                                                 toBankLogoSkeleton.setVisibility(View.GONE);
                                             }
 

@@ -41,7 +41,7 @@ import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.CeftTransaction;
+import app.model.CeftTransaction;
 
 /**
  * Confirmation screen for a CEFT transfer that arrives as the "TRANSACTION" parcelable. OK posts
@@ -168,7 +168,7 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
 
     /**
      * Builds the transfer request from the parcelled transaction. The reply comes back to
-     * handleResponse under task id 122.
+     * onResponse under task id 122.
      */
     private void executeTransaction() {
 
@@ -178,19 +178,19 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
         parameters.put("BankCode", transaction.getBankCode());
         // For type 5012 the dashes are stripped before sending, e.g. "1234-5678" goes out as
         // "12345678", while the screen still shows the dashed form.
-        parameters.put("OtherAccountNumber", transaction.getTypeCode().equals("5012") ? transaction.getOtherAccountNumber().replaceAll("-","") : transaction.getOtherAccountNumber());
+        parameters.put("OtherAccountNumber", transaction.getVerificationTypeCode().equals("5012") ? transaction.getOtherAccountNumber().replaceAll("-","") : transaction.getOtherAccountNumber());
         parameters.put("BankCode", transaction.getBankCode());
         parameters.put("BeneficiaryName", transaction.getBeneficiaryName());
         parameters.put("Remark", transaction.getRemark());
         parameters.put("amount", transaction.getAmount());
         parameters.put("sender", loggedUser);
-        parameters.put("typeCode", transaction.getTypeCode());
-        // The same flag decides in handleResponse whether a success reply ends the flow or leads
+        parameters.put("typeCode", transaction.getVerificationTypeCode());
+        // The same flag decides in onResponse whether a success reply ends the flow or leads
         // to the OTP step.
         parameters.put("IsPreviousTransaction", String.valueOf(transaction.isPreviousTransaction()));
         parameters.put("UpPhoneNo", transaction.getMobileNo());
 
-        // Task id 122 must match the branch in handleResponse that parses this reply.
+        // Task id 122 must match the branch in onResponse that parses this reply.
         new ApiRequestTask(parameters, "api/Transactions/ExecuteTransactions", CEFTTransactionSummaryActivity.this,
                 122, "POST", false).execute(new List[]{headers});
 
@@ -236,7 +236,7 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
         beneficiaryNameText.setText(transaction.getBeneficiaryName());
         // Type 5012 reuses this screen with the card-payment title, card-number and card-holder
         // labels and a pay button, and hides the logo.
-        if(transaction.getTypeCode().equals("5012"))
+        if(transaction.getVerificationTypeCode().equals("5012"))
         {
             logoImage.setVisibility(View.GONE);
             titleText.setText(getResources().getString(R.string.other_bank_credit_card_payments));
@@ -335,12 +335,12 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onRequestStart(String content, int taskId) {
+    public void onResponse(String content, int taskId) {
 
     }
 
     @Override
-    public void handleResponse(String content, int taskId, int statusCode) {
+    public void onResponse(String content, int taskId, int statusCode) {
 
         final WalletError dialog2 = new WalletError();
         dialog2.setTitle(getResources().getString(R.string.app_name));
@@ -414,8 +414,8 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
                 if (taskId == 122) {
                     JSONObject jsonObject = new JSONObject(content);
                     // A reply counts as successful only when its "statusCode" equals
-                    // ApiRequestTask.ENABLED_VALUE.
-                    if (jsonObject.getString("statusCode").equals(ApiRequestTask.ENABLED_VALUE)) {
+                    // ApiRequestTask.enabledValue.
+                    if (jsonObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         String message = jsonObject.getString("message");
                         // A success reply whose message is the text "null" is reported with the
                         // transfer communication error instead of a success dialog.
@@ -451,7 +451,7 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
                     }
                 } else if (taskId == 200) {
                     JSONObject jsonObject1 = new JSONObject(content);
-                    if (!jsonObject1.getString("statusCode").equals(ApiRequestTask.ENABLED_VALUE)) {
+                    if (!jsonObject1.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         String message = jsonObject1.getString("message");
                         if (message == null || message.length() == 0) {
                             message = getResources().getString(R.string.error);

@@ -18,7 +18,7 @@ import com.selrifen.wallet_new_theme.R;
 import java.util.ArrayList;
 
 import app.wallet.ui.DebouncedClickListener;
-import model.Account;
+import app.model.Account;
 
 /**
  * Dialog that lists caller-supplied strings with caller-supplied item and close callbacks. The

@@ -20,7 +20,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ import app.config.VoiceHomeActivity;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.CreditCardAdapter;
 
-import model.CreditCard;
+import app.model.CreditCard;
 
 /**
  * Shows the wallet's active credit cards. Users can open a card's details, delete it by long
@@ -93,7 +93,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
             }
         }
 
-        notificationIcon.setOnClickListener(new ClickHandler() {
+        notificationIcon.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 Intent i = new Intent(CreditCardActivity.this, NotificationActivity.class);
@@ -102,7 +102,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
             }
         });
 
-        logOutButton.setOnClickListener(new ClickHandler() {
+        logOutButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 SessionManager.redirectToLogin(CreditCardActivity.this);
@@ -111,7 +111,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         // Routes the toolbar back action through the same HomeActivity navigation and reports it
         // as handled.
         onBackPressed();
@@ -126,7 +126,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
         params.put("identificationNo", card.getIdentificationNo());
 
         // The request code 100 tags this call as a delete; its result is handled only by the
-        // httpMethod == 100 branch of onRequestFailed, and that branch reloads the list after the
+        // httpMethod == 100 branch of onResponse, and that branch reloads the list after the
         // message is dismissed.
         ApiRequestTask apiRequestTask = new ApiRequestTask(params, "api/CreditCard/CardTokenDeleteRequest", this, 100, "POST", false);
         apiRequestTask.execute(requestParams);
@@ -138,7 +138,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
         cardListView = (ListView) findViewById(R.id.listCreditCard);
         cardListView.setLongClickable(true);
         addButton = (LinearLayout) findViewById(R.id.btn_add);
-        addButton.setOnClickListener(new ClickHandler() {
+        addButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent addIntent = new Intent(CreditCardActivity.this, CreditCardAddActivity.class);
@@ -148,7 +148,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
         });
 
         creditCardButton = findViewById(R.id.btnCreditCard);
-        creditCardButton.setOnClickListener(new ClickHandler() {
+        creditCardButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 Intent i = new Intent(CreditCardActivity.this, BillPatmentUtilitySourceActivity.class);
@@ -180,10 +180,10 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final CreditCard card = cards.get(position);
-                final WalletConfirmation confirmation = new WalletConfirmation();
+                final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                 confirmation.setTitle(getResources().getString(R.string.app_name));
                 confirmation.setMessage(String.format(getResources().getString(R.string.credit_card_delete_confirmation), card.getCardNumber()));
-                confirmation.setOkListener(new ClickHandler() {
+                confirmation.setOkListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         confirmation.dismiss();
@@ -192,7 +192,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
                         deleteCard(card);
                     }
                 });
-                confirmation.setCancelListener(new ClickHandler() {
+                confirmation.setCancelListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         confirmation.dismiss();
@@ -219,13 +219,13 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
     }
 
     @Override
-    public void onCardsResponse(String responseString, int statusCode) {
+    public void onResponse(String responseString, int statusCode) {
 
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));
 
 
-        loginDialog.setOkListener(new ClickHandler() {
+        loginDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 loginDialog.dismiss();
@@ -239,7 +239,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
 
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
-        errorDialog.setOkListener(new ClickHandler() {
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 errorDialog.dismiss();
@@ -329,13 +329,13 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
     }
 
     @Override
-    public void onRequestFailed(String responseString, int httpMethod, int statusCode) {
+    public void onResponse(String responseString, int httpMethod, int statusCode) {
 
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));
 
 
-        loginDialog.setOkListener(new ClickHandler() {
+        loginDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 loginDialog.dismiss();
@@ -349,11 +349,11 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
 
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
-        errorDialog.setOkListener(new ClickHandler() {
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 errorDialog.dismiss();
-                // Unlike the dialog in onCardsResponse, dismissing this error retries loading the
+                // Unlike the dialog in onResponse, dismissing this error retries loading the
                 // list.
                 loadCards();
             }
@@ -384,7 +384,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
                     }
                     final WalletError resultDialog = new WalletError();
                     resultDialog.setTitle(getResources().getString(R.string.app_name));
-                    resultDialog.setOkListener(new ClickHandler() {
+                    resultDialog.setOkListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             resultDialog.dismiss();
@@ -423,7 +423,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
             voiceButton.setVisibility(View.GONE);
         }
 
-        voiceButton.setOnClickListener(new ClickHandler() {
+        voiceButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Dexter.withActivity(CreditCardActivity.this)
@@ -453,7 +453,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
                             } else {
                                 final WalletError error = new WalletError();
                                 error.setTitle(getResources().getString(R.string.app_name));
-                                error.setOkListener(new ClickHandler() {
+                                error.setOkListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View v) {
                                         error.dismiss();
@@ -513,9 +513,9 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
         allowCreditCardPayment = prefs.getBooleanOrTrue("ALLOW_CREDIT_CARD_PAYMENT");
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must run after prefs, walletNo and isCustomer are set. bindViews and setupVoiceButton
         // read all three.

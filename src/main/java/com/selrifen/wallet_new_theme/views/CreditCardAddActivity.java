@@ -28,7 +28,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import app.config.VoiceHomeActivity;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import app.wallet.model.CreditCard;
+import app.model.CreditCard;
 import app.wallet.ui.DebouncedClickListener;
 
 public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallback {
@@ -95,7 +95,7 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
         // A missing IS_CUSTOMER value counts as a customer. A missing AGENT_TYPE is 0.
         isCustomer = preferences.getBooleanOrTrue("IS_CUSTOMER");
         agentType = preferences.getIntOrZero("AGENT_TYPE");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -113,14 +113,14 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
     }
 
     @Override
-    public boolean handleBackNavigation() {
+    public boolean onSupportNavigateUp() {
         // Toolbar up navigation takes the same exit as the back key.
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onProgressUpdate(String progressMessage, int progress, int max) {
+    public void onResponse(String progressMessage, int progress, int max) {
 
     }
 
@@ -138,7 +138,7 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
         String expireDate = parts[1]+parts[0];
         stringMap.put("expDate", expireDate);
         // The reply arrives through the ApiCallback methods of this activity, passed as this. An
-        // accepted registration is handled in onServiceError through the body's statusCode.
+        // accepted registration is handled in onResponse through the body's statusCode.
         new ApiRequestTask(stringMap, "api/CreditCard/CreditCardRegistration", this, "POST", false).execute(headers);
     }
 
@@ -351,7 +351,7 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
                     cvvField.requestFocus();
                     cvvField.setError(getResources().getString(R.string.error_cvv_length));
                 } else {
-                    final WalletConfirmation confirmDialog = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmDialog = new WalletAddToFavoriteConfirmation();
                     confirmDialog.setTitle(getResources().getString(R.string.app_name));
                     // The confirmation shows the number as typed, dashes included.
                     confirmDialog.setMessage(String.format(getResources().getString(R.string.credit_card_add_confirmation), cardNumberField.getText().toString()));
@@ -378,7 +378,7 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
     }
 
     @Override
-    public void onServiceError(String jsonString, int statusCode) {
+    public void onResponse(String jsonString, int statusCode) {
         // Both dialogs are built up front, and at most one of them is shown per reply.
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));

@@ -19,7 +19,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import app.api.ApiCallback;
@@ -38,11 +38,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONObject;
 
-import model.CreditCard;
+import app.model.CreditCard;
 
 /**
  * Shows one card's details and lets the user delete it. Replies are routed by request code in
@@ -94,9 +94,9 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 
 		setSupportActionBar(toolbar);
 
-		F().o(true);
-		F().q(R.drawable.ic_back);
-		F().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		setupViews();
 		// This runs after setupViews because the details reply writes into the labels that
@@ -116,7 +116,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 	}
 
 	@Override
-	public boolean K(){
+	public boolean onSupportNavigateUp(){
 		onBackPressed();
 		return true;
 	}
@@ -171,7 +171,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 		List<String> jsonKeys = new ArrayList<String>(2);
 		Map<String, String> jsonValues = new HashMap<String, String>();
 		jsonValues.put("walletNo",creditCard.getWalletNo());
-		jsonValues.put("cardNumber",creditCard.getMaskedCardNumber());
+		jsonValues.put("cardNumber",creditCard.getCardNumber());
 		jsonValues.put("identificationNo",creditCard.getIdentificationNo());
 		// Request code 100 sends the reply to the delete branch of onResponse. The key list stays
 		// empty; the fields travel in jsonValues.
@@ -197,7 +197,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 		deleteButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				final WalletConfirmation confirmation = new WalletConfirmation();
+				final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
 				confirmation.setTitle(getResources().getString(R.string.app_name));
 				// cardNumberLabel is filled only by the details reply. Until that reply arrives,
 				// the message embeds the label's layout text.
@@ -240,7 +240,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 			// The image is loaded only for a non-empty URL. Without one, or on a load error, the
 			// progress bar stays as laid out.
 			if((imageUrl!=null)&&(!imageUrl.equals(""))){
-				PicassoProvider.getPicasso(this).load(imageUrl).placeholder(R.drawable.nologo).fit().centerCrop().into(banner, new ImageLoadCallback() {
+				PicassoProvider.getPicasso(this).load(imageUrl).placeholder(R.drawable.nologo).fit().centerCrop().into(banner, new Callback() {
 	
 					@Override
 					public void onSuccess() {
@@ -248,7 +248,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 					}
 	
 					@Override
-					public void onError() {
+					public void onError(Exception e) {
 	
 					}
 				});
@@ -320,13 +320,13 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 		List<String> jsonKeys = new ArrayList<String>(2);
 		Map<String, String> jsonValues = new HashMap<String, String>();
 		jsonValues.put("walletNo",creditCard.getWalletNo());
-		jsonValues.put("cardNumber",creditCard.getMaskedCardNumber());
+		jsonValues.put("cardNumber",creditCard.getCardNumber());
 		// Request code 200 sends the reply to the details branch of onResponse.
 		new ApiRequestTask(jsonValues, "api/CreditCard/CardDetailRequest", this, 200, "POST",false).execute(jsonKeys);
 	}
 
 	@Override
-	public void onRequestStart(String requestMessage, int requestCode) {
+	public void onResponse(String requestMessage, int requestCode) {
 		
 	}
 	
@@ -463,7 +463,7 @@ public class CreditCardDetailsActivity extends VoiceHomeActivity implements ApiC
 						
 						minimumPaymentLabel.setText(minPaymentBalanceStr);
 						
-						cardNumberLabel.setText(creditCard.getMaskedCardNumber());
+						cardNumberLabel.setText(creditCard.getCardNumber());
 						dueDateLabel.setText(cardObj.getString("dueDate"));
 						
 						String cashBackStr = cardObj.getString("cashBackAmount");

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import model.CreditCard;
+import app.model.CreditCard;
 
 /**
  * A dialog that takes an OTP and submits card verification. The host must call setSubmitListener
@@ -105,7 +105,7 @@ public class CreditCardOTPFragment extends DialogFragment implements ApiCallback
 	}
 
 	@Override
-	public void onRequestStart(String requestMessage, int requestCode) {
+	public void onResponse(String requestMessage, int requestCode) {
 	}
 	
 	@Override

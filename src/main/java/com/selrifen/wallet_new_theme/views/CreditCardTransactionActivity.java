@@ -42,10 +42,10 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.CardGroup;
-import model.CardTransaction;
-import model.CreditCard;
-import model.KeyValueItem;
+import app.model.CardGroup;
+import app.model.CardTransaction;
+import app.model.CreditCard;
+import app.model.KeyValueItem;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
@@ -120,7 +120,7 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
         if (isCustomer) {
             favoriteButton.setVisibility(View.VISIBLE);
             // ðŸ‘ˆ If there are pending notifications, show the badge
-            if (!preferences.getFlag(loggedUser + "_NotificationPending")) {
+            if (!preferences.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 hotlistBadge.setVisibility(View.GONE);
             } else {
                 hotlistBadge.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
         } else {
             favoriteButton.setVisibility(View.GONE);
             // ðŸ‘ˆ Hide badge if no pending notifications
-            if (!preferences.getFlag(loggedUser + "_NotificationPending")) {
+            if (!preferences.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 hotlistBadge.setVisibility(View.GONE);
             } else {
                 hotlistBadge.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
         // isUnbilledEnabled must be set here, before fetchCreditCardTransactions runs, because
         // onResponse reads it to decide whether the unbilled and posted sections of the reply are
         // parsed at all.
-        if (creditCard.getCardType().equals("M")) {
+        if (creditCard.getCardCategoryCode().equals("M")) {
             this.isUnbilledEnabled = true;
             this.secondaryTabLayout.setVisibility(View.GONE);
             this.tabLayout.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
                                     // Speech recognition starts only when RECORD_AUDIO is granted
                                     // and the "ISVOICE" preference flag is set. Otherwise an error
                                     // dialog explains it.
-                                    if (preferences.getFlag("ISVOICE")) {
+                                    if (preferences.getBooleanOrFalse("ISVOICE")) {
                                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                                         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
@@ -411,7 +411,7 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
     }
 
     @Override
-    public void onFailure(String message, final int task) {
+    public void onResponse(String message, final int task) {
     }
 
 
@@ -501,11 +501,11 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
 
                                             JSONObject transactionObj = cardTransactions.getJSONObject(j);
                                             transaction.setSettlementDate(transactionObj.getString("settlementDate"));
-                                            transaction.setTxnAmount(transactionObj.getString("txnAmount"));
-                                            transaction.setTxnCurrency(transactionObj.getString("txnCurrency"));
+                                            transaction.setAmount(transactionObj.getString("txnAmount"));
+                                            transaction.setCurrency(transactionObj.getString("txnCurrency"));
                                             transaction.setTxnDate(transactionObj.getString("txnDate"));
                                             transaction.setTxnDescription(transactionObj.getString("txnDescription"));
-                                            transaction.setCrdr(transactionObj.getString("crdr"));
+                                            transaction.setType(transactionObj.getString("crdr"));
 
                                             // Rows whose txnDate is empty or the literal text
                                             // "null" are dropped. Example: 3 rows with one dated
@@ -517,18 +517,18 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
                                                 transactions.add(transaction);
                                             }
                                         }
-                                        // Marker rows for the adapter use crdr as a flag. "-1" is
+                                        // Marker rows for the adapter use the type as a flag. "-1" is
                                         // a single placeholder row when every row was dropped.
                                         // "-2" is a header row inserted at index 0 above real
                                         // rows. Only cards whose txnList is non-empty get a group
                                         // at all.
                                         if (transactions.size() == 0) {
                                             CardTransaction transaction = new CardTransaction();
-                                            transaction.setCrdr("-1"); // Indicate that no transactions are available
+                                            transaction.setType("-1"); // Indicate that no transactions are available
                                             transactions.add(transaction);
                                         } else if (transactions.size() > 0) {
                                             CardTransaction transaction = new CardTransaction();
-                                            transaction.setCrdr("-2");
+                                            transaction.setType("-2");
                                             transactions.add(0, transaction);
                                         }
                                         cardGroup.setTransactions(transactions);
@@ -570,17 +570,17 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
                                 CardTransaction transaction = new CardTransaction();
 
                                 transaction.setSettlementDate(transactionObj.getString("settlementDate"));
-                                transaction.setTxnAmount(transactionObj.getString("txnAmount"));
-                                transaction.setTxnCurrency(transactionObj.getString("txnCurrency"));
+                                transaction.setAmount(transactionObj.getString("txnAmount"));
+                                transaction.setCurrency(transactionObj.getString("txnCurrency"));
                                 transaction.setTxnDate(transactionObj.getString("txnDate"));
                                 transaction.setTxnDescription(transactionObj.getString("txnDescription"));
-                                transaction.setCrdr(transactionObj.getString("crdr"));
+                                transaction.setType(transactionObj.getString("crdr"));
 
                                 this.pendingTransactions.add(transaction);
                             }
                             if (this.pendingTransactions.size() > 0) {
                                 CardTransaction transaction = new CardTransaction();
-                                transaction.setCrdr("-1"); // Indicate that pending transactions are available
+                                transaction.setType("-1"); // Indicate that pending transactions are available
                                 this.pendingTransactions.add(0, transaction);
                             }
                             CreditCardHistoryAdapter adapter = new CreditCardHistoryAdapter(CreditCardTransactionActivity.this, this.pendingTransactions);
@@ -647,22 +647,22 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
 
                                             JSONObject transactionObj = transactionList.getJSONObject(k);
                                             transaction.setSettlementDate(transactionObj.getString("settlementDate"));
-                                            transaction.setTxnAmount(transactionObj.getString("txnAmount"));
-                                            transaction.setTxnCurrency(transactionObj.getString("txnCurrency"));
+                                            transaction.setAmount(transactionObj.getString("txnAmount"));
+                                            transaction.setCurrency(transactionObj.getString("txnCurrency"));
                                             transaction.setTxnDate(transactionObj.getString("txnDate"));
                                             transaction.setTxnDescription(transactionObj.getString("txnDescription"));
-                                            transaction.setCrdr(transactionObj.getString("crdr"));
+                                            transaction.setType(transactionObj.getString("crdr"));
                                             transactions.add(transaction);
                                         }
                                         if (transactionList.length() == 0) {
                                             CardTransaction transaction = new CardTransaction();
-                                            transaction.setCrdr("-1");
+                                            transaction.setType("-1");
                                             transactions.add(transaction);
                                         } else if (transactionList.length() > 0) {
                                             // Every card with at least one transaction gets a "-2"
                                             // header row at index 0.
                                             CardTransaction transaction = new CardTransaction();
-                                            transaction.setCrdr("-2");
+                                            transaction.setType("-2");
                                             transactions.add(0, transaction);
                                         }
                                         cardGroup.setTransactions(transactions);
@@ -786,16 +786,16 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
         } catch (Exception e) {
         }
 
-        isCustomer = preferences.getBoolean("IS_CUSTOMER");
-        allowCreditCardPayment = preferences.getBoolean("ALLOW_CREDIT_CARD_PAYMENT");
+        isCustomer = preferences.getBooleanOrTrue("IS_CUSTOMER");
+        allowCreditCardPayment = preferences.getBooleanOrTrue("ALLOW_CREDIT_CARD_PAYMENT");
 
-        // creditCard must be read before initViews, which calls getCardType on it.
+        // creditCard must be read before initViews, which calls getCardCategoryCode on it.
         this.creditCard = this.getIntent().getExtras().getParcelable("CreditCard");
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Views and isUnbilledEnabled must be ready before the request, because onResponse writes
         // into these lists and layouts.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
                     otpInput.requestFocus();
                     otpInput.setError(getResources().getString(R.string.please_otp_length));
                 } else {
-                    final WalletConfirmation confirmation = new WalletConfirmation() ;
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation() ;
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     confirmation.setMessage(getResources().getString(R.string.debit_card_sign_up_confirmation));
 
@@ -166,7 +166,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
      * parsed as a JSON body with statusCode and message.
      */
     @Override
-    public void onApiSuccess(String result, int responseCode) {
+    public void onResponse(String result, int responseCode) {
 
         // Both dialogs are built up front, but at most one of them is shown per response.
         final WalletError errorDialog = new WalletError() ;
@@ -206,7 +206,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
                 // 401/408/500, even one that fails to parse.
                 clearOtpInput();
                 JSONObject responseJson = new JSONObject(result) ;
-                if(responseJson.getString("statusCode").equals(ApiRequestTask.SUCCESS_STATUS)){
+                if(responseJson.getString("statusCode").equals(ApiRequestTask.enabledValue)){
 
                     String msg = responseJson.getString("message");
                     // "data" must be present as an object even though it is not read afterwards.
@@ -251,7 +251,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
     }
 
     @Override
-    public void onApiError(String error, int callID, int responseCode) {
+    public void onResponse(String error, int callID, int responseCode) {
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
         errorDialog.setOkListener(new DebouncedClickListener() {
@@ -275,15 +275,15 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
             }
         });
 
-        // In this handler, every dialog is skipped while SessionTimer.isSessionInvalid is set.
+        // In this handler, every dialog is skipped while SessionTimer.sessionExpired is set.
         if (responseCode == 401 || responseCode == 408){
 
-            if (!SessionTimer.isSessionInvalid) {
+            if (!SessionTimer.sessionExpired) {
                 errorDialog.setMessage(error);
                 errorDialog.show(getFragmentManager(), "verify_error");
             }
         } else if(responseCode == 500){
-            if (!SessionTimer.isSessionInvalid) {
+            if (!SessionTimer.sessionExpired) {
                 verifyErrorDialog.setMessage(error);
                 verifyErrorDialog.show(getFragmentManager(), "verify_error");
             }
@@ -292,7 +292,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
                 clearOtpInput();
                 JSONObject errorObject = new JSONObject(error);
                 // Both statusCode outcomes show the server message in the same way.
-                if(errorObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_STATUS)){
+                if(errorObject.getString("statusCode").equals(ApiRequestTask.enabledValue)){
                     String msg1 = errorObject.getString("message");
                     verifyErrorDialog.setMessage(
                             msg1 == null || msg1.length() == 0 ?
@@ -307,7 +307,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
                 }
             } catch (Exception e) {
                 error = getResources().getString(R.string.communication_error_message);
-                if (!SessionTimer.isSessionInvalid) {
+                if (!SessionTimer.sessionExpired) {
                     verifyErrorDialog.setMessage(error);
                     verifyErrorDialog.show(getFragmentManager(), "verify_error");
                 }

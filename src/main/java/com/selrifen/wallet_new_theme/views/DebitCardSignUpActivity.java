@@ -28,13 +28,13 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
 import app.config.SnowHomeActivity;
-import model.CreditCard;
+import app.model.CreditCard;
 import app.wallet.ui.DebouncedClickListener;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 /**
  * This is the debit card sign-up form. It collects a mobile number, ID type and number, card
  * number, PIN and account type, then validates them locally before showing the terms.
- * verifyDebitCard posts them, and the result is handled in onApiSuccess.
+ * verifyDebitCard posts them, and the result is handled in onResponse.
  */
 public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCallback{
 
@@ -780,7 +780,7 @@ public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCall
      * parsing, including a missing field, ends in the generic communication error.
      */
     @Override
-    public void onApiSuccess(String response, int statusCode) {
+    public void onResponse(String response, int statusCode) {
 
         final WalletError errorDialog = new WalletError();
 
@@ -871,7 +871,7 @@ public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCall
                     // Cancel goes back to login. Any other result shows only an error dialog.
                     if(resultCode.equals("0"))
                     {
-                        final WalletConfirmation confirmation = new WalletConfirmation();
+                        final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
 
                         confirmation.setTitle(getResources().getString(R.string.app_name));
                         confirmation.setMessage(mes);
@@ -963,7 +963,7 @@ public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCall
     }
 
     @Override
-    public void onApiError(String response, int errorCode, int statusCode) {
+    public void onResponse(String response, int errorCode, int statusCode) {
 
     }
 }

@@ -46,13 +46,13 @@ public class DebitCardTermsAndConditionFragment extends DialogFragment implement
     private void loadTermsAndConditions() {
         List<String> configRequireList = new ArrayList<>(2);
         HashMap<String, String> params = new HashMap<String, String>();
-        // The 200 here is the callID that onApiError switches on. Change both together.
+        // The 200 here is the callID that onResponse switches on. Change both together.
         new ApiRequestTask(params ,"api/DebitCardOnboarding/GetApplyNowTermsAndCondition",getActivity(), this, 200, "GET",  false, false, false).execute(configRequireList) ;
     }
 
     public void bindViews(View view) {
         closeButton = view.findViewById(R.id.btnClose);
-        // Close stays disabled until onApiError runs; onApiSuccess leaves it unchanged.
+        // Close stays disabled until the three-argument onResponse runs; the other leaves it unchanged.
         closeButton.setEnabled(false);
         declarationText = view.findViewById(R.id.txtDeclaration);
         agreeButton = view.findViewById(R.id.btnAgree);
@@ -92,12 +92,12 @@ public class DebitCardTermsAndConditionFragment extends DialogFragment implement
     }
 
     @Override
-    public void onApiSuccess(String result, int callID) {
+    public void onResponse(String result, int callID) {
 
     }
 
     @Override
-    public void onApiError(String error, int callID, int responseCode) {
+    public void onResponse(String error, int callID, int responseCode) {
         // Close is enabled before the detach check, so it happens even when no dialog can be
         // shown.
         closeButton.setEnabled(true);
@@ -128,12 +128,12 @@ public class DebitCardTermsAndConditionFragment extends DialogFragment implement
 
             if (responseCode == 401 || responseCode == 408){
 
-                if (!SessionTimer.isSessionInvalid) {
+                if (!SessionTimer.sessionExpired) {
                     errorDialog.setMessage(error);
                     errorDialog.show(getActivity().getFragmentManager(), "verify_error");
                 }
             } else if(responseCode == 500){
-                if (!SessionTimer.isSessionInvalid) {
+                if (!SessionTimer.sessionExpired) {
                     verifyErrorDialog.setMessage(error);
                     verifyErrorDialog.show(getActivity().getFragmentManager(), "verify_error");
                 }
@@ -143,7 +143,7 @@ public class DebitCardTermsAndConditionFragment extends DialogFragment implement
                         try {
                             JSONObject responseObject = new JSONObject(error);
                             // A success-status body carries the terms text in "data".
-                            if(responseObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_STATUS)){
+                            if(responseObject.getString("statusCode").equals(ApiRequestTask.enabledValue)){
 
                                 String declarationTermsStr = responseObject.getString("data");
                                 declarationText.setText("" + declarationTermsStr);
@@ -162,7 +162,7 @@ public class DebitCardTermsAndConditionFragment extends DialogFragment implement
                             }
                         } catch (Exception e) {
                             error = getResources().getString(R.string.network_error_message);
-                            if (!SessionTimer.isSessionInvalid) {
+                            if (!SessionTimer.sessionExpired) {
                                 verifyErrorDialog.setMessage(error);
                                 verifyErrorDialog.show(getActivity().getFragmentManager(), "verify_error");
                             }

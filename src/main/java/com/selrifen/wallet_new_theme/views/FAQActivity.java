@@ -33,7 +33,7 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.FaqItem;
+import app.model.FaqItem;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.FaqAdapter;
 import app.util.AppUtils;
@@ -127,7 +127,7 @@ public class FAQActivity extends VoiceHomeActivity implements ApiCallback {
         List<String> updateMobileNoParam = new ArrayList<>(2);
         ApiRequestTask task = null ;
         try {
-            // 200 is passed as callID, but onApiError here does not check it.
+            // 200 is passed as callID, but onResponse here does not check it.
             task = new ApiRequestTask("api/FaqMgmt/getAllFaq", this, 200, "GET", false, true, false);
         } catch (Exception e) {
 
@@ -208,12 +208,12 @@ public class FAQActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onApiSuccess(String result, int callID) {
+    public void onResponse(String result, int callID) {
 
     }
 
     @Override
-    public void onApiError(String error, int callID, int responseCode) {
+    public void onResponse(String error, int callID, int responseCode) {
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
         errorDialog.setOkListener(new DebouncedClickListener() {
@@ -238,23 +238,23 @@ public class FAQActivity extends VoiceHomeActivity implements ApiCallback {
         });
 
         // 401/408 offer a way back to login. Every dialog in this handler is skipped while
-        // SessionTimer.isSessionInvalid is set.
+        // SessionTimer.sessionExpired is set.
         if (responseCode == 401 || responseCode == 408){
 
-            if (!SessionTimer.isSessionInvalid) {
+            if (!SessionTimer.sessionExpired) {
                 errorDialog.setMessage(error);
                 errorDialog.show(getFragmentManager(), "verify_error");
             }
 
         } else if(responseCode == 500){
-            if (!SessionTimer.isSessionInvalid) {
+            if (!SessionTimer.sessionExpired) {
                 verifyErrorDialog.setMessage(error);
                 verifyErrorDialog.show(getFragmentManager(), "verify_error");
             }
         } else {
             try {
                 JSONObject object = new JSONObject(error);
-                if (object.getString("statusCode").equals(ApiRequestTask.SUCCESS_STATUS)) {
+                if (object.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
 
                     // Cleared first, so a repeated response replaces the list instead of appending
                     // to it.
@@ -296,7 +296,7 @@ public class FAQActivity extends VoiceHomeActivity implements ApiCallback {
 
             } catch (JSONException e) {
                 error = getResources().getString(R.string.communication_error_message_transfer);
-                if (!SessionTimer.isSessionInvalid) {
+                if (!SessionTimer.sessionExpired) {
                     verifyErrorDialog.setMessage(error);
                     verifyErrorDialog.show(getFragmentManager(), "verify_error");
                 }
@@ -352,7 +352,7 @@ public class FAQActivity extends VoiceHomeActivity implements ApiCallback {
         super.onResume();
         // Both session flags are cleared each time this screen is shown, so the error dialogs
         // skipped above can appear again.
-        SessionTimer.isSessionInvalid = false ;
-        VoiceHomeActivity.sessionExpired = false ;
+        SessionTimer.sessionExpired = false ;
+        VoiceHomeActivity.timeoutHandled = false ;
     }
 }

@@ -22,7 +22,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -47,10 +46,10 @@ import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.FavoriteAdapter;
 
-import model.Account;
-import model.BillInfo;
-import model.BillingField;
-import model.Transaction;
+import app.model.Account;
+import app.model.BillInfo;
+import app.model.BillingField;
+import app.model.Transaction;
 
 /**
  * Lists the user's favourites and routes a selected one by type code to an in-place dialog or
@@ -143,7 +142,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         // Sends this back path through onBackPressed so both lead to Home; returning true reports
         // the request handled.
         onBackPressed();
@@ -169,9 +168,9 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
         // The support action bar exists only after setSupportActionBar, so this must come before
         // the getSupportActionBar calls.
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         initViews();
     }
@@ -310,9 +309,9 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
         ApiRequestTask task = null;
 
         try {
-            // Unlike the calls below, this one passes no response id. onResponseReceived parses
+            // Unlike the calls below, this one passes no response id. onResponse(String, int) parses
             // the favourite list shape (a data array of userFavourite entries), while
-            // onApiResponse branches on the ids 100 to 500.
+            // onResponse(String, int, int) branches on the ids 100 to 500.
             task = new ApiRequestTask(false, data,
                     "api/AddToFavourite/GetFavouriteListV1", FavoriteActivity.this, "POST");
         } catch (Exception e) {}
@@ -545,7 +544,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                     // With no selected source nothing happens and the top-up dialog stays open.
                     if (source != null) {
                         topUpAccount = topUpFragment.getSelectedSource();
-                        final WalletConfirmation logoutFragment = new WalletConfirmation();
+                        final WalletAddToFavoriteConfirmation logoutFragment = new WalletAddToFavoriteConfirmation();
                         logoutFragment.setTitle(getResources().getString(R.string.app_name));
                         String amount = ApiRequestTask.formatAmount(new BigDecimal(topUpFragment.getAmountText())) + " " + preferences.getStringOrEmpty("CURRENCY");
                         logoutFragment.setMessage(String.format(getResources().getString(R.string.topup_message_confirmation_parameter), amount, topUpAccount.getAccountNumber()));
@@ -591,7 +590,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                     sendReceiver = sendMoneyFragment.getWalletNumber();
                     String amount = ApiRequestTask.formatAmount(new BigDecimal(sendAmount));
 
-                    final WalletConfirmation logoutFragment = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation logoutFragment = new WalletAddToFavoriteConfirmation();
                     logoutFragment.setTitle(getResources().getString(R.string.app_name));
                     String amountStr = amount + " " + preferences.getStringOrEmpty("CURRENCY");
                     logoutFragment.setMessage(String.format(getResources().getString(R.string.transfer_send_money_confirmation_parameterized), amountStr, sendReceiver));
@@ -636,7 +635,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                     Account source = returnToBankFragment.getSelectedSource();
                     if (source != null) {
                         returnAccount = returnToBankFragment.getSelectedSource();
-                        final WalletConfirmation logoutFragment = new WalletConfirmation();
+                        final WalletAddToFavoriteConfirmation logoutFragment = new WalletAddToFavoriteConfirmation();
                         logoutFragment.setTitle(getResources().getString(R.string.app_name));
                         String amount = ApiRequestTask.formatAmount(new BigDecimal(returnToBankFragment.getAmount())) + " " + preferences.getStringOrEmpty("CURRENCY");
                         logoutFragment.setMessage(String.format(getResources().getString(R.string.transfer_to_wallet_message_part), amount, returnAccount.getAccountNumber()));
@@ -675,7 +674,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     public void showDeleteConfirmation(final Transaction transaction) {
-        final WalletConfirmation logoutFragment = new WalletConfirmation();
+        final WalletAddToFavoriteConfirmation logoutFragment = new WalletAddToFavoriteConfirmation();
         logoutFragment.setTitle(getResources().getString(R.string.app_name));
         logoutFragment.setMessage(getResources().getString(R.string.this_transaction_no_longer_availble));
         logoutFragment.setOkListener(new DebouncedClickListener() {
@@ -711,7 +710,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
     // ============================================================================
 
     @Override
-    public void onResponseReceived(String response, int statusCode) {
+    public void onResponse(String response, int statusCode) {
         // Both dialogs are built on every response, though at most one is shown.
         final WalletError sessionExpiredFragment = new WalletError();
         sessionExpiredFragment.setTitle(getResources().getString(R.string.app_name));
@@ -763,11 +762,11 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                         JSONObject favouriteObj = obj.getJSONObject("userFavourite");
                         Transaction transaction = new Transaction();
                         transaction.setId(favouriteObj.getInt("id"));
-                        transaction.setNickname(favouriteObj.getString("nickname"));
+                        transaction.setNickName(favouriteObj.getString("nickname"));
                         // org.json returns the text "null" for a JSON null. Only the display name
                         // is replaced with "Unknown"; billInfo below keeps the raw value.
-                        transaction.setTransactionTypeName(favouriteObj.getString("transactionTypeName").equals("null") ? "Unknown" : favouriteObj.getString("transactionTypeName"));
-                        transaction.setReceiver(favouriteObj.getString("receiver"));
+                        transaction.setDescription(favouriteObj.getString("transactionTypeName").equals("null") ? "Unknown" : favouriteObj.getString("transactionTypeName"));
+                        transaction.setBeneficiaryAccountNo(favouriteObj.getString("receiver"));
                         transaction.setSender(favouriteObj.getString("sender"));
                         transaction.setAccountNumber(favouriteObj.getString("accountNumber"));
                         transaction.setRefNo(favouriteObj.getString("refNo"));
@@ -780,13 +779,13 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                         // the seconds, so "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd HH:mm". A
                         // value shorter than 16 characters throws StringIndexOutOfBoundsException,
                         // which the JSONException catch below does not handle.
-                        transaction.setCreatedDate(favouriteObj.getString("createdDate").substring(0, 10) + " " + favouriteObj.getString("createdDate").substring(11, 16));
+                        transaction.setDate(favouriteObj.getString("createdDate").substring(0, 10) + " " + favouriteObj.getString("createdDate").substring(11, 16));
                         double amount = Double.parseDouble(favouriteObj.getString("amount").toString());
                         ApiRequestTask.formatAmountOrZero(amount);
                         transaction.setAmount(ApiRequestTask.formatAmount(new BigDecimal(favouriteObj.getString("amount").toString())));
 
                         BillInfo billInfo = new BillInfo();
-                        transaction.setUtilityTypeCode(favouriteObj.getString("utilityTypeCode"));
+                        transaction.setTransactionTypeCode(favouriteObj.getString("utilityTypeCode"));
                         billInfo.setBusinessEntityCode(favouriteObj.getString("businessEntityCode"));
                         billInfo.setBillCode(favouriteObj.getString("billCode"));
                         billInfo.setTransactionTypeName(favouriteObj.getString("transactionTypeName"));
@@ -810,8 +809,8 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                             for (int j = 0; j < fArray.length(); j++) {
                                 JSONObject jObj = fArray.getJSONObject(j);
                                 BillingField billingField = new BillingField();
-                                billingField.setAttributeId(jObj.getInt("billingAttributeId"));
-                                billingField.setAttributeName(jObj.getString("billingAttributeName"));
+                                billingField.setId(jObj.getInt("billingAttributeId"));
+                                billingField.setName(jObj.getString("billingAttributeName"));
                                 billingField.setLength(jObj.getInt("length"));
                                 billingFields.add(billingField);
                             }
@@ -852,7 +851,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onApiResponse(String response, final int responseId, int statusCode) {
+    public void onResponse(String response, final int responseId, int statusCode) {
         final WalletError sessionExpiredFragment = new WalletError();
         sessionExpiredFragment.setTitle(getResources().getString(R.string.app_name));
         sessionExpiredFragment.setOkListener(new DebouncedClickListener() {
@@ -988,7 +987,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                         String commaSepTrasnAmount = formattingStyle.format(transferAmount);
                         String msg = String.format(getResources().getString(R.string.transfer_message_with_parameters), commaSepTrasnAmount + " " + preferences.getStringOrEmpty("CURRENCY"), sendReceiver);
 
-                        final WalletConfirmation logoutFragment = new WalletConfirmation();
+                        final WalletAddToFavoriteConfirmation logoutFragment = new WalletAddToFavoriteConfirmation();
                         logoutFragment.setTitle(getResources().getString(R.string.app_name));
                         logoutFragment.setMessage(msg);
                         logoutFragment.setOkButtonText(getResources().getString(R.string.ok_msg));

@@ -77,7 +77,7 @@ public class ForgotPasswordFragment extends DialogFragment implements ApiCallbac
     }
 
     @Override
-    public void onRequestStarted(String url, int requestCode) {
+    public void onResponse(String url, int requestCode) {
 
 
     }
@@ -114,7 +114,7 @@ public class ForgotPasswordFragment extends DialogFragment implements ApiCallbac
     }
 
     @Override
-    public void handleApiResponse(String result, int id, int status_code) {
+    public void onResponse(String result, int id, int status_code) {
         // The close button is re-enabled on every response, including the error paths that return
         // early.
         closeButton.setEnabled(true);
@@ -158,7 +158,7 @@ public class ForgotPasswordFragment extends DialogFragment implements ApiCallbac
 
                     JSONObject obj;
                     obj=new JSONObject(result);
-                    if(obj.getString("statusCode").equals(ApiRequestTask.STATUS_SUCCESS))
+                    if(obj.getString("statusCode").equals(ApiRequestTask.enabledValue))
                     {
                         obj.getJSONArray("data");
                     }

@@ -34,8 +34,8 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.Merchant;
-import model.MerchantCategory;
+import app.model.Merchant;
+import app.model.MerchantCategory;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
@@ -70,7 +70,7 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
     /**
      * Matched to categories by response position, so the server order must follow this array and
      * send at most six categories. A seventh makes indexing throw into the catch in
-     * handleApiResponse.
+     * onResponse.
      */
     private int[] categoryIcons = {
             R.drawable.merchant_dining,
@@ -154,7 +154,7 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
         List<String> queries = new ArrayList<>(2);
         ApiRequestTask task = null;
         try {
-            // Request code 200 selects the category parsing branch in handleApiResponse. The query
+            // Request code 200 selects the category parsing branch in onResponse. The query
             // list is empty, so the GET carries no parameters.
             task = new ApiRequestTask("api/merchant/MerchantsWithGiftCardsByCategory" + "", this, 200, "GET", false, false, false);
         } catch (Exception e) { }
@@ -220,13 +220,13 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onRequestStarted(String url, int requestCode) {
+    public void onResponse(String url, int requestCode) {
 
     }
 
@@ -270,13 +270,13 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
         });
         gridView.setLayoutManager(gridLayoutManager);
         // Built from the field, not the parameter; the two are the same list when called from
-        // handleApiResponse.
+        // onResponse.
         MerchantCategoryAdapter merchantCategoryAdapter = new MerchantCategoryAdapter(this, this.categories);
         gridView.setAdapter(merchantCategoryAdapter);
 
     }
     @Override
-    public void handleApiResponse(String result, int id, int status_code) {
+    public void onResponse(String result, int id, int status_code) {
         final WalletError alertDialog=new WalletError();
         alertDialog.setTitle(this.getResources().getString(R.string.app_name));
         alertDialog.setOkListener(new DebouncedClickListener() {
@@ -322,7 +322,7 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
             switch (id) {
                 case 200:
                     JSONObject allMerchantsByCategory = new JSONObject(result);
-                    if (allMerchantsByCategory.getString("statusCode").equals(ApiRequestTask.STATUS_SUCCESS)) {
+                    if (allMerchantsByCategory.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray data = allMerchantsByCategory.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
@@ -330,21 +330,21 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
                             MerchantCategory category = new MerchantCategory();
                             // The cast requires an integer ID in the JSON. A quoted ID or one
                             // beyond int range throws into the catch below.
-                            category.setCategoryId((Integer) merchantCategory.get("merchantCategoryID"));
-                            category.setCategoryName(merchantCategory.get("merchantCategoryName").toString());
+                            category.setId((Integer) merchantCategory.get("merchantCategoryID"));
+                            category.setName(merchantCategory.get("merchantCategoryName").toString());
                             JSONArray merchants = merchantCategory.getJSONArray("merchants");
                             ArrayList<Merchant> merchantArrayList = new ArrayList<>();
                             for (int j = 0; j < merchants.length(); j++) {
                                 JSONObject m = (JSONObject) merchants.get(j);
                                 Merchant merchant = new Merchant();
-                                merchant.setMerchantId(m.getString("merchantID"));
+                                merchant.setId(m.getString("merchantID"));
                                 merchant.setBusinessEntityName(m.getString("businessEntityName"));
-                                merchant.setFilePath(m.getString("filePath"));
+                                merchant.setImageUrl(m.getString("filePath"));
                                 merchant.setFileName(m.getString("fileName"));
                                 merchantArrayList.add(merchant);
                             }
                             category.setMerchants(merchantArrayList);
-                            category.setIconResId(categoryIcons[i]);
+                            category.setIconResource(categoryIcons[i]);
                             this.categories.add(category);
                         }
                         showCategories(categories);
@@ -407,10 +407,10 @@ public class GiftCardMechantCategoryActivity extends VoiceHomeActivity implement
 
         // Defaults to true when IS_CUSTOMER is absent.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_home);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must come after prefs, loggedUser and isCustomer are set, because bindViews and
         // setupVoiceButton read them.

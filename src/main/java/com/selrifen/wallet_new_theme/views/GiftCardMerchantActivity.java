@@ -30,7 +30,7 @@ import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
 
-import model.Merchant;
+import app.model.Merchant;
 
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -133,7 +133,7 @@ public class GiftCardMerchantActivity extends VoiceHomeActivity implements ApiCa
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -264,7 +264,7 @@ public class GiftCardMerchantActivity extends VoiceHomeActivity implements ApiCa
     }
 
     @Override
-    public void onProgress(String title, int min, int max) {
+    public void onResponse(String title, int min, int max) {
 
     }
 
@@ -312,11 +312,11 @@ public class GiftCardMerchantActivity extends VoiceHomeActivity implements ApiCa
         // Read before setupViews, because bindViews and setupVoiceButton branch on it.
         isCustomer = sessionManager.getBooleanOrTrue("IS_CUSTOMER");
 
-        M(toolbar);
+        setSupportActionBar(toolbar);
 
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setupViews();
     }

@@ -33,7 +33,7 @@ import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
 
-import model.GiftCard;
+import app.model.GiftCard;
 
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -211,7 +211,7 @@ public class GiftCardReceivedActivity extends VoiceHomeActivity implements ApiCa
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -290,7 +290,7 @@ public class GiftCardReceivedActivity extends VoiceHomeActivity implements ApiCa
                         giftCard.setGiftCardImagePath(giftObject
                                 .getString("giftCardImagePath"));
                         String expiry = giftObject.getString("validTo");
-                        giftCard.setGiftCardWish(giftObject
+                        giftCard.setWish(giftObject
                                 .getString("giftCardWish"));
                         giftCard.setValidTo(expiry);
                         giftCard.setSenderName(giftObject.getString("senderName"));
@@ -342,7 +342,7 @@ public class GiftCardReceivedActivity extends VoiceHomeActivity implements ApiCa
     }
 
     @Override
-    public void onProgress(String title, int min, int max) {
+    public void onResponse(String title, int min, int max) {
 
     }
 
@@ -384,11 +384,11 @@ public class GiftCardReceivedActivity extends VoiceHomeActivity implements ApiCa
         // Read before setupViews, because bindViews and setupVoiceButton branch on it.
         isCustomer = sessionManager.getBooleanOrTrue("IS_CUSTOMER");
 
-        M(toolbar);
+        setSupportActionBar(toolbar);
 
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Must precede loadGiftCards, because it allocates giftCards, binds giftCardList and reads
         // merchantId.

@@ -26,7 +26,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ import app.config.VoiceHomeActivity;
 
 import app.wallet.ui.DebouncedClickListener;
 
-import model.GiftCard;
+import app.model.GiftCard;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
@@ -98,10 +98,10 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
         // A missing IS_CUSTOMER preference counts as a customer, which shows favorites and the
         // voice button.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         initViews();
     }
 
@@ -175,46 +175,46 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
         messageInput = (EditText) findViewById(R.id.txtMessage);
 
         bannerProgress = (ProgressBar) findViewById(R.id.progressBarBanner);
-        String resourceUrl = giftCard.getBannerUrl();
+        String resourceUrl = giftCard.getGiftCardFilePath();
 
         merchantProgress = (ProgressBar) findViewById(R.id.progressBarMerchant);
         if (merchantUrl != null && !merchantUrl.equals("")) {
             // The logo is requested only for a non-empty URL. Both callbacks hide the spinner so
             // it disappears whether or not the image loads.
-            PicassoProvider.get(GiftCardSendActivity.this).j(merchantUrl).d(R.drawable.loading)
-                    .j().l(75, 75).b().k()
-                    .g(merchantLogo, new ImageLoadCallback() {
+            PicassoProvider.getPicasso(GiftCardSendActivity.this).load(merchantUrl).error(R.drawable.loading)
+                    .noPlaceholder().resize(75, 75).centerInside().onlyScaleDown()
+                    .into(merchantLogo, new Callback() {
                         @Override
                         public void onSuccess() {
                             merchantProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(Exception e) {
                             merchantProgress.setVisibility(View.GONE);
                         }
                     });
         }
 
         if (resourceUrl != null && !resourceUrl.equals("")) {
-            PicassoProvider.get(GiftCardSendActivity.this)
-                    .j(resourceUrl)
-                    .d(R.drawable.nologo).j()
-                    .a().e().i().g(giftBanner, new ImageLoadCallback() {
+            PicassoProvider.getPicasso(GiftCardSendActivity.this)
+                    .load(resourceUrl)
+                    .error(R.drawable.nologo).noPlaceholder()
+                    .centerCrop().fit().noFade().into(giftBanner, new Callback() {
                 @Override
                 public void onSuccess() {
                     bannerProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onError() {
+                public void onError(Exception e) {
                     bannerProgress.setVisibility(View.GONE);
                 }
             });
         }
 
         amountText.setText(AppUtils.formatAmount(giftCard.getAmount().toString()) + " " + prefs.getStringOrEmpty("CURRENCY"));
-        validDateText.setText(getResources().getString(R.string.gift_card_valid_until) + " " + giftCard.getValidUntil());
+        validDateText.setText(getResources().getString(R.string.gift_card_valid_until) + " " + giftCard.getValidTo());
 
         contactButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -265,7 +265,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
                     message = getResources().getString(R.string.error_please_enter_valid_mobile_gift_card);
                 } else {
                     message = String.format(getResources().getString(R.string.gift_card_confirm_parameter), mobileInput.getText().toString()) ;
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     confirmation.setMessage(message);
                     confirmation.setOkListener(new DebouncedClickListener() {
@@ -392,7 +392,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -489,11 +489,11 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
                     if (obj != null) {
                         // True leads to a confirmation that names the receiver as outside the
                         // wallet. Only after OK is the follow-up request sent, and its reply is
-                        // matched by tag 201 in onTaggedResponse.
+                        // matched by tag 201 in onResponse.
                         boolean isWalletCustomer = obj.getBoolean("isTemporayCustomer");
                         if (isWalletCustomer) {
                             message = String.format(getResources().getString(R.string.gift_card_send_non_wallet), receiverNumber);
-                            final WalletConfirmation confirmation = new WalletConfirmation();
+                            final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                             confirmation.setTitle(getResources().getString(R.string.app_name));
                             confirmation.setMessage(message);
                             confirmation.setOkButtonText(getResources().getString(R.string.ok_msg));
@@ -512,7 +512,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
                                     } catch (Exception e) {
 
                                     }
-                                    // 201 here is the tag that onTaggedResponse switches on.
+                                    // 201 here is the tag that onResponse switches on.
                                     ApiRequestTask request = new ApiRequestTask(map,
                                             "api/Transactions/ExecuteTransactions", GiftCardSendActivity.this,
                                             201, "POST", false);
@@ -553,7 +553,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
     }
 
     @Override
-    public void onTaggedResponse(String resultData, int tag, int errorCode) {
+    public void onResponse(String resultData, int tag, int errorCode) {
         final WalletError sessionDialog = new WalletError();
         sessionDialog.setTitle(getResources().getString(R.string.app_name));
         sessionDialog.setOkListener(new DebouncedClickListener() {

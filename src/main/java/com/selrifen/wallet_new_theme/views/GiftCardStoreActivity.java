@@ -34,7 +34,7 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.GiftCard;
+import app.model.GiftCard;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.GiftCardAdapter;
 import app.util.AppUtils;
@@ -43,7 +43,7 @@ import app.util.PreferenceStore;
 
 /**
  * Lists the gift cards of the merchant passed in the intent extras and opens the send screen for
- * the tapped card. The list arrives through onApiResponse.
+ * the tapped card. The list arrives through onResponse.
  */
 public class GiftCardStoreActivity extends VoiceHomeActivity implements
         ApiCallback {
@@ -205,7 +205,7 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
                                         errorDialog.setTitle(getResources().getString(R.string.app_name));
                                         errorDialog.setOkListener(new DebouncedClickListener() {
                                             @Override
-                                            public void onDebouncedClick(View v) {
+                                            public void onSafeClick(View v) {
                                                 errorDialog.dismiss();
                                             }
                                         });
@@ -232,13 +232,13 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onApiResponse(String responseMessage, int code) {
+    public void onResponse(String responseMessage, int code) {
         // Both dialogs are built on every response, but at most one of them is shown.
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
         errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onDebouncedClick(View v) {
+            public void onSafeClick(View v) {
                 errorDialog.dismiss();
                 Intent intent = new Intent(GiftCardStoreActivity.this,
                         LoginActivity.class);
@@ -253,7 +253,7 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
         messageDialog.setTitle(getResources().getString(R.string.app_name));
         messageDialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onDebouncedClick(View v) {
+            public void onSafeClick(View v) {
                 messageDialog.dismiss();
             }
         });
@@ -291,7 +291,7 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
                         for (int i = 0; i < resultObject.length(); i++) {
                             JSONObject itemObject = resultObject.getJSONObject(i);
                             GiftCard gift = new GiftCard();
-                            gift.setId(itemObject.getString("id"));
+                            gift.setGiftCardId(itemObject.getString("id"));
                             gift.setGiftCardName(itemObject.getString("giftCardName"));
                             gift.setCurrent(itemObject.getBoolean("isCurrent"));
                             gift.setGiftCardFilePath(itemObject.getString("giftCardFilePath"));
@@ -350,7 +350,7 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onApiProgress(String keyName, int val, int count) {
+    public void onResponse(String keyName, int val, int count) {
     }
 
     @Override
@@ -392,9 +392,9 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Must run after prefs, userId and isCustomer are set, because bindViews and
         // setupVoiceButton read them.
         setupGiftCardList();
@@ -406,7 +406,7 @@ public class GiftCardStoreActivity extends VoiceHomeActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears the expiry flags on every return to the screen so onApiResponse shows its dialogs
+        // Clears the expiry flags on every return to the screen so onResponse shows its dialogs
         // again.
         SessionTimer.sessionExpired = false;
         timeoutHandled = false;

@@ -56,7 +56,7 @@ import app.config.VoiceHomeActivity;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TransactionHistoryAdapter;
 
-import model.Transaction;
+import app.model.Transaction;
 
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -261,7 +261,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
             public void onSafeClick(View v) {
                    final WalletError dialog = new WalletError();
                     dialog.setTitle(getResources().getString(R.string.app_name));
-                    dialog.setOnButtonClickListener(new DebouncedClickListener() {
+                    dialog.setOkListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialog.dismiss();
@@ -400,7 +400,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
                                     } else {
                                         final WalletError dialog = new WalletError();
                                         dialog.setTitle(getResources().getString(R.string.app_name));
-                                        dialog.setOnButtonClickListener(new DebouncedClickListener() {
+                                        dialog.setOkListener(new DebouncedClickListener() {
                                             @Override
                                             public void onSafeClick(View v) {
                                                 dialog.dismiss();
@@ -453,7 +453,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
                             } else {
                                 final WalletError dialog = new WalletError();
                                 dialog.setTitle(getResources().getString(R.string.app_name));
-                                dialog.setOnButtonClickListener(new DebouncedClickListener() {
+                                dialog.setOkListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View v) {
                                         dialog.dismiss();
@@ -472,7 +472,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
                             } else {
                                 final WalletError dialog = new WalletError();
                                 dialog.setTitle(getResources().getString(R.string.app_name));
-                                dialog.setOnButtonClickListener(new DebouncedClickListener() {
+                                dialog.setOkListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View v) {
                                         dialog.dismiss();
@@ -525,11 +525,11 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
     }
 
     @Override
-    public void onHistoryResponse(String message, int statusCode) {
+    public void onResponse(String message, int statusCode) {
 
         final WalletError dialog = new WalletError();
         dialog.setTitle(getResources().getString(R.string.app_name));
-        dialog.setOnButtonClickListener(new DebouncedClickListener() {
+        dialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
@@ -544,7 +544,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
 
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
-        errorDialog.setOnButtonClickListener(new DebouncedClickListener() {
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 errorDialog.dismiss();
@@ -581,19 +581,19 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
                             Transaction transaction = new Transaction();
                             // For a JSON null, org.json's getString returns the text "null", so
                             // that text is mapped to "Unknown" here.
-                            transaction.setResponseDescription(data.getString("responseDescription").equals("null") ? "Unknown" : data.getString("responseDescription"));
+                            transaction.setDetails(data.getString("responseDescription").equals("null") ? "Unknown" : data.getString("responseDescription"));
                             transaction.setSourceAccount(data.getString("sourceAccount"));
-                            transaction.setRefNo(data.getString("refNo"));
+                            transaction.setReference(data.getString("refNo"));
 
 
-                            transaction.setTypeCode(data.getString("typeCode"));
+                            transaction.setCode(data.getString("typeCode"));
                             transaction.setParentTransactionTypeCode(data.getString("parentTransactionTypeCode"));
                             // createdDate must be at least 16 characters long. Characters 0–9 are
                             // kept as the date and 11–15 as hours:minutes, and the separator at
                             // index 10 is replaced by a space. A shorter value throws
                             // StringIndexOutOfBoundsException, which the JSONException handler
                             // below does not catch.
-                            transaction.setCreatedDate(data.getString("createdDate").substring(0,10) + " " + data.getString("createdDate").substring(11,16));
+                            transaction.setDate(data.getString("createdDate").substring(0,10) + " " + data.getString("createdDate").substring(11,16));
                             String amount = data.getString("amount").toString();
                             ApiRequestTask.formatAmountOrZero(Double.parseDouble(amount));
                             transaction.setAmount(ApiRequestTask.formatAmount(new BigDecimal(data.getString("amount").toString())));
@@ -632,7 +632,7 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
     }
 
     @Override
-    public void onRequestProgress(String message, int dlTotal, int total) {
+    public void onResponse(String message, int dlTotal, int total) {
 
     }
 

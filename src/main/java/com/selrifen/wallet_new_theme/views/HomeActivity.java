@@ -43,9 +43,9 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.DrawerChildItem;
-import model.MenuItem2;
-import model.TransactionItem;
+import app.model.DrawerChildItem;
+import app.model.MenuItem2;
+import app.model.TransactionItem;
 import app.wallet.ui.DebouncedClickListener;
 import app.util.DeveloperOptions;
 import app.util.LegacyAesCipher;
@@ -102,14 +102,14 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
 
         if (isCustomer) {
             favoriteButton.setVisibility(View.VISIBLE);
-            if (!preferences.getBoolean(userAccount+"_NotificationPending")) {
+            if (!preferences.getBooleanOrFalse(userAccount+"_NotificationPending")) {
                 hotlistBadge.setVisibility(View.GONE);
             } else {
                 hotlistBadge.setVisibility(View.VISIBLE);
             }
         } else {
             favoriteButton.setVisibility(View.GONE);
-            if (!preferences.getBoolean(userAccount+"_NotificationPending")) {
+            if (!preferences.getBooleanOrFalse(userAccount+"_NotificationPending")) {
                 hotlistBadge.setVisibility(View.GONE);
             } else {
                 hotlistBadge.setVisibility(View.VISIBLE);
@@ -194,8 +194,8 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         }.getType();
         transactionItems = gson.fromJson(preferences.getString("Transaction"), listType);
 
-        preferences.putString("MerchantW", "");
-        preferences.putString("MerchantT", "");
+        preferences.putString2("MerchantW", "");
+        preferences.putString2("MerchantT", "");
 
         historyMenuItems = new ArrayList<>();
         addHistoryMenuItem();
@@ -205,73 +205,73 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         boolean isAddedBalance = false, isAddedTransfer = false, isAddedBill = false, isAddedPurchase = false, isAddedWithdraw = false;
 
         for (int i = 0; i < transactionItems.size(); i++) {
-            String transactionID = transactionItems.get(i).getTransactionId();
+            String transactionID = transactionItems.get(i).getTransactionTypeCode();
 
             if (transactionID.equals("1001")) {
                 allowTopUp = true;
             }
-            preferences.putBoolean("ALLOW_TOP_UP", allowTopUp);
+            preferences.putBoolean2("ALLOW_TOP_UP", allowTopUp);
 
             if (transactionID.equals("3001")) {
                 allowPurchase = true;
             }
-            preferences.putBoolean("ALLOW_PURCHASE", allowPurchase);
+            preferences.putBoolean2("ALLOW_PURCHASE", allowPurchase);
 
             if (transactionID.equals("5001")) {
                 allowTransferFromWallet = true;
             }
-            preferences.putBoolean("ALLOW_TRANSFER_FROM_WALLET", allowTransferFromWallet);
+            preferences.putBoolean2("ALLOW_TRANSFER_FROM_WALLET", allowTransferFromWallet);
 
             if (transactionID.equals("1001")) {
                 allowTransferToWallet = true;
             }
-            preferences.putBoolean("ALLOW_TRANSFER_TO_WALLET", allowTransferToWallet);
+            preferences.putBoolean2("ALLOW_TRANSFER_TO_WALLET", allowTransferToWallet);
 
             if (transactionID.equals("5003")) {
                 allowRequestMoney = true;
             }
-            preferences.putBoolean("ALLOW_REQUEST_MONEY", allowRequestMoney);
+            preferences.putBoolean2("ALLOW_REQUEST_MONEY", allowRequestMoney);
 
             if (transactionID.equals("5002")) {
                 allowSendMoney = true;
             }
-            preferences.putBoolean("ALLOW_SEND_MONEY", allowSendMoney);
+            preferences.putBoolean2("ALLOW_SEND_MONEY", allowSendMoney);
 
             if (transactionID.equals("2002")) {
                 allowAgentWithdrawal = true;
             }
-            preferences.putBoolean("ALLOW_AGENT_WITHDRAWAL", allowAgentWithdrawal);
+            preferences.putBoolean2("ALLOW_AGENT_WITHDRAWAL", allowAgentWithdrawal);
 
             if (transactionID.equals("2006")) {
                 allowMerchantWithdrawal = true;
             }
-            preferences.putBoolean("ALLOW_MERCHANT_WITHDRAWAL", allowMerchantWithdrawal);
+            preferences.putBoolean2("ALLOW_MERCHANT_WITHDRAWAL", allowMerchantWithdrawal);
 
             if (transactionID.equals("1002")) {
                 allowAgentTopup = true;
             }
-            preferences.putBoolean("ALLOW_AGENT_TOPUP", allowAgentTopup);
+            preferences.putBoolean2("ALLOW_AGENT_TOPUP", allowAgentTopup);
 
             if (transactionID.equals("1006")) {
                 allowMerchantTopup = true;
             }
-            preferences.putBoolean("ALLOW_MERCHANT_TOPUP", allowMerchantTopup);
+            preferences.putBoolean2("ALLOW_MERCHANT_TOPUP", allowMerchantTopup);
 
             if (transactionID.equals("5007")) {
                 allowCasaToCasa = true;
             }
-            preferences.putBoolean("ALLOW_CASA_TO_CASA", allowCasaToCasa);
+            preferences.putBoolean2("ALLOW_CASA_TO_CASA", allowCasaToCasa);
 
             if (transactionID.equals("8000")) {
                 allowCreditCardPayment = true;
             }
-            preferences.putBoolean("ALLOW_CREDIT_CARD_PAYMENT", allowCreditCardPayment);
+            preferences.putBoolean2("ALLOW_CREDIT_CARD_PAYMENT", allowCreditCardPayment);
 
 
             if (transactionID.equals("5009")) {
                 allowDfccTransfer = true;
             }
-            preferences.putBoolean("ALLOW_FUND_TRANSFER_WITHIN_DFCC", allowDfccTransfer);
+            preferences.putBoolean2("ALLOW_FUND_TRANSFER_WITHIN_DFCC", allowDfccTransfer);
 
 
             if (transactionID.equals("8000")) {
@@ -281,7 +281,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 menuItem2.setTitle(getResources().getString(R.string.menu_balance));
                 menuItem2.setIcon(R.drawable.ic_balance);
                 menuItem2.setChecked(false);
-                menuItem2.setMenuIcon(R.drawable.menu_balance);
+                menuItem2.setMenuIconRes(R.drawable.menu_balance);
 
                 if (!isBranchUser) {
                     if (!isAddedBalance) {
@@ -303,7 +303,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 }
 
                 isAddedTransfer = true;
-                preferences.putBoolean("IS_TRANSFER_MENU_ADDED", true);
+                preferences.putBoolean2("IS_TRANSFER_MENU_ADDED", true);
 
             } else if (!isAddedWithdraw && (transactionID.equals("2002") || transactionID.equals("2006"))) {
                 MenuItem2 menuItem2 = new MenuItem2();
@@ -337,7 +337,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                     visibleMenuItems.add(menuItem2);
                 }
                 isAddedBill = true;
-                preferences.putBoolean("IS_BILL_MENU_ADDED", true);
+                preferences.putBoolean2("IS_BILL_MENU_ADDED", true);
 
             }
         }
@@ -352,7 +352,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         menuItem2.setIcon(R.drawable.ic_send_gift);
         menuItem2.setChecked(false);
         if (!isBranchUser) {
-            if (isCustomer && preferences.getBoolean("creditcard") && !isTeen)
+            if (isCustomer && preferences.getBooleanOrFalse("creditcard") && !isTeen)
                 visibleMenuItems.add(menuItem2);
         }
 
@@ -419,7 +419,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             gridMenuItems.add(menuItem2);
 
             String accountsJson = gson.toJson(gridMenuItems);
-            preferences.putString(userAccount + "_GRIDMENU31", accountsJson);
+            preferences.putString2(userAccount + "_GRIDMENU31", accountsJson);
         }
         drawerItems = new ArrayList<>();
         if (gridMenuItems == null) {
@@ -449,8 +449,8 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             drawerItems.add(item);
         }
 
-        getSupportActionBar().n(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Collections.sort(drawerItems, new Comparator<MenuItem2>() {
             @Override
@@ -461,10 +461,10 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         drawerList.initialize(this);
 
         for (int i = 0; i < drawerItems.size(); i++) {
-            drawerList.addMenuItem(drawerItems.get(i));
+            drawerList.addHeader(drawerItems.get(i));
         }
 
-        String howToJson = ApiRequestTask.pendingToken;
+        String howToJson = ApiRequestTask.howToVideoList;
         if (!(howToJson == null || howToJson.length() == 0)) {
             String lan = preferences.getString("LAN");
             try {
@@ -484,7 +484,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                             item.addChild(new DrawerChildItem(jsonObject.getString("en"), path));
                         }
                     }
-                    drawerList.addMenuItem(item);
+                    drawerList.addHeader(item);
                 }
             } catch (JSONException e) {
             }
@@ -511,7 +511,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                     }
 
                     String json = new Gson().toJson(gridMenuItems);
-                    preferences.putString(userAccount + "_GRIDMENU31", json);
+                    preferences.putString2(userAccount + "_GRIDMENU31", json);
                     setupDrawerMenu();
 
                     return true;
@@ -524,18 +524,18 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 drawerList.selectItem(groupPosition, childPosition);
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 List<DrawerChildItem> isChild = ((MenuItem2) drawerList.getListHeader().get(groupPosition)).getChildren();
                 if (isChild.size() > 0) {
                     DrawerChildItem drawerChildItem = isChild.get(childPosition);
                     BaseFragment fragment = createHowToVideosFragment(isPilotMode, drawerChildItem);
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                    ft.n(R.id.frame, fragment, homeTag);
-                    ft.g();
+                    ft.replace(R.id.frame, fragment, homeTag);
+                    ft.commit();
 
                 }
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 invalidateOptionsMenu();
                 return false;
 
@@ -557,11 +557,11 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onRequestStarted(String message, int tag) {
+    public void onResponse(String message, int tag) {
     }
 
     @Override
-    public void handleApiResponse(String response, int tag, int statusCode) {
+    public void onResponse(String response, int tag, int statusCode) {
 
         final WalletError sessionDialog = new WalletError();
         sessionDialog.setTitle(getResources().getString(R.string.app_name));
@@ -606,9 +606,9 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 if (responseJson.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                     boolean status = responseJson.getBoolean("data");
                     if(status){
-                        preferences.putBoolean(userAccount+"_NotificationPending",true);
+                        preferences.putBoolean2(userAccount+"_NotificationPending",true);
                     }else{
-                        preferences.putBoolean(userAccount+"_NotificationPending",false);
+                        preferences.putBoolean2(userAccount+"_NotificationPending",false);
                     }
                     bindViews();
                 } else {
@@ -675,8 +675,8 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         }
 
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             // API 26 leaves the orientation unspecified, other versions lock it to portrait
             setRequestedOrientation(Build.VERSION.SDK_INT == 26
@@ -696,13 +696,13 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         } catch (Exception e) {
         }
 
-        isCustomer = preferences.readBoolean("IS_CUSTOMER");
-        isBranchUser=preferences.readBoolean("IS_BRANCH_USER");
-        isTeen = preferences.getBoolean("IS_TEEN");
+        isCustomer = preferences.getBooleanOrTrue("IS_CUSTOMER");
+        isBranchUser=preferences.getBooleanOrFalse("IS_BRANCH_USER");
+        isTeen = preferences.getBooleanOrFalse("IS_TEEN");
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.menu);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu);
         initViewsAndHandler();
         initStaticMenu();
         findDrawerViews();
@@ -781,14 +781,14 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         Fragment frag = getSupportFragmentManager().findFragmentByTag(homeTag);
         if (frag != null) {
 
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             BaseFragment newFragment = createHomeFragment(transactionID, isPilotMode);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.n(R.id.frame, newFragment, homeTag);
-            ft.g();
-            drawerLayout.h();
+            ft.replace(R.id.frame, newFragment, homeTag);
+            ft.commit();
+            drawerLayout.closeDrawers();
             invalidateOptionsMenu();
         }
     }
@@ -798,20 +798,20 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(homeTag);
-                    homeFragment.refresh();
+                    homeFragment.loadMenuGrid();
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
 

@@ -30,9 +30,7 @@ import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.controller.BaseFragment;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.lang.reflect.Type;
@@ -261,13 +259,13 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         String walletLimitMsg = getResources().getString(R.string.maximum_wallet_balance)
                 +"\n\n"+ preferences.getStringOrEmpty("CURRENCY") +" "+
                 app.util.AppUtils.formatAmount(preferences.getStringOrEmpty("WalletLimit"));
-        new w2.g_2.i_2(infoButton, R.style.Tooltip3)
-                .H(true).J(true).I(20.0f)
-                .L(walletLimitMsg).K(new w2.b_2() {
+        new com.tooltip.Tooltip.Builder(infoButton, R.style.Tooltip3)
+                .setCancelable(true).setDismissOnClick(true).setCornerRadius(20.0f)
+                .setText(walletLimitMsg).setOnClickListener(new com.tooltip.OnClickListener() {
                     @Override
-                    public void a(w2.g_2 tooltip) {
+                    public void onClick(com.tooltip.Tooltip tooltip) {
                     }
-                }).M();
+                }).show();
     }
 
     /**
@@ -502,7 +500,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                     public void onSafeClick(View v) {
                         // temporary customers get the register prompt instead of a transfer
                         if (isTemporaryCustomer) {
-                            final WalletRegisterConfirmation dialog2 = new WalletRegisterConfirmation();
+                            final WalletAddToFavoriteConfirmation dialog2 = new WalletAddToFavoriteConfirmation();
                             dialog2.setTitle(getActivity().getResources().getString(R.string.app_name));
                             dialog2.setOkButtonText(getActivity().getResources().getString(R.string.register_now));
                             dialog2.setCancelButtonText(getActivity().getResources().getString(R.string.later));
@@ -531,7 +529,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                                 sendAmount = sendMoneyFragment.getAmount();
                                 receiverName = sendMoneyFragment.getWalletNumber();
                                 String sendAmountMsg = ApiRequestTask.formatAmount(new BigDecimal(sendAmount));
-                                final WalletConfirmation dialog = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation dialog = new WalletAddToFavoriteConfirmation();
                                 dialog.setTitle(getActivity().getResources().getString(R.string.app_name));
                                 String amount = sendAmountMsg +" "+ preferences.getStringOrEmpty("CURRENCY");
                                 dialog.setMessage(String.format(getResources().getString(R.string.transfer_send_money_confirmation_parameterized), amount, receiverName));
@@ -592,7 +590,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                             @Override
                             public void onSafeClick(View v) {
                                 if (isTemporaryCustomer) {
-                                    final WalletRegisterConfirmation dialog2 = new WalletRegisterConfirmation();
+                                    final WalletAddToFavoriteConfirmation dialog2 = new WalletAddToFavoriteConfirmation();
                                     dialog2.setTitle(getActivity().getResources().getString(R.string.app_name));
                                     dialog2.setOkButtonText(getActivity().getResources().getString(R.string.register_now));
                                     dialog2.setCancelButtonText(getActivity().getResources().getString(R.string.later));
@@ -622,7 +620,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                                         // the form stays open
                                         if (topUpFragment.getSelectedSource() != null) {
                                             topUpAccount = topUpFragment.getSelectedSource();
-                                            final WalletConfirmation dialog = new WalletConfirmation();
+                                            final WalletAddToFavoriteConfirmation dialog = new WalletAddToFavoriteConfirmation();
                                             dialog.setTitle(getActivity().getResources().getString(R.string.app_name));
                                             String amount = ApiRequestTask.formatAmount(new BigDecimal(topUpFragment.getAmountText()));
                                             String selectedTime = amount +" "+ preferences.getStringOrEmpty("CURRENCY");
@@ -695,7 +693,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                             // the register prompt appears only after a valid amount
                             if (!returnToBankFragment.validateAmount()) {
                                 if (isTemporaryCustomer) {
-                                    final WalletRegisterConfirmation dialog2 = new WalletRegisterConfirmation();
+                                    final WalletAddToFavoriteConfirmation dialog2 = new WalletAddToFavoriteConfirmation();
                                     dialog2.setTitle(getActivity().getResources().getString(R.string.app_name));
                                     dialog2.setOkButtonText(getActivity().getResources().getString(R.string.register_now));
                                     dialog2.setCancelButtonText(getActivity().getResources().getString(R.string.later));
@@ -724,7 +722,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                                     // stays open
                                     if (returnToBankFragment.getSelectedSource() != null) {
                                         returnAccount = returnToBankFragment.getSelectedSource();
-                                        final WalletConfirmation dialog = new WalletConfirmation();
+                                        final WalletAddToFavoriteConfirmation dialog = new WalletAddToFavoriteConfirmation();
                                         dialog.setTitle(getActivity().getResources().getString(R.string.app_name));
                                         String amount = ApiRequestTask.formatAmount(new BigDecimal(returnToBankFragment.getAmount()));
                                         String selectedTime = amount +" "+ preferences.getStringOrEmpty("CURRENCY");
@@ -772,7 +770,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         balanceParams = new ArrayList<>(2);
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("accountNo", loggedUser);
-        new ApiRequestTask(paramMap, "api/BalanceInquiry/GetWalletBalance", getActivity(), "POST", this, false);
+        new ApiRequestTask(paramMap, "api/BalanceInquiry/GetWalletBalance", getActivity(), "POST", this, false).execute(balanceParams);
     }
 
     public void loadMenuGrid() {
@@ -790,7 +788,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         Collections.sort(menuItems, new Comparator<MenuItem2>() {
             @Override
             public int compare(MenuItem2 s1, MenuItem2 s2) {
-                return s1.getSortOrder() - s2.getSortOrder();
+                return s1.getOrder() - s2.getOrder();
             }
         });
         menuItemCount = menuItems.size();
@@ -844,7 +842,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
      * reaches the balance branch
      */
     @Override
-    public void onRequestFailed(String data, int responseCode) {
+    public void onResponse(String data, int responseCode) {
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));
         loginDialog.setOkListener(new DebouncedClickListener() {
@@ -905,7 +903,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
      * all three dialogs are built up front; at most one is shown per reply
      */
     @Override
-    public void onResponse(String data, int responseCode, int requestCode) {
+    public void onResponse(String data, int requestCode, int responseCode) {
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));
         loginDialog.setOkListener(new DebouncedClickListener() {
@@ -1003,7 +1001,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                             msg2 = df.format(myDecimal);
                             String amount = msg2 +" "+ preferences.getStringOrEmpty("CURRENCY");
                             String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), amount, receiverName);
-                            final WalletConfirmation dialog2 = new WalletConfirmation();
+                            final WalletAddToFavoriteConfirmation dialog2 = new WalletAddToFavoriteConfirmation();
                             dialog2.setTitle(getResources().getString(R.string.app_name));
                             dialog2.setMessage(message);
                             dialog2.setOkButtonText(getResources().getString(R.string.ok_msg));
@@ -1250,7 +1248,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         } else {
             // temporary customers get their balance from the decrypted ApiRequestTask.dataBlobS
             // instead of a balance request
-            onRequestFailed(AesCipher.decrypt(ApiRequestTask.dataBlobS), 200);
+            onResponse(AesCipher.decrypt(ApiRequestTask.dataBlobS), 200);
         }
 
         infoButton = (ImageButton) view.findViewById(R.id.btnInfor);

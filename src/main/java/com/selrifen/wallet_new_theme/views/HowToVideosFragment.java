@@ -21,7 +21,7 @@ import com.selrifen.wallet_new_theme.custom.VideoEnabledWebView;
 
 import app.wallet.ui.VideoChromeClient;
 
-import model.DrawerChildItem;
+import app.model.DrawerChildItem;
 
 import app.util.PreferenceStore;
 

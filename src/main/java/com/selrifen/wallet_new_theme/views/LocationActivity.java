@@ -51,10 +51,10 @@ import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.InstantAutoComplete;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
-import activities.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
-import contexts.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import app.util.AppUtils;
 import app.util.MarkerClusterRenderer;
 import app.wallet.ui.DebouncedClickListener;
@@ -66,8 +66,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.BranchLocation;
-import model.LocationClusterItem;
+import app.model.BranchLocation;
+import app.model.LocationClusterItem;
 
 /**
  * Map screen for branches, ATMs, merchants, CDMs and Pay & Go points. Each tab sends one GET to
@@ -278,13 +278,13 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
      * locateUser.
      */
     private void requestLocationPermission() {
-        if (ContextPermissions.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // True after an earlier denial without "don't ask again". The explanation dialog is
             // shown before asking again.
-            if (ActivityPermissions.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 // Show an AlertDialog here with request explanation
@@ -295,7 +295,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityPermissions.requestPermissions(LocationActivity.this,
+                                ActivityCompat.requestPermissions(LocationActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         99);
                             }
@@ -304,7 +304,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityPermissions.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         99);
             }
@@ -452,9 +452,9 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     private void locateUser() {
 
         //check permission
-        if (ContextPermissions.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             //request permission
-            ActivityPermissions.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         } else {
 
@@ -637,7 +637,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRequestFailed(String errorType, int apiCallId) {
+    public void onResponse(String errorType, int apiCallId) {
     }
 
     /**
@@ -701,7 +701,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 
                     // A non-success status shows the server's message. The list stays empty and
                     // the map is not redrawn.
-                    if (state.equals(ApiRequestTask.SUCCESS_STATUS)) {
+                    if (state.equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray jsonDataArray = jObject.getJSONArray("data");
 
@@ -771,7 +771,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                     JSONObject jObject = new JSONObject(response);
                     state = jObject.getString("statusCode");
 
-                    if (state.equals(ApiRequestTask.SUCCESS_STATUS)) {
+                    if (state.equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray jsonDataArray = jObject.getJSONArray("data");
 
@@ -830,7 +830,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                     JSONObject jObject = new JSONObject(response);
                     state = jObject.getString("statusCode");
 
-                    if (state.equals(ApiRequestTask.SUCCESS_STATUS)) {
+                    if (state.equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray jsonDataArray = jObject.getJSONArray("data");
 
@@ -892,7 +892,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                     JSONObject jObject = new JSONObject(response);
                     state = jObject.getString("statusCode");
 
-                    if (state.equals(ApiRequestTask.SUCCESS_STATUS)) {
+                    if (state.equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray jsonDataArray = jObject.getJSONArray("data");
 
@@ -951,7 +951,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                     JSONObject jObject = new JSONObject(response);
                     state = jObject.getString("statusCode");
 
-                    if (state.equals(ApiRequestTask.SUCCESS_STATUS)) {
+                    if (state.equals(ApiRequestTask.enabledValue)) {
 
                         JSONArray jsonDataArray = jObject.getJSONArray("data");
 
@@ -1186,7 +1186,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setMyLocationEnabled requires the fine location permission, so it is only called
             // once the permission is granted.
-            if (ContextPermissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Permission already granted, enable location layer
                 googleMap.setMyLocationEnabled(true);
                 googleMap.setOnMyLocationButtonClickListener(this);
@@ -1324,7 +1324,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (ContextPermissions.checkSelfPermission(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         locateUser();

@@ -37,19 +37,18 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.chaos.view.PinView;
-import com.facebook.j_2;
+import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
-import com.selrifen.wallet_new_theme.custom.WalletRegisterConfirmation;
 import com.selrifen.wallet_new_theme.service.AlarmReceiver;
 
 import java.util.ArrayList;
@@ -67,15 +66,15 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.FeatureFlag;
-import model.TransactionItem;
+import app.model.FeatureFlag;
+import app.model.TransactionItem;
 import app.wallet.ui.DebouncedClickListener;
 import app.util.AesCipher;
 import app.util.AppUtils;
 import app.util.DeveloperOptions;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import util.RootDetector;
+import app.util.RootDetector;
 
 public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     private Button loginButton;
@@ -92,7 +91,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     private boolean pilotMode;
     private PreferenceStore preferenceStore;
     private ForgotPasswordFragment forgotPasswordFragment;
-    private h_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private AlertDialog.Builder alertBuilder;
     private RelativeLayout popupLayout;
     private boolean retryShown = false;
@@ -106,7 +105,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.selrifen.wallet_new_theme.R.layout.activity_login);
-        j_2.E(true);
+        FacebookSdk.setIsDebugEnabled(true);
         initViews();
 
         DeveloperOptions.showDeveloperOptionsDialog(this);
@@ -216,7 +215,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     private void showOtpDialog() {
-        fragmentManager = u();
+        fragmentManager = getSupportFragmentManager();
         loginOtpFragment = new LoginOTPFragment();
 
         String phoneNumber;
@@ -251,7 +250,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     private void showChangePasswordDialog() {
-        final WalletRegisterConfirmation confirmation = new WalletRegisterConfirmation();
+        final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
         confirmation.setTitle(getResources().getString(com.selrifen.wallet_new_theme.R.string.app_name));
         confirmation.setOkButtonText(getResources().getString(com.selrifen.wallet_new_theme.R.string.expire_change_pin));
         confirmation.setCancelButtonText(getResources().getString(com.selrifen.wallet_new_theme.R.string.expire_continue));
@@ -589,21 +588,21 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
             @Override
             public void onSafeClick(View v) {
                 if (loginType == 1) {
-                    fragmentManager = u();
+                    fragmentManager = getSupportFragmentManager();
                     pilotModeFragment =
                             new PilotModeFragment();
 
-                    pilotModeFragment.setOkListener(new DebouncedClickListener() {
+                    pilotModeFragment.setSubmitListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 AppUtils.optionalValue = preferenceStore.getStringOrEmpty("FCM");
-                                if (pilotModeFragment.isPilotEnabled()) {
-                                    if (!pilotModeFragment.isDeviceRegistered()) {
-                                        pilotModeFragment.registerDevice();
+                                if (pilotModeFragment.isVerified()) {
+                                    if (!pilotModeFragment.validatePin()) {
+                                        pilotModeFragment.verifyOtp();
                                     }
-                                } else if (!pilotModeFragment.canEnablePilot()) {
-                                    pilotModeFragment.enablePilot();
+                                } else if (!pilotModeFragment.validateWalletFields()) {
+                                    pilotModeFragment.requestPilotAccess();
                                 }
 
                             } else
@@ -620,12 +619,12 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                                                 if (report.areAllPermissionsGranted()) {
                                                     TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                                                     AppUtils.optionalValue = telManager.getDeviceId();
-                                                    if (pilotModeFragment.isPilotEnabled()) {
-                                                        if (!pilotModeFragment.isDeviceRegistered()) {
-                                                            pilotModeFragment.registerDevice();
+                                                    if (pilotModeFragment.isVerified()) {
+                                                        if (!pilotModeFragment.validatePin()) {
+                                                            pilotModeFragment.verifyOtp();
                                                         }
-                                                    } else if (!pilotModeFragment.canEnablePilot()) {
-                                                        pilotModeFragment.enablePilot();
+                                                    } else if (!pilotModeFragment.validateWalletFields()) {
+                                                        pilotModeFragment.requestPilotAccess();
                                                     }
                                                 }
                                                 if (report.isAnyPermissionPermanentlyDenied()) {
@@ -636,7 +635,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                         }
                     });
 
-                    pilotModeFragment.setCancelListener(new DebouncedClickListener() {
+                    pilotModeFragment.setCloseListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             pilotModeFragment.dismiss();
@@ -667,7 +666,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
         forgetPasswordButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                fragmentManager = u();
+                fragmentManager = getSupportFragmentManager();
                 forgotPasswordFragment = new ForgotPasswordFragment();
                 if (loginType == 2) {
                     forgotPasswordFragment.setWalletNoLabelText(getResources().getString(com.selrifen.wallet_new_theme.R.string.transfer_with_other_wallet_no));
@@ -811,7 +810,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
     private void showForgotPasswordConfirmation() {
         if (!forgotPasswordFragment.validateInput()) {
-            final WalletConfirmation confirmation = new WalletConfirmation();
+            final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
             confirmation.setTitle(getResources().getString(com.selrifen.wallet_new_theme.R.string.app_name));
             confirmation.setMessage(getResources().getString(com.selrifen.wallet_new_theme.R.string.forgot_password_confirmation));
             confirmation.setOkListener(new DebouncedClickListener() {
@@ -989,7 +988,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onRequestFailed(String result, int code) {
+    public void onResponse(String result, int code) {
         final WalletError settingsError = new WalletError();
         settingsError.setTitle(getResources().getString(com.selrifen.wallet_new_theme.R.string.app_name));
 
@@ -1396,12 +1395,12 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                 startActivity(myIntent);
             }
         });
-        final WalletError dialog = new WalletError();
-        dialog.setTitle(getResources().getString(com.selrifen.wallet_new_theme.R.string.app_name));
-        dialog.setOkListener(new DebouncedClickListener() {
+        final WalletError errorDialog = new WalletError();
+        errorDialog.setTitle(getResources().getString(com.selrifen.wallet_new_theme.R.string.app_name));
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                dialog.dismiss();
+                errorDialog.dismiss();
             }
         });
 
@@ -1411,11 +1410,11 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
             dialogTimeout.show(getFragmentManager(), "verify_error");
         } else if (statusCode == 505) {
             result = getResources().getString(com.selrifen.wallet_new_theme.R.string.update_available);
-            dialog.setMessage(result);
-            dialog.show(getFragmentManager(), "verify_error");
+            errorDialog.setMessage(result);
+            errorDialog.show(getFragmentManager(), "verify_error");
         } else if (statusCode == 500) {
-            dialog.setMessage(result);
-            dialog.show(getFragmentManager(), "verify_error");
+            errorDialog.setMessage(result);
+            errorDialog.show(getFragmentManager(), "verify_error");
         } else if (code == 1) {
             try {
 
@@ -1539,13 +1538,13 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                     String error = json.getString("message");
                     if (error == null || error.length() == 0)
                         error = getResources().getString(com.selrifen.wallet_new_theme.R.string.error);
-                    dialog.setMessage(error);
-                    dialog.show(getFragmentManager(), "verify_error");
+                    errorDialog.setMessage(error);
+                    errorDialog.show(getFragmentManager(), "verify_error");
 
                 }
             } catch (JSONException e) {
-                dialog.setMessage(getResources().getString(com.selrifen.wallet_new_theme.R.string.network_error_message));
-                dialog.show(getFragmentManager(), "verify_error");
+                errorDialog.setMessage(getResources().getString(com.selrifen.wallet_new_theme.R.string.network_error_message));
+                errorDialog.show(getFragmentManager(), "verify_error");
             }
         } else if (code == 999) {
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import app.config.SessionManager;
 
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 
 import app.api.ApiRequestTask;
 import app.api.ApiCallback;
@@ -41,9 +41,9 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
 
     private boolean isCustomer;
 
-    private ClickHandler submitListener;
+    private DebouncedClickListener submitListener;
 
-    private ClickHandler closeListener;
+    private DebouncedClickListener closeListener;
 
     private PreferenceStore preferenceStore;
 
@@ -120,7 +120,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
     }
 
     @Override
-    public void onRequestStarted(String url, int requestCode) {
+    public void onResponse(String url, int requestCode) {
 
     }
 
@@ -135,7 +135,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
         this.isSubmitting = false;
     }
 
-    public void setCloseListener(ClickHandler clickHandler) {
+    public void setCloseListener(DebouncedClickListener clickHandler) {
         this.closeListener = clickHandler;
     }
 
@@ -143,7 +143,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
         this.hintText = str;
     }
 
-    public void setSubmitListener(ClickHandler clickHandler) {
+    public void setSubmitListener(DebouncedClickListener clickHandler) {
         this.submitListener = clickHandler;
     }
 
@@ -155,7 +155,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
         if (getActivity() != null) {
             final WalletError loginDialog = new WalletError();
             loginDialog.setTitle(getResources().getString(R.string.app_name));
-            loginDialog.setOkListener(new ClickHandler() {
+            loginDialog.setOkListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
                     loginDialog.dismiss();
@@ -168,7 +168,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
             });
             final WalletError errorDialog = new WalletError();
             errorDialog.setTitle(getResources().getString(R.string.app_name));
-            errorDialog.setOkListener(new ClickHandler() {
+            errorDialog.setOkListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
                     errorDialog.dismiss();

@@ -21,12 +21,12 @@ import org.json.JSONObject;
 import app.config.SnowHomeActivity;
 
 import app.wallet.ui.ImageGridAdapter;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
 
-import model.GridItem;
+import app.model.GridItem;
 
 /**
  * Loads the merchants of one category from the API and lays them out in a six-span grid. Tapping
@@ -84,7 +84,7 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
     }
 
     @Override
-    public void onRequestStarted(String url, int requestCode) {
+    public void onResponse(String url, int requestCode) {
 
     }
 
@@ -100,7 +100,7 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
         this.merchantList = (RecyclerView) findViewById(R.id.merchant_list_recyclerview);
         ImageView imageView = (ImageView) findViewById(R.id.merchant_back);
         this.backButton = imageView;
-        imageView.setOnClickListener(new ClickHandler() {
+        imageView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 MerchantActivity.this.finish();
@@ -115,12 +115,12 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
         getResources().getString(R.string.add_menu_confirm_message);
         final MerchantViewDialog merchantViewDialog = new MerchantViewDialog();
         merchantViewDialog.setMerchant(gridItem);
-        merchantViewDialog.setActionListener(new ClickHandler() {
+        merchantViewDialog.setActionListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
             }
         });
-        merchantViewDialog.setCloseListener(new ClickHandler() {
+        merchantViewDialog.setCloseListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 merchantViewDialog.dismiss();
@@ -135,7 +135,7 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
         // opens LoginActivity with ISTIMEOUT false.
         final WalletError loginDialog = new WalletError();
         loginDialog.setTitle(getResources().getString(R.string.app_name));
-        loginDialog.setOkListener(new ClickHandler() {
+        loginDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 loginDialog.dismiss();
@@ -148,7 +148,7 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
         });
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));
-        errorDialog.setOkListener(new ClickHandler() {
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 errorDialog.dismiss();

@@ -23,7 +23,7 @@ import app.config.SnowHomeActivity;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.MerchantIconAdapter;
 
-import model.MerchantCategory;
+import app.model.MerchantCategory;
 
 /**
  * Shows merchant categories in a three-per-row grid; a tap opens MerchantActivity for the chosen
@@ -104,7 +104,7 @@ public class MerchantCategoryActivity extends SnowHomeActivity implements Mercha
     }
 
     @Override
-    public void onProgress(String progressMsg, int siteId) {
+    public void onResponse(String progressMsg, int siteId) {
 
     }
 
@@ -112,7 +112,7 @@ public class MerchantCategoryActivity extends SnowHomeActivity implements Mercha
     public void onCategoryClick(int position) {
         MerchantCategory clickedItem = merchantCategories.get(position);
         Intent i = new Intent(MerchantCategoryActivity.this, MerchantActivity.class);
-        i.putExtra("merchantCategoryID", clickedItem.getMerchantCategoryID());
+        i.putExtra("merchantCategoryID", clickedItem.getId());
         startActivity(i);
     }
 
@@ -158,8 +158,8 @@ public class MerchantCategoryActivity extends SnowHomeActivity implements Mercha
                             MerchantCategory merchantCategory = new MerchantCategory();
                             // The ID must arrive as a JSON integer; any other type throws and
                             // falls to the network error dialog.
-                            merchantCategory.setMerchantCategoryID((Integer) categoryObject.get("merchantCategoryID"));
-                            merchantCategory.setMerchantCategoryName(categoryObject.get("merchantCategoryName").toString());
+                            merchantCategory.setId((Integer) categoryObject.get("merchantCategoryID"));
+                            merchantCategory.setName(categoryObject.get("merchantCategoryName").toString());
                             // A seventh category would index past the icon array and also end in
                             // the network error dialog.
                             merchantCategory.setIconResource(categoryIcons[i]);

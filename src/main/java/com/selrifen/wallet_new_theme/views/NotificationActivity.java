@@ -51,7 +51,7 @@ import app.config.VoiceHomeActivity;
 import app.wallet.ui.NotificationAdapter;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.NotificationItem;
+import app.model.Notification2;
 
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
@@ -67,7 +67,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
     private PreferenceStore preferences;
     private String accountNumber;
 
-    private ArrayList<NotificationItem> notifications;
+    private ArrayList<Notification2> notifications;
     private ListView notificationList;
 
     private int sourceActivity;
@@ -232,7 +232,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
             sourceActivity = extras.getInt("ACTIVITY");
         }
 
-        notifications = new ArrayList<NotificationItem>();
+        notifications = new ArrayList<Notification2>();
         notificationList = (ListView) findViewById(R.id.listNotification);
         // The adapter is built over this list. Later refreshes clear or refill notifications and
         // then call invalidateViews.
@@ -368,7 +368,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
     private void fetchUnreadNotifications() {
         List<String> params = new ArrayList<String>(2);
 
-        // Results arrive in onApiError under action 200.
+        // Results arrive in onResponse under action 200.
         String methodName = "api/notification/GetUnReadNotificationsByAccountNumber?accountNumber=" + accountNumber;
         ApiRequestTask task = null;
         try {
@@ -407,7 +407,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
         }
 
 
-        // Results arrive in onApiError under action 100.
+        // Results arrive in onResponse under action 100.
         String methodName = "api/notification/GetAllNotificationsByCreatedDate?accountNumber=" + accountNumber + "&fromdate=" + from
                 + "&toDate=" + to;
         ApiRequestTask task = null;
@@ -600,17 +600,17 @@ public class NotificationActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onApiResponse(String result, int action) {
+    public void onResponse(String result, int action) {
 
     }
 
     /**
      * Successful responses are handled here as well: any errorCode other than 401, 408 or 500
      * falls through to parsing by action, where 100 is the date-range fetch and 200 is the unread
-     * fetch. onApiResponse does nothing.
+     * fetch. onResponse(String, int) does nothing.
      */
     @Override
-    public void onApiError(String result, int action, int errorCode) {
+    public void onResponse(String result, int action, int errorCode) {
         final WalletError dialog = new WalletError();
         dialog.setTitle(getResources().getString(R.string.app_name));
 
@@ -671,7 +671,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
                             JSONObject c = dataArray.getJSONObject(i);
 
                             // Storing each json item in variable
-                            NotificationItem requestDetail = new NotificationItem();
+                            Notification2 requestDetail = new Notification2();
 
                             // Android's org.json getString returns the text "null" for a JSON
                             // null, which is why the literal string is compared here.
@@ -729,7 +729,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
                             JSONObject c = dataArray.getJSONObject(i);
 
                             // Storing each json item in variable
-                            NotificationItem requestDetail = new NotificationItem();
+                            Notification2 requestDetail = new Notification2();
 
                             if (c.getString("message").equals("null")) {
                                 requestDetail.setMessage("Unknown");

@@ -34,14 +34,14 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 
 /**
  * Screen for changing the password of a signed-in user. The server's reply comes back through
- * onRequestStarted, which is why the activity is its own ApiCallback.
+ * onResponse, which is why the activity is its own ApiCallback.
  */
 public class PasswordChangeActivity extends VoiceHomeActivity implements
         ApiCallback {
@@ -88,26 +88,26 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
         }
 
 
-        btnNotification.setOnClickListener(new ClickHandler() {
+        btnNotification.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 Intent intentNoti = new Intent(PasswordChangeActivity.this, NotificationActivity.class);
                 startActivity(intentNoti);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }
         });
 
-        btnLogOut.setOnClickListener(new ClickHandler() {
+        btnLogOut.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 SessionManager.redirectToLogin(PasswordChangeActivity.this);
             }
         });
 
-        btnFavorite.setOnClickListener(new ClickHandler() {
+        btnFavorite.setOnClickListener(new DebouncedClickListener() {
 
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 Intent intent = new Intent(PasswordChangeActivity.this, FavoriteActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -137,10 +137,10 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
 
         btnOK = (Button) findViewById(R.id.btnOK);
 
-        btnOK.setOnClickListener(new ClickHandler() {
+        btnOK.setOnClickListener(new DebouncedClickListener() {
 
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 // Checks run in a fixed order and stop at the first failure, so only one field
                 // gets focus and an error per tap. Only the new password must be exactly 6
                 // characters. The confirmation is matched after trimming and ignoring case, so
@@ -171,7 +171,7 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
                         map.put("isContinueWithOldPassword", "false");
                         map.put("oldPassword", txtOldPass.getText().toString());
                         map.put("newPassword", txtNewPass.getText().toString());
-                        // The reply for this POST is delivered to onRequestStarted on this
+                        // The reply for this POST is delivered to onResponse on this
                         // activity.
                         ApiRequestTask task = new ApiRequestTask(false, map, "api/login/ChangePassword", PasswordChangeActivity.this, "POST");
                         task.execute(list);
@@ -196,9 +196,9 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
             btnVoice.setVisibility(View.GONE);
         }
 
-        btnVoice.setOnClickListener(new ClickHandler() {
+        btnVoice.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 // Speech input starts only when RECORD_AUDIO is granted and the ISVOICE preference
                 // is true. Otherwise a dialog shows R.string.google_app_enable.
                 Dexter.withActivity(PasswordChangeActivity.this)
@@ -221,9 +221,9 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
                                         final WalletError walletError = new WalletError();
                                         walletError.setTitle(getResources().getString(
                                                 R.string.app_name));
-                                        walletError.setOkListener(new ClickHandler() {
+                                        walletError.setOkListener(new DebouncedClickListener() {
                                             @Override
-                                            public void onClicked(View v) {
+                                            public void onSafeClick(View v) {
                                                 walletError.dismiss();
                                             }
                                         });
@@ -264,14 +264,14 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
      * appears once SessionTimer.sessionExpired is set. Any other status is parsed as a JSON body.
      */
     @Override
-    public void onRequestStarted(String result, final int status) {
+    public void onResponse(String result, final int status) {
 
         final WalletError walletError = new WalletError();
         walletError.setTitle(getResources().getString(
                 R.string.app_name));
-        walletError.setOkListener(new ClickHandler() {
+        walletError.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 walletError.dismiss();
                 Intent in = new Intent(PasswordChangeActivity.this, LoginActivity.class);
                 Bundle bun = new Bundle();
@@ -284,9 +284,9 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
         final WalletError walletErrorNoTimeOut = new WalletError();
         walletErrorNoTimeOut.setTitle(getResources().getString(
                 R.string.app_name));
-        walletErrorNoTimeOut.setOkListener(new ClickHandler() {
+        walletErrorNoTimeOut.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 walletErrorNoTimeOut.dismiss();
             }
         });
@@ -324,9 +324,9 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
                     final WalletError walletError1 = new WalletError();
                     walletError1.setTitle(getResources().getString(
                             R.string.app_name));
-                    walletError1.setOkListener(new ClickHandler() {
+                    walletError1.setOkListener(new DebouncedClickListener() {
                         @Override
-                        public void onClicked(View v) {
+                        public void onSafeClick(View v) {
                             walletError1.dismiss();
                             Intent in = new Intent(PasswordChangeActivity.this, LoginActivity.class);
                             Bundle bun = new Bundle();
@@ -369,10 +369,10 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
     }
 
     /**
-     * Left empty. Replies for this screen arrive in onRequestStarted.
+     * Left empty. Replies for this screen arrive in onResponse(String, int).
      */
     @Override
-    public void handleApiResponse(String output, int apiResult, int status) {
+    public void onResponse(String output, int apiResult, int status) {
 
     }
 
@@ -413,9 +413,9 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
         // IS_CUSTOMER counts as true when the preference is absent.
         isCustomer = securePrefs.getBooleanOrTrue("IS_CUSTOMER");
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         bindView();
@@ -425,7 +425,7 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Clearing both flags lets the dialogs in onRequestStarted appear again after the screen
+        // Clearing both flags lets the dialogs in onResponse appear again after the screen
         // returns to the foreground.
         SessionTimer.sessionExpired = false;
         timeoutHandled = false;

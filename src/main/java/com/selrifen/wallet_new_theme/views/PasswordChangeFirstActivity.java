@@ -23,7 +23,7 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 
@@ -58,9 +58,9 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
             final WalletError walletError2 = new WalletError();
             walletError2.setTitle(getResources().getString(
                     R.string.app_name));
-            walletError2.setOkListener(new ClickHandler() {
+            walletError2.setOkListener(new DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSafeClick(View v) {
                     walletError2.dismiss();
                 }
             });
@@ -84,10 +84,10 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
 
         btnOK = (Button) findViewById(R.id.btnOK);
 
-        btnOK.setOnClickListener(new ClickHandler() {
+        btnOK.setOnClickListener(new DebouncedClickListener() {
 
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 // Same rules as PasswordChangeActivity: checks stop at the first failure, the new
                 // password must be exactly 6 characters, and the confirmation is matched after
                 // trimming and ignoring case.
@@ -115,7 +115,7 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
                         map.put("isContinueWithOldPassword", "false");
                         map.put("oldPassword", txtOldPass.getText().toString());
                         map.put("newPassword", txtNewPass.getText().toString());
-                        // The reply is delivered to onRequestStarted on this activity.
+                        // The reply is delivered to onResponse on this activity.
                         ApiRequestTask task = new ApiRequestTask(false, map, "api/login/ChangePassword", PasswordChangeFirstActivity.this, "POST");
                         task.execute(list);
 
@@ -144,14 +144,14 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onRequestStarted(String result, final int status) {
+    public void onResponse(String result, final int status) {
 
         final WalletError walletError = new WalletError();
         walletError.setTitle(getResources().getString(
                 R.string.app_name));
-        walletError.setOkListener(new ClickHandler() {
+        walletError.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 walletError.dismiss();
                 Intent in = new Intent(PasswordChangeFirstActivity.this, LoginActivity.class);
                 Bundle bun = new Bundle();
@@ -164,9 +164,9 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
         final WalletError walletErrorNoTimeOut = new WalletError();
         walletErrorNoTimeOut.setTitle(getResources().getString(
                 R.string.app_name));
-        walletErrorNoTimeOut.setOkListener(new ClickHandler() {
+        walletErrorNoTimeOut.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 walletErrorNoTimeOut.dismiss();
             }
         });
@@ -205,9 +205,9 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
                     final WalletError walletError1 = new WalletError();
                     walletError1.setTitle(getResources().getString(
                             R.string.app_name));
-                    walletError1.setOkListener(new ClickHandler() {
+                    walletError1.setOkListener(new DebouncedClickListener() {
                         @Override
-                        public void onClicked(View v) {
+                        public void onSafeClick(View v) {
                             walletError1.dismiss();
                             Intent in = new Intent(PasswordChangeFirstActivity.this, HomeActivity.class);
                             Bundle bun = new Bundle();
@@ -251,7 +251,7 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void handleApiResponse(String output, int apiResult, int status) {
+    public void onResponse(String output, int apiResult, int status) {
 
     }
 
@@ -281,9 +281,9 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
             // loggedUser stays unset when the stored value cannot be read
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         bindView();

@@ -34,10 +34,10 @@ import app.wallet.ui.DebouncedClickListener;
 
 import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
-import carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -51,9 +51,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.CreditCard;
-import model.KeyValueItem;
-import model.MoneyRequest;
+import app.model.CreditCard;
+import app.model.KeyValueItem;
+import app.model.MoneyRequest;
 
 public class PendingRequestFragment extends DialogFragment implements ApiCallback {
 
@@ -163,7 +163,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 
 		Map<String, String> user = new HashMap<String, String>();
 
-		user.put("requestMoneyID", moneyRequest.getRequestMoneyID());
+		user.put("requestMoneyID", moneyRequest.getRequestMoneyId());
 		user.put("requesterName", moneyRequest.getRequesterName());
 		user.put("requesterAccountNo", moneyRequest.getRequesterAccountNo());
 		user.put("receiverAccountNo", moneyRequest.getReceiverAccountNo());
@@ -215,7 +215,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 		user.put("amount", moneyRequest.getAmount());
 		String key = senderAccountNo;
 		user.put("isRequestMoney", "true");
-		user.put("requestMoneyId", moneyRequest.getRequestMoneyID());
+		user.put("requestMoneyId", moneyRequest.getRequestMoneyId());
 		// The key joins the sender account and the current time in milliseconds. For example,
 		// account "1001" at 1234 ms gives "10011234".
 		user.put("transaction_Key", key + System.currentTimeMillis());
@@ -262,7 +262,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 		user.put("sender", senderAccountNo);
 		user.put("typeCode", "3100");
 		user.put("traceNumber", traceNumber);
-		user.put("creditCardMaskNumber", getSelectedCreditCard().getCardMaskNumber());
+		user.put("creditCardMaskNumber", getSelectedCreditCard().getCardNumber());
 		ApiRequestTask apiTask = new ApiRequestTask(user, URL, getActivity(),
 				actionID, methodType, this, false);
 		apiTask.execute(headerValues);
@@ -327,9 +327,9 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 		ArrayList<CreditCard> items = new ArrayList<CreditCard>(0);
 		carousel = (CarouselView) view.findViewById(R.id.carousel);
 		carouselTransformer = new CarouselTransformer();
-		carouselTransformer.setScaleFactor(1.0f);
+		carouselTransformer.setScale(1.0f);
 		carousel.setTransformer(carouselTransformer);
-		carousel.q(4);
+		carousel.setExtraVisibleChildren(4);
 
 		galleryBackButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
@@ -379,7 +379,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 							"verify_error");
 				} else if (selectedMethod != 2) {
 					// every method other than the credit card pays from the wallet
-					final WalletConfirmation walletConfirmation = new WalletConfirmation();
+					final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 					walletConfirmation.setTitle(getResources().getString(
 							R.string.app_name));
 					walletConfirmation.setMessage(getResources().getString(
@@ -406,7 +406,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 
 				} else {
 					if (creditCards.size() > 0) {
-						final WalletConfirmation walletConfirmation = new WalletConfirmation();
+						final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 						walletConfirmation.setTitle(getResources().getString(
 								R.string.app_name));
 						walletConfirmation.setMessage(getResources().getString(
@@ -540,7 +540,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 	}
 
 	@Override
-	public void onRequestStarted(String response, int actionId) {
+	public void onResponse(String response, int actionId) {
 		
 	}
 
@@ -697,7 +697,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 										sendCurrency,
 										selectedRequest.getReceiverAccountNo());
 
-								final WalletConfirmation walletConfirmation = new WalletConfirmation();
+								final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 								walletConfirmation.setTitle(getResources()
 										.getString(R.string.app_name));
 								walletConfirmation.setMessage(message);
@@ -729,7 +729,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 												user.put("isRequestMoney",
 														"true");
 												user.put("requestMoneyId",
-														selectedRequest.getRequestMoneyID());
+														selectedRequest.getRequestMoneyId());
 												try {
 													user.put("sender",
 															senderAccountNo);
@@ -819,12 +819,12 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 						moneyRequest.setDescription(obj.getString("description"));
 						moneyRequest
 								.setReceiverAccountNo(obj.getString("receiverAccountNo"));
-						moneyRequest.setReceiverID(obj.getInt("receiverID"));
+						moneyRequest.setReceiverId(obj.getInt("receiverID"));
 						moneyRequest
 								.setRequesterName(obj.getString("requesterName"));
 						moneyRequest.setRequesterAccountNo(obj
 								.getString("requesterAccountNo"));
-						moneyRequest.setRequestMoneyID(obj
+						moneyRequest.setRequestMoneyId(obj
 								.getString("requestMoneyID"));
 						moneyRequest
 								.setSeenByUser(obj.getBoolean("seenByUser"));
@@ -1147,7 +1147,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 				@Override
 				public void onSafeClick(View v) {
 
-					final WalletConfirmation walletConfirmation = new WalletConfirmation();
+					final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 					walletConfirmation.setTitle(context
 							.getResources().getString(R.string.app_name));
 					// amount is numeric text, since the list loader substitutes "0" for a JSON
@@ -1196,7 +1196,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 						@Override
 						public void onSafeClick(View v) {
 
-							final WalletConfirmation walletConfirmation = new WalletConfirmation();
+							final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 							walletConfirmation.setTitle(context
 									.getResources().getString(R.string.app_name));
 							walletConfirmation.setOkButtonText(context

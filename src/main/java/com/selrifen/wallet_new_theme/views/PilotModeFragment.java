@@ -102,7 +102,7 @@ public class PilotModeFragment extends DialogFragment implements ApiCallback {
     }
 
     @Override
-    public void onRequestStart(String tag, int requestCode) {}
+    public void onResponse(String tag, int requestCode) {}
 
     public boolean isVerified() {
         return this.verified;

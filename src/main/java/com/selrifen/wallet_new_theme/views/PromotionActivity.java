@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
 import app.config.SnowHomeActivity;
-import app.wallet.model.Promotion;
+import app.model.Promotion;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.PromotionAdapter;
 
@@ -48,7 +48,7 @@ public class PromotionActivity extends SnowHomeActivity implements ApiCallback{
     }
 
     @Override
-    public void onRequestStart(String apiToCall, int reqCode) {
+    public void onResponse(String apiToCall, int reqCode) {
 
     }
 

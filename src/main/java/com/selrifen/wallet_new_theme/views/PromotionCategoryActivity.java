@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
 import app.config.SnowHomeActivity;
-import app.wallet.model.MerchantCategory;
+import app.model.MerchantCategory;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.MerchantIconAdapter;
 
@@ -85,7 +85,7 @@ public class PromotionCategoryActivity extends SnowHomeActivity implements ApiCa
     }
 
     @Override
-    public void onRequestStart(String apiToCall, int reqCode) {}
+    public void onResponse(String apiToCall, int reqCode) {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

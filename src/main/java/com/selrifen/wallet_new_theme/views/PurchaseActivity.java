@@ -30,7 +30,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -45,11 +45,11 @@ import org.json.JSONObject;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 import app.util.AppUtils;
 import app.util.DecimalInputFilter;
 import app.util.LegacyAesCipher;
@@ -117,7 +117,7 @@ public class PurchaseActivity extends VoiceHomeActivity
             }
         }
 
-        this.notificationButton.setOnClickListener(new ClickHandler() {
+        this.notificationButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(PurchaseActivity.this, NotificationActivity.class);
@@ -126,13 +126,13 @@ public class PurchaseActivity extends VoiceHomeActivity
                         R.anim.push_out_left);
             }
         });
-        this.logoutButton16.setOnClickListener(new ClickHandler() {
+        this.logoutButton16.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 SessionManager.redirectToLogin(PurchaseActivity.this);
             }
         });
-        this.favoriteButton23.setOnClickListener(new ClickHandler() {
+        this.favoriteButton23.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(PurchaseActivity.this, FavoriteActivity.class);
@@ -160,7 +160,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         this.giftCardButton = (LinearLayout) findViewById(R.id.btnWithGiftCard);
         this.billNoLayout = (LinearLayout) findViewById(R.id.layoutBillNo);
         this.isGiftCard = false;
-        this.regularButton.setOnClickListener(new ClickHandler() {
+        this.regularButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 PurchaseActivity.this.regularHeader.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class PurchaseActivity extends VoiceHomeActivity
                         PurchaseActivity.this.getResources().getString(R.string.reference_no_optional));
             }
         });
-        this.giftCardButton.setOnClickListener(new ClickHandler() {
+        this.giftCardButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 PurchaseActivity.this.giftHeader.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         this.pendingButton = (Button) findViewById(R.id.btnPending);
 
         this.statusCheckButton = (Button) findViewById(R.id.btnStatusCheck);
-        this.statusCheckButton.setOnClickListener(new ClickHandler() {
+        this.statusCheckButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 PurchaseActivity.this.checkPurchaseStatus();
@@ -198,19 +198,19 @@ public class PurchaseActivity extends VoiceHomeActivity
         pendingFragment = new PurchasePendingFragment(isGiftCard);
         // The status check stays hidden until the two-minute wait after a regular purchase ends.
         this.statusCheckButton.setVisibility(View.GONE);
-        this.pendingButton.setOnClickListener(new ClickHandler() {
+        this.pendingButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
-                FragmentManager fragmentManager = PurchaseActivity.this.u();
+                FragmentManager fragmentManager = PurchaseActivity.this.getSupportFragmentManager();
 
-                pendingFragment.setCallback(new ClickHandler() {
+                pendingFragment.setCallback(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
 
                     }
                 });
-                pendingFragment.setCloseListener(new ClickHandler() {
+                pendingFragment.setCloseListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         pendingFragment.dismiss();
@@ -229,7 +229,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         this.billNoField = (EditText) findViewById(R.id.txtBillNo);
         this.referenceNoField = (EditText) findViewById(R.id.txtReferenceNo);
         this.contactButton = (ImageButton) findViewById(R.id.btnContact);
-        this.contactButton.setOnClickListener(new ClickHandler() {
+        this.contactButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // The contact picker opens only when READ_CONTACTS is granted. A permanent denial
@@ -257,7 +257,7 @@ public class PurchaseActivity extends VoiceHomeActivity
                         }).check();
             }
         });
-        this.sendButton.setOnClickListener(new ClickHandler() {
+        this.sendButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -309,10 +309,10 @@ public class PurchaseActivity extends VoiceHomeActivity
                             R.string.puchase_confirm1
                     ), amountToShow, PurchaseActivity.this.mobileNoField.getText().toString());
 
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(PurchaseActivity.this.getResources().getString(R.string.app_name));
                     confirmation.setMessage(msg1);
-                    confirmation.setOkListener(new ClickHandler() {
+                    confirmation.setOkListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             // The dialog is dismissed before the request starts. The purchase type
@@ -326,7 +326,7 @@ public class PurchaseActivity extends VoiceHomeActivity
                             }
                         }
                     });
-                    confirmation.setCancelListener(new ClickHandler() {
+                    confirmation.setCancelListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             confirmation.dismiss();
@@ -343,7 +343,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         });
 
         this.contactFragment = new ContactNumberFragment(PurchaseActivity.this, 1000);
-        this.contactFragment.setCloseListener(new ClickHandler() {
+        this.contactFragment.setCloseListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 contactFragment.dismiss();
@@ -441,7 +441,7 @@ public class PurchaseActivity extends VoiceHomeActivity
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         // Goes through onBackPressed, so it also opens HomeActivity.
         onBackPressed();
         return true;
@@ -452,7 +452,7 @@ public class PurchaseActivity extends VoiceHomeActivity
      * Failures reported here produce no dialog and leave the screen as it is.
      */
     @Override
-    public void onFailure(String response, int requestCode) {
+    public void onResponse(String response, int requestCode) {
 
     }
 
@@ -462,7 +462,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         // OK on this dialog opens LoginActivity with ISTIMEOUT set to false.
         final WalletError errorFragment = new WalletError();
         errorFragment.setTitle(PurchaseActivity.this.getResources().getString(R.string.app_name));
-        errorFragment.setOkListener(new ClickHandler() {
+        errorFragment.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 errorFragment.dismiss();
@@ -475,7 +475,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         });
         final WalletError sessionFragment = new WalletError();
         sessionFragment.setTitle(PurchaseActivity.this.getResources().getString(R.string.app_name));
-        sessionFragment.setOkListener(new ClickHandler() {
+        sessionFragment.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -487,7 +487,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         // PurchasePinActivity.
         final WalletError warningFragment = new WalletError();
         warningFragment.setTitle(PurchaseActivity.this.getResources().getString(R.string.app_name));
-        warningFragment.setOkListener(new ClickHandler() {
+        warningFragment.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -803,7 +803,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         // The session store must exist before the logged user and the flags are read below.
         this.session = new PreferenceStore(PurchaseActivity.this);
         try {
-            byte[] value = LegacyAesCipher.decrypt(session.getStringOrEmpty(
+            String value = LegacyAesCipher.decrypt(session.getStringOrEmpty(
                     PurchaseActivity.this.getResources().getString(R.string.logged_user)));
             loggedUserNo = new String(value);
         } catch (Exception e) {
@@ -813,10 +813,10 @@ public class PurchaseActivity extends VoiceHomeActivity
         this.isCustomer29 = this.session.getBooleanOrTrue("IS_CUSTOMER");
         this.agentType = this.session.getIntOrZero("AGENT_TYPE");
 
-        M(toolbar);
-        this.F().o(true);
-        this.F().q(R.drawable.ic_home);
-        this.F().n(true);
+        setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Any local broadcast with action "IntentFilterAction" ends the wait for customer
         // approval. It closes the progress dialog and shows the broadcast's MESSAGE, and OK goes
@@ -831,7 +831,7 @@ public class PurchaseActivity extends VoiceHomeActivity
 
                 WalletError dialog = new WalletError();
                 dialog.setTitle(PurchaseActivity.this.getResources().getString(R.string.app_name));
-                dialog.setOkListener(new ClickHandler() {
+                dialog.setOkListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         dialog.dismiss();
@@ -848,7 +848,7 @@ public class PurchaseActivity extends VoiceHomeActivity
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as this
         // activity instance.
-        LocalBroadcaster.getInstance(this).registerReceiver(PurchaseActivity.this.messageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(PurchaseActivity.this.messageReceiver, filter);
         // setupViews runs last because bindViews reads loggedUserNo and isCustomer29, and
         // setupViews reads agentType, all of which are set above.
         this.setupViews();
@@ -856,7 +856,7 @@ public class PurchaseActivity extends VoiceHomeActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(PurchaseActivity.this.messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(PurchaseActivity.this.messageReceiver);
         super.onDestroy();
     }
 

@@ -38,11 +38,11 @@ import app.util.AppUtils;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.PendingRequest;
+import app.model.PendingRequest;
 
 /**
  * Dialog listing pending requests for the logged-in sender. Replies from both loaders arrive in
- * onError under request id 121 and are turned into rows there.
+ * onResponse under request id 121 and are turned into rows there.
  */
 public class PurchasePendingFragment extends DialogFragment implements ApiCallback {
     private ListView listView;
@@ -134,7 +134,7 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
                 holder = (ViewHolder) view.getTag();
             }
 
-            holder.mobileNoText.setText(request.getMobileNumber());
+            holder.mobileNoText.setText(request.getReceiverAccountNumber());
             holder.referenceText.setText(request.getReferenceNo());
             holder.amountText.setText(AppUtils.formatAmount(request.getTransactionAmount().toString()));
 
@@ -202,7 +202,7 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
         Map<String, String> data = new HashMap<String, String>();
         data.put("sender", senderId);
 
-        // Request id 121 routes the reply to the parsing branch in onError.
+        // Request id 121 routes the reply to the parsing branch in onResponse.
         new ApiRequestTask(data, "api/Purchase/GetAllPurchaseRequestsBySender", getActivity(), 121, "POST", this, Boolean.FALSE).execute(jsonObjects);
     }
 
@@ -217,7 +217,7 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
 
     public void bindViews(View page) {
         btnClose = (ImageButton) page.findViewById(R.id.btnClose);
-        // Re-enabled in onError. Until then the dialog cannot be closed with this button.
+        // Re-enabled in onResponse. Until then the dialog cannot be closed with this button.
         btnClose.setEnabled(false);
         listView = (ListView) page.findViewById(R.id.listPendingRequests);
         progressBar = (ProgressBar) page.findViewById(R.id.progressBar);
@@ -240,11 +240,11 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
         View page = inflater.inflate(R.layout.fragment_pending_transaction, container);
 
         bindViews(page);
-        // Outside taps do not close the dialog, and the close button stays disabled until onError
+        // Outside taps do not close the dialog, and the close button stays disabled until onResponse
         // runs. The dialog stays up until a reply arrives or the back key is used.
         getDialog().setCanceledOnTouchOutside(false);
 
-        // Created before the load starts so onError always has a list to clear.
+        // Created before the load starts so onResponse always has a list to clear.
         requests = new ArrayList<>();
 
         prefStore = new PreferenceStore(getActivity());
@@ -287,12 +287,12 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
     }
 
     @Override
-    public void onSuccess(String response, int requestId) {
+    public void onResponse(String response, int requestId) {
 
     }
 
     @Override
-    public void onError(String errorMessage, int requestId, int statusCode) {
+    public void onResponse(String errorMessage, int requestId, int statusCode) {
         // These run before the detach check so the spinner stops and the close button works even
         // when no dialog can be shown.
         progressBar.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
                                 // Get the JSON object representing the pending request
                                 transferMoneyResponseObject = responseJsonArray.getJSONObject(i);
                                 PendingRequest request = new PendingRequest();
-                                request.setTransactionReferenceNo(transferMoneyResponseObject.getString("transactionReferenceNo"));
+                                request.setReferenceNo(transferMoneyResponseObject.getString("transactionReferenceNo"));
                                 request.setReceiverAccountNumber(transferMoneyResponseObject.getString("receiverAccountNumber"));
                                 request.setSenderAccountNumber(transferMoneyResponseObject.getString("senderAccountNumber"));
                                 request.setBillNo(transferMoneyResponseObject.getString("billNo"));

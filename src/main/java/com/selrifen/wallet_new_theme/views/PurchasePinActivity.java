@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import app.wallet.ui.DebouncedClickListener;
 /**
  * PIN screen for confirming a pending purchase or gift card redeem identified by the Ref extra.
  * Both variants post to the same endpoint under request id 200, and the outcome is read in
- * onError.
+ * onResponse.
  */
 public class PurchasePinActivity extends VoiceHomeActivity implements ApiCallback {
     private EditText pinInput;
@@ -140,7 +140,7 @@ public class PurchasePinActivity extends VoiceHomeActivity implements ApiCallbac
 
                     message = getResources().getString(R.string.puchase_pin_confirm);
 
-                    final WalletConfirmation confirmDialog = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmDialog = new WalletAddToFavoriteConfirmation();
                     confirmDialog.setTitle(getResources().getString(R.string.app_name));
                     confirmDialog.setMessage(message);
 
@@ -192,7 +192,7 @@ public class PurchasePinActivity extends VoiceHomeActivity implements ApiCallbac
         data.put("transaction_Key", senderId + String.valueOf(System.currentTimeMillis()));
         data.put("sender", senderId);
 
-        // Request id 200 routes the reply to the parsing branch in onError.
+        // Request id 200 routes the reply to the parsing branch in onResponse.
         new ApiRequestTask(data, "api/Transactions/ExecuteTransactions", this, 200, "POST", false).execute(jsonObjects);
     }
 
@@ -223,12 +223,12 @@ public class PurchasePinActivity extends VoiceHomeActivity implements ApiCallbac
     }
 
     @Override
-    public void onSuccess(String response, int requestId) {
+    public void onResponse(String response, int requestId) {
 
     }
 
     @Override
-    public void onError(String errorMessage, int requestId, int statusCode) {
+    public void onResponse(String errorMessage, int requestId, int statusCode) {
         // Login redirect for 401 and 408.
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(getResources().getString(R.string.app_name));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import app.api.ApiCallback;
@@ -28,7 +28,7 @@ import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.MoneyRequest;
+import app.model.MoneyRequest;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -143,7 +143,7 @@ public class RequestMoneyFragment extends DialogFragment implements ApiCallback
             holder.confirmButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(context.getResources().getString(R.string.app_name));
                     // new BigDecimal throws on a non-numeric amount. The "0" set by the list
                     // parser is accepted.
@@ -177,7 +177,7 @@ public class RequestMoneyFragment extends DialogFragment implements ApiCallback
             holder.cancelButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(context.getResources().getString(R.string.app_name));
                     confirmation.setOkButtonText(context.getResources().getString(R.string.yes));
                     confirmation.setCancelButtonText(context.getResources().getString(R.string.no));
@@ -207,10 +207,10 @@ public class RequestMoneyFragment extends DialogFragment implements ApiCallback
         }
     }
     /**
-     * Required by ApiCallback; nothing happens when a request starts.
+     * Required by ApiCallback; every request here has a request code, so nothing arrives here.
      */
     @Override
-    public void onStart(String jsonStr, int statusCode) {
+    public void onResponse(String jsonStr, int statusCode) {
 
 }
 
@@ -327,7 +327,7 @@ public void onResponse(String jsonStr, int responseCode, int statusCode) {
                     String result = format.format(amount);
                     String amountWithCurrency = result + " " + sessionPrefs.getStringOrEmpty("CURRENCY");
                     String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), amountWithCurrency, selectedRequest.getReceiverAccountNo());
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     confirmation.setMessage(message);
                     confirmation.setOkButtonText(getResources().getString(R.string.ok_msg));

@@ -18,7 +18,7 @@ import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
-import carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +36,8 @@ import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
-import model.Account;
-import model.Transaction;
+import app.model.Account;
+import app.model.Transaction;
 
 /**
  * Dialog that loads the user's funding sources into a carousel and collects an amount. The host
@@ -223,7 +223,7 @@ public class ReturnToBankFragment extends DialogFragment implements ApiCallback 
     }
     
     @Override
-    public void onRequestStarted(String postData, int requestCode) {
+    public void onResponse(String postData, int requestCode) {
 
     }
 
@@ -316,15 +316,15 @@ public class ReturnToBankFragment extends DialogFragment implements ApiCallback 
                             JSONObject fundingObject = fundingArray.getJSONObject(i);
 
                             Account account = new Account();
-                            account.setAvailableBalance(fundingObject.getString("availableBalanceNew"));
+                            account.setBalance(fundingObject.getString("availableBalanceNew"));
 
                             // org.json returns the text "null" for a JSON null, so such a balance
                             // becomes "0".
                             if (fundingObject.getString("availableBalanceNew") != null && !fundingObject.getString("availableBalanceNew").equals("null")) {
-                                account.setAvailableBalance(fundingObject.getString("availableBalanceNew"));
+                                account.setBalance(fundingObject.getString("availableBalanceNew"));
                             }
                             else {
-                                account.setAvailableBalance("0");
+                                account.setBalance("0");
                             }
 
                             account.setTitle(getResources().getString(R.string.home_title));

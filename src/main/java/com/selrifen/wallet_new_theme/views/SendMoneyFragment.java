@@ -33,7 +33,7 @@ import app.util.DecimalInputFilter;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
-import model.Transaction;
+import app.model.Transaction;
 
 /**
  * Dialog that collects a wallet number and an amount for sending. The host supplies the send and

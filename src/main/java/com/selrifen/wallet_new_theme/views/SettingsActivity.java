@@ -32,7 +32,7 @@ import app.config.VoiceHomeActivity;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.SettingsGridAdapter;
 
-import transfer.TransferOption;
+import app.model.TransferOption;
 
 import app.util.AppUtils;
 import app.util.LegacyAesCipher;
@@ -261,9 +261,9 @@ public class SettingsActivity extends VoiceHomeActivity {
 		// flag was saved as false.
 		isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
 		setSupportActionBar(toolbar);
-		getSupportActionBar().o(true);
-		getSupportActionBar().q(R.drawable.ic_home);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setupContent();
 	}
 }

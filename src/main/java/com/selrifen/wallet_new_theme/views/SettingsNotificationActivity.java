@@ -227,9 +227,9 @@ public class SettingsNotificationActivity extends VoiceHomeActivity {
         // saved as false.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupOptions();
     }
 

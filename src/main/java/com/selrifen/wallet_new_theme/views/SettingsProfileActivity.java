@@ -62,7 +62,7 @@ import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 
-import model.ProfileData;
+import app.model.ProfileData;
 
 /**
  * Shows the logged-in wallet user's profile, fetched from api/Profile/GetInformation, as a
@@ -278,7 +278,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public void onProgressUpdate(String tag, int totalBytes, int totalReadBytes) {
+    public void onResponse(String tag, int totalBytes, int totalReadBytes) {
     }
 
     @Override
@@ -379,11 +379,11 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
                         // Do nothing
                     }
 
-                    profileData.setDateOfBirth(date);
+                    profileData.setDob(date);
 
                     profileData.setWalletNumber(userName);
 
-                    profileData.setBusinessRegDate(date1);
+                    profileData.setBrDate(date1);
 
                     JSONObject dataContact = data
                             .getJSONObject("contactDetails");
@@ -411,7 +411,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
 
                     profileData.setAddress1(contactAddress);
 
-                    profileData.setBusinessRegNo(data
+                    profileData.setBrCode(data
                             .getString("businessRegistrationNo")
                             .equals("null")
                             | data.getString("businessRegistrationNo")
@@ -449,7 +449,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
                             .equals("null")
                             & dataContact.getString("mobile").length() != 0 ? dataContact
                             .getString("mobile") : "");
-                    profileData.setWebsite(!dataContact.getString("webSite")
+                    profileData.setWebSite(!dataContact.getString("webSite")
                             .equals("null")
                             & dataContact.getString("webSite").length() != 0 ? dataContact
                             .getString("webSite") : "");
@@ -719,7 +719,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         // Back from the toolbar goes through the same path as the hardware back key, and returning
         // true marks it handled.
         onBackPressed();
@@ -864,7 +864,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
         // A missing flag defaults to true, so such users are treated as customers.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
 
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);

@@ -322,7 +322,7 @@ public class SettingsSpecialEffectActivity extends VoiceHomeActivity {
 
     // Goes back the same way as the device back button
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -364,11 +364,11 @@ public class SettingsSpecialEffectActivity extends VoiceHomeActivity {
         }
         // A missing flag counts as a customer.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
-        M(toolbar);
+        setSupportActionBar(toolbar);
 
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setupList();
     }

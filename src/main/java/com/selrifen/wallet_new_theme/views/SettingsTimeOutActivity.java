@@ -326,7 +326,7 @@ public class SettingsTimeOutActivity extends VoiceHomeActivity {
 
     // Goes back the same way as the device back button
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -369,11 +369,11 @@ public class SettingsTimeOutActivity extends VoiceHomeActivity {
         }
         // A missing flag counts as a customer.
         isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
-        M(toolbar);
+        setSupportActionBar(toolbar);
 
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setupList();
     }

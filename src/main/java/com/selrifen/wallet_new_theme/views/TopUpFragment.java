@@ -18,7 +18,7 @@ import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
-import carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +37,8 @@ import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
 
-import model.Account;
-import model.Transaction;
+import app.model.Account;
+import app.model.Transaction;
 
 /**
  * Dialog that lists funding sources in a carousel with an amount field. Sources come from
@@ -111,7 +111,7 @@ public class TopUpFragment extends DialogFragment implements ApiCallback {
     }
 
     @Override
-    public void onResponseEmpty(String msg, int requestCode) {
+    public void onResponse(String msg, int requestCode) {
 
     }
 
@@ -232,7 +232,7 @@ public class TopUpFragment extends DialogFragment implements ApiCallback {
                                 a.setBalance(json_obj.getString("availableBalanceNew"));
                                 // A literal "null" string from the server becomes balance "0".
                                 a.setBalance(json_obj.getString("availableBalanceNew") != null && !json_obj.getString("availableBalanceNew").equals("null") ? json_obj.getString("availableBalanceNew") : "0");
-                                a.setName(getResources().getString(R.string.home_title));
+                                a.setTitle(getResources().getString(R.string.home_title));
                                 a.setAccountNumber(json_obj.getString("accountNumber"));
                                 if(selectedAccount!=null){
                                     // Account numbers match case-insensitively. If several match,

@@ -99,16 +99,16 @@ public class TransactionPinActivity extends VoiceHomeActivity implements ApiCall
      * Goes through the overridden onBackPressed, so this path also lands on HomeActivity.
      */
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
     @Override
-    public void onRequestStarted(String requestUuid, int requestType) {
+    public void onResponse(String requestUuid, int requestType) {
 
     }    
     @Override
-    public void handleApiResponse(String request, int requestType, int responseCode) {
+    public void onResponse(String request, int requestType, int responseCode) {
 
     }
 
@@ -139,10 +139,10 @@ public class TransactionPinActivity extends VoiceHomeActivity implements ApiCall
         }
         isCustomer = storage.getBooleanOrTrue("IS_CUSTOMER");
 
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_home);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Must run after storage, loggedUser and isCustomer are set, because bindViews reads all
         // three.
         setupAllViews();

@@ -35,7 +35,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -53,7 +52,7 @@ import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
 
-import app.wallet.ui.ClickHandler;
+import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.ExpandableTransferAdapter;
 import app.wallet.ui.TopupAdapter;
 
@@ -66,12 +65,12 @@ import app.util.PreferenceStore;
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
 
-import app.carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 import app.model.Account;
 
 /**
  * This is the transfer screen, with three panels: to yourself, with others, and within the bank.
- * Only one panel is visible at a time. Server replies come back through onApiResult.
+ * Only one panel is visible at a time. Server replies come back through onResponse.
  */
 public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
@@ -171,9 +170,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         dialog.setCancelable(false);
         dialog.setTitle(getResources().getString(R.string.app_name));
 
-        dialog.setOkListener(new ClickHandler() {
+        dialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -212,9 +211,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         final WalletError dialog = new WalletError();
         dialog.setCancelable(false);
         dialog.setTitle(getResources().getString(R.string.app_name));
-        dialog.setOkListener(new ClickHandler() {
+        dialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -279,42 +278,42 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         layoutYourSelf = (LinearLayout) findViewById(R.id.layoutYourSelf);
         layoutWithOthers = (RelativeLayout) findViewById(R.id.layoutWithOthers);
         layoutWithinBank = (LinearLayout) findViewById(R.id.layoutWithinDFCC);
-        btnWithOtherTab2.setOnClickListener(new ClickHandler() {
+        btnWithOtherTab2.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showOthersTransfer();
 
             }
         });
-        btnWithOtherTab3.setOnClickListener(new ClickHandler() {
+        btnWithOtherTab3.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showOthersTransfer();
             }
         });
-        btnWithinBank.setOnClickListener(new ClickHandler() {
+        btnWithinBank.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showWithinBankTransfer();
             }
         });
 
-        btnWithinBankTab3.setOnClickListener(new ClickHandler() {
+        btnWithinBankTab3.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showWithinBankTransfer();
             }
         });
 
-        btnWithSelf.setOnClickListener(new ClickHandler() {
+        btnWithSelf.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showSelfTransfer();
             }
         });
-        btnWithSelfTab2.setOnClickListener(new ClickHandler() {
+        btnWithSelfTab2.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 showSelfTransfer();
             }
         });
@@ -367,9 +366,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                 final WalletError dialog = new WalletError();
                 dialog.setCancelable(false);
                 dialog.setTitle(getResources().getString(R.string.app_name));
-                dialog.setOkListener(new ClickHandler() {
+                dialog.setOkListener(new DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSafeClick(View view) {
                         dialog.dismiss();
                         // On a denied group, OK both closes the message and collapses the group
                         // that was just opened.
@@ -405,7 +404,7 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         carouselTransformer = new CarouselTransformer();
         // One transformer instance is shared by all three carousels.
-        carouselTransformer.setScaleFactor(1f);
+        carouselTransformer.setScale(1f);
 
 
         carouselFrom.setTransformer(carouselTransformer);
@@ -450,9 +449,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         progressBarFrom = (ProgressBar) findViewById(R.id.progressBarSliderFrom);
         progressBarTo = (ProgressBar) findViewById(R.id.progressBarSliderTo);
 
-        btnSendYourSelf.setOnClickListener(new ClickHandler() {
+        btnSendYourSelf.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 // The account numbers are read only when both lists have entries. The size check
                 // at the head of the chain below runs first, so the equals() comparison is never
                 // reached with unset numbers.
@@ -464,9 +463,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
                 final WalletError dialog = new WalletError();
                 dialog.setTitle(getResources().getString(R.string.app_name));
-                dialog.setOkListener(new ClickHandler() {
+                dialog.setOkListener(new DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSafeClick(View view) {
                         dialog.dismiss();
                     }
                 });
@@ -481,23 +480,23 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                     dialog.setMessage(getResources().getString(R.string.error_please_enter_valid_mobile_casa_to_casa));
                     dialog.show(getFragmentManager(), "verify_error");
                 } else {
-                    final WalletConfirmation fragment = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation fragment = new WalletAddToFavoriteConfirmation();
                     fragment.setTitle(getResources().getString(R.string.app_name));
 
                     // The formatted amount is only for the confirmation text. The raw field text
                     // is what executeCasaToCasaTransfer sends.
                     String sAmount = ApiRequestTask.formatAmount(new BigDecimal(txtAmountYourSelf.getText().toString())) + " " + preferences.getStringOrEmpty("CURRENCY");
                     fragment.setMessage(String.format(getResources().getString(R.string.transfer_casa_to_casa_confirmation), sAmount, fromAccountNumber, toAccountNumber));
-                    fragment.setOkListener(new ClickHandler() {
+                    fragment.setOkListener(new DebouncedClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSafeClick(View view) {
                             fragment.dismiss();
                             executeCasaToCasaTransfer(txtAmountYourSelf.getText().toString());
                         }
                     });
-                    fragment.setCancelListener(new ClickHandler() {
+                    fragment.setCancelListener(new DebouncedClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSafeClick(View view) {
                             fragment.dismiss();
                         }
                     });
@@ -506,18 +505,18 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
             }
         });
 
-        btnSendWithinBank.setOnClickListener(new ClickHandler() {
+        btnSendWithinBank.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 if (withinBankAccounts.size() != 0) {
                     withinBankFromAccountNumber = (withinBankAccounts.get(carouselWithinBank.getCurrentPosition())).getAccountNumber();
                 }
 
                 final WalletError dialog = new WalletError();
                 dialog.setTitle(getResources().getString(R.string.app_name));
-                dialog.setOkListener(new ClickHandler() {
+                dialog.setOkListener(new DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSafeClick(View view) {
                         dialog.dismiss();
                     }
                 });
@@ -601,18 +600,18 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
     private void showAddFavoriteDialog(final String refNo){
         final DialogAddToFavoriteNickName dialog = new DialogAddToFavoriteNickName();
         dialog.setTitle(getResources().getString(R.string.add_nickname));
-        dialog.setOkListener(new ClickHandler() {
+        dialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 if (dialog.validateNickName()) {
                     dialog.dismiss();
                     addToFavourite(refNo, dialog.getNickName());
                 }
             }
         });
-        dialog.setCancelListener(new ClickHandler() {
+        dialog.setCancelListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog.dismiss();
                 onBackPressed();
             }
@@ -628,9 +627,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         // The listener is set even when the button is hidden for non-customers. The recognizer
         // result comes back under request code 1234.
-        btnVoice.setOnClickListener(new ClickHandler() {
+        btnVoice.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
 
                 Dexter.withActivity(TransferActivity.this)
                         .withPermissions(Manifest.permission.RECORD_AUDIO)
@@ -647,9 +646,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                     } else {
                                         final WalletError dialog = new WalletError();
                                         dialog.setTitle(getResources().getString(R.string.app_name));
-                                        dialog.setOkListener(new ClickHandler() {
+                                        dialog.setOkListener(new DebouncedClickListener() {
                                             @Override
-                                            public void onClicked(View view) {
+                                            public void onSafeClick(View view) {
                                                 dialog.dismiss();
                                             }
                                         });
@@ -676,9 +675,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         // One fragment is reused for every contact pick. Its item listener is replaced in
         // onActivityResult.
         contactNumberFragment = new ContactNumberFragment(this,1000);
-        contactNumberFragment.setCloseListener(new ClickHandler() {
+        contactNumberFragment.setCloseListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSafeClick(View v) {
                 contactNumberFragment.dismiss();
             }
         });
@@ -707,24 +706,24 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                  notificationBadge.setVisibility(View.VISIBLE);
              }
         }
-        btnNotification.setOnClickListener(new ClickHandler() {
+        btnNotification.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 Intent intent = new Intent(TransferActivity.this, NotificationActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             }
         });
 
-        btnLogOut.setOnClickListener(new ClickHandler() {
+        btnLogOut.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 SessionManager.redirectToLogin(TransferActivity.this);
             }
         });
-        btnFavorite.setOnClickListener(new ClickHandler() {
+        btnFavorite.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 Intent intent = new Intent(TransferActivity.this, FavoriteActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -851,7 +850,7 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     @Override
-    public void onApiStarted(String s, int apiCode) {
+    public void onResponse(String s, int apiCode) {
     }
 
     /**
@@ -862,14 +861,14 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
      * error dialogs are skipped.
      */
     @Override
-    public void onApiResult(String pData, int apiCode, int apiResponseCode) {
+    public void onResponse(String pData, int apiCode, int apiResponseCode) {
 
         final WalletError dialog_session = new WalletError();
         dialog_session.setTitle(getResources().getString(R.string.app_name));
         // OK on the session dialog opens LoginActivity with ISTIMEOUT set to false.
-        dialog_session.setOkListener(new ClickHandler() {
+        dialog_session.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog_session.dismiss();
                 Intent intent = new Intent(TransferActivity.this, LoginActivity.class);
                 Bundle bundle = new Bundle();
@@ -881,18 +880,18 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         final WalletError dialog = new WalletError();
         dialog.setTitle(getResources().getString(R.string.app_name));
-        dialog.setOkListener(new ClickHandler() {
+        dialog.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog.dismiss();
             }
         });
 
         final WalletError dialog_confirm_favorite = new WalletError();
         dialog_confirm_favorite.setTitle(getResources().getString(R.string.app_name));
-        dialog_confirm_favorite.setOkListener(new ClickHandler() {
+        dialog_confirm_favorite.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog_confirm_favorite.dismiss();
                 TransferActivity.this.loadCasaToCasaFundingSources();
             }
@@ -900,9 +899,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         final WalletError dialog_confirm = new WalletError();
         dialog_confirm.setTitle(getResources().getString(R.string.app_name));
-        dialog_confirm.setOkListener(new ClickHandler() {
+        dialog_confirm.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 dialog_confirm.dismiss();
                 TransferActivity.this.onBackPressed();
             }
@@ -910,16 +909,16 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         final WalletAddToFavoriteConfirmation fragment = new WalletAddToFavoriteConfirmation();
         fragment.setTitle(getResources().getString(R.string.app_name));
-        fragment.setOkListener(new ClickHandler() {
+        fragment.setOkListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 fragment.dismiss();
                 showAddFavoriteDialog(favoriteRefNo);
             }
         });
-        fragment.setCancelListener(new ClickHandler() {
+        fragment.setCancelListener(new DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSafeClick(View view) {
                 fragment.dismiss();
                 onBackPressed();
             }
@@ -993,13 +992,13 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                    DecimalFormat formtAmount = new DecimalFormat("###,###,###.00");
                                    String sAmount = formtAmount.format(bAmount) + " " + preferences.getStringOrEmpty("CURRENCY");
                                    String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), sAmount, receiverMobile);
-                                   final WalletConfirmation confirmFragment = new WalletConfirmation();
+                                   final WalletAddToFavoriteConfirmation confirmFragment = new WalletAddToFavoriteConfirmation();
                                    confirmFragment.setTitle(getResources().getString(R.string.app_name));
                                    confirmFragment.setMessage(message);
                                    confirmFragment.setOkButtonText(getResources().getString(R.string.ok_msg));
-                                   confirmFragment.setOkListener(new ClickHandler() {
+                                   confirmFragment.setOkListener(new DebouncedClickListener() {
                                        @Override
-                                       public void onClicked(View view) {
+                                       public void onSafeClick(View view) {
                                            confirmFragment.dismiss();
                                            // This confirmation sends a second transaction with
                                            // typeCode "5005" to the same receiver and amount. Its
@@ -1019,9 +1018,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                            new ApiRequestTask(getParam1, url, TransferActivity.this, 201, "POST", false).execute(headerList);
                                        }
                                    });
-                                   confirmFragment.setCancelListener(new ClickHandler() {
+                                   confirmFragment.setCancelListener(new DebouncedClickListener() {
                                        @Override
-                                       public void onClicked(View view) {
+                                       public void onSafeClick(View view) {
                                            confirmFragment.dismiss();
                                        }
                                    });
@@ -1149,19 +1148,19 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                         if (json.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                             final String data = json.getString("message");
                             if (data != null && !data.equals("") && !data.equals("null")) {
-                                final WalletConfirmation confirmFragment = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation confirmFragment = new WalletAddToFavoriteConfirmation();
                                 confirmFragment.setTitle(getResources().getString(R.string.app_name));
                                 confirmFragment.setMessage(data);
-                                confirmFragment.setOkListener(new ClickHandler() {
+                                confirmFragment.setOkListener(new DebouncedClickListener() {
                                     @Override
-                                    public void onClicked(View view) {
+                                    public void onSafeClick(View view) {
                                         confirmFragment.dismiss();
                                         executeFundTransfer();
                                     }
                                 });
-                                confirmFragment.setCancelListener(new ClickHandler() {
+                                confirmFragment.setCancelListener(new DebouncedClickListener() {
                                     @Override
-                                    public void onClicked(View view) {
+                                    public void onSafeClick(View view) {
                                         confirmFragment.dismiss();
                                     }
                                 });
@@ -1211,9 +1210,9 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                 // a new ExecuteTransactions request.
                                 final WalletError dialog_retry = new WalletError();
                                 dialog_retry.setTitle(getResources().getString(R.string.app_name));
-                                dialog_retry.setOkListener(new ClickHandler() {
+                                dialog_retry.setOkListener(new DebouncedClickListener() {
                                     @Override
-                                    public void onClicked(View view) {
+                                    public void onSafeClick(View view) {
                                         dialog_retry.dismiss();
                                         executeFundTransfer();
                                     }

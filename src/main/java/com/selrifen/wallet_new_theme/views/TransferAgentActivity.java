@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import app.api.ApiCallback;
@@ -35,8 +35,8 @@ import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.ExpandableAccountAdapter;
 import app.wallet.ui.TopupAdapter;
-import transformer.CarouselTransformer;
-import model.Account;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
+import app.model.Account;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -309,7 +309,7 @@ public class TransferAgentActivity extends VoiceHomeActivity implements ApiCallb
                     dialog.setMessage(getResources().getString(R.string.error_please_enter_valid_mobile_casa_to_casa));
                     dialog.show(getFragmentManager(), "verify_error");
                 } else {
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     // The shown amount is the typed text passed through
                     // ApiRequestTask.formatAmount, followed by the CURRENCY preference, which is
@@ -362,7 +362,7 @@ public class TransferAgentActivity extends VoiceHomeActivity implements ApiCallb
     }
 
     @Override
-    public void onRequestStart(String callUrl, int tag) {
+    public void onResponse(String callUrl, int tag) {
 
 
     }
@@ -651,9 +651,9 @@ public class TransferAgentActivity extends VoiceHomeActivity implements ApiCallb
 
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupTransferViews();
     }
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gtomato.android.ui.widget.CarouselView;
 import com.selrifen.wallet_new_theme.R;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -37,12 +37,12 @@ import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
-import model.Account;
-import carousel.CarouselTransformer;
+import app.model.Account;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 
 /**
  * Screen for either a top-up from a funding source or a transfer to another account, chosen by the
- * "Type" intent extra. Replies come back through handleApiResponse, keyed by request code: 121 for
+ * "Type" intent extra. Replies come back through onResponse, keyed by request code: 121 for
  * the account lists, 200 for a top-up and 400 for a transfer.
  */
 public class TransferAgentWalletActivity extends VoiceHomeActivity implements ApiCallback {
@@ -82,13 +82,13 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
             // The pending-notification flag is stored per user under the user name plus
             // "_NotificationPending". The badge logic is the same in both branches; only the
             // favourite button's visibility differs.
-            if (preferences11.getFlag(loggedUser + "_NotificationPending"))
+            if (preferences11.getBooleanOrFalse(loggedUser + "_NotificationPending"))
                 notificationBadge.setVisibility(View.VISIBLE);
             else
                 notificationBadge.setVisibility(View.GONE);
         } else {
             btnFavorite.setVisibility(View.GONE);
-            if (preferences11.getFlag(loggedUser + "_NotificationPending"))
+            if (preferences11.getBooleanOrFalse(loggedUser + "_NotificationPending"))
                 notificationBadge.setVisibility(View.VISIBLE);
             else
                 notificationBadge.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
 
         fromAccounts = new ArrayList<>();
         toAccounts = new ArrayList<>();
-        isCustomer = preferences11.getBoolean("IS_CUSTOMER");
+        isCustomer = preferences11.getBooleanOrTrue("IS_CUSTOMER");
 
         fetchFundingSources();
 
@@ -185,7 +185,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
                         final Account selected = transferType == 0 ? fromAccounts.get(carousel.getCurrentPosition()) : toAccounts.get(carousel.getCurrentPosition());
                         String amount = ApiRequestTask.formatAmount(new BigDecimal( txtAmount.getText().toString()));
                         preferences11 = new PreferenceStore(TransferAgentWalletActivity.this);
-                        final WalletConfirmation confirmation = new WalletConfirmation();
+                        final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                         confirmation.setTitle(getResources().getString(R.string.app_name));
                         String additional_text=amount + " "+preferences11.getString("CURRENCY");
                         String topupString = String.format(getResources().getString(R.string.topup_message_confirmation_parameter),additional_text,selected.getAccountNumber());
@@ -237,13 +237,13 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onRequestStarted(String s, int i) {
+    public void onResponse(String s, int i) {
 
     }
 
@@ -255,7 +255,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     }
 
     @Override
-    public void handleApiResponse(String result, int requestType, int responeCode) {
+    public void onResponse(String result, int requestType, int responeCode) {
         // All three dialogs are built up front; at most one of them is shown per reply.
         final WalletError sessionAlert = new WalletError();
         sessionAlert.setTitle(getResources().getString(R.string.app_name));
@@ -541,11 +541,11 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
         if (extras != null) {
             transferType = extras.getInt("Type", 0);
         }
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-        F().n(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Must run after preferences11, loggedUser and transferType are set, because initViews
         // reads all three.
         initViews();

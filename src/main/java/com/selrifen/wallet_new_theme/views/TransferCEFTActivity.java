@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
-import app.carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
@@ -61,13 +61,13 @@ import app.util.PreferenceStore;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
 
-import w2.b_2;
-import w2.g_2;
+import com.tooltip.OnClickListener;
+import com.tooltip.Tooltip;
 
 /**
  * Screen for entering a CEFT transfer. It loads funding accounts, then allowed banks, then
  * transaction limits, and validates the form before handing a CeftTransaction to
- * CEFTTransactionSummaryActivity. All three API calls report back to onApiResult, told apart by
+ * CEFTTransactionSummaryActivity. All three API calls report back to onResponse, told apart by
  * request id: 122 for accounts, 200 for banks, 201 for limits.
  */
 public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallback{
@@ -161,23 +161,23 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
             }
 
         }
-        new g_2.i_2(inforButton, R.style.Tooltip2)
-                .H(true)
-                .J(false)
-                .I(20.0f)
-                .L(tooltipText)
-                .M();
+        new Tooltip.Builder(inforButton, R.style.Tooltip2)
+                .setCancelable(true)
+                .setDismissOnClick(false)
+                .setCornerRadius(20.0f)
+                .setText(tooltipText)
+                .show();
     }
     private void showBankListTooltip(){
         String tooltipText = getResources().getString(R.string.ceft_bank_list);
-        new g_2.i_2(questionButton, R.style.Tooltip2)
-                .H(true)
-                .J(true)
-                .I(20.0f)
-                .L(tooltipText)
-                .K(new b_2() {
+        new Tooltip.Builder(questionButton, R.style.Tooltip2)
+                .setCancelable(true)
+                .setDismissOnClick(true)
+                .setCornerRadius(20.0f)
+                .setText(tooltipText)
+                .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void a(g_2 tooltip) {
+                    public void onClick(Tooltip tooltip) {
                         // The link comes from the stored preference CEFT_BANK_LINK and is opened
                         // in a browser when the tooltip is tapped.
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getStringOrEmpty("CEFT_BANK_LINK")));
@@ -185,7 +185,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                     }
                 })
 
-                .M();
+                .show();
     }
     /**
      * This reads isCustomer39, so it must run after initViews has set that flag.
@@ -435,15 +435,15 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
         amountField.setLongClickable(false);
          TopupAdapter adapterfrom = new TopupAdapter(TransferCEFTActivity.this, accounts);
         carouselFrom.setAdapter(adapterfrom);
-        carouselFrom.r(new CarouselView.h_2() {
+        carouselFrom.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void a(CarouselView carouselView, int newPosition, int oldPosition, RecyclerView.g_2 adapter) {
+            public void onItemDeselected(CarouselView carouselView, int newPosition, int oldPosition, RecyclerView.Adapter adapter) {
                 // This clears any earlier amount error when another source account comes into
                 // view, since the over-balance message names the account that was selected before.
                 amountField.setError(null);
             }
             @Override
-            public void b(CarouselView carouselView, int newPosition, int oldPosition, RecyclerView.g_2 adapter) {
+            public void onItemSelected(CarouselView carouselView, int newPosition, int oldPosition, RecyclerView.Adapter adapter) {
 
             }
         });
@@ -461,7 +461,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                 String amount = beneficiary.getAmount().replace(",", "");
                 amountField.setText(amount);
                 accountNameField.setText(beneficiary.getBeneficiaryName());
-                favoriteAccountNo=beneficiary.getAccountNo();
+                favoriteAccountNo=beneficiary.getAccountNumber();
                 favoriteBankCode=beneficiary.getBankCode();
                 accountNameField.setEnabled(false);
                 otherBankNoField.setEnabled(false);
@@ -596,16 +596,16 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                             isIrdTransfer = true;
                         }
                         CeftTransaction transaction = new CeftTransaction();
-                        transaction.setSourceAccount(accountNo);
+                        transaction.setFundingAccountNumber(accountNo);
                         transaction.setBankCode(bankCode);
                         transaction.setBankName(selectedBank.getName());
-                        transaction.setBeneficiaryAccountNo(otherBankNoField.getText().toString());
+                        transaction.setOtherAccountNumber(otherBankNoField.getText().toString());
                         transaction.setBeneficiaryName(accountNameField.getText().toString());
                         transaction.setAmount(amountField.getText().toString());
                         transaction.setRemark(remarkField.getText().toString());
-                        transaction.setBeneficiaryMobile(txtBenMobileNo.getText().toString());
-                        transaction.setFromFavorite(fromFavorite);
-                        transaction.setTransactionType(!isIrdTransfer ? "5010" : "5011");
+                        transaction.setMobileNo(txtBenMobileNo.getText().toString());
+                        transaction.setPreviousTransaction(fromFavorite);
+                        transaction.setVerificationTypeCode(!isIrdTransfer ? "5010" : "5011");
                         Intent intent = new Intent(TransferCEFTActivity.this, CEFTTransactionSummaryActivity.class);
                         // The summary screen reads the transaction from the "TRANSACTION" extra.
                         intent.putExtra("TRANSACTION", transaction);
@@ -632,19 +632,19 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         // This routes through onBackPressed, so it goes to TransferGridActivity instead of simply
         // closing this screen.
         onBackPressed();
         return true;
     }
     @Override
-    public void onApiProgress(String message, int percentage) {
+    public void onResponse(String message, int percentage) {
 
     }
 
     @Override
-    public void onApiResult(String result, int id, int responseCode) {
+    public void onResponse(String result, int id, int responseCode) {
         final WalletError dialog = new WalletError();
         dialog.setTitle(getResources().getString(R.string.app_name));
         dialog.setOkListener(new DebouncedClickListener() {
@@ -871,10 +871,10 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
             loggedUser = new String(LegacyAesCipher.decrypt(prefs.getStringOrEmpty(getResources().getString(R.string.logged_user))));
         }catch (Exception ex){}
         currency= prefs.getStringOrEmpty("CURRENCY");
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // A transfer is treated as IRD only when both the beneficiary account and the bank code
         // match these stored values.
         irdBankCode=prefs.getStringOrEmpty("CEFT_IRD_BANK_CODE");

@@ -22,7 +22,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -38,8 +37,8 @@ import app.api.ApiRequestTask;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
-import model.TransferOption;
-import ui.ClickHandler;
+import app.model.TransferOption;
+import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TransferGridAdapter;
 import app.wallet.ui.WalletGridAdapter;
 import app.util.AppUtils;
@@ -48,7 +47,7 @@ import app.util.PreferenceStore;
 
 /**
  * Screen listing the transfer options in two grids. It sends the transfer, money-request and
- * favourite calls, and all of their results come back through handleApiResponse.
+ * favourite calls, and all of their results come back through onResponse.
  */
 public class TransferGridActivity extends VoiceHomeActivity implements ApiCallback {
 
@@ -102,7 +101,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
             }
         }
 
-        notificationButton.setOnClickListener(new ClickHandler() {
+        notificationButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // In pilot mode the notification and favourite buttons do nothing.
@@ -114,7 +113,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
             }
         });
 
-        logOutButton.setOnClickListener(new ClickHandler() {
+        logOutButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // Pilot mode skips SessionManager and opens login directly.
@@ -130,7 +129,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
             }
         });
 
-        favoriteButton.setOnClickListener(new ClickHandler() {
+        favoriteButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 if (!pilotMode) {
@@ -216,13 +215,13 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
      * Routes this override to onBackPressed and reports the event as handled.
      */
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onRequestStarted(String url, int reqId) {
+    public void onResponse(String url, int reqId) {
         // No-op
     }
 
@@ -233,12 +232,12 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
      * 100 a money request and 1000 an add to favourite.
      */
     @Override
-    public void handleApiResponse(String result, int responseCode, int statusCode) {
+    public void onResponse(String result, int responseCode, int statusCode) {
 
         // Error Dialog
         final WalletError errorDialog = new WalletError();
         errorDialog.setTitle(this.getResources().getString(R.string.app_name));
-        errorDialog.setOkListener(new ClickHandler() {
+        errorDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 errorDialog.dismiss();
@@ -248,7 +247,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
         // Offers to save a successful transfer as a favorite
         final WalletAddToFavoriteConfirmation dialogConfirmationToFavorite = new WalletAddToFavoriteConfirmation();
         dialogConfirmationToFavorite.setTitle(this.getResources().getString(R.string.app_name));
-        dialogConfirmationToFavorite.setOkListener(new ClickHandler() {
+        dialogConfirmationToFavorite.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 dialogConfirmationToFavorite.dismiss();
@@ -257,7 +256,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                 showAddNicknameDialog(pendingFavoriteData);
             }
         });
-        dialogConfirmationToFavorite.setCancelListener(new ClickHandler() {
+        dialogConfirmationToFavorite.setCancelListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 dialogConfirmationToFavorite.dismiss();
@@ -274,7 +273,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
             final WalletError dialog = new WalletError();
             dialog.setTitle(this.getResources().getString(R.string.app_name));
-            dialog.setOkListener(new ClickHandler() {
+            dialog.setOkListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
                     dialog.dismiss();
@@ -307,7 +306,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                     JSONObject obj = new JSONObject(result);
                     String statusCode1 = obj.getString("statusCode");
 
-                    if (statusCode1.equals(ApiRequestTask.STATUS_SUCCESS)) {
+                    if (statusCode1.equals(ApiRequestTask.enabledValue)) {
 
                         String message1 = obj.getString("message");
 
@@ -363,11 +362,11 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
                                 String confirmationText = String.format(this.getResources().getString(R.string.transfer_message_with_parameters), amountStr2, receiver);
 
-                                final WalletConfirmation dialogReconfirmation = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation dialogReconfirmation = new WalletAddToFavoriteConfirmation();
                                 dialogReconfirmation.setTitle(this.getResources().getString(R.string.app_name));
                                 dialogReconfirmation.setMessage(confirmationText);
                                 dialogReconfirmation.setOkButtonText(getResources().getString(R.string.ok_msg));
-                                dialogReconfirmation.setOkListener(new ClickHandler() {
+                                dialogReconfirmation.setOkListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View v) {
                                         dialogReconfirmation.dismiss();
@@ -396,7 +395,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
                                     }
                                 });
-                                dialogReconfirmation.setCancelListener(new ClickHandler() {
+                                dialogReconfirmation.setCancelListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View v) {
                                         dialogReconfirmation.dismiss();
@@ -439,7 +438,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                     JSONObject obj = new JSONObject(result);
                     String statusCode1 = obj.getString("statusCode");
 
-                    if (statusCode1.equals(ApiRequestTask.STATUS_SUCCESS)) {
+                    if (statusCode1.equals(ApiRequestTask.enabledValue)) {
 
                         String message1 = obj.getString("message");
 
@@ -501,7 +500,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                 final WalletError dialogFavorite = new WalletError();
                 dialogFavorite.setTitle(this.getResources().getString(R.string.app_name));
                 // Closing the result dialog also closes the request-money form.
-                dialogFavorite.setOkListener(new ClickHandler() {
+                dialogFavorite.setOkListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         dialogFavorite.dismiss();
@@ -514,7 +513,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                     JSONObject obj = new JSONObject(result);
                     String statusCode1 = obj.getString("statusCode");
 
-                    if (statusCode1.equals(ApiRequestTask.STATUS_SUCCESS)) {
+                    if (statusCode1.equals(ApiRequestTask.enabledValue)) {
 
                         String message1 = obj.getString("message");
 
@@ -566,7 +565,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                     JSONObject obj = new JSONObject(result);
                     String statusCode1 = obj.getString("statusCode");
 
-                    if (statusCode1.equals(ApiRequestTask.STATUS_SUCCESS)) {
+                    if (statusCode1.equals(ApiRequestTask.enabledValue)) {
 
                         String message1 = obj.getString("message");
 
@@ -619,7 +618,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
     private void showAddNicknameDialog(final String requestRef) {
         final DialogAddToFavoriteNickName nickNameDialog = new DialogAddToFavoriteNickName();
         nickNameDialog.setTitle(this.getResources().getString(R.string.add_nickname));
-        nickNameDialog.setOkListener(new ClickHandler() {
+        nickNameDialog.setOkListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -631,7 +630,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                 }
             }
         });
-        nickNameDialog.setCancelListener(new ClickHandler() {
+        nickNameDialog.setCancelListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 nickNameDialog.dismiss();
@@ -654,7 +653,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
         if (pilotMode)
             voiceButton.setVisibility(View.GONE);
 
-        voiceButton.setOnClickListener(new ClickHandler() {
+        voiceButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -689,7 +688,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
                                     } else {
                                         final WalletError dialog2 = new WalletError();
                                         dialog2.setTitle(TransferGridActivity.this.getResources().getString(R.string.app_name));
-                                        dialog2.setOkListener(new ClickHandler() {
+                                        dialog2.setOkListener(new DebouncedClickListener() {
                                             @Override
                                             public void onSafeClick(View v) {
                                                 dialog2.dismiss();
@@ -730,14 +729,14 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
         final int finalInitailSize = initailSize;
 
-        final RecyclerView.g_2 mAdapter1;
+        final RecyclerView.Adapter mAdapter1;
 
         // Spans count out of 6 columns, so a span of 2 gives three cells per row and a span of 6
         // fills a whole row. The checks use the list size from before the placeholder was added,
         // while the positions index the list after it.
-        gridLayout.j3(new GridLayoutManager.c_2() {
+        gridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
 
                 // With 4 options, positions 0 to 2 fill the first row and position 3 takes the
                 // whole second row.
@@ -844,14 +843,14 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
             }
         }
 
-        M(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_home);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         if (fromBalance)
-            F().q(R.drawable.ic_back);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-        F().n(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         initialize();
@@ -860,7 +859,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
     @Override
     protected void onResume() {
         super.onResume();
-        // Returning to the screen clears the expiry flags, so dialogs in handleApiResponse can
+        // Returning to the screen clears the expiry flags, so dialogs in onResponse can
         // show again.
         SessionTimer.sessionExpired = false;
         VoiceHomeActivity.timeoutHandled = false;
@@ -916,7 +915,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
     public void showRequestMoneyConfirmation() {
 
         // The listener is replaced on every call, so only the latest one is active.
-        requestMoneyFragment.setSendListener(new ClickHandler() {
+        requestMoneyFragment.setSendListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -931,20 +930,20 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
                     String formattedAmount = ApiRequestTask.formatAmount(amountValue);
 
-                    final WalletConfirmation dialogConfirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation dialogConfirmation = new WalletAddToFavoriteConfirmation();
                     dialogConfirmation.setTitle(TransferGridActivity.this.getResources().getString(R.string.app_name));
 
                     String amountDisplay = formattedAmount + " " + preferences.getStringOrEmpty("CURRENCY");
                     dialogConfirmation.setMessage(String.format(TransferGridActivity.this.getResources().getString(R.string.transfer_send_money_confirmation_parameterized), amountDisplay, requestReceiver));
 
-                    dialogConfirmation.setOkListener(new ClickHandler() {
+                    dialogConfirmation.setOkListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialogConfirmation.dismiss();
                             requestMoney(requestReceiver, requestAmount);
                         }
                     });
-                    dialogConfirmation.setCancelListener(new ClickHandler() {
+                    dialogConfirmation.setCancelListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialogConfirmation.dismiss();
@@ -962,7 +961,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
         });
 
         requestMoneyFragment.setCloseListener(
-                new ClickHandler() {
+                new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         requestMoneyFragment.dismiss();
@@ -981,7 +980,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
     public void showSendMoneyConfirmation() {
 
-        sendMoneyFragment.setSendListener(new ClickHandler() {
+        sendMoneyFragment.setSendListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -998,20 +997,20 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
                     String formattedAmount = ApiRequestTask.formatAmount(amountValue);
 
-                    final WalletConfirmation dialogConfirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation dialogConfirmation = new WalletAddToFavoriteConfirmation();
                     dialogConfirmation.setTitle(TransferGridActivity.this.getResources().getString(R.string.app_name));
 
                     String amountDisplay = formattedAmount + " " + preferences.getStringOrEmpty("CURRENCY");
                     dialogConfirmation.setMessage(String.format(TransferGridActivity.this.getResources().getString(R.string.transfer_send_money_confirmation_parameterized), amountDisplay, receiver));
 
-                    dialogConfirmation.setOkListener(new ClickHandler() {
+                    dialogConfirmation.setOkListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialogConfirmation.dismiss();
                             executeTransaction();
                         }
                     });
-                    dialogConfirmation.setCancelListener(new ClickHandler() {
+                    dialogConfirmation.setCancelListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             dialogConfirmation.dismiss();
@@ -1028,7 +1027,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
         });
 
         sendMoneyFragment.setCloseListener(
-                new ClickHandler() {
+                new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         sendMoneyFragment.dismiss();

@@ -22,7 +22,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -45,7 +44,7 @@ import app.wallet.ui.AgentTransferGridAdapter;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TransferGridAdapter2;
 
-import model.TransferOption;
+import app.model.TransferOption;
 
 /**
  * Agent transfer screen with two option grids, plus handling of the replies to transfer execution
@@ -127,7 +126,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
     }
 
     @Override
-    public void handleResponse(String responseStr, int apiGroup, int response) {
+    public void onResponse(String responseStr, int apiGroup, int response) {
         String error = responseStr;
         // All dialogs are built on every call, but at most one of them is shown for a given reply.
         final WalletError sessionDialog = new WalletError();
@@ -212,7 +211,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
                         JSONObject jsonObject = new JSONObject(responseStr);
                         // On success the server message becomes the add-to-favourite prompt, and
                         // "data" is kept as the refNo for the later addToFavourite request.
-                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_CODE)) {
+                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                             error = jsonObject.getString("message");
                             // The text "null" is treated the same as a missing message, since a
                             // JSON null read with getString comes back as that text.
@@ -249,7 +248,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
                                 formattedValue += " " + preferences.getStringOrEmpty("CURRENCY");
 
                                 String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), formattedValue, receiverAccount);
-                                final WalletConfirmation confirmation = new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                                 confirmation.setTitle(getResources().getString(R.string.app_name));
                                 confirmation.setMessage(message);
                                 confirmation.setOkButtonText(getResources().getString(R.string.ok_msg));
@@ -269,7 +268,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
 
                                         }
                                         // Sent under apiGroup 201, so its reply comes back through
-                                        // the 201 branch of handleResponse. The list passed to
+                                        // the 201 branch of onResponse. The list passed to
                                         // execute stays empty and all fields travel in the map.
                                         new ApiRequestTask(
                                                 map,
@@ -319,7 +318,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
                 } else if (201 == i) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
-                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_CODE)) {
+                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                             error = jsonObject.getString("message");
                             // Here an empty message also counts as missing and falls back to the
                             // default transfer error text.
@@ -359,7 +358,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
                 } else if (100 == i) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
-                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_CODE)) {
+                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                             error = jsonObject.getString("message");
 
                             if (error != null && !error.equals("") && !error.equals("null")) {
@@ -396,7 +395,7 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
                 else if (1000 == i) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
-                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.SUCCESS_CODE)) {
+                        if (jsonObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                             error = jsonObject.getString("message");
                             if (error == null || error.equals("null")) {
                                 error = getResources().getString(R.string.communication_error_message_transfer);
@@ -535,9 +534,9 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
 
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_home);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Must run after preferences and loggedUser are set, since setupGrids and bindViews read
         // both.
         setupGrids();
@@ -650,14 +649,14 @@ public class TransferGridAgentActivity extends VoiceHomeActivity implements ApiC
     }
 
     @Override
-    public void onRequestDone(String responseStr, int response) {
+    public void onResponse(String responseStr, int response) {
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Every error dialog in handleResponse is skipped while sessionExpired is true. Clearing
+        // Every error dialog in onResponse is skipped while sessionExpired is true. Clearing
         // it on resume lets replies show dialogs again.
         SessionTimer.sessionExpired = false;
         VoiceHomeActivity.timeoutHandled = false;

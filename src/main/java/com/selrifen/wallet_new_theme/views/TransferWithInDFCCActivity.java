@@ -27,7 +27,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.util.ArrayList;
@@ -48,16 +47,16 @@ import app.util.AppUtils;
 import app.util.DecimalInputFilter;
 import app.util.LegacyAesCipher;
 import app.util.PreferenceStore;
-import app.wallet.carousel.CarouselTransformer;
-import app.wallet.model.Account;
-import app.wallet.model.Transaction;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
+import app.model.Account;
+import app.model.Transaction;
 import app.wallet.ui.DebouncedClickListener;
 import app.wallet.ui.TopupAdapter;
 
 /**
  * Transfer form for this screen. It loads the funding accounts into a carousel, checks the
  * receiver (request 501), and then runs the transfer (request 502) after the user confirms. It can
- * also add or remove a favourite. All request outcomes are routed through onRequestError by
+ * also add or remove a favourite. All request outcomes are routed through onResponse by
  * request id.
  */
 public class TransferWithInDFCCActivity extends VoiceHomeActivity implements ApiCallback {
@@ -162,7 +161,7 @@ private String pendingData;
         ArrayList<Object> args = new ArrayList<Object>(2);
         String url = "api/AddToFavourite/RemoveFromFavourite";
         Map<String, String> values = new HashMap<>();
-        values.put("templateId", transaction.getTemplateId() + "");
+        values.put("templateId", transaction.getId() + "");
         new ApiRequestTask(values, url, this, 400, "POST", false).execute(args);
 
     }
@@ -184,7 +183,7 @@ private String pendingData;
         this.carousel = (CarouselView) this.findViewById(R.id.carouselWithDFCC);
         this.carouselTransformer = new CarouselTransformer();
 
-        this.carouselTransformer.setScaleFactor(1.0f);
+        this.carouselTransformer.setScale(1.0f);
         this.carousel.setTransformer(this.carouselTransformer);
         this.amountInput = (EditText) this.findViewById(R.id.txtAmountWithinDFCC);
         amountInput.setFilters(new InputFilter[]{new DecimalInputFilter(7, 2)});
@@ -229,7 +228,7 @@ private String pendingData;
             String amount = transaction.getAmount().replace(",", "");
             amountInput.setText(amount);
             remarkInput.setText(transaction.getRemark());
-            toAccountInput.setText(transaction.getReceiverAccount());
+            toAccountInput.setText(transaction.getBeneficiaryAccountNo());
         }
         this.sendButton = (Button) this.findViewById(R.id.btnSendWithinDFCC);
         progressBar = (ProgressBar) this.findViewById(R.id.progressBarSliderWithDFCC);
@@ -444,7 +443,7 @@ private String pendingData;
 
 
     @Override
-    public void onRequestError(String message, int requestId, int errorType) {
+    public void onResponse(String message, int requestId, int errorType) {
         String title = getResources().getString(R.string.app_name);
         final WalletError timeOutDialog = new WalletError();
 
@@ -556,8 +555,8 @@ private String pendingData;
                                 // The receiver check passed. The server's message is shown for
                                 // confirmation, and only OK starts the transfer, as request 502.
                                 // Cancel leaves the form as it is.
-                                final WalletConfirmation confirmation =
-                                        new WalletConfirmation();
+                                final WalletAddToFavoriteConfirmation confirmation =
+                                        new WalletAddToFavoriteConfirmation();
                                 confirmation.setTitle(getResources().getString(R.string.app_name));
 
                                 confirmation.setMessage(msg);
@@ -712,7 +711,7 @@ private String pendingData;
                                 // "0".
                                 String availableBalance = cur.getString("availableBalanceNew") != null && !cur.getString("availableBalanceNew").equals("null") ? cur.getString("availableBalanceNew") : "0";
                                 a.setBalance(availableBalance);
-                                a.setAccountName(getResources().getString(R.string.home_title));
+                                a.setTitle(getResources().getString(R.string.home_title));
                                 a.setAccountNumber(cur.getString("accountNumber"));
                                 if (transaction != null) {
                                     // Matching ignores case. selectedIndex keeps the last matching
@@ -862,7 +861,7 @@ private String pendingData;
     }
 
     @Override
-    public void onNoticeShown(String message, int noticeId) {
+    public void onResponse(String message, int noticeId) {
 
     }
 
@@ -872,8 +871,8 @@ private String pendingData;
      */
     public void showNoLongerAvailable(Transaction transaction) {
 
-        final WalletConfirmation confirmation =
-                new WalletConfirmation();
+        final WalletAddToFavoriteConfirmation confirmation =
+                new WalletAddToFavoriteConfirmation();
         confirmation.setTitle(getResources().getString(R.string.app_name));
 
         confirmation.setMessage(getResources().getString(R.string.this_transaction_no_longer_availble));
@@ -945,9 +944,9 @@ private String pendingData;
             // user stays unset when the stored value cannot be decrypted
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().o(true);
-        getSupportActionBar().q(R.drawable.ic_back);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.setupViews();
         fetchFundingSources();
     }

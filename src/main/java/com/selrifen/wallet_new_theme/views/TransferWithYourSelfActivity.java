@@ -25,7 +25,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.DialogAddToFavoriteNickName;
 import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletConfirmation;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
 import java.math.BigDecimal;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
 
 import app.api.ApiCallback;
 import app.api.ApiRequestTask;
-import app.carousel.CarouselTransformer;
+import com.gtomato.android.ui.transformer.CarouselTransformer;
 import app.config.SessionManager;
 import app.config.SessionTimer;
 import app.config.VoiceHomeActivity;
@@ -99,7 +98,7 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
         if (isCustomer) {
             // show Favorite
             favoriteButton.setVisibility(View.VISIBLE);
-            if (!preferenceStore.getFlag(loggedUser + "_NotificationPending")) {
+            if (!preferenceStore.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 notificationBadge.setVisibility(View.GONE);
             } else {
                 notificationBadge.setVisibility(View.VISIBLE);
@@ -108,7 +107,7 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
         } else {
             // hide
             favoriteButton.setVisibility(View.GONE);
-            if (!preferenceStore.getFlag(loggedUser + "_NotificationPending")) {
+            if (!preferenceStore.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 notificationBadge.setVisibility(View.GONE);
             } else {
                 notificationBadge.setVisibility(View.VISIBLE);
@@ -157,7 +156,7 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
     private void initViews() {
         fromAccounts = new ArrayList<>();
         toAccounts = new ArrayList<>();
-        isCustomer = preferenceStore.getBoolean("IS_CUSTOMER");
+        isCustomer = preferenceStore.getBooleanOrTrue("IS_CUSTOMER");
 
         carouselTo = (CarouselView) findViewById(R.id.carouselTo);
         carouselFrom = (CarouselView) findViewById(R.id.carouselFrom);
@@ -208,10 +207,10 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
                     return;
                 } else {
 
-                    final WalletConfirmation confirmation = new WalletConfirmation();
+                    final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     String amountString = ApiRequestTask.formatAmount(new BigDecimal(amountEditText.getText().toString()));
-                    String mCurr = preferenceStore.getStoredString("CURRENCY") + " ";
+                    String mCurr = preferenceStore.getStringOrEmpty("CURRENCY") + " ";
                     amountString = mCurr + amountString;
                     confirmation.setMessage(String.format(getResources().getString(R.string.transfer_casa_to_casa_confirmation), amountString, fromAccountNumber, toAccountNumber));
                     confirmation.setOkListener(new DebouncedClickListener() {
@@ -292,7 +291,7 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
                             public void onPermissionsChecked(MultiplePermissionsReport report) {
                                 // check if all permissions are granted
                                 if (report.areAllPermissionsGranted()) {
-                                    if (preferenceStore.getFlag("ISVOICE")) {
+                                    if (preferenceStore.getBooleanOrFalse("ISVOICE")) {
                                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -332,18 +331,18 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
     }
 
     @Override
-    public boolean K() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public void onLoadingStarted(String response, int transactionId) {
+    public void onResponse(String response, int transactionId) {
 
     }
 
     @Override
-    public void onApiResponse(String response, int transactionId, int statusCode) {
+    public void onResponse(String response, int transactionId, int statusCode) {
 
         final WalletError genericError;
         final WalletError refreshError;
@@ -473,12 +472,12 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
                             for (int i = 0; i < jArray.length(); i++) {
                                 JSONObject accductJson = jArray.getJSONObject(i);
                                 mAddressBookTo = new Account();
-                                mAddressBookTo.setAvailableBalance(accductJson.getString("availableBalanceNew"));
+                                mAddressBookTo.setBalance(accductJson.getString("availableBalanceNew"));
 
                                 if (accductJson.getString("availableBalanceNew") != null && !accductJson.getString("availableBalanceNew").equals("null"))
-                                    mAddressBookTo.setAvailableBalance(accductJson.getString("availableBalanceNew"));
+                                    mAddressBookTo.setBalance(accductJson.getString("availableBalanceNew"));
                                 else
-                                    mAddressBookTo.setAvailableBalance("0");
+                                    mAddressBookTo.setBalance("0");
                                 mAddressBookTo.setTitle(getResources().getString(R.string.home_title));
                                 mAddressBookTo.setAccountNumber(accductJson.getString("accountNumber"));
                                 mAddressBookTo.setAccountType(accductJson.getString("accountType"));
@@ -490,12 +489,12 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
                             for (int i = 0; i < jArray.length(); i++) {
                                 JSONObject accductJson = jArray.getJSONObject(i);
                                 mAddressBookTo = new Account();
-                                mAddressBookTo.setAvailableBalance(accductJson.getString("availableBalanceNew"));
+                                mAddressBookTo.setBalance(accductJson.getString("availableBalanceNew"));
 
                                 if (accductJson.getString("availableBalanceNew") != null && !accductJson.getString("availableBalanceNew").equals("null"))
-                                    mAddressBookTo.setAvailableBalance(accductJson.getString("availableBalanceNew"));
+                                    mAddressBookTo.setBalance(accductJson.getString("availableBalanceNew"));
                                 else
-                                    mAddressBookTo.setAvailableBalance("0");
+                                    mAddressBookTo.setBalance("0");
                                 mAddressBookTo.setTitle(getResources().getString(R.string.home_title));
                                 mAddressBookTo.setAccountNumber(accductJson.getString("accountNumber"));
                                 mAddressBookTo.setAccountType(accductJson.getString("accountType"));
@@ -602,16 +601,16 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
         toolbar = (Toolbar) findViewById(R.id.toolbar_home);
         preferenceStore = new PreferenceStore(this);
         try {
-            loggedUser = new String(LegacyAesCipher.decrypt(preferenceStore.getStoredString(getResources().getString(
+            loggedUser = new String(LegacyAesCipher.decrypt(preferenceStore.getStringOrEmpty(getResources().getString(
                     R.string.logged_user))));
 
         } catch (Exception ignored) {
 
         }
         setSupportActionBar(toolbar);
-        F().o(true);
-        F().q(R.drawable.ic_back);
-        F().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         initViews();
         loadFundingSources();
     }

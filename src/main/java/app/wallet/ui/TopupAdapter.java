@@ -53,7 +53,7 @@ public class TopupAdapter extends RecyclerView.Adapter<TopupAdapter.TopupViewHol
         holder.amountView.setText(amount
                 + " " + preferenceStore.getStringOrEmpty("CURRENCY"));
         holder.accountNameView.setText(context.getResources().getString(R.string.account));
-        holder.accountNoView.setText(account.getAccountNo());
+        holder.accountNoView.setText(account.getAccountNumber());
     }
 
     /**

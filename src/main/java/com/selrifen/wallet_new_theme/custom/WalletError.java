@@ -17,7 +17,7 @@ import app.wallet.ui.DebouncedClickListener;
 /**
  * Single-button alert that shows a title and a message.
  */
-public class WalletAlert extends DialogFragment {
+public class WalletError extends DialogFragment {
 
 	private TextView messageView;
 	private TextView titleView;
@@ -30,6 +30,18 @@ public class WalletAlert extends DialogFragment {
 		titleView = (TextView) v.findViewById(R.id.tvAlertTitle);
 		messageView = (TextView) v.findViewById(R.id.tvAlertMessage);
 		okButton = (Button) v.findViewById(R.id.btnAlertOk);
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setOkListener(DebouncedClickListener okListener) {
+		this.okListener = okListener;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	@Override
