@@ -10,5 +10,10 @@ final class Apis {
 
     static void registerAll(BankServer server) {
         LoginApi.register(server);
+        ApplyNowApi.register(server);
+        HomeApi.register(server);
+        TransferApi.register(server);
+        BalanceApi.register(server);
+        PaymentApi.register(server);
     }
 }

@@ -29,10 +29,11 @@ import app.util.PreferenceStore;
 
 /**
  * One call to the bank's server. The URL is the "URL" preference (baseUrl when unset) followed by
- * the path. A Map body is sent as a JSON object and a String body as it is; a GET sends no body.
- * Content-Type is application/json, and every request carries these headers:
+ * the path, a space in it sent as %20 as Android's HttpURLConnection does. A Map body is sent as
+ * a JSON object and a String body as it is; a GET sends no body. Content-Type is
+ * application/json, and every request carries these headers:
  * <ul>
- * <li>SessionKey: AppUtils.suffix, the session key login stores</li>
+ * <li>SessionKey: AppUtils.suffix when the request was made, the session key login stores</li>
  * <li>ApiKey: AppUtils.apiKey</li>
  * <li>DeviceId: AppUtils.platformPrefix + AppUtils.optionalValue (device id or FCM token)</li>
  * <li>AppVersion: AppUtils.optionalLabel</li>
@@ -129,6 +130,7 @@ public class ApiRequestTask extends AsyncTask<Object, Void, String> {
     private Integer requestCode;
     private String method;
     private ApiCallback callback;
+    private String sessionKey;
     private int statusCode;
 
     private ApiRequestTask(Map<String, ?> params, String requestBody, String path, Activity activity, Integer requestCode, String method, ApiCallback callback) {
@@ -139,6 +141,9 @@ public class ApiRequestTask extends AsyncTask<Object, Void, String> {
         this.requestCode = requestCode;
         this.method = method;
         this.callback = callback;
+        // The request belongs to the session it was made in, even when it is sent after a login
+        // screen has already cleared the key.
+        this.sessionKey = AppUtils.suffix;
     }
 
     public ApiRequestTask(Map<String, ?> params, String path, Activity activity, int requestCode, String method, boolean flag) {
@@ -222,10 +227,11 @@ public class ApiRequestTask extends AsyncTask<Object, Void, String> {
         HttpURLConnection connection = null;
         try {
             PreferenceStore preferences = new PreferenceStore(activity);
-            connection = (HttpURLConnection) new URL(preferences.getString("URL") + path).openConnection();
+            String url = preferences.getString("URL");
+            connection = (HttpURLConnection) new URL((url.isEmpty() ? baseUrl : url) + path.replace(" ", "%20")).openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("SessionKey", AppUtils.suffix);
+            connection.setRequestProperty("SessionKey", sessionKey);
             connection.setRequestProperty("ApiKey", AppUtils.apiKey);
             connection.setRequestProperty("DeviceId", AppUtils.platformPrefix + AppUtils.optionalValue);
             connection.setRequestProperty("AppVersion", AppUtils.optionalLabel);

@@ -53,6 +53,10 @@ public class BankInfo {
         return branchCode;
     }
 
+    public void setBranchCode(String branchCode) {
+        this.branchCode = branchCode;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -33,11 +33,6 @@ public class Transaction implements Parcelable {
     private String upPhoneNo;
     private String upPolicyNo;
     private String upRefNo;
-    private String codeDescription;
-    private String flagDescription;
-    private String defaultDescription;
-    private String secondaryText;
-    private Detail detail;
     private String details;
     private String reference;
     private String code;
@@ -165,6 +160,10 @@ public class Transaction implements Parcelable {
         this.remark = remark;
     }
 
+    public String getBankName() {
+        return bankName;
+    }
+
     public void setBankName(String bankName) {
         this.bankName = bankName;
     }
@@ -271,26 +270,6 @@ public class Transaction implements Parcelable {
 
     public void setUpRefNo(String upRefNo) {
         this.upRefNo = upRefNo;
-    }
-
-    public String getCodeDescription() {
-        return codeDescription;
-    }
-
-    public String getFlagDescription() {
-        return flagDescription;
-    }
-
-    public String getDefaultDescription() {
-        return defaultDescription;
-    }
-
-    public String getSecondaryText() {
-        return secondaryText;
-    }
-
-    public Detail getDetail() {
-        return detail;
     }
 
     public String getDetails() {
@@ -403,22 +382,5 @@ public class Transaction implements Parcelable {
         dest.writeString(transactionDate);
         dest.writeString(typeLabel);
         dest.writeString(direction);
-    }
-
-    /**
-     * The code and flag of a favourite bill, which pick the text shown after its description.
-     */
-    public static class Detail {
-
-        private String code;
-        private String flag;
-
-        public String getCode() {
-            return code;
-        }
-
-        public String getFlag() {
-            return flag;
-        }
     }
 }

@@ -23,7 +23,7 @@ public class PreferenceStore {
     }
 
     public String getString(String defaultString) {
-        return preferences.getString(defaultString, ApiRequestTask.baseUrl);
+        return preferences.getString(defaultString, "");
     }
 
     public int getIntOrZero(String key) {

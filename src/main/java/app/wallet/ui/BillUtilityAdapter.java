@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.karumi.dexter.R;
+import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 import com.selrifen.wallet_new_theme.views.BillPatmentUtilitySourceActivity;
 import com.selrifen.wallet_new_theme.views.BillPaymentAccountFragment;

@@ -87,17 +87,17 @@ public class FavoriteAdapter extends BaseAdapter {
                 imageView.setImageResource(R.drawable.history_purchase);
                 return;
 
-            // These codes set no icon. The detail code is checked first, then the flag.
-            // getDetail() and both of its values must be non-null.
+            // These codes set no icon. The utility type code is checked first, then the payment
+            // channel, to pick the bill entry shown.
             case "4001":
             case "4003":
             case "4004":
-                if (transaction.getDetail().getCode().equals("4111")) {
-                    detail = transaction.getDescription() + " " + transaction.getCodeDescription();
-                } else if (transaction.getDetail().getFlag().equals("1")) {
-                    detail = transaction.getDescription() + " " + transaction.getFlagDescription();
+                if (transaction.getTransactionTypeCode().equals("4111")) {
+                    detail = transaction.getDescription() + " " + transaction.getUpCardNo();
+                } else if (transaction.getBillInfo().getPaymentChannel().equals("1")) {
+                    detail = transaction.getDescription() + " " + transaction.getUpPhoneNo();
                 } else {
-                    detail = transaction.getDescription() + " " + transaction.getDefaultDescription();
+                    detail = transaction.getDescription() + " " + transaction.getUpAccNo();
                 }
                 break;
 
@@ -115,7 +115,7 @@ public class FavoriteAdapter extends BaseAdapter {
             case "5010":
             case "5011":
                 imageView.setImageResource(R.drawable.history_transfer);
-                detail = transaction.getDescription() + "\n" + transaction.getSecondaryText();
+                detail = transaction.getDescription() + "\n" + transaction.getBankName();
                 break;
 
             case "5002":

@@ -19,6 +19,7 @@ import com.selrifen.wallet_new_theme.views.BillPaymentCategoryActivity;
 import com.selrifen.wallet_new_theme.views.ContactUsActivity;
 import com.selrifen.wallet_new_theme.views.CreditCardActivity;
 import com.selrifen.wallet_new_theme.views.FAQActivity;
+import com.selrifen.wallet_new_theme.views.GiftCardMechantCategoryActivity;
 import com.selrifen.wallet_new_theme.views.HistoryActivity;
 import com.selrifen.wallet_new_theme.views.HomeFragment;
 import com.selrifen.wallet_new_theme.views.SettingsActivity;
@@ -68,6 +69,8 @@ public class MenuGridAdapter2 extends RecyclerView.Adapter<MenuGridAdapter2.Menu
                 return HistoryActivity.class;
             case 6:
                 return SettingsActivity.class;
+            case 7:
+                return GiftCardMechantCategoryActivity.class;
             case 8:
                 return ContactUsActivity.class;
             case 20:

@@ -8,17 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.chaos.view.PinView;
+import androidx.core.content.FileProvider;
+
+import com.karumi.dexter.Dexter;
+import com.selrifen.wallet_new_theme.views.HomeActivity;
+import com.selrifen.wallet_new_theme.views.LoginActivity;
 
 import app.api.ApiRequestTask;
 import bank.BankServer;
@@ -33,6 +45,16 @@ public abstract class WalletTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Dexter keeps one request at a time in a static; one that an earlier test left open
+        // would hold up every later permission check.
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+        // FileProvider keeps the folders of the first test's app in a static; each test's app
+        // has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = BankServer.start();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).edit().putString("URL", server.baseUrl()).commit();
@@ -78,5 +100,42 @@ public abstract class WalletTestBase {
                 () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /**
+     * Opens LoginActivity as LoginSwitchActivity leaves it: "LoginType" 1 for the customer
+     * button, 2 for the agent one.
+     */
+    protected static LoginActivity openLogin(int loginType) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
+        prefs.edit().putInt("LoginType", loginType).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor("the device check's settings", () -> prefs.contains("certificate-pinning"));
+        return login;
+    }
+
+    /** Types the wallet number and the PIN; the sixth digit sends the login. */
+    protected static void typeLogin(LoginActivity login, String walletNo, String pin) {
+        ((EditText) login.findViewById(R.id.txtWalletNo)).setText(walletNo);
+        ((PinView) login.findViewById(R.id.txtPin)).setText(pin);
+        idle();
+    }
+
+    /**
+     * Logs in on the real login screen, with the login type of the wallet's owner, and lands on
+     * Home, as a user who has already seen the first-run voice instructions.
+     */
+    protected HomeActivity loginAs(String walletNo, String pin) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).edit()
+                .putBoolean("ISFIRSTTIMEINSTRUCTION", false).commit();
+        boolean agent;
+        try {
+            agent = "agent".equals(server.customer(walletNo).optString("type"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        LoginActivity login = openLogin(agent ? 2 : 1);
+        typeLogin(login, walletNo, pin);
+        return next(login, HomeActivity.class);
     }
 }

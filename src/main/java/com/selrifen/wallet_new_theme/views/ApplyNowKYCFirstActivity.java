@@ -358,7 +358,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 					correspondenceAddress.requestFocus();
 					correspondenceAddress.setError(getResources().getString(R.string.please_debit_correspond_address_empty));
 				} else if (stateSpinner.getSelectedItemPosition() == 0) {
-					titleSpinner.requestFocus();
+					stateSpinner.requestFocus();
 					dialog.setMessage(getResources().getString(R.string.select_state_of_residence));
 					dialog.show(getFragmentManager(), "verify_error");
 				} else if (stateSpinner.getSelectedItemPosition() == 3 && residenceOther.getText().length() == 0) {
@@ -387,8 +387,7 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 
 	/**
 	 * The parameter hides the field of the same name. Before Q, the picker opens only after both
-	 * camera and storage are granted. From Q on, it opens at once and again if the camera is
-	 * granted.
+	 * camera and storage are granted. From Q on, only the camera must be granted.
 	 */
 	private void requestPermissionsAndPickImage(int RESULT_LOAD_IMAGE) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -413,8 +412,6 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 				}
 			}).check();
 		} else {
-			openImagePicker();
-
 			Dexter.withActivity(this).withPermissions(Manifest.permission.CAMERA).withListener(new MultiplePermissionsListener() {
 				@Override
 				public void onPermissionsChecked(MultiplePermissionsReport report) {
@@ -436,11 +433,25 @@ public class ApplyNowKYCFirstActivity extends SnowHomeActivity implements ApiCal
 	}
 
 	private void openImagePicker() {
+		ImagePickerActivity.showImagePickerOptions(this, new ImagePickerActivity.ImagePickerCallback() {
+			@Override
+			public void onTakeCameraSelected() {
+				openImagePicker(ImagePickerActivity.REQUEST_IMAGE_CAPTURE);
+			}
+
+			@Override
+			public void onChooseGallerySelected() {
+				openImagePicker(ImagePickerActivity.REQUEST_GALLERY_IMAGE);
+			}
+		});
+	}
+
+	private void openImagePicker(int option) {
 
 		Intent intent = new Intent(ApplyNowKYCFirstActivity.this, ImagePickerActivity.class);
 		// These extras are read by ImagePickerActivity, so the keys must match the names it reads.
 		// The crop is locked to 1:1 and the bitmap is capped at 1000 by 1000.
-		intent.putExtra("image_picker_option", 0);
+		intent.putExtra("image_picker_option", option);
 
 		// setting aspect ratio
 		intent.putExtra("lock_aspect_ratio", true);

@@ -681,10 +681,24 @@ public class ApplyNowKYCSecondctivity extends SnowHomeActivity {
 	}
 
 	private void openImagePicker(int requestCode) {
+		ImagePickerActivity.showImagePickerOptions(this, new ImagePickerActivity.ImagePickerCallback() {
+			@Override
+			public void onTakeCameraSelected() {
+				openImagePicker(requestCode, ImagePickerActivity.REQUEST_IMAGE_CAPTURE);
+			}
+
+			@Override
+			public void onChooseGallerySelected() {
+				openImagePicker(requestCode, ImagePickerActivity.REQUEST_GALLERY_IMAGE);
+			}
+		});
+	}
+
+	private void openImagePicker(int requestCode, int option) {
 		// The picker is asked for a 1:1 crop scaled to at most 1000 by 1000 pixels. The result
 		// comes back under the same request code, 100 or 101.
 		Intent intent = new Intent(this, ImagePickerActivity.class);
-		intent.putExtra("image_picker_option", 0);
+		intent.putExtra("image_picker_option", option);
 		intent.putExtra("lock_aspect_ratio", true);
 		intent.putExtra("aspect_ratio_x", 1);
 		intent.putExtra("aspect_ratio_Y", 1);

@@ -170,9 +170,9 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                 showLimitTooltip();
             }
         });
-        // The limit button shows only for customers whose stored WALLET_LIMIT is not the text
+        // The limit button shows only for customers whose stored WalletLimit is not the text
         // "null".
-        if (preferences.getStringOrEmpty("WALLET_LIMIT") == null || preferences.getStringOrEmpty("WALLET_LIMIT").equals("null") || !isCustomer) {
+        if (preferences.getStringOrEmpty("WalletLimit") == null || preferences.getStringOrEmpty("WalletLimit").equals("null") || !isCustomer) {
             infoButton.setVisibility(View.GONE);
         } else {
             infoButton.setVisibility(View.VISIBLE);
@@ -471,6 +471,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                 // along.
                 if (!isPilotMode) {
                     myIntent = new Intent(BalanceActivity.this, BillPaymentCategoryActivity.class);
+                    myIntent.putExtra("ISFROMBALANCE", true);
                 } else {
                     myIntent = new Intent(BalanceActivity.this, BillPatmentUtilitySourceActivity.class);
                     Bundle bundle = new Bundle();
@@ -543,7 +544,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         });
         loanListView = findViewById(R.id.listViewLoan);
         loanAdapter = new LoanExpandableAdapter(BalanceActivity.this, loanAccounts);
-        loanListView.setAdapter(casaAdapter);
+        loanListView.setAdapter(loanAdapter);
         loanListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         loanListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -1029,7 +1030,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
     }
 
     /**
-     * Uses request code 100. onResume calls this on every return in live mode.
+     * Uses request code 100. The wallet balance reply calls this on every return in live mode.
      */
     public void fetchAllBalances() {
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -1642,7 +1643,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                             }
                         } else {
                             JSONObject data = resultObj.getJSONObject("data");
-                            if (data != null && data.getString("isTemporyCustomer") == "true") {
+                            if (data != null && "true".equals(data.getString("isTemporyCustomer"))) {
                                 if (sendMoneyFragment != null) {
                                     sendMoneyFragment.dismiss();
                                     sendMoneyFragment.clearFields();
@@ -2059,7 +2060,7 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
         // Live mode refetches all balances on every resume. Pilot data is loaded only once, in
         // initViews.
         if (!isPilotMode) {
-            fetchAllBalances();
+            fetchWalletBalance();
         }
     }
 }

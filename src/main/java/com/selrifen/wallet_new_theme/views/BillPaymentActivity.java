@@ -394,6 +394,20 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                     if (!validateAmount()) {
                         return;
                     }
+                    // Both payment routes read the selected funding source
+                    if (getSelectedFundingSource() == null) {
+                        final WalletError d = new WalletError();
+                        d.setTitle(getResources().getString(R.string.app_name));
+                        d.setOkListener(new DebouncedClickListener() {
+                            @Override
+                            public void onSafeClick(View v) {
+                                d.dismiss();
+                            }
+                        });
+                        d.setMessage(getResources().getString(R.string.funding_source_not_found));
+                        d.show(getFragmentManager(), "verify_error");
+                        return;
+                    }
                     // Payment channel "2" needs the fee to be validated first
                     if (utility.getPaymentChannel().equals("2")) {
                         validateMobitelPayment();
@@ -1506,13 +1520,14 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                             newNickname = jObj.getString("data");
                             addToFavorite.setMessage(message);
 
-                            // With EnableAddToFavorite off, a successful payment closes the screen
-                            // at once. Otherwise the offer dialog decides: OK asks for a nickname,
-                            // cancel closes the screen.
+                            // With EnableAddToFavorite off, the message shows in a dialog whose OK
+                            // closes the screen. Otherwise the offer dialog decides: OK asks for a
+                            // nickname, cancel closes the screen.
                             if(preferences.getBooleanOrFalse("EnableAddToFavorite")) {
                                 addToFavorite.show(getFragmentManager(), "favorite_fragment");
                             }else {
-                                onBackPressed();
+                                logoutDialog.setMessage(message);
+                                logoutDialog.show(getFragmentManager(), "verify_error");
                             }
 
                         }
@@ -1531,6 +1546,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                         return;
                     }
                     d.setMessage(getResources().getString(R.string.communication_error_message));
+                    d.show(getFragmentManager(), "verify_error");
                 }
 
 
@@ -1622,6 +1638,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                         return;
                     }
                     d.setMessage(getResources().getString(R.string.communication_error_message));
+                    d.show(getFragmentManager(), "verify_error");
                 }
                 break;
 
@@ -1735,6 +1752,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                         return;
                     }
                     d.setMessage(getResources().getString(R.string.communication_error_message));
+                    d.show(getFragmentManager(), "verify_error");
                 }
 
                 break;
@@ -1987,8 +2005,8 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
     }
 
     public Account getSelectedFundingSource() {
-        // Returns null when no source is loaded. submitPayment and validateMobitelPayment call
-        // methods on the result directly, so the pay flow expects at least one source.
+        // Returns null when no source is loaded. The pay button stops there before
+        // submitPayment and validateMobitelPayment call methods on the result.
         if (fundingSources.size() > 0) {
             // The carousel position indexes fundingSources directly, so the adapter must hold the
             // same entries in the same order as this list.

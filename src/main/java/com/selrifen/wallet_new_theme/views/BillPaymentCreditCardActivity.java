@@ -399,12 +399,6 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                     String bankCode = prefs.getStringOrEmpty("CEFT_IRD_BANK_CODE");
                     String branchCode = prefs.getStringOrEmpty("CEFT_IRD_BANK_NO");
 
-                    selectCurrentAccount();
-                    String debitAccountNumber = selectedAccount.getAccountNumber();
-                    BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
-                    String benBankCode = selectedBank.getCode();
-                    float availableBalance = Float.parseFloat(selectedAccount.getBalance());
-
                     // Checks run in a fixed order and stop at the first failure. Account and bank
                     // problems show a dialog; field problems mark the field and focus it.
                     if (accounts.size() == 0) {
@@ -417,6 +411,12 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                         dialog.show(getFragmentManager(), "verify_error");
                         return;
                     }
+
+                    selectCurrentAccount();
+                    String debitAccountNumber = selectedAccount.getAccountNumber();
+                    BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
+                    String benBankCode = selectedBank.getCode();
+                    float availableBalance = Float.parseFloat(selectedAccount.getBalance());
 
 
                     if (cardNumberInput.getText().length() == 0) {
@@ -466,6 +466,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                     CeftTransaction transaction = new CeftTransaction();
                     transaction.setFundingAccountNumber(debitAccountNumber);
                     transaction.setBankCode(benBankCode);
+                    transaction.setBankName(selectedBank.getName());
                     transaction.setBeneficiaryBranchCode(selectedBank.getBranchCode());
                     transaction.setOtherAccountNumber(cardNumberInput.getText().toString());
                     transaction.setAmount(amountInput.getText().toString());
@@ -812,6 +813,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                         bank.setActive(object.getBoolean("isActive"));
                         bank.setDescription(object.getString("description"));
                         bank.setCode(object.getString("code"));
+                        bank.setBranchCode(object.getString("branchCode"));
 
                         // Inactive banks are left out of the spinner entirely.
                         if (object.getBoolean("isActive") == true) {
@@ -820,7 +822,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                             if (isFromFavorite) {
                                 if (favoriteBankCode != null && !favoriteBankCode.equals("")) {
                                     if (favoriteBankCode.equals(object.getString("code"))) {
-                                        favouriteBankPosition = i;
+                                        favouriteBankPosition = banks.size() - 1;
                                     }
                                 }
                             }
@@ -912,7 +914,11 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                             TopupAdapter displayFrom = new TopupAdapter(BillPaymentCreditCardActivity.this, accounts);
                             carousel.setAdapter(displayFrom);
                             if (favoriteAccount != null) {
-                                carousel.scrollToPosition(-1);
+                                for (int i = 0; i < accounts.size(); i++) {
+                                    if (favoriteAccount.equals(accounts.get(i).getAccountNumber())) {
+                                        carousel.scrollToPosition(i);
+                                    }
+                                }
                             }
 
                         }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.InputFilter;
@@ -123,11 +125,13 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         transaction = getIntent().getExtras().getParcelable("TRANSACTION");
 
         setupViews();
+        startService(new Intent(this, CountDownService.class));
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(countDownReceiver);
     }
 
     @Override
@@ -138,6 +142,12 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
         // cleared each time the screen returns to the foreground.
         SessionTimer.sessionExpired = false;
         timeoutHandled = false;
+        IntentFilter filter = new IntentFilter(CountDownService.COUNTDOWN_BR);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(countDownReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(countDownReceiver, filter);
+        }
     }
 
     @Override
@@ -322,6 +332,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
 
         // Request code 200 routes the reply to the regenerate branch of onResponse.
         new ApiRequestTask(map,"api/Ceft/RegenerateOTP", this,  200,"POST", false).execute(list);
+        startService(new Intent(this, CountDownService.class));
     }
 
     private void clearOtpInput(){
@@ -460,7 +471,7 @@ public class CEFTOTPActivity extends VoiceHomeActivity implements ApiCallback {
             if (time == 0){
                 countDownLayout.setVisibility(View.GONE);
             }else{
-                countDownLayout.setVisibility(View.GONE);
+                countDownLayout.setVisibility(View.VISIBLE);
                 String current = formatCountdown(time);
                 countDownText.setText(current);
             }

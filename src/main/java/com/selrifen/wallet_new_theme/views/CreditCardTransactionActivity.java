@@ -225,7 +225,6 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
             this.isUnbilledEnabled = false;
             this.secondaryTabLayout.setVisibility(View.VISIBLE);
             this.tabLayout.setVisibility(View.GONE);
-            this.firstPendingButton.performClick();
             this.firstPendingButton.setEnabled(false);
         }
 
@@ -240,6 +239,9 @@ public class CreditCardTransactionActivity extends VoiceHomeActivity implements 
         this.pendingTabButton.setOnClickListener(this);
         this.settlementTabButton.setOnClickListener(this);
         this.firstPendingButton.setOnClickListener(this);
+        if (!this.isUnbilledEnabled) {
+            this.firstPendingButton.performClick();
+        }
 
         this.settlementSpinner = findViewById(R.id.spinnerSettlementDate);
         this.settlementDateButton = findViewById(R.id.btnSpinnerSettlementDate);

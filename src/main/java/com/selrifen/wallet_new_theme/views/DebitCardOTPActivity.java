@@ -59,6 +59,7 @@ public class DebitCardOTPActivity extends SnowHomeActivity implements ApiCallbac
         countDownLayout = findViewById(R.id.layoutCountDown) ;
         countDownText = findViewById(R.id.txtCount) ;
         otpInput = findViewById(R.id.txtOTP) ;
+        otpInput.setFilters(new InputFilter[]{otpInputFilter});
         regenerateButton = findViewById(R.id.btnRegenerateOTP) ;
         verifyButton = findViewById(R.id.btnVerifyOTP) ;
 

@@ -104,6 +104,7 @@ public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCall
         });
 
         mobileNoEditText = (EditText)findViewById(R.id.txtMobileNo);
+        mobileNoEditText.setFilters(new InputFilter[]{dashFilter, new InputFilter.LengthFilter(10)});
         numberTypeSpinner = (Spinner) findViewById(R.id.spinnerNumberType);
 
         numberTypeButton = (ImageButton)findViewById(R.id.btnSpinnerNumberType);

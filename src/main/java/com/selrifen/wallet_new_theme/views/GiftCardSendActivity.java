@@ -490,7 +490,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
                         // True leads to a confirmation that names the receiver as outside the
                         // wallet. Only after OK is the follow-up request sent, and its reply is
                         // matched by tag 201 in onResponse.
-                        boolean isWalletCustomer = obj.getBoolean("isTemporayCustomer");
+                        boolean isWalletCustomer = obj.getBoolean("isTemporyCustomer");
                         if (isWalletCustomer) {
                             message = String.format(getResources().getString(R.string.gift_card_send_non_wallet), receiverNumber);
                             final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();

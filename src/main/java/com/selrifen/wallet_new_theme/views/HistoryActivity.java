@@ -440,6 +440,8 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
 
                         pickedHour=hourOfDay;
                         pickedMinute = minute;
+                        selectedDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        selectedDate.set(Calendar.MINUTE, minute);
                         DateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                         if(dateId==1) {
                             // A new from value is accepted only if it is at or before the current

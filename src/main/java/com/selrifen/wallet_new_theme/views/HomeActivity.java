@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.selrifen.wallet_new_theme.R;
 import com.selrifen.wallet_new_theme.controller.BaseFragment;
+import com.selrifen.wallet_new_theme.custom.DialogNotification;
 import com.selrifen.wallet_new_theme.custom.DrawerMenuExpandableNavigationListView;
 import com.selrifen.wallet_new_theme.custom.WalletError;
 
@@ -203,6 +204,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         visibleMenuItems = new ArrayList<>();
 
         boolean isAddedBalance = false, isAddedTransfer = false, isAddedBill = false, isAddedPurchase = false, isAddedWithdraw = false;
+        boolean isAddedGiftCard = false;
 
         for (int i = 0; i < transactionItems.size(); i++) {
             String transactionID = transactionItems.get(i).getTransactionTypeCode();
@@ -339,6 +341,17 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 isAddedBill = true;
                 preferences.putBoolean2("IS_BILL_MENU_ADDED", true);
 
+            } else if (!isAddedGiftCard && (transactionID.equals("5006") || transactionID.equals("5008"))) {
+                MenuItem2 menuItem2 = new MenuItem2();
+                menuItem2.setId(7);
+                menuItem2.setOrder(4);
+                menuItem2.setTitle(getResources().getString(R.string.gift_card_title));
+                menuItem2.setIcon(R.drawable.ic_send_gift);
+                menuItem2.setChecked(false);
+                if (!isBranchUser) {
+                    visibleMenuItems.add(menuItem2);
+                }
+                isAddedGiftCard = true;
             }
         }
 
@@ -722,6 +735,11 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         if (!isPilotMode) {
             checkUnreadNotifications();
         }
+        // the promo video is shown once after a login whose reply has advertisements
+        if (ApiRequestTask.isLoggedIn) {
+            ApiRequestTask.isLoggedIn = false;
+            startActivity(new Intent(this, DialogNotification.class));
+        }
 
         DeveloperOptions.showDeveloperOptionsDialog(this);
     }
@@ -798,13 +816,13 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             @Override
-            public void onDrawerClosed(View drawerView) {
-                super.onDrawerClosed(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void onDrawerOpened(View drawerView) {
-                super.onDrawerOpened(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(homeTag);
                     homeFragment.loadMenuGrid();

@@ -1258,8 +1258,8 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                 showWalletLimitTooltip();
             }
         });
-        // the info button appears only for customers whose WALLET_LIMIT is not the text "null"
-        if (preferences.getStringOrEmpty("WALLET_LIMIT") != null && !preferences.getStringOrEmpty("WALLET_LIMIT").equals("null") && isCustomer)
+        // the info button appears only for customers whose WalletLimit is not the text "null"
+        if (preferences.getStringOrEmpty("WalletLimit") != null && !preferences.getStringOrEmpty("WalletLimit").equals("null") && isCustomer)
             infoButton.setVisibility(View.VISIBLE);
         else
             infoButton.setVisibility(View.GONE);

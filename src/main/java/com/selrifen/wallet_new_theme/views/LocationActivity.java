@@ -446,7 +446,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 
     /**
      * Centres the map on the last known position. Without the permission it asks with request code
-     * 1. onRequestPermissionsResult has no case for code 1, so that answer triggers nothing there.
+     * 99, the one onRequestPermissionsResult handles.
      */
     @SuppressLint("MissingPermission")
     private void locateUser() {
@@ -454,7 +454,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         //check permission
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             //request permission
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 99);
 
         } else {
 

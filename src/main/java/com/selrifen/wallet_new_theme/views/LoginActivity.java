@@ -1202,6 +1202,13 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                                 } else {
                                     preferenceStore.putBoolean2("FundTransferWithinDFCC", false);
                                 }
+                            } else if (place.getString("featureCode").equals("CasaToCasa")) {
+                                if (place.getBoolean("isActive")) {
+                                    preferenceStore.putBoolean2("CasaToCasa", true);
+
+                                } else {
+                                    preferenceStore.putBoolean2("CasaToCasa", false);
+                                }
                             } else if (place.getString("featureCode").equals("EnableMigrationMsg")) {
                                 if (place.getBoolean("isActive")) {
                                     preferenceStore.putBoolean2("EnableMigrationMsg", true);
@@ -1514,7 +1521,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                         intent = new Intent(LoginActivity.this, HomeActivity.class);
                         Bundle extras = new Bundle();
                         extras.putInt("FragmentID", 101);
-                        extras.putString("Type", "0");
+                        extras.putString("TYPE", "0");
                         extras.putBoolean("ISPILOTMODE", pilotMode);
                         intent.putExtras(extras);
 
@@ -1550,7 +1557,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
             try {
                 new JSONObject(result);
-                pendingAction=1;
+                pendingAction=5;
                 checkPhonePermission();
             } catch (JSONException e) {
             }
@@ -1562,7 +1569,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                 if (status.equals(ApiRequestTask.enabledValue)) {
                     Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                     Bundle extras = new Bundle();
-                    extras.putString("Type", "0");
+                    extras.putString("TYPE", "0");
                     intent.putExtras(extras);
                     startActivity(intent);
                     overridePendingTransition(com.selrifen.wallet_new_theme.R.anim.pull_in_right, com.selrifen.wallet_new_theme.R.anim.push_out_left);
@@ -1645,7 +1652,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && requestCode == 1
+        if (grantResults.length > 0 && requestCode == 999
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (pendingAction == 0) {
                 loadDeviceIdAndLogin();

@@ -196,14 +196,14 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
                     JSONObject jSONObject = new JSONObject(str);
                     if (jSONObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         // On success, isLogout is stored as true before HomeActivity opens with
-                        // Type "0".
+                        // TYPE "0".
                         this.preferenceStore.putBoolean2("isLogout", true);
                         if (getDialog() != null) {
                             getDialog().dismiss();
                         }
                         Intent intent = new Intent(getActivity(), HomeActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("Type", "0");
+                        bundle.putString("TYPE", "0");
                         intent.putExtras(bundle);
                         startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);

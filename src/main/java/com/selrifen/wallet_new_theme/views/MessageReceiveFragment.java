@@ -39,6 +39,18 @@ public class MessageReceiveFragment extends DialogFragment {
 		closeButton = (ImageButton) root.findViewById(R.id.btnClose);
 	}
 	
+	public void setCloseListener(DebouncedClickListener closeListener) {
+		this.closeListener = closeListener;
+	}
+
+	public void setSubmitListener(DebouncedClickListener submitListener) {
+		this.submitListener = submitListener;
+	}
+
+	public void setOtp(String otp) {
+		this.otp = otp;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);

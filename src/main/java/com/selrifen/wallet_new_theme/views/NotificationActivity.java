@@ -511,6 +511,8 @@ public class NotificationActivity extends VoiceHomeActivity implements
                                           int minute) {
                         selectedHour = hourOfDay;
                         selectedMinute = minute;
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                         if (type == 1) {
                             // The existing to date is dateString1 and the new from candidate is
@@ -568,7 +570,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
         if (toDateText.getText().toString().length() != 0) {
             notifications.clear();
             searchText.setText("");
-            notificationList.clearTextFilter();
+            adapter.getFilter().filter("");
             notificationList.invalidateViews();
             fetchNotificationsByDate();
         }
@@ -584,7 +586,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
         if (fromDateText.getText().toString().length() != 0) {
             notifications.clear();
             searchText.setText("");
-            notificationList.clearTextFilter();
+            adapter.getFilter().filter("");
             notificationList.invalidateViews();
             fetchNotificationsByDate();
         }

@@ -193,7 +193,7 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
                 txtConfirmPass.setText("");
                 JSONObject json = new JSONObject(result);
                 // On success this screen goes on to HomeActivity rather than to login.
-                // HomeActivity must read the FragmentID and Type extras set below.
+                // HomeActivity must read the FragmentID and TYPE extras set below.
                 if (json.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                     // A missing "message" key throws and is handled by the catch below. An empty
                     // message falls back to R.string.error.
@@ -212,7 +212,7 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
                             Intent in = new Intent(PasswordChangeFirstActivity.this, HomeActivity.class);
                             Bundle bun = new Bundle();
                             bun.putInt("FragmentID", 101);
-                            bun.putString("Type", "0");
+                            bun.putString("TYPE", "0");
                             in.putExtras(bun);
                             startActivity(in);
                             overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);

@@ -644,7 +644,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 			// catch below.
 			try {
 				String message = "";
-				if (actionId == 200) {
+				if (actionId == 200 || actionId == 201) {
 
 					JSONObject jsonObject = new JSONObject(response);
 					String resultCode = jsonObject.getString("statusCode");
@@ -695,7 +695,7 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 										.getString(
 												R.string.transfer_message_with_parameters),
 										sendCurrency,
-										selectedRequest.getReceiverAccountNo());
+										selectedRequest.getRequesterAccountNo());
 
 								final WalletAddToFavoriteConfirmation walletConfirmation = new WalletAddToFavoriteConfirmation();
 								walletConfirmation.setTitle(getResources()
@@ -1042,14 +1042,14 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 			senderAccountNo=new String(LegacyAesCipher.decrypt(appSettings.getStringOrEmpty(getResources().getString(R.string.logged_user))));
 		}catch(Exception exception) {}
 		
-		initViews(theView);
 		// The stored trace number must have exactly two parts around "-". For example, "A-123"
-		// gives "123". A value like "123" or "A-1-2" leaves traceNumber unset.
+		// gives "123". A value like "123" or "A-1-2" leaves traceNumber unset. initViews checks it.
 		String traceNomber = appSettings.getStringOrEmpty("TRACE_N0");
 		String[] traceNumbers = traceNomber.split("-");
 		if (traceNumbers.length == 2) {
 			traceNumber = traceNumbers[1];
 		}
+		initViews(theView);
 		ApiRequestTask.hasCachedData = false;
 		creditCardPurchase = appSettings.getBooleanOrFalse("CreditCardPurchase");
 		getDialog().getWindow().setBackgroundDrawableResource(

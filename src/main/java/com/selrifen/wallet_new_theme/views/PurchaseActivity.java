@@ -193,9 +193,6 @@ public class PurchaseActivity extends VoiceHomeActivity
             }
         });
 
-        // The fragment receives isGiftCard as it is at this point, which is always false; later
-        // type changes don't reach it.
-        pendingFragment = new PurchasePendingFragment(isGiftCard);
         // The status check stays hidden until the two-minute wait after a regular purchase ends.
         this.statusCheckButton.setVisibility(View.GONE);
         this.pendingButton.setOnClickListener(new DebouncedClickListener() {
@@ -203,6 +200,8 @@ public class PurchaseActivity extends VoiceHomeActivity
             public void onSafeClick(View v) {
 
                 FragmentManager fragmentManager = PurchaseActivity.this.getSupportFragmentManager();
+                // Made on each tap, so the list follows the purchase type chosen last.
+                pendingFragment = new PurchasePendingFragment(isGiftCard);
 
                 pendingFragment.setCallback(new DebouncedClickListener() {
                     @Override

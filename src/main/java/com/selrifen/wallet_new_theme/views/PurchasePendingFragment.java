@@ -159,12 +159,11 @@ public class PurchasePendingFragment extends DialogFragment implements ApiCallba
             }
             holder.dateText.setText(timeStamp);
 
-            // Closes the dialog through the activity's back handling before starting the PIN
-            // screen for this reference.
+            // Closes the dialog before starting the PIN screen for this reference.
             holder.confirmOkLayout.setOnClickListener(new DebouncedClickListener(){
                 @Override
                 public void onSafeClick(View v) {
-                    getActivity().onBackPressed();
+                    dismiss();
                     Intent intent = new Intent(getActivity(), PurchasePinActivity.class);
                     // Only Ref is passed, so PurchasePinActivity takes its non-gift-card path with
                     // no Amount.

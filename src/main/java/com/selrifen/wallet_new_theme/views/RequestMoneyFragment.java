@@ -295,7 +295,7 @@ public void onResponse(String jsonStr, int responseCode, int statusCode) {
     }
     try
     {
-        if (responseCode == 200)
+        if (responseCode == 200 || responseCode == 201)
         {
             final JSONObject jObject = new JSONObject(jsonStr);
             // Here a statusCode equal to ApiRequestTask.enabledValue means only the server message
@@ -326,7 +326,7 @@ public void onResponse(String jsonStr, int responseCode, int statusCode) {
                     DecimalFormat format = new DecimalFormat("###,###,###.00");
                     String result = format.format(amount);
                     String amountWithCurrency = result + " " + sessionPrefs.getStringOrEmpty("CURRENCY");
-                    String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), amountWithCurrency, selectedRequest.getReceiverAccountNo());
+                    String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), amountWithCurrency, selectedRequest.getRequesterAccountNo());
                     final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                     confirmation.setTitle(getResources().getString(R.string.app_name));
                     confirmation.setMessage(message);
@@ -464,6 +464,9 @@ public void bindViews(View view){
 }
 
 private DebouncedClickListener closeListener;
+public void setCloseListener(DebouncedClickListener closeListener) {
+    this.closeListener = closeListener;
+}
 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -143,20 +144,20 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
 
     }
 
-    private static final int CAMERA_REQUEST_CODE = 1001;
-    private static final int GALLERY_REQUEST_CODE = 1002;
+    private static final int CAMERA_REQUEST_CODE = 100;
+    private static final int GALLERY_REQUEST_CODE = 100;
     private static final int PERMISSION_REQUEST_CODE = 123;
 
     private void openCamera() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(this, ImagePickerActivity.class);
+        intent.putExtra("image_picker_option", ImagePickerActivity.REQUEST_IMAGE_CAPTURE);
         startActivityForResult(intent, CAMERA_REQUEST_CODE);
     }
 
     private void openFileChooser() {
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select File"), GALLERY_REQUEST_CODE);
+        Intent intent = new Intent(this, ImagePickerActivity.class);
+        intent.putExtra("image_picker_option", ImagePickerActivity.REQUEST_GALLERY_IMAGE);
+        startActivityForResult(intent, GALLERY_REQUEST_CODE);
     }
 
     /**
@@ -199,6 +200,25 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
         initVoiceButton();
 
         profilePicIV = (ImageView) findViewById(R.id.profilePicIV);
+        profilePicIV.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onSafeClick(View v) {
+                ImagePickerActivity.showImagePickerOptions(SettingsProfileActivity.this, new ImagePickerActivity.ImagePickerCallback() {
+                    @Override
+                    public void onTakeCameraSelected() {
+                        action = getResources().getString(R.string.profile_take_photo);
+                        ActivityCompat.requestPermissions(SettingsProfileActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+                    }
+
+                    @Override
+                    public void onChooseGallerySelected() {
+                        action = getResources().getString(R.string.profile_take_from_gallery);
+                        ActivityCompat.requestPermissions(SettingsProfileActivity.this, new String[]{Build.VERSION.SDK_INT >= 33
+                                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                    }
+                });
+            }
+        });
 
         listView = (ListView) findViewById(R.id.listView1);
 

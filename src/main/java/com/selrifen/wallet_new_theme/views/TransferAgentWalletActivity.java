@@ -152,8 +152,6 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
             @Override
             public void onSafeClick(View v) {
 
-                updateSelectedAccount();
-                selectedAccountNumber = selectedAccount.getAccountNumber();
                 WalletError alert = new WalletError();
                 alert.setTitle(getResources().getString(R.string.app_name));
                 alert.setOkListener(new DebouncedClickListener() {
@@ -172,6 +170,8 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
                     alert.setMessage(getResources().getString(R.string.funding_source_not_found));
                     alert.show(getFragmentManager(), "verify_error");
                 } else {
+                    updateSelectedAccount();
+                    selectedAccountNumber = selectedAccount.getAccountNumber();
                     // The "." check must come before Float.parseFloat, which throws
                     // NumberFormatException on ".". Any amount that parses to zero, such as
                     // "0.00", is also rejected.

@@ -493,14 +493,8 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                 // limits, remark, then the IRD remark format. Field errors use setError, and
                 // account or bank errors use a dialog.
                 String paymentRemark = remarkField.getText().toString();
-                TransferCEFTActivity.this.loadSelectedAccount();
 
 
-
-                String accountNo = selectedAccount.getAccountNumber();
-                BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
-                String bankCode = selectedBank.getCode();
-                float mainBalance = Float.parseFloat(selectedAccount.getBalance());
 
                 String message = "";
                 if (accounts.size() == 0) {
@@ -509,6 +503,11 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                     dialog.show(getFragmentManager(), "verify_error");
                     return;
                 }
+                TransferCEFTActivity.this.loadSelectedAccount();
+                String accountNo = selectedAccount.getAccountNumber();
+                BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
+                String bankCode = selectedBank.getCode();
+                float mainBalance = Float.parseFloat(selectedAccount.getBalance());
                 // Position 0 is the hint entry, so nothing has been chosen yet.
                 if (bankSpinner.getSelectedItemPosition() == 0) {
                     bankSpinner.requestFocus();
@@ -592,6 +591,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
 
                         // This is the same account-plus-bank match used for the limit choice
                         // above. It decides whether the transaction is typed 5011 or 5010.
+                        isIrdTransfer = false;
                         if (otherBankNoField.getText().toString().equals(irdBankNo) && bankCode.equals(irdBankCode)) {
                             isIrdTransfer = true;
                         }
@@ -780,7 +780,9 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                             }
                             carouselFrom.setAdapter(new TopupAdapter(this, accounts));
                             if(favoriteAccountNo!=null){
-                                carouselFrom.scrollToPosition(-1);
+                                for (int i = 0; i < accounts.size(); i++) {
+                                    if (accounts.get(i).getAccountNumber().equals(favoriteAccountNo)) carouselFrom.scrollToPosition(i);
+                                }
                             }
 
                         } else {

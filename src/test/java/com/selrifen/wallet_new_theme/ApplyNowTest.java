@@ -1,0 +1,359 @@
+package com.selrifen.wallet_new_theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.karumi.dexter.Dexter;
+import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
+import com.selrifen.wallet_new_theme.custom.WalletError;
+import com.selrifen.wallet_new_theme.views.ApplyNowDeclarationActivity;
+import com.selrifen.wallet_new_theme.views.ApplyNowFirstActivity;
+import com.selrifen.wallet_new_theme.views.ApplyNowKYCFirstActivity;
+import com.selrifen.wallet_new_theme.views.ApplyNowKYCSecondctivity;
+import com.selrifen.wallet_new_theme.views.ApplyNowKYCThirdActivity;
+import com.selrifen.wallet_new_theme.views.DebitCardOTPActivity;
+import com.selrifen.wallet_new_theme.views.DebitCardSignUpActivity;
+import com.selrifen.wallet_new_theme.views.ImagePickerActivity;
+import com.selrifen.wallet_new_theme.views.LoginActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+
+/** K1 apply now and K2 debit-card sign-up, started from the login screen's buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplyNowTest extends WalletTestBase {
+    private static final int CAMERA = 0;
+    private static final int GALLERY = 1;
+
+    /**
+     * Spinners tell their listener of a new selection after the next layout, with the row's view,
+     * as on a phone (Robolectric's default calls it at once, without a view). The document photos
+     * need the camera; a request an earlier test left open would hold up Dexter.
+     */
+    @Before
+    public void realSpinnersAndTheCamera() throws ReflectiveOperationException {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void defaultSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    // ---- K1 apply now --------------------------------------------------------------------------
+
+    @Test
+    public void applyNowSavesTheApplicationWithItsPhotos() throws Exception {
+        ApplyNowFirstActivity check = startApplyNow("0781112223", "951234567V");
+        click(check.findViewById(R.id.btnSend));
+
+        ApplyNowKYCFirstActivity personal = next(check, ApplyNowKYCFirstActivity.class);
+        Spinner states = personal.findViewById(R.id.spinnerStateOfResidence);
+        waitFor("the drop-downs", () -> states.getCount() == 4);
+        select(personal, R.id.spinnerTitle, 2);
+        type(personal, R.id.txtFirstName, "Anura");
+        type(personal, R.id.txtLastName, "Dias");
+        type(personal, R.id.txtAddress, "7 Temple Road, Matara");
+        check(personal, R.id.switchPassport, false);
+        select(personal, R.id.spinnerSpinnerBillingProof, 1);
+        pick(personal, R.id.btnBillingProofUpload, GALLERY);
+        check(personal, R.id.switchAddressC, false);
+        type(personal, R.id.txtAddressCorrespondence, "PO Box 12, Matara");
+        select(personal, R.id.spinnerStateOfResidence, 3);
+        type(personal, R.id.txtResidence, "With parents");
+        click(personal.findViewById(R.id.btnNext));
+
+        ApplyNowKYCSecondctivity identity = next(personal, ApplyNowKYCSecondctivity.class);
+        pick(identity, R.id.btnNicImage, CAMERA);
+        pick(identity, R.id.btnNICBackImg, GALLERY);
+        click(identity.findViewById(R.id.txtDOB));
+        DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dob.updateDate(1995, Calendar.MAY, 17);
+        dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(identity, R.id.txtMothersName, "Wijesinghe");
+        type(identity, R.id.txtPurposeOfOpen, "Savings");
+        select(identity, R.id.spinnerTaxPayer, 2);
+        click(identity.findViewById(R.id.btnNext));
+
+        ApplyNowKYCThirdActivity funds = next(identity, ApplyNowKYCThirdActivity.class);
+        select(funds, R.id.spinnerExposedPerson, 2);
+        select(funds, R.id.spinnerSourceOfFunds, 9);
+        type(funds, R.id.txtSourceOfFunds, "Tuition classes");
+        select(funds, R.id.spinnerMonthlyInFlow, 2);
+        select(funds, R.id.spinnerPreferredBranch, 2);
+        pick(funds, R.id.btnProfileImage, CAMERA);
+        ((SeekBar) funds.findViewById(R.id.seekBar)).setProgress(100);
+        click(funds.findViewById(R.id.btnNext));
+
+        ApplyNowDeclarationActivity declaration = next(funds, ApplyNowDeclarationActivity.class);
+        TextView terms = declaration.findViewById(R.id.txtDeclaration);
+        waitFor("the terms", () -> terms.getText().toString().contains("keep your PIN secret"));
+        click(declaration.findViewById(R.id.btnAgree));
+        assertEquals("Thank you. Your application has been received. Your reference number is KYC000001.",
+                message(declaration, WalletError.class, R.id.tvAlertMessage));
+
+        JSONObject saved = server.find("kycApplications", "referenceNo", "KYC000001");
+        assertEquals("951234567V", saved.getString("idNumber"));
+        assertEquals("0781112223", saved.getString("mobileNumber"));
+        assertEquals("2", saved.getString("nameTitleId"));
+        assertEquals("ANURA", saved.getString("firstName"));
+        assertEquals("7 TEMPLE ROAD, MATARA", saved.getString("permanentAddress"));
+        assertEquals("PO BOX 12, MATARA", saved.getString("correspondenceAddress"));
+        assertEquals("1", saved.getString("billingProofId"));
+        assertEquals("3", saved.getString("residenceStatus"));
+        assertEquals("WITH PARENTS", saved.getString("residenceStatusDescription"));
+        assertEquals("1995-05-17T00:00:00", saved.getString("dateofBirth"));
+        assertEquals("WIJESINGHE", saved.getString("maidenName"));
+        assertEquals("false", saved.getString("isTaxPayer"));
+        assertEquals("false", saved.getString("isPep"));
+        assertEquals("9", saved.getString("sourceofFunds"));
+        assertEquals("TUITION CLASSES", saved.getString("fundDescription"));
+        assertEquals("2", saved.getString("monthlyInflow"));
+        assertEquals("2", saved.getString("preferredBranch"));
+        JSONArray images = saved.getJSONArray("images");
+        assertEquals(4, images.length());
+        for (int i = 0; i < images.length(); i++) {
+            assertEquals(new String[] {"Billing", "NICFront", "NICBack", "Profile"}[i], images.getJSONObject(i).getString("imageName"));
+            assertFalse(images.getJSONObject(i).getString("image").isEmpty());
+        }
+
+        click(alertButton(declaration, WalletError.class, R.id.btnAlertOk));
+        next(declaration, LoginActivity.class);
+    }
+
+    @Test
+    public void applyNowRefusesAnExistingCustomerAndAnEmptyName() throws Exception {
+        ApplyNowFirstActivity check = startApplyNow("0785556667", "851234567V");
+        click(check.findViewById(R.id.btnSend));
+        assertEquals("You already have a wallet. Please log in.", message(check, WalletError.class, R.id.tvAlertMessage));
+        assertNull(shadowOf(check).getNextStartedActivity());
+
+        dismiss(check, WalletError.class);
+        type(check, R.id.txtNumber, "961234567V");
+        click(check.findViewById(R.id.btnSend));
+        ApplyNowKYCFirstActivity personal = next(check, ApplyNowKYCFirstActivity.class);
+        select(personal, R.id.spinnerTitle, 1);
+        click(personal.findViewById(R.id.btnNext));
+        EditText firstName = personal.findViewById(R.id.txtFirstName);
+        assertEquals(personal.getString(R.string.please_debit_firstname_empty), firstName.getError().toString());
+        assertNull(shadowOf(personal).getNextStartedActivity());
+    }
+
+    // ---- K2 debit-card sign-up -----------------------------------------------------------------
+
+    @Test
+    public void debitCardSignUpOpensTheWalletAfterTheOneTimePin() throws Exception {
+        DebitCardSignUpActivity signUp = fillDebitCardSignUp("4321");
+        agreeToTheTerms(signUp);
+        assertEquals("Your card has been verified. A one-time PIN has been sent to ******5556.",
+                message(signUp, WalletError.class, R.id.tvAlertMessage));
+        click(alertButton(signUp, WalletError.class, R.id.btnAlertOk));
+
+        DebitCardOTPActivity otp = next(signUp, DebitCardOTPActivity.class);
+        click(otp.findViewById(R.id.btnRegenerateOTP));
+        assertEquals("A new one-time PIN has been sent to ******5556.", message(otp, WalletError.class, R.id.tvAlertMessage));
+        dismiss(otp, WalletError.class);
+        assertEquals(2, server.log.stream().filter(line -> line.startsWith("OTP DebitCardOnboarding to 0784445556")).count());
+
+        type(otp, R.id.txtOTP, server.lastOtp("DebitCardOnboarding"));
+        click(otp.findViewById(R.id.btnVerifyOTP));
+        click(alertButton(otp, WalletAddToFavoriteConfirmation.class, R.id.btnConfirmOk));
+        assertEquals("Your wallet 0784445556 is ready. A temporary PIN has been sent to ******5556. Log in with it and set your own PIN.",
+                message(otp, WalletError.class, R.id.tvAlertMessage));
+        click(alertButton(otp, WalletError.class, R.id.btnAlertOk));
+        next(otp, LoginActivity.class);
+
+        JSONObject customer = server.customer("0784445556");
+        assertEquals("931234567V", customer.getString("nic"));
+        assertEquals(server.lastOtp("wallet PIN"), customer.getString("pin"));
+        assertTrue(customer.getBoolean("firstLogin"));
+        assertEquals("0.00", server.walletOf("0784445556").getString("balance"));
+        assertEquals("0784445556", server.account("100200300801").getString("owner"));
+    }
+
+    @Test
+    public void debitCardSignUpRefusesADashOnlyMobileAWrongPinAndAWrongOneTimePin() throws Exception {
+        LoginActivity login = openLogin(1);
+        click(login.findViewById(R.id.btnSignUp));
+        DebitCardSignUpActivity empty = next(login, DebitCardSignUpActivity.class);
+        EditText mobile = empty.findViewById(R.id.txtMobileNo);
+        mobile.append("-");
+        click(empty.findViewById(R.id.btnSend));
+        assertEquals(empty.getString(R.string.please_debit_mobile_no_empty), mobile.getError().toString());
+        assertTrue(empty.getSupportFragmentManager().getFragments().isEmpty());
+
+        DebitCardSignUpActivity signUp = fillDebitCardSignUp("1234");
+        agreeToTheTerms(signUp);
+        assertEquals("The card number or PIN is incorrect.", message(signUp, WalletError.class, R.id.tvAlertMessage));
+        assertNull(server.lastOtp("DebitCardOnboarding"));
+
+        dismiss(signUp, WalletError.class);
+        type(signUp, R.id.txtPin, "4321");
+        agreeToTheTerms(signUp);
+        click(alertButton(signUp, WalletError.class, R.id.btnAlertOk));
+        DebitCardOTPActivity otp = next(signUp, DebitCardOTPActivity.class);
+        String wrong = server.lastOtp("DebitCardOnboarding").equals("000000") ? "111111" : "000000";
+        type(otp, R.id.txtOTP, wrong);
+        click(otp.findViewById(R.id.btnVerifyOTP));
+        click(alertButton(otp, WalletAddToFavoriteConfirmation.class, R.id.btnConfirmOk));
+        assertEquals("The one-time PIN is incorrect.", message(otp, WalletError.class, R.id.tvAlertMessage));
+        assertNull(server.customer("0784445556"));
+        assertFalse(server.account("100200300801").has("owner"));
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    /** Taps Apply now on the customer login and fills the first step's mobile and NIC numbers. */
+    private static ApplyNowFirstActivity startApplyNow(String mobileNo, String nic) {
+        LoginActivity login = openLogin(1);
+        click(login.findViewById(R.id.btnApplyNow));
+        ApplyNowFirstActivity check = next(login, ApplyNowFirstActivity.class);
+        type(check, R.id.txtMobileNo, mobileNo);
+        select(check, R.id.spinnerNumberType, 1);
+        type(check, R.id.txtNumber, nic);
+        return check;
+    }
+
+    /** Taps Sign up on the customer login and fills the form for the seeded card, with the PIN given. */
+    private static DebitCardSignUpActivity fillDebitCardSignUp(String pin) {
+        LoginActivity login = openLogin(1);
+        click(login.findViewById(R.id.btnSignUp));
+        DebitCardSignUpActivity signUp = next(login, DebitCardSignUpActivity.class);
+        type(signUp, R.id.txtMobileNo, "0784445556");
+        type(signUp, R.id.txtNumber, "931234567V");
+        type(signUp, R.id.txtDebitCardNo, "4263970012345678");
+        assertEquals("4263-9700-1234-5678", ((EditText) signUp.findViewById(R.id.txtDebitCardNo)).getText().toString());
+        type(signUp, R.id.txtPin, pin);
+        select(signUp, R.id.spinnerAccountType, 1);
+        return signUp;
+    }
+
+    /** Sends the form, waits for the terms and agrees to them. */
+    private static void agreeToTheTerms(DebitCardSignUpActivity signUp) {
+        click(signUp.findViewById(R.id.btnSend));
+        DialogFragment terms = (DialogFragment) signUp.getSupportFragmentManager().findFragmentByTag("request_money_fragment");
+        TextView text = terms.getView().findViewById(R.id.txtDeclaration);
+        waitFor("the terms", () -> text.getText().toString().contains("keep your PIN secret"));
+        click(terms.getView().findViewById(R.id.btnAgree));
+    }
+
+    /**
+     * Taps the photo button, chooses the camera or the gallery in the picker's dialog, hands the
+     * picker a photo the way that app would, and gives the picker's result back to the screen.
+     */
+    private static void pick(Activity screen, int button, int source) throws Exception {
+        click(screen.findViewById(button));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        Intent request = shadowOf(picker).getNextStartedActivityForResult().intent;
+        Intent reply = new Intent();
+        if (source == CAMERA) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } else {
+            assertEquals(Intent.ACTION_PICK, request.getAction());
+            File file = new File(screen.getCacheDir(), "gallery.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            reply.setData(Uri.fromFile(file));
+        }
+        shadowOf(picker).receiveResult(request, Activity.RESULT_OK, reply);
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Chooses a spinner entry and lets the screen lay out, which tells the spinner's listener. */
+    private static void select(Activity activity, int id, int position) {
+        ((Spinner) activity.findViewById(id)).setSelection(position);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        idle();
+    }
+
+    private static void check(Activity activity, int id, boolean checked) {
+        ((CompoundButton) activity.findViewById(id)).setChecked(checked);
+        idle();
+    }
+
+    /** The newest shown dialog of the type (WalletError or a confirmation), once it is there. */
+    private static View dialog(Activity activity, Class<? extends android.app.DialogFragment> type) {
+        View[] view = new View[1];
+        waitFor("a " + type.getSimpleName(), () -> {
+            view[0] = null;
+            for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) view[0] = fragment.getView();
+            }
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    private static String message(Activity activity, Class<? extends android.app.DialogFragment> type, int id) {
+        return ((TextView) dialog(activity, type).findViewById(id)).getText().toString();
+    }
+
+    private static View alertButton(Activity activity, Class<? extends android.app.DialogFragment> type, int id) {
+        return dialog(activity, type).findViewById(id);
+    }
+
+    private static void dismiss(Activity activity, Class<? extends android.app.DialogFragment> type) {
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) ((android.app.DialogFragment) fragment).dismiss();
+        }
+        idle();
+    }
+}
