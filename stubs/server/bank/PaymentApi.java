@@ -129,8 +129,8 @@ final class PaymentApi {
     private static BankServer.Reply validateCard(BankServer server, BankServer.Request request) throws JSONException {
         if (request.user() == null) return expired();
         String number = request.param("cardNumber").trim();
-        if (!luhn(number)) return BankServer.fail("The card number is not valid.");
         JSONObject card = server.find("issuedCards", "cardNumber", number);
+        if (card == null && !luhn(number)) return BankServer.fail("The card number is not valid.");
         if (card == null) return BankServer.fail("This card is not a credit card of this bank.");
         return BankServer.ok("Success", card.getString("product"));
     }

@@ -547,7 +547,7 @@ final class TransferApi {
         return BankServer.ok(nickname + " has been added to your favourites.", "");
     }
 
-    /** [{userFavourite: {...}, requiredFields}] of the wallet's favourites. */
+    /** [{userFavourite: {...}, requiredFields (a bill's biller's fields)}] of the wallet's favourites. */
     private static BankServer.Reply favourites(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
         if (user == null) return expired();
@@ -558,7 +558,8 @@ final class TransferApi {
             favourite.remove("owner");
             JSONObject row = new JSONObject();
             row.put("userFavourite", favourite);
-            row.put("requiredFields", JSONObject.NULL);
+            JSONObject biller = server.find("utilityProviders", "billCode", f.optString("billCode"));
+            row.put("requiredFields", biller == null ? JSONObject.NULL : biller.get("utilityBillingRequiredFieldsList"));
             rows.put(row);
         }
         return BankServer.ok(rows);
