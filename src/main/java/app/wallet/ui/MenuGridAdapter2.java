@@ -110,10 +110,14 @@ public class MenuGridAdapter2 extends RecyclerView.Adapter<MenuGridAdapter2.Menu
                 }
                 Intent intent = new Intent(context, screen);
                 intent.putExtra("ISPILOTMODE", isTemporaryCustomer);
-                fragment.startActivity(intent);
-                fragment.getActivity().overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                open(intent);
             }
         });
+    }
+
+    protected void open(Intent intent) {
+        fragment.startActivity(intent);
+        fragment.getActivity().overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
     }
 
     @Override
