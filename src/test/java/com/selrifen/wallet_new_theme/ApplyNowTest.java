@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -24,9 +23,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.karumi.dexter.Dexter;
-import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletError;
 import com.selrifen.wallet_new_theme.views.ApplyNowDeclarationActivity;
 import com.selrifen.wallet_new_theme.views.ApplyNowFirstActivity;
 import com.selrifen.wallet_new_theme.views.ApplyNowKYCFirstActivity;
@@ -53,7 +49,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -66,14 +61,11 @@ public class ApplyNowTest extends WalletTestBase {
     /**
      * Spinners tell their listener of a new selection after the next layout, with the row's view,
      * as on a phone (Robolectric's default calls it at once, without a view). The document photos
-     * need the camera; a request an earlier test left open would hold up Dexter.
+     * need the camera.
      */
     @Before
-    public void realSpinnersAndTheCamera() throws ReflectiveOperationException {
+    public void realSpinnersAndTheCamera() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Field instance = Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -93,37 +85,37 @@ public class ApplyNowTest extends WalletTestBase {
         Spinner states = personal.findViewById(R.id.spinnerStateOfResidence);
         waitFor("the drop-downs", () -> states.getCount() == 4);
         select(personal, R.id.spinnerTitle, 2);
-        type(personal, R.id.txtFirstName, "Anura");
-        type(personal, R.id.txtLastName, "Dias");
-        type(personal, R.id.txtAddress, "7 Temple Road, Matara");
+        focusAndType(personal, R.id.txtFirstName, "Anura");
+        focusAndType(personal, R.id.txtLastName, "Dias");
+        focusAndType(personal, R.id.txtAddress, "7 Temple Road, Matara");
         check(personal, R.id.switchPassport, false);
         select(personal, R.id.spinnerSpinnerBillingProof, 1);
-        pick(personal, R.id.btnBillingProofUpload, GALLERY);
+        attachPhoto(personal, R.id.btnBillingProofUpload, GALLERY);
         check(personal, R.id.switchAddressC, false);
-        type(personal, R.id.txtAddressCorrespondence, "PO Box 12, Matara");
+        focusAndType(personal, R.id.txtAddressCorrespondence, "PO Box 12, Matara");
         select(personal, R.id.spinnerStateOfResidence, 3);
-        type(personal, R.id.txtResidence, "With parents");
+        focusAndType(personal, R.id.txtResidence, "With parents");
         click(personal.findViewById(R.id.btnNext));
 
         ApplyNowKYCSecondctivity identity = next(personal, ApplyNowKYCSecondctivity.class);
-        pick(identity, R.id.btnNicImage, CAMERA);
-        pick(identity, R.id.btnNICBackImg, GALLERY);
+        attachPhoto(identity, R.id.btnNicImage, CAMERA);
+        attachPhoto(identity, R.id.btnNICBackImg, GALLERY);
         click(identity.findViewById(R.id.txtDOB));
         DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dob.updateDate(1995, Calendar.MAY, 17);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        type(identity, R.id.txtMothersName, "Wijesinghe");
-        type(identity, R.id.txtPurposeOfOpen, "Savings");
+        focusAndType(identity, R.id.txtMothersName, "Wijesinghe");
+        focusAndType(identity, R.id.txtPurposeOfOpen, "Savings");
         select(identity, R.id.spinnerTaxPayer, 2);
         click(identity.findViewById(R.id.btnNext));
 
         ApplyNowKYCThirdActivity funds = next(identity, ApplyNowKYCThirdActivity.class);
         select(funds, R.id.spinnerExposedPerson, 2);
         select(funds, R.id.spinnerSourceOfFunds, 9);
-        type(funds, R.id.txtSourceOfFunds, "Tuition classes");
+        focusAndType(funds, R.id.txtSourceOfFunds, "Tuition classes");
         select(funds, R.id.spinnerMonthlyInFlow, 2);
         select(funds, R.id.spinnerPreferredBranch, 2);
-        pick(funds, R.id.btnProfileImage, CAMERA);
+        attachPhoto(funds, R.id.btnProfileImage, CAMERA);
         ((SeekBar) funds.findViewById(R.id.seekBar)).setProgress(100);
         click(funds.findViewById(R.id.btnNext));
 
@@ -131,8 +123,7 @@ public class ApplyNowTest extends WalletTestBase {
         TextView terms = declaration.findViewById(R.id.txtDeclaration);
         waitFor("the terms", () -> terms.getText().toString().contains("keep your PIN secret"));
         click(declaration.findViewById(R.id.btnAgree));
-        assertEquals("Thank you. Your application has been received. Your reference number is KYC000001.",
-                message(declaration, WalletError.class, R.id.tvAlertMessage));
+        assertEquals("Thank you. Your application has been received. Your reference number is KYC000001.", alert(declaration));
 
         JSONObject saved = server.find("kycApplications", "referenceNo", "KYC000001");
         assertEquals("951234567V", saved.getString("idNumber"));
@@ -159,7 +150,7 @@ public class ApplyNowTest extends WalletTestBase {
             assertFalse(images.getJSONObject(i).getString("image").isEmpty());
         }
 
-        click(alertButton(declaration, WalletError.class, R.id.btnAlertOk));
+        click(alertView(declaration).findViewById(R.id.btnAlertOk));
         next(declaration, LoginActivity.class);
     }
 
@@ -167,11 +158,11 @@ public class ApplyNowTest extends WalletTestBase {
     public void applyNowRefusesAnExistingCustomerAndAnEmptyName() throws Exception {
         ApplyNowFirstActivity check = startApplyNow("0785556667", "851234567V");
         click(check.findViewById(R.id.btnSend));
-        assertEquals("You already have a wallet. Please log in.", message(check, WalletError.class, R.id.tvAlertMessage));
+        assertEquals("You already have a wallet. Please log in.", alert(check));
         assertNull(shadowOf(check).getNextStartedActivity());
 
-        dismiss(check, WalletError.class);
-        type(check, R.id.txtNumber, "961234567V");
+        dismissAlerts(check);
+        focusAndType(check, R.id.txtNumber, "961234567V");
         click(check.findViewById(R.id.btnSend));
         ApplyNowKYCFirstActivity personal = next(check, ApplyNowKYCFirstActivity.class);
         select(personal, R.id.spinnerTitle, 1);
@@ -187,22 +178,21 @@ public class ApplyNowTest extends WalletTestBase {
     public void debitCardSignUpOpensTheWalletAfterTheOneTimePin() throws Exception {
         DebitCardSignUpActivity signUp = fillDebitCardSignUp("4321");
         agreeToTheTerms(signUp);
-        assertEquals("Your card has been verified. A one-time PIN has been sent to ******5556.",
-                message(signUp, WalletError.class, R.id.tvAlertMessage));
-        click(alertButton(signUp, WalletError.class, R.id.btnAlertOk));
+        assertEquals("Your card has been verified. A one-time PIN has been sent to ******5556.", alert(signUp));
+        click(alertView(signUp).findViewById(R.id.btnAlertOk));
 
         DebitCardOTPActivity otp = next(signUp, DebitCardOTPActivity.class);
         click(otp.findViewById(R.id.btnRegenerateOTP));
-        assertEquals("A new one-time PIN has been sent to ******5556.", message(otp, WalletError.class, R.id.tvAlertMessage));
-        dismiss(otp, WalletError.class);
+        assertEquals("A new one-time PIN has been sent to ******5556.", alert(otp));
+        dismissAlerts(otp);
         assertEquals(2, server.log.stream().filter(line -> line.startsWith("OTP DebitCardOnboarding to 0784445556")).count());
 
-        type(otp, R.id.txtOTP, server.lastOtp("DebitCardOnboarding"));
+        focusAndType(otp, R.id.txtOTP, server.lastOtp("DebitCardOnboarding"));
         click(otp.findViewById(R.id.btnVerifyOTP));
-        click(alertButton(otp, WalletAddToFavoriteConfirmation.class, R.id.btnConfirmOk));
+        click(confirmation(otp).findViewById(R.id.btnConfirmOk));
         assertEquals("Your wallet 0784445556 is ready. A temporary PIN has been sent to ******5556. Log in with it and set your own PIN.",
-                message(otp, WalletError.class, R.id.tvAlertMessage));
-        click(alertButton(otp, WalletError.class, R.id.btnAlertOk));
+                alert(otp));
+        click(alertView(otp).findViewById(R.id.btnAlertOk));
         next(otp, LoginActivity.class);
 
         JSONObject customer = server.customer("0784445556");
@@ -226,19 +216,19 @@ public class ApplyNowTest extends WalletTestBase {
 
         DebitCardSignUpActivity signUp = fillDebitCardSignUp("1234");
         agreeToTheTerms(signUp);
-        assertEquals("The card number or PIN is incorrect.", message(signUp, WalletError.class, R.id.tvAlertMessage));
+        assertEquals("The card number or PIN is incorrect.", alert(signUp));
         assertNull(server.lastOtp("DebitCardOnboarding"));
 
-        dismiss(signUp, WalletError.class);
-        type(signUp, R.id.txtPin, "4321");
+        dismissAlerts(signUp);
+        focusAndType(signUp, R.id.txtPin, "4321");
         agreeToTheTerms(signUp);
-        click(alertButton(signUp, WalletError.class, R.id.btnAlertOk));
+        click(alertView(signUp).findViewById(R.id.btnAlertOk));
         DebitCardOTPActivity otp = next(signUp, DebitCardOTPActivity.class);
         String wrong = server.lastOtp("DebitCardOnboarding").equals("000000") ? "111111" : "000000";
-        type(otp, R.id.txtOTP, wrong);
+        focusAndType(otp, R.id.txtOTP, wrong);
         click(otp.findViewById(R.id.btnVerifyOTP));
-        click(alertButton(otp, WalletAddToFavoriteConfirmation.class, R.id.btnConfirmOk));
-        assertEquals("The one-time PIN is incorrect.", message(otp, WalletError.class, R.id.tvAlertMessage));
+        click(confirmation(otp).findViewById(R.id.btnConfirmOk));
+        assertEquals("The one-time PIN is incorrect.", alert(otp));
         assertNull(server.customer("0784445556"));
         assertFalse(server.account("100200300801").has("owner"));
     }
@@ -250,9 +240,9 @@ public class ApplyNowTest extends WalletTestBase {
         LoginActivity login = openLogin(1);
         click(login.findViewById(R.id.btnApplyNow));
         ApplyNowFirstActivity check = next(login, ApplyNowFirstActivity.class);
-        type(check, R.id.txtMobileNo, mobileNo);
+        focusAndType(check, R.id.txtMobileNo, mobileNo);
         select(check, R.id.spinnerNumberType, 1);
-        type(check, R.id.txtNumber, nic);
+        focusAndType(check, R.id.txtNumber, nic);
         return check;
     }
 
@@ -261,11 +251,11 @@ public class ApplyNowTest extends WalletTestBase {
         LoginActivity login = openLogin(1);
         click(login.findViewById(R.id.btnSignUp));
         DebitCardSignUpActivity signUp = next(login, DebitCardSignUpActivity.class);
-        type(signUp, R.id.txtMobileNo, "0784445556");
-        type(signUp, R.id.txtNumber, "931234567V");
-        type(signUp, R.id.txtDebitCardNo, "4263970012345678");
+        focusAndType(signUp, R.id.txtMobileNo, "0784445556");
+        focusAndType(signUp, R.id.txtNumber, "931234567V");
+        focusAndType(signUp, R.id.txtDebitCardNo, "4263970012345678");
         assertEquals("4263-9700-1234-5678", ((EditText) signUp.findViewById(R.id.txtDebitCardNo)).getText().toString());
-        type(signUp, R.id.txtPin, pin);
+        focusAndType(signUp, R.id.txtPin, pin);
         select(signUp, R.id.spinnerAccountType, 1);
         return signUp;
     }
@@ -283,7 +273,7 @@ public class ApplyNowTest extends WalletTestBase {
      * Taps the photo button, chooses the camera or the gallery in the picker's dialog, hands the
      * picker a photo the way that app would, and gives the picker's result back to the screen.
      */
-    private static void pick(Activity screen, int button, int source) throws Exception {
+    private static void attachPhoto(Activity screen, int button, int source) throws Exception {
         click(screen.findViewById(button));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -299,18 +289,15 @@ public class ApplyNowTest extends WalletTestBase {
             }
         } else {
             assertEquals(Intent.ACTION_PICK, request.getAction());
-            File file = new File(screen.getCacheDir(), "gallery.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            reply.setData(Uri.fromFile(file));
+            reply.setData(Uri.fromFile(galleryPhoto(screen)));
         }
         shadowOf(picker).receiveResult(request, Activity.RESULT_OK, reply);
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    /** Types as a user does: the field takes the focus first (these screens check fields as it moves on). */
+    private static void focusAndType(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
         field.setText(text);
@@ -326,34 +313,6 @@ public class ApplyNowTest extends WalletTestBase {
 
     private static void check(Activity activity, int id, boolean checked) {
         ((CompoundButton) activity.findViewById(id)).setChecked(checked);
-        idle();
-    }
-
-    /** The newest shown dialog of the type (WalletError or a confirmation), once it is there. */
-    private static View dialog(Activity activity, Class<? extends android.app.DialogFragment> type) {
-        View[] view = new View[1];
-        waitFor("a " + type.getSimpleName(), () -> {
-            view[0] = null;
-            for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-                if (type.isInstance(fragment) && fragment.getView() != null) view[0] = fragment.getView();
-            }
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
-    private static String message(Activity activity, Class<? extends android.app.DialogFragment> type, int id) {
-        return ((TextView) dialog(activity, type).findViewById(id)).getText().toString();
-    }
-
-    private static View alertButton(Activity activity, Class<? extends android.app.DialogFragment> type, int id) {
-        return dialog(activity, type).findViewById(id);
-    }
-
-    private static void dismiss(Activity activity, Class<? extends android.app.DialogFragment> type) {
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) ((android.app.DialogFragment) fragment).dismiss();
-        }
         idle();
     }
 }

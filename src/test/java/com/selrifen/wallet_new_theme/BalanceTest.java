@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,8 +20,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrifen.wallet_new_theme.views.AddFundingSourceActivity;
 import com.selrifen.wallet_new_theme.views.BalanceActivity;
@@ -46,7 +41,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -83,7 +77,7 @@ public class BalanceTest extends WalletTestBase {
         server.list("accounts").put(new JSONObject().put("accountNumber", "100200300403").put("owner", WALLET)
                 .put("type", "CURRENT").put("name", "Current").put("balance", "1500.00").put("currency", "USD"));
         server.move(server.account(SAVINGS), server.walletOf(WALLET), new BigDecimal("2500.00"), "1001", "Wallet top up");
-        tap(home, R.id.menuGrid, "Balance");
+        tapTile(home, R.id.menuGrid, "Balance");
         BalanceActivity balance = next(home, BalanceActivity.class);
         ExpandableListView casa = balance.findViewById(R.id.listViewCASA);
         waitFor("the balances", () -> casa.getExpandableListAdapter().getGroupCount() == 3);
@@ -114,11 +108,11 @@ public class BalanceTest extends WalletTestBase {
         HomeActivity home = loginAs(WALLET, PIN);
         String transfer = server.move(server.account(SAVINGS), server.account("100200300501"), new BigDecimal("1200.00"), "5009", "Transfer to Kamala Silva");
         server.move(server.account(SAVINGS), server.walletOf(WALLET), new BigDecimal("300.00"), "1001", "Top up from " + SAVINGS);
-        tap(home, R.id.menuGrid, home.getString(R.string.menu_history));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.menu_history));
         HistoryActivity history = next(home, HistoryActivity.class);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        pick(history, R.id.btnFromDate, yesterday);
+        pickDateTime(history, R.id.btnFromDate, yesterday);
         ListView rows = history.findViewById(R.id.listTransactionHistory);
         waitFor("the history", () -> rows.getAdapter().getCount() == 2);
         ((EditText) history.findViewById(R.id.txtSearch)).setText("Kamala");
@@ -138,12 +132,12 @@ public class BalanceTest extends WalletTestBase {
         assertTrue(save.getStringExtra(Intent.EXTRA_TITLE).endsWith("-EXAMPLEBANK-" + transfer + ".pdf"));
         File pdf = new File(receipt.getCacheDir(), "receipt.pdf");
         shadowOf(receipt).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        waitFor("the saved receipt", () -> alert(receipt) != null);
+        waitFor("the saved receipt", () -> shownDialog(receipt) != null);
         String saved = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(saved.startsWith("%PDF-"));
         assertTrue(saved.contains("(" + transfer + ") Tj"));
         assertTrue(saved.contains("(Kamala Silva) Tj"));
-        assertTrue(texts(alert(receipt)).get(1).startsWith(receipt.getString(R.string.file_download_complete)));
+        assertTrue(texts(shownDialog(receipt)).get(1).startsWith(receipt.getString(R.string.file_download_complete)));
 
         click(receipt.findViewById(R.id.btnShare));
         Intent[] share = new Intent[1];
@@ -168,19 +162,19 @@ public class BalanceTest extends WalletTestBase {
         for (JSONObject side : server.findAll("transactions", "referenceNumber", topUp)) {
             side.put("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(at.getTime()));
         }
-        tap(home, R.id.menuGrid, home.getString(R.string.menu_history));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.menu_history));
         HistoryActivity history = next(home, HistoryActivity.class);
 
         at.set(Calendar.HOUR_OF_DAY, 10);
-        pick(history, R.id.btnToDate, at);
+        pickDateTime(history, R.id.btnToDate, at);
         at.set(Calendar.HOUR_OF_DAY, 11);
-        pick(history, R.id.btnFromDate, at);
-        assertEquals(history.getString(R.string.history_date_error_message), texts(alert(history)).get(1));
+        pickDateTime(history, R.id.btnFromDate, at);
+        assertEquals(history.getString(R.string.history_date_error_message), texts(shownDialog(history)).get(1));
         assertEquals("", text(history, R.id.txtFromDate));
-        click(alert(history).findViewById(R.id.btnAlertOk));
+        click(shownDialog(history).findViewById(R.id.btnAlertOk));
 
         at.set(Calendar.HOUR_OF_DAY, 9);
-        pick(history, R.id.btnFromDate, at);
+        pickDateTime(history, R.id.btnFromDate, at);
         ListView rows = history.findViewById(R.id.listTransactionHistory);
         waitFor("the history", () -> rows.getAdapter().getCount() == 1);
         assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains(topUp));
@@ -201,10 +195,10 @@ public class BalanceTest extends WalletTestBase {
         assertEquals("2025-06-20", text(details, R.id.lblDueDate));
 
         click(details.findViewById(R.id.btnDelete));
-        click(alert(details).findViewById(R.id.btnConfirmOk));
-        waitFor("the removal", () -> alert(details) != null);
-        assertEquals("The card 541275******1234 has been removed from your wallet.", texts(alert(details)).get(1));
-        click(alert(details).findViewById(R.id.btnAlertOk));
+        click(shownDialog(details).findViewById(R.id.btnConfirmOk));
+        waitFor("the removal", () -> shownDialog(details) != null);
+        assertEquals("The card 541275******1234 has been removed from your wallet.", texts(shownDialog(details)).get(1));
+        click(shownDialog(details).findViewById(R.id.btnAlertOk));
         assertTrue(details.isFinishing());
         assertFalse(server.find("creditCards", "identificationNo", "CR000001").getBoolean("isActive"));
         ListView after = openCards(home).findViewById(R.id.listCreditCard);
@@ -218,9 +212,9 @@ public class BalanceTest extends WalletTestBase {
         EditText otp = otpField(add);
         otp.setText(server.lastOtp("creditcard"));
         click(((View) otp.getParent()).findViewById(R.id.btnSubmit));
-        waitFor("the registration", () -> alert(add) != null);
-        assertEquals("Your card 455671******9876 has been added to your wallet.", texts(alert(add)).get(1));
-        click(alert(add).findViewById(R.id.btnAlertOk));
+        waitFor("the registration", () -> shownDialog(add) != null);
+        assertEquals("Your card 455671******9876 has been added to your wallet.", texts(shownDialog(add)).get(1));
+        click(shownDialog(add).findViewById(R.id.btnAlertOk));
         CreditCardActivity listed = next(add, CreditCardActivity.class);
         ListView list = listed.findViewById(R.id.listCreditCard);
         waitFor("the cards", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -242,9 +236,9 @@ public class BalanceTest extends WalletTestBase {
         String right = server.lastOtp("creditcard");
         otp.setText(right.equals("000000") ? "111111" : "000000");
         click(submit);
-        waitFor("the refusal", () -> alert(add) != null);
-        assertEquals("The one-time PIN is incorrect.", texts(alert(add)).get(1));
-        click(alert(add).findViewById(R.id.btnAlertOk));
+        waitFor("the refusal", () -> shownDialog(add) != null);
+        assertEquals("The one-time PIN is incorrect.", texts(shownDialog(add)).get(1));
+        click(shownDialog(add).findViewById(R.id.btnAlertOk));
         assertEquals("", otp.getText().toString());
         assertNull(server.find("creditCards", "cardNumber", "4556710098769876"));
     }
@@ -265,11 +259,11 @@ public class BalanceTest extends WalletTestBase {
         expiry.setText("13/30");
         click(add.findViewById(R.id.btnSend));
         assertEquals(add.getString(R.string.error_expire_date_length), expiry.getError().toString());
-        assertNull(alert(add));
+        assertNull(shownDialog(add));
 
         CreditCardAddActivity wrongCvv = fillCard(cards, "4556710098769876", "06/30", "999");
-        waitFor("the refusal", () -> alert(wrongCvv) != null);
-        assertEquals("The card details you entered are incorrect.", texts(alert(wrongCvv)).get(1));
+        waitFor("the refusal", () -> shownDialog(wrongCvv) != null);
+        assertEquals("The card details you entered are incorrect.", texts(shownDialog(wrongCvv)).get(1));
         assertNull(server.lastOtp("creditcard"));
     }
 
@@ -304,7 +298,7 @@ public class BalanceTest extends WalletTestBase {
     @Test
     public void fundingAccountsAreSavedAndShownAgain() throws Exception {
         HomeActivity home = loginAs(WALLET, PIN);
-        tap(home, R.id.menuGrid, "Balance");
+        tapTile(home, R.id.menuGrid, "Balance");
         BalanceActivity balance = next(home, BalanceActivity.class);
         AddFundingSourceActivity funding = openFunding(balance);
         ListView active = funding.findViewById(R.id.listActiveFunds);
@@ -314,8 +308,8 @@ public class BalanceTest extends WalletTestBase {
         active.performItemClick(active.getChildAt(1), 1, 1);
         click(funding.findViewById(R.id.btnDown));
         click(funding.findViewById(R.id.btnSend));
-        waitFor("the save", () -> alert(funding) != null);
-        assertEquals("Your funding accounts have been saved.", texts(alert(funding)).get(1));
+        waitFor("the save", () -> shownDialog(funding) != null);
+        assertEquals("Your funding accounts have been saved.", texts(shownDialog(funding)).get(1));
         assertFalse(server.account(CURRENT).getBoolean("fundingSource"));
         assertTrue(server.account(SAVINGS).getBoolean("fundingSource"));
 
@@ -331,7 +325,7 @@ public class BalanceTest extends WalletTestBase {
     }
 
     private static CreditCardActivity openCards(HomeActivity home) {
-        tap(home, R.id.menuGrid, home.getString(R.string.menu_credit_card));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.menu_credit_card));
         CreditCardActivity cards = next(home, CreditCardActivity.class);
         ListView list = cards.findViewById(R.id.listCreditCard);
         waitFor("the cards", () -> list.getAdapter() != null);
@@ -354,8 +348,8 @@ public class BalanceTest extends WalletTestBase {
         ((EditText) add.findViewById(R.id.txtExpireDate)).setText(expiry);
         ((EditText) add.findViewById(R.id.txtCVV)).setText(cvv);
         click(add.findViewById(R.id.btnSend));
-        click(alert(add).findViewById(R.id.btnConfirmOk));
-        waitFor("the bank's answer", () -> alert(add) != null
+        click(shownDialog(add).findViewById(R.id.btnConfirmOk));
+        waitFor("the bank's answer", () -> shownDialog(add) != null
                 || add.getSupportFragmentManager().findFragmentByTag("request_money_fragment") != null);
         idle();
         return add;
@@ -368,53 +362,20 @@ public class BalanceTest extends WalletTestBase {
     }
 
     private static AddFundingSourceActivity openFunding(BalanceActivity balance) {
-        tap(balance, R.id.balance_grid, balance.getString(R.string.funding_source));
+        tapTile(balance, R.id.balance_grid, balance.getString(R.string.funding_source));
         AddFundingSourceActivity funding = next(balance, AddFundingSourceActivity.class);
         ListView active = funding.findViewById(R.id.listActiveFunds);
         waitFor("the accounts", () -> active.getAdapter().getCount() > 0);
         return funding;
     }
 
-    /** Taps the tile with this title in a grid of tiles. */
-    private static void tap(Activity activity, int gridId, String title) {
-        RecyclerView grid = activity.findViewById(gridId);
-        waitFor("the tiles", () -> grid.getAdapter() != null);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
-            idle();
-            View tile = grid.findViewHolderForAdapterPosition(i).itemView;
-            if (title.contentEquals(((TextView) tile.findViewById(R.id.tvCard)).getText())) {
-                click(tile.findViewById(R.id.card));
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
-    }
-
-    /** Picks a day and a time with the date and time pickers the button opens. */
-    private static void pick(Activity activity, int button, Calendar when) {
-        click(activity.findViewById(button));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** The newest alert or confirmation the activity shows, or null. */
-    private static View alert(Activity activity) {
+    /** The view of the newest alert or confirmation the activity shows, or null: it does not wait. */
+    private static View shownDialog(Activity activity) {
         View shown = null;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (f.isAdded() && f.getView() != null) shown = f.getView();
         }
         return shown;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the rows of the first group of an expandable list, shown or not. */

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -41,7 +36,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.selrifen.wallet_new_theme.custom.DialogNotification;
 import com.selrifen.wallet_new_theme.custom.MerchantViewDialog;
-import com.selrifen.wallet_new_theme.custom.WalletError;
 import com.selrifen.wallet_new_theme.views.AboutUsActivity;
 import com.selrifen.wallet_new_theme.views.AddFundingSourceActivity;
 import com.selrifen.wallet_new_theme.views.AgentTopupActivity;
@@ -80,10 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -232,7 +223,7 @@ public class HomeTest extends WalletTestBase {
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
         Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(profile))));
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryPhoto(profile))));
         assertTrue(picker.isFinishing());
         shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertFalse(prefs().getString("0771234567_PROFILE_IMAGE", "").isEmpty());
@@ -244,15 +235,15 @@ public class HomeTest extends WalletTestBase {
         tapTile(settings, R.id.merchant_grid, "Change PIN");
         PasswordChangeActivity change = next(settings, PasswordChangeActivity.class);
         EditText confirm = change.findViewById(R.id.txtConfirmPass);
-        typePins(change, "123456", "654321", "654320");
+        changePin(change, "123456", "654321", "654320");
         assertEquals(change.getString(R.string.error_pw_new_and_old), confirm.getError().toString());
 
-        typePins(change, "111111", "654321", "654321");
+        changePin(change, "111111", "654321", "654321");
         assertEquals("The current PIN is incorrect.", alert(change));
         assertEquals("123456", server.customer("0771234567").getString("pin"));
 
         dismissAlerts(change);
-        typePins(change, "123456", "654321", "654321");
+        changePin(change, "123456", "654321", "654321");
         assertEquals("Your PIN has been changed successfully.", alert(change));
         assertEquals("654321", server.customer("0771234567").getString("pin"));
     }
@@ -558,42 +549,11 @@ public class HomeTest extends WalletTestBase {
         return next(home, SettingsActivity.class);
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
-    }
-
     /** The check box of a row of a settings list. */
     private static CheckBox option(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.listView1);
         idle();
         return list.getChildAt(position).findViewById(R.id.checkBox1);
-    }
-
-    private static void typePins(PasswordChangeActivity change, String current, String pin, String again) {
-        ((EditText) change.findViewById(R.id.txtOldPass)).setText(current);
-        ((EditText) change.findViewById(R.id.txtNewPass)).setText(pin);
-        ((EditText) change.findViewById(R.id.txtConfirmPass)).setText(again);
-        click(change.findViewById(R.id.btnOK));
-    }
-
-    private static void dismissAlerts(Activity activity) {
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof WalletError) ((WalletError) fragment).dismiss();
-        }
-        idle();
-    }
-
-    /** A small picture in the app's cache, as the gallery would hand one back. */
-    private static File photo(Context context) throws Exception {
-        File file = new File(context.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The titles of the home menu grid, in order. */
@@ -608,21 +568,6 @@ public class HomeTest extends WalletTestBase {
             if (title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
         }
         return titles;
-    }
-
-    /** Taps the tile with this title in a grid of tiles. */
-    private static void tapTile(Activity activity, int gridId, String title) {
-        RecyclerView grid = activity.findViewById(gridId);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
-            idle();
-            View tile = grid.findViewHolderForAdapterPosition(i).itemView;
-            if (title.contentEquals(((TextView) tile.findViewById(R.id.tvCard)).getText())) {
-                click(tile.findViewById(R.id.card));
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
     }
 
     /** The screen a tap on the home tile with this title starts. */
@@ -655,30 +600,6 @@ public class HomeTest extends WalletTestBase {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.MINUTE, -minutes);
         return when;
-    }
-
-    /** Taps the date button and picks the day and then the time of when. */
-    private static void pickDateTime(Activity activity, int button, Calendar when) {
-        click(activity.findViewById(button));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String alert(Activity activity) {
-        View[] view = new View[1];
-        waitFor("an alert", () -> {
-            for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-                if (fragment instanceof WalletError && fragment.getView() != null) view[0] = fragment.getView();
-            }
-            return view[0] != null;
-        });
-        return ((TextView) view[0].findViewById(R.id.tvAlertMessage)).getText().toString();
     }
 
     private boolean unreadOnServer(String walletNo) throws Exception {

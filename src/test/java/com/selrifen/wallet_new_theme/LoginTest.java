@@ -9,21 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.selrifen.wallet_new_theme.custom.WalletAddToFavoriteConfirmation;
-import com.selrifen.wallet_new_theme.custom.WalletError;
 import com.selrifen.wallet_new_theme.views.ContactUsActivity;
 import com.selrifen.wallet_new_theme.views.HomeActivity;
 import com.selrifen.wallet_new_theme.views.LocationActivity;
@@ -52,9 +45,6 @@ import app.config.VoiceHomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends WalletTestBase {
-    private final SharedPreferences prefs =
-            RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
-
     // ---- S1, S2, S3: launch, login switch, server URL ------------------------------------------
 
     @Test
@@ -81,20 +71,20 @@ public class LoginTest extends WalletTestBase {
         assertEquals(Color.WHITE, ((Button) chooser.findViewById(R.id.btn_branch)).getCurrentTextColor());
 
         click(chooser.findViewById(R.id.btn_atm));
-        assertEquals("si", prefs.getString("LAN", null));
+        assertEquals("si", prefs().getString("LAN", null));
         assertEquals("පාරිභෝගික", text(chooser, R.id.lblCustomer));
         assertEquals(Color.WHITE, ((Button) chooser.findViewById(R.id.btn_atm)).getCurrentTextColor());
         assertFalse(Color.WHITE == ((Button) chooser.findViewById(R.id.btn_branch)).getCurrentTextColor());
 
         click(chooser.findViewById(R.id.ivAgent));
-        assertEquals(2, prefs.getInt("LoginType", 0));
+        assertEquals(2, prefs().getInt("LoginType", 0));
         LoginActivity login = next(chooser, LoginActivity.class);
         assertEquals(0f, login.findViewById(R.id.btnGrid).getAlpha(), 0f);
     }
 
     @Test
     public void hiddenButtonPointsTheAppAtAnotherServer() {
-        prefs.edit().putString("URL", "http://127.0.0.1:9/").commit();
+        prefs().edit().putString("URL", "http://127.0.0.1:9/").commit();
         LoginSwitchActivity chooser = Robolectric.buildActivity(LoginSwitchActivity.class).setup().get();
         click(chooser.findViewById(R.id.btnInfor));
         URLChangeActivity change = next(chooser, URLChangeActivity.class);
@@ -115,8 +105,8 @@ public class LoginTest extends WalletTestBase {
         flag("debitcard-signup").put("isActive", false);
         LoginActivity login = openLogin(1);
         assertEquals(View.GONE, login.findViewById(R.id.btnSignUp).getVisibility());
-        assertEquals(3, prefs.getInt("CEFT_OTP", 0));
-        assertEquals("30.00", prefs.getString("CeftCharge", null));
+        assertEquals(3, prefs().getInt("CEFT_OTP", 0));
+        assertEquals("30.00", prefs().getString("CeftCharge", null));
     }
 
     @Test
@@ -126,7 +116,7 @@ public class LoginTest extends WalletTestBase {
         waitFor("the device check", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(login.getString(R.string.emulator_rooted_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(prefs.contains("CEFT_OTP"));
+        assertFalse(prefs().contains("CEFT_OTP"));
     }
 
     @Test
@@ -139,7 +129,7 @@ public class LoginTest extends WalletTestBase {
         typeLogin(login, "0771234567", "123456");
         HomeActivity home = next(login, HomeActivity.class);
         assertTrue(loggedIn("0771234567"));
-        assertEquals("Nimal", prefs.getString("NAME", null));
+        assertEquals("Nimal", prefs().getString("NAME", null));
         assertFalse(home.isFinishing());
     }
 
@@ -149,9 +139,9 @@ public class LoginTest extends WalletTestBase {
     public void newDeviceIsRegisteredWithTheOneTimePin() throws Exception {
         LoginActivity login = openLogin(1);
         typeLogin(login, "0754443332", "135790");
-        DialogFragment otp = dialog(login);
-        ((EditText) otp.getView().findViewById(R.id.txtOTP)).setText(server.lastOtp("login"));
-        click(otp.getView().findViewById(R.id.btnSubmit));
+        View otp = supportDialog(login, "request_money_fragment");
+        ((EditText) otp.findViewById(R.id.txtOTP)).setText(server.lastOtp("login"));
+        click(otp.findViewById(R.id.btnSubmit));
 
         next(login, HomeActivity.class);
         assertTrue(loggedIn("0754443332"));
@@ -181,7 +171,7 @@ public class LoginTest extends WalletTestBase {
     public void forgottenPinIsReplacedAndChangedAtTheNextLogin() throws Exception {
         LoginActivity login = openLogin(1);
         click(login.findViewById(R.id.btnForgetPassword));
-        View form = dialog(login).getView();
+        View form = supportDialog(login, "request_money_fragment");
         ((EditText) form.findViewById(R.id.txtWalletNo)).setText("0771234567");
         ((EditText) form.findViewById(R.id.txtNic)).setText("851234567V");
         click(form.findViewById(R.id.btnSubmit));
@@ -203,7 +193,7 @@ public class LoginTest extends WalletTestBase {
     public void pilotModeOpensTheDemoWallet() throws Exception {
         LoginActivity login = openLogin(1);
         click(login.findViewById(R.id.btnPilotMode));
-        View form = dialog(login).getView();
+        View form = supportDialog(login, "request_money_fragment");
         ((EditText) form.findViewById(R.id.txtNic)).setText("Anura");
         ((EditText) form.findViewById(R.id.txtWalletNo)).setText("0779998887");
         click(form.findViewById(R.id.btnSubmit));
@@ -289,15 +279,15 @@ public class LoginTest extends WalletTestBase {
     public void wrongOneTimePinIsRefusedAndEndsTheLogin() {
         LoginActivity login = openLogin(1);
         typeLogin(login, "0754443332", "135790");
-        DialogFragment otp = dialog(login);
-        ((EditText) otp.getView().findViewById(R.id.txtOTP)).setText(server.lastOtp("login").equals("000000") ? "111111" : "000000");
-        click(otp.getView().findViewById(R.id.btnSubmit));
+        View otp = supportDialog(login, "request_money_fragment");
+        ((EditText) otp.findViewById(R.id.txtOTP)).setText(server.lastOtp("login").equals("000000") ? "111111" : "000000");
+        click(otp.findViewById(R.id.btnSubmit));
         assertEquals("The one-time PIN is incorrect.", alert(login));
-        prefs.edit().remove("CEFT_OTP").commit();
+        prefs().edit().remove("CEFT_OTP").commit();
         click(alertView(login).findViewById(R.id.btnAlertOk));
         waitFor("the login to be dropped", () -> pendingLogins() == 0);
         // The logout's reply sends the login screen back to its device check, nowhere else.
-        waitFor("the device check again", () -> prefs.contains("CEFT_OTP"));
+        waitFor("the device check again", () -> prefs().contains("CEFT_OTP"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -316,10 +306,6 @@ public class LoginTest extends WalletTestBase {
     }
 
     // ---- helpers -----------------------------------------------------------------------------------
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private boolean loggedIn(String walletNo) {
         synchronized (server) {
@@ -340,44 +326,5 @@ public class LoginTest extends WalletTestBase {
             if (code.equals(flags.getJSONObject(i).getString("featureCode"))) return flags.getJSONObject(i);
         }
         throw new AssertionError("no flag " + code);
-    }
-
-    private static void changePin(PasswordChangeFirstActivity change, String old, String pin, String confirm) {
-        ((EditText) change.findViewById(R.id.txtOldPass)).setText(old);
-        ((EditText) change.findViewById(R.id.txtNewPass)).setText(pin);
-        ((EditText) change.findViewById(R.id.txtConfirmPass)).setText(confirm);
-        click(change.findViewById(R.id.btnOK));
-    }
-
-    /** The view of the newest alert (WalletError) the activity shows, once one shows. */
-    private static View alertView(Activity activity) {
-        return newest(activity, WalletError.class);
-    }
-
-    private static String alert(Activity activity) {
-        return ((TextView) alertView(activity).findViewById(R.id.tvAlertMessage)).getText().toString();
-    }
-
-    private static View confirmation(Activity activity) {
-        return newest(activity, WalletAddToFavoriteConfirmation.class);
-    }
-
-    private static View newest(Activity activity, Class<? extends android.app.DialogFragment> type) {
-        View[] view = new View[1];
-        waitFor("a " + type.getSimpleName(), () -> {
-            for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-                if (type.isInstance(fragment) && fragment.getView() != null) view[0] = fragment.getView();
-            }
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
-    /** The login screen's dialog form (one-time PIN, forgotten PIN or pilot mode), once it shows. */
-    private static DialogFragment dialog(LoginActivity login) {
-        DialogFragment[] form = new DialogFragment[1];
-        waitFor("a dialog form", () -> (form[0] = (DialogFragment) login.getSupportFragmentManager()
-                .findFragmentByTag("request_money_fragment")) != null && form[0].getView() != null);
-        return form[0];
     }
 }

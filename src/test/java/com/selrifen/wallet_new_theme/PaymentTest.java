@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -80,16 +79,12 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("LKR 1,500.00 was paid to Dialog for 12345678. Reference TXN100001.", dialogText(bill));
         assertEquals("13500.00", balance("0771234567"));
         ok(bill);
-        View nickname = topDialog(bill).getView();
-        ((EditText) nickname.findViewById(R.id.txtNickName)).setText("TV");
-        click(nickname.findViewById(R.id.btnConfirmOk));
+        nameFavourite(bill, "TV");
         assertEquals("TV has been added to your favourites.", dialogText(bill));
 
         click(billers.findViewById(R.id.btnFavorite));
         FavoriteActivity favourites = next(billers, FavoriteActivity.class);
-        ListView list = favourites.findViewById(R.id.listTransactionHistory);
-        waitFor("the favourites", () -> list.getAdapter() != null && list.getChildCount() > 0);
-        click(((SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe_layout)).getSurfaceView());
+        click(((SwipeLayout) favouriteRow(favourites).findViewById(R.id.swipe_layout)).getSurfaceView());
         BillPaymentActivity again = next(favourites, BillPaymentActivity.class);
         assertEquals("12345678", text(again, R.id.txtOtherBankNo));
         assertEquals("1500.00", text(again, R.id.txtAmount));
@@ -250,7 +245,7 @@ public class PaymentTest extends WalletTestBase {
     @Test
     public void giftCardIsBoughtSentAndShowsInTheReceiversList() throws Exception {
         HomeActivity home = loginAs("0771234567", "123456");
-        tapTile(home, home.getString(R.string.gift_card_title));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.gift_card_title));
         GiftCardMechantCategoryActivity categories = next(home, GiftCardMechantCategoryActivity.class);
         tapText(categories, "Shopping");
         GiftCardMerchantActivity merchants = next(categories, GiftCardMerchantActivity.class);
@@ -274,7 +269,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("13000.00", balance("0771234567"));
 
         HomeActivity kamala = loginAs("0719876543", "654321");
-        tapTile(kamala, kamala.getString(R.string.gift_card_title));
+        tapTile(kamala, R.id.menuGrid, kamala.getString(R.string.gift_card_title));
         GiftCardMechantCategoryActivity shop = next(kamala, GiftCardMechantCategoryActivity.class);
         click(shop.findViewById(R.id.btnMyGiftCard));
         GiftCardReceivedActivity received = next(shop, GiftCardReceivedActivity.class);
@@ -361,7 +356,7 @@ public class PaymentTest extends WalletTestBase {
     @Test
     public void requestShowsInTheOtherWalletsPendingList() throws Exception {
         HomeActivity home = loginAs("0771234567", "123456");
-        tapTile(home, home.getString(R.string.menu_transfer));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.menu_transfer));
         TransferGridActivity grid = next(home, TransferGridActivity.class);
         tapText(grid, grid.getString(R.string.transfer_request_money));
         DialogFragment form = (DialogFragment) grid.getFragmentManager().findFragmentByTag("send_money_fragment");
@@ -492,7 +487,7 @@ public class PaymentTest extends WalletTestBase {
     /** From Home's bill tile to the bill categories. */
     private BillPaymentCategoryActivity openBills() {
         HomeActivity home = loginAs("0771234567", "123456");
-        tapTile(home, home.getString(R.string.menu_bill));
+        tapTile(home, R.id.menuGrid, home.getString(R.string.menu_bill));
         return next(home, BillPaymentCategoryActivity.class);
     }
 
@@ -518,33 +513,6 @@ public class PaymentTest extends WalletTestBase {
                 .put("createdDate", "2025-06-01T10:00:00"));
     }
 
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE);
-    }
-
-    /** The view of the AndroidX dialog the activity shows under tag, once it shows. */
-    private static View supportDialog(androidx.fragment.app.FragmentActivity activity, String tag) {
-        waitFor("the " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** Taps the home menu tile with this title. */
-    private static void tapTile(HomeActivity home, String title) {
-        RecyclerView grid = home.findViewById(R.id.menuGrid);
-        waitFor("the menu", () -> grid.getAdapter() != null);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
-            idle();
-            View tile = grid.findViewHolderForAdapterPosition(i).itemView;
-            if (title.contentEquals(((TextView) tile.findViewById(R.id.tvCard)).getText())) {
-                click(tile.findViewById(R.id.card));
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
-    }
-
     /** The balance the account carousel shows for the account at position. */
     private static String shownBalance(View root, int carouselId, int position) {
         RecyclerView.Adapter adapter = ((CarouselView) root.findViewById(carouselId)).getAdapter();
@@ -566,65 +534,9 @@ public class PaymentTest extends WalletTestBase {
         throw new AssertionError("no row " + text);
     }
 
-    private static void pick(Activity activity, int carouselId, int position) {
-        pick(activity.getWindow().getDecorView(), carouselId, position);
-    }
-
-    /** Waits for the account carousel to fill and brings the account at position into place. */
-    private static void pick(View root, int carouselId, int position) {
-        CarouselView carousel = root.findViewById(carouselId);
-        waitFor("the accounts", () -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() > position);
-        carousel.scrollToPosition(position);
-        idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private String balance(String accountNumber) throws Exception {
-        return server.account(accountNumber).getString("balance");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Taps the clickable view around the first text shown with this text. */
-    private static void tapText(Activity activity, String text) {
-        View root = activity.getWindow().getDecorView();
-        waitFor("\"" + text + "\"", () -> withText(root, text) != null);
-        View view = withText(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        click(view);
-    }
-
-    private static TextView withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The newest framework dialog the activity shows, or null. */
@@ -639,39 +551,9 @@ public class PaymentTest extends WalletTestBase {
         return null;
     }
 
-    /** The newest WalletError or confirmation the activity shows, or null. */
-    private static DialogFragment topDialog(Activity activity) {
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            View view = fragments.get(i).getView();
-            if (fragments.get(i) instanceof DialogFragment && view != null
-                    && (view.findViewById(R.id.btnAlertOk) != null || view.findViewById(R.id.btnConfirmOk) != null)) {
-                return (DialogFragment) fragments.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** Waits for a dialog and returns its message. */
-    private static String dialogText(Activity activity) {
-        waitFor("a dialog on " + activity.getClass().getSimpleName(), () -> topDialog(activity) != null);
-        View view = topDialog(activity).getView();
-        TextView message = view.findViewById(R.id.tvAlertMessage);
-        if (message == null) message = view.findViewById(R.id.tvConfirmMessage);
-        return message.getText().toString();
-    }
-
     /** Taps cancel on the newest confirmation. */
     private static void cancel(Activity activity) {
         waitFor("a dialog on " + activity.getClass().getSimpleName(), () -> topDialog(activity) != null);
         click(topDialog(activity).getView().findViewById(R.id.btnConfirmCancel));
-    }
-
-    /** Waits for a dialog and taps its OK. */
-    private static void ok(Activity activity) {
-        waitFor("a dialog on " + activity.getClass().getSimpleName(), () -> topDialog(activity) != null);
-        View view = topDialog(activity).getView();
-        View ok = view.findViewById(R.id.btnAlertOk);
-        click(ok != null ? ok : view.findViewById(R.id.btnConfirmOk));
     }
 }

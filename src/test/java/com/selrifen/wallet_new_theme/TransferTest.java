@@ -3,12 +3,7 @@ package com.selrifen.wallet_new_theme;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -309,13 +304,6 @@ public class TransferTest extends WalletTestBase {
         return form;
     }
 
-    /** Types the nickname into the dialog that asks for it and saves the favourite. */
-    private static void nameFavourite(Activity activity, String name) {
-        View dialog = topDialog(activity).getView();
-        ((EditText) dialog.findViewById(R.id.txtNickName)).setText(name);
-        click(dialog.findViewById(R.id.btnConfirmOk));
-    }
-
     /** From the grid's other-bank tile to the one-time PIN screen of a CEFT transfer of 5,000. */
     private CEFTOTPActivity ceftToOtp(TransferGridActivity grid) throws Exception {
         return ceftToOtp(grid, 0);
@@ -341,94 +329,5 @@ public class TransferTest extends WalletTestBase {
         assertEquals("A one-time PIN has been sent to ******4567. Enter it to send LKR 5,000.00 to Sunil Perera.", dialogText(summary));
         ok(summary);
         return next(summary, CEFTOTPActivity.class);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The first row of the favourite list, once it shows. */
-    private static View favouriteRow(FavoriteActivity favourites) {
-        ListView list = favourites.findViewById(R.id.listTransactionHistory);
-        waitFor("the favourites", () -> list.getAdapter() != null && list.getChildCount() > 0);
-        return list.getChildAt(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String balance(String accountNumber) throws Exception {
-        return server.account(accountNumber).getString("balance");
-    }
-
-    /** Taps the clickable view around the first text shown with this text. */
-    private static void tapText(Activity activity, String text) {
-        tapText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static void tapText(View root, String text) {
-        waitFor("\"" + text + "\"", () -> withText(root, text) != null);
-        View view = withText(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        click(view);
-    }
-
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the account carousel to fill and brings the account at position into place. */
-    private static void pick(Activity activity, int carouselId, int position) {
-        CarouselView carousel = activity.findViewById(carouselId);
-        waitFor("the accounts", () -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() > position);
-        carousel.scrollToPosition(position);
-        idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The newest dialog the activity shows (WalletError or a confirmation), or null. */
-    private static DialogFragment topDialog(Activity activity) {
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i) instanceof DialogFragment && fragments.get(i).getView() != null) {
-                return (DialogFragment) fragments.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** Waits for a dialog and returns its message. */
-    private static String dialogText(Activity activity) {
-        waitFor("a dialog on " + activity.getClass().getSimpleName(), () -> topDialog(activity) != null);
-        View view = topDialog(activity).getView();
-        TextView message = view.findViewById(R.id.tvAlertMessage);
-        if (message == null) message = view.findViewById(R.id.tvConfirmMessage);
-        return message.getText().toString();
-    }
-
-    /** Taps OK on the newest dialog. */
-    private static void ok(Activity activity) {
-        View view = topDialog(activity).getView();
-        View ok = view.findViewById(R.id.btnAlertOk);
-        click(ok != null ? ok : view.findViewById(R.id.btnConfirmOk));
     }
 }
