@@ -216,7 +216,7 @@ final class ApplyNowApi {
             return refused(CARD_REFUSED, "This debit card is blocked after too many incorrect PIN attempts. Please contact the bank.");
         }
         if (!card.getString("pin").equals(request.param("Pin"))) {
-            int max = server.data.getJSONObject("loginPolicy").optInt("maxPinAttempts", 3);
+            int max = server.policy().optInt("maxPinAttempts", 3);
             int failed = card.optInt("failedPinAttempts") + 1;
             card.put("failedPinAttempts", failed);
             if (failed >= max) {
@@ -245,11 +245,11 @@ final class ApplyNowApi {
         signUp.put("accountNo", account.getString("accountNumber"));
         signUp.put("nic", card.getString("nic"));
         signUp.put("otp", server.issueOtp("DebitCardOnboarding", mobileNo));
-        signUps(server).put(mobileNo, signUp);
+        server.map("debitCardSignUps").put(mobileNo, signUp);
         JSONObject data = new JSONObject();
         data.put("accountNo", account.getString("accountNumber"));
         data.put("nic", card.getString("nic"));
-        return BankServer.ok("Your card has been verified. A one-time PIN has been sent to " + mask(mobileNo) + ".", data);
+        return BankServer.ok("Your card has been verified. A one-time PIN has been sent to " + BankServer.mask(mobileNo) + ".", data);
     }
 
     private static String idField(String legalIdType) {
@@ -259,7 +259,7 @@ final class ApplyNowApi {
     /** AccountNo, Nic, MobileNo and OTP of a verified card: opens the wallet. */
     private static BankServer.Reply validateOtp(BankServer server, BankServer.Request request) throws JSONException {
         String mobileNo = request.param("MobileNo").trim();
-        JSONObject signUp = signUps(server).optJSONObject(mobileNo);
+        JSONObject signUp = server.map("debitCardSignUps").optJSONObject(mobileNo);
         if (signUp == null || !signUp.getString("accountNo").equals(request.param("AccountNo"))
                 || !signUp.getString("nic").equalsIgnoreCase(request.param("Nic"))) {
             return BankServer.fail("Your sign-up has expired. Please start again.");
@@ -267,13 +267,13 @@ final class ApplyNowApi {
         if (!signUp.getString("otp").equals(request.param("OTP").trim())) {
             int attempts = signUp.optInt("otpAttempts") + 1;
             signUp.put("otpAttempts", attempts);
-            if (attempts >= server.data.getJSONObject("loginPolicy").optInt("maxOtpAttempts", 3)) {
-                signUps(server).remove(mobileNo);
+            if (attempts >= server.policy().optInt("maxOtpAttempts", 3)) {
+                server.map("debitCardSignUps").remove(mobileNo);
                 return BankServer.fail("Too many incorrect one-time PINs. Please start again.");
             }
             return BankServer.fail("The one-time PIN is incorrect.");
         }
-        signUps(server).remove(mobileNo);
+        server.map("debitCardSignUps").remove(mobileNo);
         JSONObject card = server.find("debitCards", "cardNumber", signUp.getString("cardNumber"));
         JSONObject customer = new JSONObject();
         customer.put("walletNo", mobileNo);
@@ -286,8 +286,6 @@ final class ApplyNowApi {
         }
         customer.put("nic", card.getString("nic"));
         customer.put("mobileNo", mobileNo);
-        customer.put("branchId", -1);
-        customer.put("isTeenAccount", false);
         customer.put("firstLogin", true);
         server.list("customers").put(customer);
         JSONObject wallet = new JSONObject();
@@ -300,26 +298,21 @@ final class ApplyNowApi {
         server.list("accounts").put(wallet);
         server.account(signUp.getString("accountNo")).put("owner", mobileNo);
         return BankServer.ok("Your wallet " + mobileNo + " is ready. A temporary PIN has been sent to "
-                + mask(mobileNo) + ". Log in with it and set your own PIN.", new JSONObject().put("walletNo", mobileNo));
+                + BankServer.mask(mobileNo) + ". Log in with it and set your own PIN.", new JSONObject().put("walletNo", mobileNo));
     }
 
     private static BankServer.Reply regenerateOtp(BankServer server, BankServer.Request request) throws JSONException {
         String mobileNo = request.param("MobileNo").trim();
-        JSONObject signUp = signUps(server).optJSONObject(mobileNo);
+        JSONObject signUp = server.map("debitCardSignUps").optJSONObject(mobileNo);
         if (signUp == null) {
             return BankServer.fail("Your sign-up has expired. Please start again.");
         }
         signUp.put("otp", server.issueOtp("DebitCardOnboarding", mobileNo));
         signUp.put("otpAttempts", 0);
-        return BankServer.ok("A new one-time PIN has been sent to " + mask(mobileNo) + ".", new JSONObject());
+        return BankServer.ok("A new one-time PIN has been sent to " + BankServer.mask(mobileNo) + ".", new JSONObject());
     }
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    private static JSONObject signUps(BankServer server) throws JSONException {
-        if (!server.data.has("debitCardSignUps")) server.data.put("debitCardSignUps", new JSONObject());
-        return server.data.getJSONObject("debitCardSignUps");
-    }
 
     /** A refusal with the "result" that DebitCardSignUpActivity reads beside the message. */
     private static BankServer.Reply refused(String result, String message) throws JSONException {
@@ -329,9 +322,5 @@ final class ApplyNowApi {
         json.put("message", message);
         json.put("data", "");
         return new BankServer.Reply(200, json.toString());
-    }
-
-    private static String mask(String mobile) {
-        return mobile.length() > 4 ? "******" + mobile.substring(mobile.length() - 4) : mobile;
     }
 }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,23 +51,18 @@ final class BalanceApi {
         server.route("api/FundingSourceMaintenance/ManageFundingSources", r -> manageFunding(server, r));
     }
 
-    /** The reply to a request without a live session: the app shows it and offers the login. */
-    private static BankServer.Reply expired() {
-        return new BankServer.Reply(401, "Your session has expired. Please log in again.");
-    }
-
     // ---- balances ----------------------------------------------------------------------------
 
     private static BankServer.Reply allBalances(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("walletNo").trim())) {
             return BankServer.fail("This wallet is not yours.");
         }
         JSONArray casa = new JSONArray();
         Map<String, BigDecimal[]> savings = new LinkedHashMap<>();
         Map<String, BigDecimal[]> current = new LinkedHashMap<>();
-        for (JSONObject account : casaAccounts(server, user)) {
+        for (JSONObject account : server.casaOf(user)) {
             JSONObject a = new JSONObject();
             a.put("accountNo", account.getString("accountNumber"));
             a.put("accountType", account.optString("name"));
@@ -166,7 +160,7 @@ final class BalanceApi {
 
     private static BankServer.Reply lastFive(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject account = server.account(request.param("fundingSourceAccountNumber").trim());
         if (account == null || !user.equals(account.getString("owner"))) {
             return BankServer.fail("This account is not yours.");
@@ -194,12 +188,12 @@ final class BalanceApi {
      */
     private static BankServer.Reply history(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("accountNo").trim())) {
             return BankServer.fail("You can only view the history of your own wallet.");
         }
-        Date from = parse(request.param("fromDate"), "yyyy-MM-dd HH:mm:ss.SSS");
-        Date to = parse(request.param("toDate"), "yyyy-MM-dd HH:mm:ss.SSS");
+        Date from = BankServer.parse(request.param("fromDate"), "yyyy-MM-dd HH:mm:ss.SSS");
+        Date to = BankServer.parse(request.param("toDate"), "yyyy-MM-dd HH:mm:ss.SSS");
         if (from == null || to == null) {
             return BankServer.fail("Please choose the dates to show.");
         }
@@ -212,7 +206,7 @@ final class BalanceApi {
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject t = all.getJSONObject(i);
             JSONObject account = server.account(t.getString("accountNumber"));
-            Date date = parse(t.getString("date"), DATE_TIME);
+            Date date = BankServer.parse(t.getString("date"), DATE_TIME);
             if (account == null || !user.equals(account.getString("owner")) || date == null
                     || date.before(from) || !date.before(end)) {
                 continue;
@@ -256,7 +250,7 @@ final class BalanceApi {
      */
     private static BankServer.Reply receipt(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         String reference = request.param("refNo").trim();
         JSONObject debit = null, credit = null;
         boolean mine = false;
@@ -280,19 +274,14 @@ final class BalanceApi {
         data.put("isSuccess", true);
         data.put("remark", main.optString("remark", main.getString("description")));
         data.put("sender", debit != null ? debit.getString("accountNumber") : main.optString("sender"));
-        data.put("senderFirstName", debit != null ? ownerName(server, debit) : main.optString("senderName"));
+        data.put("senderFirstName", debit != null ? server.holder(server.account(debit.getString("accountNumber"))) : main.optString("senderName"));
         data.put("senderBankName", debit != null ? bank : main.optString("senderBankName"));
         data.put("senderBankLogo", "");
         data.put("receiver", credit != null ? credit.getString("accountNumber") : main.optString("receiver"));
-        data.put("receiverName", credit != null ? ownerName(server, credit) : main.optString("receiverName"));
+        data.put("receiverName", credit != null ? server.holder(server.account(credit.getString("accountNumber"))) : main.optString("receiverName"));
         data.put("receiverProviderName", credit != null ? bank : main.optString("receiverBankName"));
         data.put("receiverProviderLogo", "");
         return BankServer.ok(data);
-    }
-
-    private static String ownerName(BankServer server, JSONObject txn) throws JSONException {
-        JSONObject customer = server.customer(server.account(txn.getString("accountNumber")).getString("owner"));
-        return customer == null ? "" : (customer.optString("firstName") + " " + customer.optString("lastName")).trim();
     }
 
     private static String ownBank(BankServer server) {
@@ -304,7 +293,7 @@ final class BalanceApi {
 
     private static BankServer.Reply cards(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("walletNo").trim())) {
             return BankServer.fail("This wallet is not yours.");
         }
@@ -339,7 +328,7 @@ final class BalanceApi {
 
     private static BankServer.Reply cardDetails(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject card = user.equals(request.param("walletNo").trim()) ? registered(server, user, request.param("cardNumber")) : null;
         if (card == null) {
             return BankServer.fail("This card is not registered to your wallet.");
@@ -382,7 +371,7 @@ final class BalanceApi {
 
     private static BankServer.Reply deleteCard(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject card = user.equals(request.param("walletNo").trim()) ? registered(server, user, request.param("cardNumber")) : null;
         if (card == null || !card.getString("identificationNo").equals(request.param("identificationNo"))) {
             return BankServer.fail("This card is not registered to your wallet.");
@@ -398,7 +387,7 @@ final class BalanceApi {
      */
     private static BankServer.Reply registerCard(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         String number = request.param("cardNumber").trim();
         String cvv = request.param("cvv").trim();
         String expiry = request.param("expDate").trim();
@@ -441,7 +430,7 @@ final class BalanceApi {
 
     private static BankServer.Reply verifyCard(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject registration = server.find("cardRegistrations", "identificationNo", request.param("identificationNo").trim());
         if (registration == null || !user.equals(registration.getString("walletNo"))
                 || !user.equals(request.param("walletNo").trim())
@@ -452,17 +441,14 @@ final class BalanceApi {
             int attempts = registration.getInt("attempts") + 1;
             registration.put("attempts", attempts);
             if (attempts >= 3) {
-                remove(server.list("cardRegistrations"), registration);
+                server.remove("cardRegistrations", registration);
                 return BankServer.fail("Too many incorrect one-time PINs. Please add the card again.");
             }
             return BankServer.fail("The one-time PIN is incorrect.");
         }
-        remove(server.list("cardRegistrations"), registration);
-        JSONArray cards = server.list("creditCards");
-        int id = 0;
-        for (int i = 0; i < cards.length(); i++) id = Math.max(id, cards.getJSONObject(i).getInt("id"));
+        server.remove("cardRegistrations", registration);
         JSONObject card = new JSONObject();
-        card.put("id", String.valueOf(id + 1));
+        card.put("id", String.valueOf(server.nextId("creditCards")));
         card.put("walletNo", user);
         card.put("cardNumber", registration.getString("cardNumber"));
         card.put("identificationNo", registration.getString("identificationNo"));
@@ -470,7 +456,7 @@ final class BalanceApi {
         card.put("isActive", true);
         card.put("createdDate", BankServer.now());
         card.put("modifiedDate", BankServer.now());
-        cards.put(card);
+        server.list("creditCards").put(card);
         return BankServer.ok("Your card " + mask(card.getString("cardNumber")) + " has been added to your wallet.", "");
     }
 
@@ -480,7 +466,7 @@ final class BalanceApi {
      */
     private static BankServer.Reply cardTransactions(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject card = user.equals(request.param("walletNo").trim()) ? registered(server, user, request.param("cardNumber")) : null;
         if (card == null) {
             return BankServer.fail("This card is not registered to your wallet.");
@@ -514,7 +500,7 @@ final class BalanceApi {
 
     private static BankServer.Reply statement(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         String id = request.param("statementId").trim();
         if (user.equals(request.param("walletNo").trim())) {
             for (JSONObject card : server.findAll("creditCards", "walletNo", user)) {
@@ -595,12 +581,12 @@ final class BalanceApi {
 
     private static BankServer.Reply fundingAccounts(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("MobileNo").trim())) {
             return BankServer.fail("This wallet is not yours.");
         }
         JSONArray available = new JSONArray(), active = new JSONArray();
-        for (JSONObject account : casaAccounts(server, user)) {
+        for (JSONObject account : server.casaOf(user)) {
             JSONObject a = new JSONObject();
             a.put("fundingSourceAccountNo", account.getString("accountNumber"));
             a.put("fsbAccountType", "SAVINGS".equals(account.getString("type")) ? "S" : "C");
@@ -619,7 +605,7 @@ final class BalanceApi {
     /** Makes exactly the listed accounts, which must be the customer's own, the wallet's funding sources. */
     private static BankServer.Reply manageFunding(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject body = request.json();
         if (!user.equals(body.optString("MobileNo").trim())) {
             return BankServer.fail("This wallet is not yours.");
@@ -634,7 +620,7 @@ final class BalanceApi {
             }
             chosen.add(number);
         }
-        for (JSONObject account : casaAccounts(server, user)) {
+        for (JSONObject account : server.casaOf(user)) {
             account.put("fundingSource", chosen.contains(account.getString("accountNumber")));
         }
         return BankServer.ok("Your funding accounts have been saved.", "");
@@ -642,39 +628,10 @@ final class BalanceApi {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /** The customer's savings and current accounts, in seed order. */
-    private static List<JSONObject> casaAccounts(BankServer server, String user) throws JSONException {
-        List<JSONObject> casa = new ArrayList<>();
-        for (JSONObject account : server.accountsOf(user)) {
-            String type = account.getString("type");
-            if ("SAVINGS".equals(type) || "CURRENT".equals(type)) casa.add(account);
-        }
-        return casa;
-    }
-
-    private static void remove(JSONArray array, Object item) {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.opt(i) == item) {
-                array.remove(i);
-                return;
-            }
-        }
-    }
-
     private static Calendar day(String yyyyMmDd) {
         Calendar c = Calendar.getInstance();
-        c.setTime(parse(yyyyMmDd.substring(0, 10), "yyyy-MM-dd"));
+        c.setTime(BankServer.parse(yyyyMmDd.substring(0, 10), "yyyy-MM-dd"));
         return c;
-    }
-
-    private static Date parse(String text, String pattern) {
-        try {
-            SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-            f.setLenient(false);
-            return f.parse(text.trim());
-        } catch (ParseException e) {
-            return null;
-        }
     }
 
     private static String format(Date date, String pattern) {

@@ -17,12 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 final class HomeApi {
     private HomeApi() {
@@ -58,11 +55,6 @@ final class HomeApi {
 
     // ---- session -----------------------------------------------------------------------------
 
-    /** The reply the app gets when its session key is missing or no longer valid. */
-    private static BankServer.Reply expired() {
-        return new BankServer.Reply(401, "Your session has expired. Please log in again.");
-    }
-
     /** The logged-in wallet, when the account asked about is that wallet; else null. */
     private static String owner(BankServer.Request request, String accountNumber) {
         String user = request.user();
@@ -72,7 +64,7 @@ final class HomeApi {
     // ---- balance -----------------------------------------------------------------------------
 
     private static BankServer.Reply walletBalance(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         String walletNo = owner(request, request.param("accountNo"));
         JSONObject wallet = walletNo == null ? null : server.walletOf(walletNo);
         if (wallet == null) {
@@ -92,7 +84,7 @@ final class HomeApi {
     }
 
     private static BankServer.Reply hasUnread(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         List<JSONObject> mine = notificationsOf(server, request);
         if (mine == null) return BankServer.fail("This wallet is not linked to your login.");
         boolean unread = false;
@@ -102,7 +94,7 @@ final class HomeApi {
 
     /** The unread notifications, newest first; fetching them marks them read. */
     private static BankServer.Reply unread(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         List<JSONObject> mine = notificationsOf(server, request);
         if (mine == null) return BankServer.fail("This wallet is not linked to your login.");
         JSONArray data = new JSONArray();
@@ -117,11 +109,11 @@ final class HomeApi {
 
     /** fromdate and toDate are yyyy-MM-dd HH:mm:ss.SSS; both ends are included. */
     private static BankServer.Reply byCreatedDate(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         List<JSONObject> mine = notificationsOf(server, request);
         if (mine == null) return BankServer.fail("This wallet is not linked to your login.");
-        Date from = parse(request.param("fromdate"), "yyyy-MM-dd HH:mm:ss.SSS");
-        Date to = parse(request.param("toDate"), "yyyy-MM-dd HH:mm:ss.SSS");
+        Date from = BankServer.parse(request.param("fromdate"), "yyyy-MM-dd HH:mm:ss.SSS");
+        Date to = BankServer.parse(request.param("toDate"), "yyyy-MM-dd HH:mm:ss.SSS");
         if (from == null || to == null) {
             return BankServer.fail("Please select a valid date range.");
         }
@@ -131,7 +123,7 @@ final class HomeApi {
         JSONArray data = new JSONArray();
         for (int i = mine.size() - 1; i >= 0; i--) {
             JSONObject n = mine.get(i);
-            Date added = parse(n.getString("addedDate"), "yyyy-MM-dd'T'HH:mm:ss");
+            Date added = BankServer.parse(n.getString("addedDate"), "yyyy-MM-dd'T'HH:mm:ss");
             if (added != null && !added.before(from) && !added.after(to)) {
                 data.put(shown(n, n.optBoolean("read") ? "READ" : "UNREAD"));
             }
@@ -160,7 +152,7 @@ final class HomeApi {
     // ---- profile -----------------------------------------------------------------------------
 
     private static BankServer.Reply profile(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         String walletNo = owner(request, request.param("AccountNo"));
         JSONObject c = walletNo == null ? null : server.customer(walletNo);
         if (c == null) {
@@ -171,12 +163,10 @@ final class HomeApi {
         data.put("nic", c.optString("nic"));
         data.put("firstName", c.optString("firstName"));
         data.put("lastName", c.optString("lastName"));
-        String dob = c.optString("dateOfBirth");
-        data.put("dateOfBirth", dob.isEmpty() || dob.contains("T") ? dob : dob + "T00:00:00");
+        data.put("dateOfBirth", BankServer.dateTime(c.optString("dateOfBirth")));
         data.put("businessEntityName", agent ? c.optString("firstName") + " " + c.optString("lastName") : "");
         data.put("businessRegistrationNo", c.optString("businessRegistrationNo"));
-        String br = c.optString("businessRegistrationDate");
-        data.put("businessRegistrationNoDate", br.isEmpty() || br.contains("T") ? br : br + "T00:00:00");
+        data.put("businessRegistrationNoDate", BankServer.dateTime(c.optString("businessRegistrationDate")));
         JSONObject contact = new JSONObject();
         contact.put("contactType", c.optString("contactType", "0"));
         contact.put("address1", c.optString("address1"));
@@ -264,7 +254,7 @@ final class HomeApi {
     /** A promotion runs while it is active and its expiry day (yyyy-MM-dd...) has not passed. */
     private static boolean running(JSONObject p) throws JSONException {
         String expires = p.getString("expireDate");
-        return p.optBoolean("isActive", true) && expires.substring(0, 10).compareTo(BankServer.now().substring(0, 10)) >= 0;
+        return p.optBoolean("isActive", true) && expires.substring(0, 10).compareTo(BankServer.today()) >= 0;
     }
 
     private static BankServer.Reply promotionCategories(BankServer server) throws JSONException {
@@ -310,15 +300,5 @@ final class HomeApi {
             data.put(item);
         }
         return BankServer.ok(data);
-    }
-
-    private static Date parse(String text, String pattern) {
-        try {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setLenient(false);
-            return format.parse(text.trim());
-        } catch (ParseException e) {
-            return null;
-        }
     }
 }

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 final class LoginApi {
@@ -92,7 +91,7 @@ final class LoginApi {
             return refused(LOCKED, "Your wallet is locked after too many incorrect PIN attempts. Use Forgot PIN to get a new PIN.");
         }
         if (!pin.equals(customer.getString("pin"))) {
-            int max = policy(server).optInt("maxPinAttempts", 3);
+            int max = server.policy().optInt("maxPinAttempts", 3);
             int failed = customer.optInt("failedAttempts", 0) + 1;
             customer.put("failedAttempts", failed);
             if (failed >= max) {
@@ -125,7 +124,7 @@ final class LoginApi {
         }
         if (devices != null && !contains(devices, deviceId)) {
             String key = pending(server, walletNo, "device", deviceId);
-            JSONObject p = pendingLogins(server).getJSONObject(key);
+            JSONObject p = server.map("pendingLogins").getJSONObject(key);
             p.put("otp", server.issueOtp("login", customer.getString("mobileNo")));
             return BankServer.ok(loginData(server, customer, key, NEW_DEVICE, false));
         }
@@ -168,8 +167,7 @@ final class LoginApi {
         c.put("userName", walletNo);
         c.put("firstName", customer.optString("firstName"));
         c.put("referenceCode", customer.optString("referenceCode"));
-        String dob = customer.optString("dateOfBirth");
-        c.put("dateOfBirth", dob.isEmpty() || dob.contains("T") ? dob : dob + "T00:00:00");
+        c.put("dateOfBirth", BankServer.dateTime(customer.optString("dateOfBirth")));
         c.put("branchId", customer.optInt("branchId", -1));
         c.put("isTeenAccount", customer.optBoolean("isTeenAccount"));
         c.put("hasNewMoneyRequests", hasNewMoneyRequests(server, walletNo));
@@ -190,37 +188,31 @@ final class LoginApi {
 
         JSONObject data = new JSONObject();
         data.put("key", key);
-        data.put("tranactionExpirationTime", String.valueOf(policy(server).optInt("sessionMinutes", 5)));
+        data.put("tranactionExpirationTime", String.valueOf(server.policy().optInt("sessionMinutes", 5)));
         data.put("result", result);
         data.put("customer", c);
         data.put("transactionTypes", types);
         return data;
     }
 
-    /** A money request waiting for this wallet to pay it (the transfer part's "moneyRequests"). */
+    /** A money request waiting for this wallet to pay it (the payment part's "moneyRequests"). */
     private static boolean hasNewMoneyRequests(BankServer server, String walletNo) throws JSONException {
-        JSONArray requests = server.data.optJSONArray("moneyRequests");
-        if (requests == null) return false;
-        for (int i = 0; i < requests.length(); i++) {
-            JSONObject r = requests.getJSONObject(i);
-            String payer = r.optString("receiverAccountNo", r.optString("receiver"));
-            String status = r.optString("status");
-            boolean open = status.isEmpty() || status.equalsIgnoreCase("pending") || status.equalsIgnoreCase("P");
-            if (open && walletNo.equals(payer)) return true;
+        for (JSONObject r : server.findAll("moneyRequests", "receiverAccountNo", walletNo)) {
+            if ("P".equals(r.getString("status"))) return true;
         }
         return false;
     }
 
     private static boolean pinExpired(JSONObject customer) {
         String expires = customer.optString("pinExpiresOn");
-        return !expires.isEmpty() && expires.compareTo(today()) < 0;
+        return !expires.isEmpty() && expires.compareTo(BankServer.today()) < 0;
     }
 
     // ---- device one-time PIN -----------------------------------------------------------------
 
     private static BankServer.Reply validateDeviceOtp(BankServer server, BankServer.Request request) throws JSONException {
         String key = request.header(BankServer.SESSION_HEADER);
-        JSONObject pending = key == null ? null : pendingLogins(server).optJSONObject(key);
+        JSONObject pending = key == null ? null : server.map("pendingLogins").optJSONObject(key);
         if (pending == null || !"device".equals(pending.getString("reason"))) {
             return BankServer.fail("Your login has expired. Please log in again.");
         }
@@ -232,8 +224,8 @@ final class LoginApi {
         if (!pending.getString("otp").equals(request.param("otp").trim())) {
             int attempts = pending.optInt("otpAttempts", 0) + 1;
             pending.put("otpAttempts", attempts);
-            if (attempts >= policy(server).optInt("maxOtpAttempts", 3)) {
-                pendingLogins(server).remove(key);
+            if (attempts >= server.policy().optInt("maxOtpAttempts", 3)) {
+                server.map("pendingLogins").remove(key);
                 return BankServer.fail("Too many incorrect one-time PINs. Please log in again.");
             }
             return BankServer.fail("The one-time PIN is incorrect.");
@@ -253,7 +245,7 @@ final class LoginApi {
      */
     private static BankServer.Reply changePin(BankServer server, BankServer.Request request) throws JSONException {
         String key = request.header(BankServer.SESSION_HEADER);
-        JSONObject pending = key == null ? null : pendingLogins(server).optJSONObject(key);
+        JSONObject pending = key == null ? null : server.map("pendingLogins").optJSONObject(key);
         if (pending != null && "device".equals(pending.getString("reason"))) pending = null;
         String walletNo = pending != null ? pending.getString("walletNo") : request.user();
         JSONObject customer = walletNo == null ? null : server.customer(walletNo);
@@ -281,7 +273,7 @@ final class LoginApi {
         customer.put("pin", newPin);
         customer.remove("firstLogin");
         customer.put("failedAttempts", 0);
-        customer.put("pinExpiresOn", daysFromToday(policy(server).optInt("pinValidityDays", 90)));
+        customer.put("pinExpiresOn", daysFromToday(server.policy().optInt("pinValidityDays", 90)));
         if (pending != null) {
             registerDevice(customer, pending.getString("deviceId"));
             promote(server, key);
@@ -309,7 +301,7 @@ final class LoginApi {
         customer.remove("locked");
         String walletNo = customer.getString("walletNo");
         server.sessions.values().removeIf(walletNo::equals);
-        return BankServer.ok("A temporary PIN has been sent to " + mask(mobile)
+        return BankServer.ok("A temporary PIN has been sent to " + BankServer.mask(mobile)
                 + ". Log in with it and set a new PIN.", "");
     }
 
@@ -333,7 +325,7 @@ final class LoginApi {
         entry.put("verified", false);
         entry.put("requestedOn", BankServer.now());
         server.list("pilotRequests").put(entry);
-        return BankServer.ok("A one-time PIN has been sent to " + mask(mobileNo) + ".", "");
+        return BankServer.ok("A one-time PIN has been sent to " + BankServer.mask(mobileNo) + ".", "");
     }
 
     private static BankServer.Reply pilotVerify(BankServer server, BankServer.Request request) throws JSONException {
@@ -364,37 +356,26 @@ final class LoginApi {
         String key = request.header(BankServer.SESSION_HEADER);
         if (key != null && !key.isEmpty()) {
             server.sessions.remove(key);
-            pendingLogins(server).remove(key);
+            server.map("pendingLogins").remove(key);
         }
         return BankServer.ok("You have been logged out.", "");
     }
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private static JSONObject policy(BankServer server) throws JSONException {
-        JSONObject policy = server.data.optJSONObject("loginPolicy");
-        return policy != null ? policy : new JSONObject();
-    }
-
-    private static JSONObject pendingLogins(BankServer server) throws JSONException {
-        if (!server.data.has("pendingLogins")) server.data.put("pendingLogins", new JSONObject());
-        return server.data.getJSONObject("pendingLogins");
-    }
-
     /** A session key that only the login steps accept until promote() makes it a session. */
     private static String pending(BankServer server, String walletNo, String reason, String deviceId) throws JSONException {
-        String key = server.newSession(walletNo);
-        server.sessions.remove(key);
+        String key = server.newKey();
         JSONObject p = new JSONObject();
         p.put("walletNo", walletNo);
         p.put("reason", reason);
         p.put("deviceId", deviceId);
-        pendingLogins(server).put(key, p);
+        server.map("pendingLogins").put(key, p);
         return key;
     }
 
     private static void promote(BankServer server, String key) throws JSONException {
-        JSONObject p = (JSONObject) pendingLogins(server).remove(key);
+        JSONObject p = (JSONObject) server.map("pendingLogins").remove(key);
         server.sessions.put(key, p.getString("walletNo"));
     }
 
@@ -417,14 +398,6 @@ final class LoginApi {
             if (value.equals(array.optString(i))) return true;
         }
         return false;
-    }
-
-    private static String mask(String mobile) {
-        return mobile.length() > 4 ? "******" + mobile.substring(mobile.length() - 4) : mobile;
-    }
-
-    private static String today() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
     private static String daysFromToday(int days) {

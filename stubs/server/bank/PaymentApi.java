@@ -29,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 
 final class PaymentApi {
     /** The numbers of the Mobitel network. */
@@ -78,13 +77,13 @@ final class PaymentApi {
     // ---- utility bills -----------------------------------------------------------------------
 
     private static BankServer.Reply categories(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         return BankServer.ok(server.list("utilityCategories"));
     }
 
     /** The billers of category "id"; demo mode (no session) sees the same list. */
     private static BankServer.Reply providers(BankServer server, BankServer.Request request, boolean session) throws JSONException {
-        if (session && request.user() == null) return expired();
+        if (session && request.user() == null) return BankServer.expired();
         JSONArray rows = new JSONArray();
         for (JSONObject p : server.findAll("utilityProviders", "categoryId", request.param("id").trim())) {
             JSONObject row = new JSONObject(p.toString());
@@ -98,16 +97,12 @@ final class PaymentApi {
     /** The wallet (type W) and its current and savings accounts. */
     private static BankServer.Reply billFundingSources(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("accountNo").trim())) return BankServer.fail("These accounts are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject account : server.accountsOf(user)) {
             if (!"WALLET".equals(account.getString("type")) && !account.optBoolean("fundingSource", true)) continue;
-            JSONObject row = new JSONObject();
-            row.put("accountNumber", account.getString("accountNumber"));
-            row.put("accountType", account.getString("type").substring(0, 1));
-            row.put("availableBalanceNew", account.getString("balance"));
-            rows.put(row);
+            rows.put(TransferApi.row(account));
         }
         return BankServer.ok(rows);
     }
@@ -115,19 +110,19 @@ final class PaymentApi {
     /** The fee of a Mobitel bill (data), once the number is a Mobitel number. */
     private static BankServer.Reply mobitelFee(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject provider = server.find("utilityProviders", "billCode", request.param("BillCode").trim());
         if (provider == null || !"2".equals(provider.optString("paymentChannel"))) return BankServer.fail("This biller is not available.");
         if (!request.param("UpAccNo").trim().matches(MOBITEL)) {
             return BankServer.fail(request.param("UpAccNo").trim() + " is not a Mobitel number.");
         }
-        if (amount(request) == null) return BankServer.fail("Please enter a valid amount.");
+        if (BankServer.amount(request) == null) return BankServer.fail("Please enter a valid amount.");
         return BankServer.ok("Success", fee(provider).toPlainString());
     }
 
     /** The product of one of the bank's credit cards (data), for "cardNumber". */
     private static BankServer.Reply validateCard(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         String number = request.param("cardNumber").trim();
         JSONObject card = server.find("issuedCards", "cardNumber", number);
         if (card == null && !luhn(number)) return BankServer.fail("The card number is not valid.");
@@ -136,7 +131,7 @@ final class PaymentApi {
     }
 
     private static BankServer.Reply cardBanks(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         return BankServer.ok(server.list("ceftCardBanks"));
     }
 
@@ -147,13 +142,13 @@ final class PaymentApi {
      */
     private static BankServer.Reply billPayment(BankServer server, BankServer.Request request, String code) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         JSONObject provider = server.find("utilityProviders", "billCode", request.param("billCode").trim());
         if (provider == null) return BankServer.fail("This biller is not available.");
         String type = request.param("utilityTypeCode").trim();
         if (typeName(provider, type) == null) return BankServer.fail("This biller does not take " + type + " payments.");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         JSONArray fields = provider.optJSONArray("utilityBillingRequiredFieldsList");
         for (int i = 0; fields != null && i < fields.length(); i++) {
@@ -166,7 +161,7 @@ final class PaymentApi {
                 return BankServer.fail("Please enter a valid " + field.getString("billingAttributeName") + ".");
             }
         }
-        String pattern = setting(server, type);
+        String pattern = numberPattern(server, type);
         String number = request.param("upAccNo").trim();
         if (!pattern.isEmpty() && !number.isEmpty() && !number.matches(pattern)) {
             return BankServer.fail(number + " is not a valid " + typeName(provider, type) + " number.");
@@ -179,15 +174,15 @@ final class PaymentApi {
                 return BankServer.fail("The fee of this payment has changed. Please try again.");
             }
         }
-        if (setting(server, "CreditCardPaymentCode").equals(type) && server.find("issuedCards", "cardNumber", request.param("upCardNo").trim()) == null) {
+        if (server.setting("CreditCardPaymentCode").equals(type) && server.find("issuedCards", "cardNumber", request.param("upCardNo").trim()) == null) {
             return BankServer.fail("This card is not a credit card of this bank.");
         }
         JSONObject from;
         if ("4003".equals(code)) {
             from = server.walletOf(user);
         } else {
-            from = server.account(request.param("FundingSourceAccountNumber").trim());
-            if (from == null || !user.equals(from.optString("owner")) || "WALLET".equals(from.getString("type"))) {
+            from = server.ownCasa(user, request.param("FundingSourceAccountNumber"));
+            if (from == null) {
                 return BankServer.fail("Please choose one of your accounts to pay from.");
             }
         }
@@ -200,7 +195,7 @@ final class PaymentApi {
         bill.put("referenceNumber", reference);
         bill.put("date", BankServer.now());
         server.list("billPayments").put(bill);
-        return BankServer.ok(money(amount) + " was paid to " + name + " for " + billNumber + ". Reference " + reference + ".", reference);
+        return BankServer.ok(BankServer.money(amount) + " was paid to " + name + " for " + billNumber + ". Reference " + reference + ".", reference);
     }
 
     private static String typeName(JSONObject provider, String type) throws JSONException {
@@ -232,7 +227,7 @@ final class PaymentApi {
 
     /** The merchant categories that have merchants with gift cards on sale, with those merchants. */
     private static BankServer.Reply giftCardMerchants(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         JSONArray rows = new JSONArray();
         JSONArray categories = server.list("merchantCategories");
         for (int i = 0; i < categories.length(); i++) {
@@ -258,7 +253,7 @@ final class PaymentApi {
     }
 
     private static BankServer.Reply giftCardList(BankServer server, BankServer.Request request) throws JSONException {
-        if (request.user() == null) return expired();
+        if (request.user() == null) return BankServer.expired();
         JSONArray rows = new JSONArray();
         JSONArray cards = currentCards(server, request.param("merchantId").trim());
         for (int i = 0; i < cards.length(); i++) {
@@ -280,7 +275,7 @@ final class PaymentApi {
     /** The gift cards sent to "userName" that still hold money. */
     private static BankServer.Reply receivedGiftCards(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("userName").trim())) return BankServer.fail("These gift cards are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject issued : server.findAll("issuedGiftCards", "receiver", user)) {
@@ -311,7 +306,7 @@ final class PaymentApi {
      */
     private static BankServer.Reply buyGiftCard(BankServer server, BankServer.Request request, boolean toTemporary) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         String receiver = request.param("receiver").trim();
         JSONObject card = server.find("giftCards", "id", request.param("giftCardId").trim());
@@ -340,7 +335,7 @@ final class PaymentApi {
         issued.put("wish", request.param("giftCardWish"));
         issued.put("issuedOn", BankServer.now());
         server.list("issuedGiftCards").put(issued);
-        String text = "You received a " + card.getString("giftCardName") + " gift card worth " + money(amount) + ". Reference " + reference + ".";
+        String text = "You received a " + card.getString("giftCardName") + " gift card worth " + BankServer.money(amount) + ". Reference " + reference + ".";
         if (registered) {
             HomeApi.notify(server, receiver, user, text);
         } else {
@@ -358,10 +353,10 @@ final class PaymentApi {
      */
     private static BankServer.Reply sendMoney(BankServer server, BankServer.Request request, boolean toTemporary) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         String receiver = request.param("receiver").trim();
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return temporary("Please enter a valid amount.", false);
         if (receiver.equals(user)) return temporary("You cannot send money to your own wallet.", false);
         JSONObject moneyRequest = null;
@@ -380,7 +375,7 @@ final class PaymentApi {
         }
         if (to != null && toTemporary) return temporary(receiver + " already has a wallet.", false);
         if (to == null) to = temporaryWallet(server, receiver);
-        String limit = setting(server, "WalletLimit");
+        String limit = server.setting("WalletLimit");
         if (!limit.isEmpty() && BankServer.balance(to).add(amount).compareTo(new BigDecimal(limit)) > 0) {
             return temporary("This would take the receiver's wallet over its limit.", false);
         }
@@ -392,11 +387,11 @@ final class PaymentApi {
             moneyRequest.put("referenceNumber", reference);
         }
         if (toTemporary) {
-            server.log.add("SMS to " + receiver + ": " + money(amount) + " was sent to you by " + user + ". Open a wallet to receive it.");
+            server.log.add("SMS to " + receiver + ": " + BankServer.money(amount) + " was sent to you by " + user + ". Open a wallet to receive it.");
         } else {
-            HomeApi.notify(server, receiver, user, money(amount) + " was sent to your wallet by " + user + ".");
+            HomeApi.notify(server, receiver, user, BankServer.money(amount) + " was sent to your wallet by " + user + ".");
         }
-        return BankServer.ok(money(amount) + " was sent to " + receiver + ". Reference " + reference + ".", reference);
+        return BankServer.ok(BankServer.money(amount) + " was sent to " + receiver + ". Reference " + reference + ".", reference);
     }
 
     private static JSONObject temporaryWallet(BankServer server, String number) throws JSONException {
@@ -422,10 +417,10 @@ final class PaymentApi {
     /** The sender asks receiver's wallet for amount; it shows in the receiver's pending list. */
     private static BankServer.Reply requestMoney(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         String receiver = request.param("receiver").trim();
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         if (receiver.equals(user)) return BankServer.fail("You cannot request money from your own wallet.");
         JSONObject payer = server.customer(receiver);
@@ -443,14 +438,14 @@ final class PaymentApi {
         r.put("seenByUser", false);
         r.put("createdDate", BankServer.now());
         all.put(r);
-        HomeApi.notify(server, receiver, user, requester.optString("firstName") + " asked you for " + money(amount) + ".");
-        return BankServer.ok("Your request for " + money(amount) + " was sent to " + receiver + ".", r.getString("requestMoneyID"));
+        HomeApi.notify(server, receiver, user, requester.optString("firstName") + " asked you for " + BankServer.money(amount) + ".");
+        return BankServer.ok("Your request for " + BankServer.money(amount) + " was sent to " + receiver + ".", r.getString("requestMoneyID"));
     }
 
     /** The open requests made to the wallet "Sender", as a bare array. */
     private static BankServer.Reply moneyRequests(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("Sender").trim())) return BankServer.fail("These requests are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject r : server.findAll("moneyRequests", "receiverAccountNo", user)) {
@@ -466,13 +461,13 @@ final class PaymentApi {
 
     private static BankServer.Reply rejectRequest(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject r = server.find("moneyRequests", "requestMoneyID", request.param("requestMoneyID").trim());
         if (r == null || !user.equals(r.getString("receiverAccountNo")) || !"P".equals(r.getString("status"))) {
             return BankServer.envelope(BankServer.FAILURE, "This money request is no longer open.", new JSONObject());
         }
         r.put("status", "R");
-        HomeApi.notify(server, r.getString("requesterAccountNo"), user, user + " declined your request for " + money(new BigDecimal(r.getString("amount"))) + ".");
+        HomeApi.notify(server, r.getString("requesterAccountNo"), user, user + " declined your request for " + BankServer.money(new BigDecimal(r.getString("amount"))) + ".");
         return BankServer.ok("The request was declined.", "");
     }
 
@@ -485,13 +480,13 @@ final class PaymentApi {
      */
     private static BankServer.Reply purchase(BankServer server, BankServer.Request request, String code) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         if (!"agent".equals(server.customer(user).optString("type"))) return BankServer.fail("Only merchants can take payments.");
         String receiver = request.param("receiver").trim();
         JSONObject customer = server.customer(receiver);
         if (customer == null || "agent".equals(customer.optString("type"))) return BankServer.fail(receiver + " is not a customer's wallet.");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         JSONObject p = new JSONObject();
         if ("3002".equals(code)) {
@@ -499,7 +494,7 @@ final class PaymentApi {
             JSONObject card = issued == null ? null : server.find("giftCards", "id", issued.getString("giftCardId"));
             if (card == null || !receiver.equals(issued.getString("receiver"))) return BankServer.fail("No gift card of " + receiver + " has this reference.");
             if (!user.equals(card.optString("merchantWallet"))) return BankServer.fail("This gift card is not for your shop.");
-            if (BankServer.balance(issued).compareTo(amount) < 0) return BankServer.fail("The gift card holds only " + money(BankServer.balance(issued)) + ".");
+            if (BankServer.balance(issued).compareTo(amount) < 0) return BankServer.fail("The gift card holds only " + BankServer.money(BankServer.balance(issued)) + ".");
             p.put("giftCardReference", issued.getString("referenceNumber"));
         }
         p.put("transactionReferenceNo", server.nextReference());
@@ -514,23 +509,23 @@ final class PaymentApi {
         p.put("attempts", 0);
         server.list("purchaseRequests").put(p);
         if ("3000".equals(code)) {
-            HomeApi.notify(server, receiver, user, server.customer(user).optString("firstName") + " asks you to pay " + money(amount)
+            HomeApi.notify(server, receiver, user, server.customer(user).optString("firstName") + " asks you to pay " + BankServer.money(amount)
                     + ". Trace number " + p.getString("transactionReferenceNo") + ".");
             return BankServer.ok("The purchase was sent to " + receiver + " for approval.", p.getString("transactionReferenceNo"));
         }
-        return BankServer.ok("Please ask the customer to enter the PIN to redeem " + money(amount) + " from the gift card.",
+        return BankServer.ok("Please ask the customer to enter the PIN to redeem " + BankServer.money(amount) + " from the gift card.",
                 p.getString("transactionReferenceNo"));
     }
 
     /** How the merchant's purchase "traceNumber" to customer "accountNo" stands. */
     private static BankServer.Reply purchaseStatus(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONObject p = server.find("purchaseRequests", "transactionReferenceNo", request.param("traceNumber").trim());
         if (p == null || !user.equals(p.getString("senderAccountNumber")) || !p.getString("receiverAccountNumber").equals(request.param("accountNo").trim())) {
             return BankServer.fail("No purchase of yours has this trace number.");
         }
-        String amount = money(new BigDecimal(p.getString("transactionAmount")));
+        String amount = BankServer.money(new BigDecimal(p.getString("transactionAmount")));
         switch (p.getString("status")) {
             case "S":
                 return BankServer.ok("The customer paid " + amount + ". Reference " + p.optString("referenceNumber") + ".", "S");
@@ -544,7 +539,7 @@ final class PaymentApi {
     /** The merchant's ("sender") purchases or gift card redeems that wait, as a bare array. */
     private static BankServer.Reply pendingPurchases(BankServer server, BankServer.Request request, String code) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("sender").trim())) return BankServer.fail("These purchases are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject p : server.findAll("purchaseRequests", "senderAccountNumber", user)) {
@@ -562,7 +557,7 @@ final class PaymentApi {
     /** The customer ("Sender") pays a waiting purchase "traceNumber" from the wallet or a card. */
     private static BankServer.Reply approvePurchase(BankServer server, BankServer.Request request, String card) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("Sender").trim()) && !user.equals(request.param("sender").trim())) {
             return BankServer.fail("This transaction is not yours.");
         }
@@ -585,7 +580,7 @@ final class PaymentApi {
     /** The merchant enters the customer's PIN for a waiting purchase or gift card redeem "refNo". */
     private static BankServer.Reply confirmWithPin(BankServer server, BankServer.Request request, boolean giftCard) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         JSONObject p = server.find("purchaseRequests", "transactionReferenceNo", request.param("refNo").trim());
         if (p == null || !user.equals(p.getString("senderAccountNumber")) || !"P".equals(p.getString("status"))
@@ -609,7 +604,7 @@ final class PaymentApi {
         if ("3002".equals(p.getString("typeCode"))) {
             JSONObject issued = server.find("issuedGiftCards", "referenceNumber", p.getString("giftCardReference"));
             BigDecimal amount = new BigDecimal(p.getString("transactionAmount"));
-            if (BankServer.balance(issued).compareTo(amount) < 0) return BankServer.fail("The gift card holds only " + money(BankServer.balance(issued)) + ".");
+            if (BankServer.balance(issued).compareTo(amount) < 0) return BankServer.fail("The gift card holds only " + BankServer.money(BankServer.balance(issued)) + ".");
             issued.put("balance", BankServer.balance(issued).subtract(amount).toPlainString());
             return completePurchase(server, p, null, "3002");
         }
@@ -625,42 +620,12 @@ final class PaymentApi {
         if (reference == null) return BankServer.fail("The customer's wallet balance is not enough for this purchase.");
         p.put("status", "S");
         p.put("referenceNumber", reference);
-        HomeApi.notify(server, merchant, customer, customer + " paid " + money(amount) + ". Reference " + reference + ".");
-        return BankServer.ok(money(amount) + " was paid to " + server.customer(merchant).optString("firstName") + " "
+        HomeApi.notify(server, merchant, customer, customer + " paid " + BankServer.money(amount) + ". Reference " + reference + ".");
+        return BankServer.ok(BankServer.money(amount) + " was paid to " + server.customer(merchant).optString("firstName") + " "
                 + server.customer(merchant).optString("lastName") + ". Reference " + reference + ".", reference);
     }
 
     // ---- helpers -----------------------------------------------------------------------------
-
-    private static BankServer.Reply expired() {
-        return new BankServer.Reply(401, "Your session has expired. Please log in again.");
-    }
-
-    /**
-     * Null when the request comes from the logged-in wallet as its "sender" and its
-     * transaction_Key (when it sends one) has not been used before; else the refusal.
-     */
-    private static BankServer.Reply checkSender(BankServer server, BankServer.Request request, String user) throws JSONException {
-        if (user == null) return expired();
-        if (!user.equals(request.param("sender").trim())) return BankServer.fail("This transaction is not yours.");
-        String key = request.param("transaction_Key").trim();
-        if (!key.isEmpty()) {
-            JSONArray used = server.list("usedTransactionKeys");
-            for (int i = 0; i < used.length(); i++) {
-                if (key.equals(used.getString(i))) return BankServer.fail("This transaction has already been sent.");
-            }
-            used.put(key);
-        }
-        return null;
-    }
-
-    /** The "amount" when it is a positive amount with at most two decimals, else null. */
-    private static BigDecimal amount(BankServer.Request request) throws JSONException {
-        String text = request.param("amount").trim();
-        if (!text.matches("\\d{1,9}(\\.\\d{0,2})?|\\d{0,9}\\.\\d{1,2}")) return null;
-        BigDecimal amount = new BigDecimal(text);
-        return amount.signum() > 0 ? amount : null;
-    }
 
     /** The customer's place in the bank's list of customers, from 1: the id the app shows. */
     private static int customerId(BankServer server, String walletNo) throws JSONException {
@@ -679,19 +644,12 @@ final class PaymentApi {
         return "";
     }
 
-    private static String setting(BankServer server, String key) throws JSONException {
-        JSONObject setting = server.find("appSettings", "key", key);
-        if (setting != null) return setting.getString("value");
-        // The number patterns of a biller's types: "TYPE:pattern#TYPE:pattern...".
-        JSONObject patterns = server.find("appSettings", "key", "Android_DialogNoRegex");
-        for (String part : patterns == null ? new String[0] : patterns.getString("value").split("#")) {
+    /** The number pattern of a biller's type, from the setting "TYPE:pattern#TYPE:pattern...", or "". */
+    private static String numberPattern(BankServer server, String type) throws JSONException {
+        for (String part : server.setting("Android_DialogNoRegex").split("#")) {
             int colon = part.indexOf(':');
-            if (colon > 0 && part.substring(0, colon).equals(key)) return part.substring(colon + 1);
+            if (colon > 0 && part.substring(0, colon).equals(type)) return part.substring(colon + 1);
         }
         return "";
-    }
-
-    private static String money(BigDecimal amount) {
-        return "LKR " + new DecimalFormat("#,##0.00").format(amount);
     }
 }

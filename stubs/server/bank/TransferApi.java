@@ -13,7 +13,7 @@
  * IRDBankCode, IRDAccountNo and WalletLimit; "pendingTransfers" (CEFT transfers that wait for
  * their one-time PIN); "cashWithdrawals" (agents' withdrawals, status P until the customer's PIN
  * confirms them (S) or too many wrong PINs cancel them (C)); "favourites" ({id, owner, nickname,
- * refNo, typeCode, ...} as the favourite list shows them); "usedTransactionKeys".
+ * refNo, typeCode, ...} as the favourite list shows them).
  */
 package bank;
 
@@ -22,11 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 
 final class TransferApi {
     /** How long a CEFT one-time PIN stays valid: the app's two-minute countdown. */
@@ -69,10 +64,10 @@ final class TransferApi {
     /** The wallet's accounts that may fund its transfers and top-ups: {statusCode, data: [...]}. */
     private static BankServer.Reply fundingSources(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("accountNo").trim())) return BankServer.fail("These accounts are not yours.");
         JSONArray rows = new JSONArray();
-        for (JSONObject account : casaOf(server, user)) {
+        for (JSONObject account : server.casaOf(user)) {
             if (account.optBoolean("fundingSource", true)) rows.put(row(account));
         }
         return BankServer.ok(rows);
@@ -81,17 +76,18 @@ final class TransferApi {
     /** Both sides of a transfer between own accounts: {fromAccountDetails, toAccountDetails}. */
     private static BankServer.Reply ownAccounts(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("accountNo").trim())) return BankServer.fail("These accounts are not yours.");
         JSONArray rows = new JSONArray();
-        for (JSONObject account : casaOf(server, user)) rows.put(row(account));
+        for (JSONObject account : server.casaOf(user)) rows.put(row(account));
         JSONObject data = new JSONObject();
         data.put("fromAccountDetails", rows);
-        data.put("toAccountDetails", new JSONArray(rows.toString()));
+        data.put("toAccountDetails", rows);
         return BankServer.ok(data);
     }
 
-    private static JSONObject row(JSONObject account) throws JSONException {
+    /** An account as the lists of accounts to pay from show it. */
+    static JSONObject row(JSONObject account) throws JSONException {
         JSONObject row = new JSONObject();
         row.put("accountNumber", account.getString("accountNumber"));
         row.put("accountType", account.getString("type").substring(0, 1));
@@ -99,39 +95,23 @@ final class TransferApi {
         return row;
     }
 
-    /** The customer's current and savings accounts (all but the wallet). */
-    private static List<JSONObject> casaOf(BankServer server, String walletNo) throws JSONException {
-        List<JSONObject> accounts = server.accountsOf(walletNo);
-        accounts.removeIf(a -> "WALLET".equals(a.optString("type")));
-        return accounts;
-    }
-
-    /** The account when it is one of the wallet's current or savings accounts, else null. */
-    private static JSONObject ownCasa(BankServer server, String walletNo, String accountNumber) throws JSONException {
-        JSONObject account = server.account(accountNumber.trim());
-        if (account == null || !walletNo.equals(account.getString("owner")) || "WALLET".equals(account.getString("type"))) {
-            return null;
-        }
-        return account;
-    }
-
     // ---- transfers within the bank -----------------------------------------------------------
 
     private static BankServer.Reply ownAccountTransfer(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject from = ownCasa(server, user, request.param("fundingSourceAccountNumber"));
-        JSONObject to = ownCasa(server, user, request.param("fundingSourceReceiverAccountNumber"));
+        JSONObject from = server.ownCasa(user, request.param("fundingSourceAccountNumber"));
+        JSONObject to = server.ownCasa(user, request.param("fundingSourceReceiverAccountNumber"));
         if (from == null || to == null) return BankServer.fail("Please choose two of your own accounts.");
         if (from == to) return BankServer.fail("Please choose two different accounts.");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, user, "5007", amount);
         if (limit != null) return BankServer.fail(limit);
         String reference = server.move(from, to, amount, "5007", "Transfer from " + number(from) + " to " + number(to));
         if (reference == null) return shortBalance(from);
-        return BankServer.ok(money(amount) + " was transferred from " + number(from) + " to " + number(to)
+        return BankServer.ok(BankServer.money(amount) + " was transferred from " + number(from) + " to " + number(to)
                 + ". Reference " + reference + ".", reference);
     }
 
@@ -152,29 +132,29 @@ final class TransferApi {
     /** Names the receiver's account holder so the customer can check it before paying. */
     private static BankServer.Reply verifyReceiver(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject from = ownCasa(server, user, request.param("fundingSourceAccountNumber"));
+        JSONObject from = server.ownCasa(user, request.param("fundingSourceAccountNumber"));
         JSONObject to = server.account(request.param("fundingSourceReceiverAccountNumber").trim());
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         String error = withinBankError(server, request, user, from, to, amount);
         if (error != null) return BankServer.fail(error);
-        return BankServer.ok("Transfer " + money(amount) + " from " + number(from) + " to " + holder(server, to)
+        return BankServer.ok("Transfer " + BankServer.money(amount) + " from " + number(from) + " to " + server.holder(to)
                 + ", account " + number(to) + "?", "");
     }
 
     private static BankServer.Reply withinBankTransfer(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject from = ownCasa(server, user, request.param("fundingSourceAccountNumber"));
+        JSONObject from = server.ownCasa(user, request.param("fundingSourceAccountNumber"));
         JSONObject to = server.account(request.param("fundingSourceReceiverAccountNumber").trim());
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         String error = withinBankError(server, request, user, from, to, amount);
         if (error != null) return BankServer.fail(error);
-        String reference = server.move(from, to, amount, "5009", "Transfer to " + holder(server, to));
+        String reference = server.move(from, to, amount, "5009", "Transfer to " + server.holder(to));
         annotate(server, reference, "remark", request.param("Remark").trim());
-        return BankServer.ok(money(amount) + " was transferred to " + holder(server, to) + ", account " + number(to)
+        return BankServer.ok(BankServer.money(amount) + " was transferred to " + server.holder(to) + ", account " + number(to)
                 + ". Reference " + reference + ".", reference);
     }
 
@@ -183,39 +163,39 @@ final class TransferApi {
     /** Tops up the wallet from one of its funding accounts (FundingSourceAccountNumber). */
     private static BankServer.Reply walletTopUp(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject from = ownCasa(server, user, request.param("FundingSourceAccountNumber"));
+        JSONObject from = server.ownCasa(user, request.param("FundingSourceAccountNumber"));
         if (from == null || !from.optBoolean("fundingSource", true)) return BankServer.fail("Please choose one of your funding accounts.");
         JSONObject wallet = server.walletOf(user);
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, user, "1001", amount);
         if (limit != null) return BankServer.fail(limit);
-        String walletLimit = setting(server, "WalletLimit");
+        String walletLimit = server.setting("WalletLimit");
         if (!walletLimit.isEmpty() && BankServer.balance(wallet).add(amount).compareTo(new BigDecimal(walletLimit)) > 0) {
-            return BankServer.fail("This top up would take your wallet over its limit of " + money(new BigDecimal(walletLimit)) + ".");
+            return BankServer.fail("This top up would take your wallet over its limit of " + BankServer.money(new BigDecimal(walletLimit)) + ".");
         }
         String reference = server.move(from, wallet, amount, "1001", "Top up from " + number(from));
         if (reference == null) return shortBalance(from);
-        return BankServer.ok(money(amount) + " was added to your wallet from " + number(from) + ". Reference " + reference + ".", reference);
+        return BankServer.ok(BankServer.money(amount) + " was added to your wallet from " + number(from) + ". Reference " + reference + ".", reference);
     }
 
     /** Moves wallet money back to one of the wallet's accounts (FundingSourceAccountNumber). */
     private static BankServer.Reply returnToAccount(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject to = ownCasa(server, user, request.param("FundingSourceAccountNumber"));
+        JSONObject to = server.ownCasa(user, request.param("FundingSourceAccountNumber"));
         if (to == null) return BankServer.fail("Please choose one of your accounts.");
         JSONObject wallet = server.walletOf(user);
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, user, "5001", amount);
         if (limit != null) return BankServer.fail(limit);
         String reference = server.move(wallet, to, amount, "5001", "Return to " + number(to));
         if (reference == null) return BankServer.fail("Your wallet's balance is not enough for this transfer.");
-        return BankServer.ok(money(amount) + " was moved from your wallet to " + number(to) + ". Reference " + reference + ".", reference);
+        return BankServer.ok(BankServer.money(amount) + " was moved from your wallet to " + number(to) + ". Reference " + reference + ".", reference);
     }
 
     // ---- transfers to other banks (CEFT) -----------------------------------------------------
@@ -229,10 +209,10 @@ final class TransferApi {
         return banks;
     }
 
-    /** The limits of both kinds of CEFT transfer, whichever TypeCode is asked for. */
+    /** The limits of all three kinds of CEFT transfer, whichever TypeCode is asked for. */
     private static BankServer.Reply ceftLimits(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         JSONArray rows = new JSONArray();
         for (String code : new String[] {"5010", "5011", "5012"}) {
             JSONObject limit = server.find("transferLimits", "typeCode", code);
@@ -248,9 +228,9 @@ final class TransferApi {
      */
     private static BankServer.Reply ceftTransfer(BankServer server, BankServer.Request request, String code) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
-        JSONObject from = ownCasa(server, user, request.param("fundingSourceAccountNumber"));
+        JSONObject from = server.ownCasa(user, request.param("fundingSourceAccountNumber"));
         if (from == null) return BankServer.fail("Please choose one of your accounts to transfer from.");
         JSONObject bank = server.find("5012".equals(code) ? "ceftCardBanks" : "ceftBanks", "code", request.param("BankCode").trim());
         if (bank == null || !bank.optBoolean("isActive")) return BankServer.fail("Transfers to this bank are not available.");
@@ -259,13 +239,13 @@ final class TransferApi {
         String remark = request.param("Remark").trim();
         if (otherAccount.isEmpty() || name.isEmpty()) return BankServer.fail("Please enter the beneficiary's account number and name.");
         if (remark.isEmpty()) return BankServer.fail("Please enter a remark.");
-        boolean toTaxAuthority = otherAccount.equals(setting(server, "IRDAccountNo")) && bank.getString("code").equals(setting(server, "IRDBankCode"));
+        boolean toTaxAuthority = otherAccount.equals(server.setting("IRDAccountNo")) && bank.getString("code").equals(server.setting("IRDBankCode"));
         if ("5011".equals(code) != toTaxAuthority) {
             return BankServer.fail("5011".equals(code) ? "Tax payments go to the tax authority's account only."
                     : "Please pay the tax authority's account as a tax payment.");
         }
         if (toTaxAuthority && !remark.matches("\\d{11}")) return BankServer.fail("Please enter the 11-digit tax reference as the remark.");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, user, code, amount);
         if (limit != null) return BankServer.fail(limit);
@@ -293,7 +273,7 @@ final class TransferApi {
         transfer.put("issuedAt", System.currentTimeMillis());
         transfer.put("attempts", 0);
         server.list("pendingTransfers").put(transfer);
-        return BankServer.ok("A one-time PIN has been sent to " + mask(mobile) + ". Enter it to send " + money(amount)
+        return BankServer.ok("A one-time PIN has been sent to " + BankServer.mask(mobile) + ". Enter it to send " + BankServer.money(amount)
                 + " to " + name + ".", transfer.getString("reference"));
     }
 
@@ -303,7 +283,7 @@ final class TransferApi {
      */
     private static BankServer.Reply confirmCeft(BankServer server, BankServer.Request request, String code) throws JSONException {
         String user = request.user();
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         JSONObject transfer = pendingTransfer(server, user, request.param("refNo").trim());
         if (transfer == null || !code.equals(transfer.getString("typeCode"))) {
@@ -312,9 +292,10 @@ final class TransferApi {
         if (!transfer.getString("otp").equals(request.param("pin").trim())) {
             int attempts = transfer.getInt("attempts") + 1;
             transfer.put("attempts", attempts);
-            int max = Integer.parseInt(setting(server, "CeftOTP").isEmpty() ? "3" : setting(server, "CeftOTP"));
+            String ceftOtp = server.setting("CeftOTP");
+            int max = ceftOtp.isEmpty() ? 3 : Integer.parseInt(ceftOtp);
             if (attempts >= max) {
-                removePending(server, transfer);
+                server.remove("pendingTransfers", transfer);
                 return BankServer.fail("Too many incorrect one-time PINs. The transfer has been cancelled.");
             }
             return BankServer.envelope("3", "The one-time PIN is incorrect. " + (max - attempts)
@@ -323,7 +304,7 @@ final class TransferApi {
         if (System.currentTimeMillis() - transfer.getLong("issuedAt") > OTP_MILLIS) {
             return BankServer.envelope("3", "The one-time PIN has expired. Please ask for a new one.", "");
         }
-        removePending(server, transfer);
+        server.remove("pendingTransfers", transfer);
         return completeCeft(server, transfer);
     }
 
@@ -341,13 +322,13 @@ final class TransferApi {
         annotate(server, reference, "receiverBankName", transfer.getString("bankName"));
         annotate(server, reference, "remark", transfer.getString("remark"));
         if (charge.signum() > 0) server.move(from, null, charge, code, "CEFT charge for " + reference);
-        return BankServer.ok(money(amount) + " was sent to " + transfer.getString("beneficiaryName") + ", "
+        return BankServer.ok(BankServer.money(amount) + " was sent to " + transfer.getString("beneficiaryName") + ", "
                 + transfer.getString("bankName") + ". Reference " + reference + ".", reference);
     }
 
     private static BankServer.Reply regenerateOtp(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("Sender").trim())) return BankServer.fail("This transfer is not yours.");
         JSONObject transfer = pendingTransfer(server, user, request.param("RefNo").trim());
         if (transfer == null) return BankServer.fail("This transfer has expired or has already been completed.");
@@ -355,7 +336,7 @@ final class TransferApi {
         transfer.put("otp", server.issueOtp("CEFT", mobile));
         transfer.put("issuedAt", System.currentTimeMillis());
         transfer.put("attempts", 0);
-        return BankServer.ok("A new one-time PIN has been sent to " + mask(mobile) + ".", "");
+        return BankServer.ok("A new one-time PIN has been sent to " + BankServer.mask(mobile) + ".", "");
     }
 
     private static JSONObject pendingTransfer(BankServer server, String user, String reference) throws JSONException {
@@ -363,15 +344,8 @@ final class TransferApi {
         return transfer != null && user.equals(transfer.getString("user")) ? transfer : null;
     }
 
-    private static void removePending(BankServer server, JSONObject transfer) throws JSONException {
-        JSONArray all = server.list("pendingTransfers");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i) == transfer) all.remove(i);
-        }
-    }
-
     private static BigDecimal charge(BankServer server) throws JSONException {
-        String charge = setting(server, "CeftCharge");
+        String charge = server.setting("CeftCharge");
         return charge.isEmpty() ? BigDecimal.ZERO : new BigDecimal(charge);
     }
 
@@ -384,18 +358,18 @@ final class TransferApi {
         if (refused != null) return refused;
         JSONObject customer = customerWallet(server, request, user);
         if (customer == null) return BankServer.fail("No customer's wallet has the number " + request.param("receiver").trim() + ".");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, user, code, amount);
         if (limit != null) return BankServer.fail(limit);
-        String walletLimit = setting(server, "WalletLimit");
+        String walletLimit = server.setting("WalletLimit");
         if (!walletLimit.isEmpty() && BankServer.balance(customer).add(amount).compareTo(new BigDecimal(walletLimit)) > 0) {
-            return BankServer.fail("This top up would take the customer's wallet over its limit of " + money(new BigDecimal(walletLimit)) + ".");
+            return BankServer.fail("This top up would take the customer's wallet over its limit of " + BankServer.money(new BigDecimal(walletLimit)) + ".");
         }
         JSONObject agentWallet = server.walletOf(user);
         String reference = server.move(agentWallet, customer, amount, code, "Cash top up at agent " + user);
         if (reference == null) return BankServer.fail("Your wallet's balance is not enough for this top up.");
-        return BankServer.ok(money(amount) + " was added to the wallet " + number(customer) + ". Reference " + reference + ".", reference);
+        return BankServer.ok(BankServer.money(amount) + " was added to the wallet " + number(customer) + ". Reference " + reference + ".", reference);
     }
 
     /**
@@ -408,7 +382,7 @@ final class TransferApi {
         if (refused != null) return refused;
         JSONObject customer = customerWallet(server, request, user);
         if (customer == null) return BankServer.fail("No customer's wallet has the number " + request.param("receiver").trim() + ".");
-        BigDecimal amount = amount(request);
+        BigDecimal amount = BankServer.amount(request);
         if (amount == null) return BankServer.fail("Please enter a valid amount.");
         String limit = limitError(server, customer.getString("owner"), code, amount);
         if (limit != null) return BankServer.fail(limit);
@@ -425,7 +399,7 @@ final class TransferApi {
         withdrawal.put("status", "P");
         withdrawal.put("attempts", 0);
         server.list("cashWithdrawals").put(withdrawal);
-        return BankServer.ok("A withdrawal of " + money(amount) + " from " + number(customer)
+        return BankServer.ok("A withdrawal of " + BankServer.money(amount) + " from " + number(customer)
                 + " is waiting for the customer's PIN.", withdrawal.getString("reference"));
     }
 
@@ -443,8 +417,7 @@ final class TransferApi {
         if (!owner.getString("pin").equals(request.param("pin").trim())) {
             int attempts = withdrawal.getInt("attempts") + 1;
             withdrawal.put("attempts", attempts);
-            JSONObject policy = server.data.optJSONObject("loginPolicy");
-            if (attempts >= (policy == null ? 3 : policy.optInt("maxPinAttempts", 3))) {
+            if (attempts >= server.policy().optInt("maxPinAttempts", 3)) {
                 withdrawal.put("status", "C");
                 return BankServer.fail("Too many incorrect PINs. The withdrawal has been cancelled.");
             }
@@ -455,14 +428,14 @@ final class TransferApi {
                 "Cash withdrawal at agent " + user, withdrawal.getString("reference"));
         if (reference == null) return BankServer.fail("The customer's wallet balance is not enough for this withdrawal.");
         withdrawal.put("status", "S");
-        return BankServer.ok(money(amount) + " was withdrawn from " + withdrawal.getString("customer")
+        return BankServer.ok(BankServer.money(amount) + " was withdrawn from " + withdrawal.getString("customer")
                 + ". Please hand over the cash. Reference " + reference + ".", reference);
     }
 
     /** The agent's withdrawals that still wait for a PIN, as a bare array. */
     private static BankServer.Reply pendingWithdrawals(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("sender").trim())) return BankServer.fail("These withdrawals are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject w : server.findAll("cashWithdrawals", "agent", user)) {
@@ -479,7 +452,7 @@ final class TransferApi {
     }
 
     private static BankServer.Reply checkAgent(BankServer server, BankServer.Request request, String user) throws JSONException {
-        BankServer.Reply refused = checkSender(server, request, user);
+        BankServer.Reply refused = server.checkSender(request, user);
         if (refused != null) return refused;
         return "agent".equals(server.customer(user).optString("type")) ? null : BankServer.fail("Only agents can do this.");
     }
@@ -501,7 +474,7 @@ final class TransferApi {
      */
     static BankServer.Reply addFavourite(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         String refNo = request.param("refNo").trim();
         String nickname = request.param("nickname").trim();
         if (nickname.isEmpty()) return BankServer.fail("Please enter a nickname.");
@@ -517,12 +490,9 @@ final class TransferApi {
         String code = made.optString("typeCode");
         JSONObject type = server.find("transactionTypes", "transactionTypeCode", code);
         JSONObject bank = server.find("ceftBanks", "code", field(made, "BankCode"));
-        int id = 0;
-        JSONArray all = server.list("favourites");
-        for (int i = 0; i < all.length(); i++) id = Math.max(id, all.getJSONObject(i).getInt("id"));
 
         JSONObject f = new JSONObject();
-        f.put("id", id + 1);
+        f.put("id", server.nextId("favourites"));
         f.put("owner", user);
         f.put("nickname", nickname);
         f.put("refNo", refNo);
@@ -543,14 +513,14 @@ final class TransferApi {
                 "upAccNo", "upCardNo", "upInvoiceNo", "upPhoneNo", "upPolicyNo", "upRefNo"}) {
             f.put(key, nullIfEmpty(field(made, key)));
         }
-        all.put(f);
+        server.list("favourites").put(f);
         return BankServer.ok(nickname + " has been added to your favourites.", "");
     }
 
     /** [{userFavourite: {...}, requiredFields (a bill's biller's fields)}] of the wallet's favourites. */
     private static BankServer.Reply favourites(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         if (!user.equals(request.param("userName").trim())) return BankServer.fail("These favourites are not yours.");
         JSONArray rows = new JSONArray();
         for (JSONObject f : server.findAll("favourites", "owner", user)) {
@@ -567,7 +537,7 @@ final class TransferApi {
 
     private static BankServer.Reply removeFavourite(BankServer server, BankServer.Request request) throws JSONException {
         String user = request.user();
-        if (user == null) return expired();
+        if (user == null) return BankServer.expired();
         String id = request.param("templateId").trim();
         JSONArray all = server.list("favourites");
         for (int i = 0; i < all.length(); i++) {
@@ -592,36 +562,6 @@ final class TransferApi {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private static BankServer.Reply expired() {
-        return new BankServer.Reply(401, "Your session has expired. Please log in again.");
-    }
-
-    /**
-     * Null when the request comes from the logged-in wallet as its "sender" and its
-     * transaction_Key (when it sends one) has not been used before; else the refusal.
-     */
-    private static BankServer.Reply checkSender(BankServer server, BankServer.Request request, String user) throws JSONException {
-        if (user == null) return expired();
-        if (!user.equals(request.param("sender").trim())) return BankServer.fail("This transaction is not yours.");
-        String key = request.param("transaction_Key").trim();
-        if (!key.isEmpty()) {
-            JSONArray used = server.list("usedTransactionKeys");
-            for (int i = 0; i < used.length(); i++) {
-                if (key.equals(used.getString(i))) return BankServer.fail("This transaction has already been sent.");
-            }
-            used.put(key);
-        }
-        return null;
-    }
-
-    /** The "amount" when it is a positive amount with at most two decimals, else null. */
-    private static BigDecimal amount(BankServer.Request request) throws JSONException {
-        String text = request.param("amount").trim();
-        if (!text.matches("\\d{0,9}(\\.\\d{0,2})?") || text.isEmpty() || text.equals(".")) return null;
-        BigDecimal amount = new BigDecimal(text);
-        return amount.signum() > 0 ? amount : null;
-    }
-
     /** Why the amount breaks the type's limits for this wallet (what it sent today included), or null. */
     private static String limitError(BankServer server, String walletNo, String code, BigDecimal amount) throws JSONException {
         JSONObject limit = server.find("transferLimits", "typeCode", code);
@@ -629,9 +569,9 @@ final class TransferApi {
         BigDecimal min = new BigDecimal(limit.getString("transactionMinAmount"));
         BigDecimal max = new BigDecimal(limit.getString("transactionMaxAmount"));
         BigDecimal daily = new BigDecimal(limit.getString("dailyTransactionMaxLimit"));
-        if (amount.compareTo(min) < 0) return "The smallest amount you can send this way is " + money(min) + ".";
-        if (amount.compareTo(max) > 0) return "The largest amount you can send this way is " + money(max) + ".";
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        if (amount.compareTo(min) < 0) return "The smallest amount you can send this way is " + BankServer.money(min) + ".";
+        if (amount.compareTo(max) > 0) return "The largest amount you can send this way is " + BankServer.money(max) + ".";
+        String today = BankServer.today();
         BigDecimal sent = BigDecimal.ZERO;
         JSONArray all = server.list("transactions");
         for (int i = 0; i < all.length(); i++) {
@@ -643,18 +583,13 @@ final class TransferApi {
                 sent = sent.add(new BigDecimal(t.getString("amount")).negate());
             }
         }
-        if (sent.add(amount).compareTo(daily) > 0) return "This would take you over the daily limit of " + money(daily) + ".";
+        if (sent.add(amount).compareTo(daily) > 0) return "This would take you over the daily limit of " + BankServer.money(daily) + ".";
         return null;
     }
 
     /** Adds a field to both sides' records of a move, for the receipt. */
     private static void annotate(BankServer server, String reference, String key, String value) throws JSONException {
         for (JSONObject t : server.findAll("transactions", "referenceNumber", reference)) t.put(key, value);
-    }
-
-    private static String setting(BankServer server, String key) throws JSONException {
-        JSONObject setting = server.find("appSettings", "key", key);
-        return setting == null ? "" : setting.getString("value");
     }
 
     /** The first of the names the request body has (any case), or "". */
@@ -674,11 +609,6 @@ final class TransferApi {
         return value.isEmpty() ? JSONObject.NULL : value;
     }
 
-    private static String holder(BankServer server, JSONObject account) throws JSONException {
-        JSONObject customer = server.customer(account.getString("owner"));
-        return customer == null ? "" : (customer.optString("firstName") + " " + customer.optString("lastName")).trim();
-    }
-
     private static String number(JSONObject account) throws JSONException {
         return account.getString("accountNumber");
     }
@@ -689,13 +619,5 @@ final class TransferApi {
 
     private static String shortText(JSONObject account) throws JSONException {
         return "The balance of " + number(account) + " is not enough for this transfer.";
-    }
-
-    private static String money(BigDecimal amount) {
-        return "LKR " + new DecimalFormat("#,##0.00").format(amount);
-    }
-
-    private static String mask(String mobile) {
-        return mobile.length() > 4 ? "******" + mobile.substring(mobile.length() - 4) : mobile;
     }
 }

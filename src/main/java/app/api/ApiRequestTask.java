@@ -87,12 +87,10 @@ public class ApiRequestTask extends AsyncTask<Object, Void, String> {
     public static String dataBlobT = AesCipher.encrypt("{\"statusCode\":\"1\",\"message\":\"Success\",\"data\":["
             + "{\"accountNumber\":\"100200300401\",\"accountType\":\"S\",\"availableBalanceNew\":\"152340.75\"},"
             + "{\"accountNumber\":\"100200300402\",\"accountType\":\"C\",\"availableBalanceNew\":\"48210.00\"}]}");
-    // Accounts to return money to the bank (request code 121).
-    public static String offlineFundingSources = AesCipher.encrypt("{\"statusCode\":\"1\",\"message\":\"Success\",\"data\":["
-            + "{\"accountNumber\":\"100200300401\",\"accountType\":\"S\",\"availableBalanceNew\":\"152340.75\"},"
-            + "{\"accountNumber\":\"100200300402\",\"accountType\":\"C\",\"availableBalanceNew\":\"48210.00\"}]}");
-    // Wallet balance on the balance screen.
-    public static String pilotWalletBalance = AesCipher.encrypt("{\"statusCode\":\"1\",\"message\":\"Success\",\"data\":{\"balance\":\"25000.00\"}}");
+    // Accounts to return money to the bank (request code 121): the same accounts.
+    public static String offlineFundingSources = dataBlobT;
+    // Wallet balance on the balance screen: the same wallet.
+    public static String pilotWalletBalance = dataBlobS;
     // All balances (request code 100).
     public static String pilotAllBalances = AesCipher.encrypt("{\"statusCode\":\"1\",\"message\":\"Success\",\"data\":{"
             + "\"balanceFlags\":{\"isCasaEnabled\":true,\"isFdEnabled\":true,\"isLoanEnabled\":true},"

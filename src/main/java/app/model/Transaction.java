@@ -39,8 +39,6 @@ public class Transaction implements Parcelable {
     private String fee;
     private String sourceAccount;
     private String parentTransactionTypeCode;
-    private String mobileNo;
-    private String status;
     private String transactionDate;
     private String typeLabel;
     private String direction;
@@ -312,12 +310,14 @@ public class Transaction implements Parcelable {
         this.parentTransactionTypeCode = parentTransactionTypeCode;
     }
 
+    /** Always null: no screen sets a transaction's mobile number. */
     public String getMobileNo() {
-        return mobileNo;
+        return null;
     }
 
+    /** Always null: no screen sets a transaction's status. */
     public String getStatus() {
-        return status;
+        return null;
     }
 
     public String getTransactionDate() {

@@ -1,19 +1,14 @@
 package app.popup;
 
 /**
- * One entry of an ActionPopup: an id and the text shown for it.
+ * One entry of an ActionPopup: the text shown for it. The id the callers give is not kept; the
+ * popup's listener tells the entries apart by their text.
  */
 public class ActionItem {
-    private int actionId;
     private String title;
 
     public ActionItem(int actionId, String title) {
-        this.actionId = actionId;
         this.title = title;
-    }
-
-    public int getActionId() {
-        return actionId;
     }
 
     public String getTitle() {

@@ -34,6 +34,7 @@ public class ExpandableAccountAdapter extends BaseExpandableListAdapter {
     private HashMap<String, List<String>> children;
     ArrayList<Account> accounts;
     ArrayList<Account> fundingAccounts;
+    // TransferButtonListener sets this on each click, before it reads the currency.
     PreferenceStore prefs;
 
     public ExpandableAccountAdapter(Context context, List<String> headers, HashMap<String, List<String>> children,
@@ -43,7 +44,6 @@ public class ExpandableAccountAdapter extends BaseExpandableListAdapter {
         this.children = children;
         this.accounts = accounts;
         this.fundingAccounts = fundingAccounts;
-        this.prefs = new PreferenceStore(context);
     }
 
     @Override

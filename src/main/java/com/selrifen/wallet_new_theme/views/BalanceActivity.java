@@ -471,7 +471,6 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                 // along.
                 if (!isPilotMode) {
                     myIntent = new Intent(BalanceActivity.this, BillPaymentCategoryActivity.class);
-                    myIntent.putExtra("ISFROMBALANCE", true);
                 } else {
                     myIntent = new Intent(BalanceActivity.this, BillPatmentUtilitySourceActivity.class);
                     Bundle bundle = new Bundle();

@@ -353,7 +353,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
             @Override
             public void onSafeClick(View v) {
                 errorDialog.dismiss();
-                // Unlike the dialog in onResponse, dismissing this error retries loading the
+                // Unlike the dialog in onResponse(String, int), dismissing this error retries loading the
                 // list.
                 loadCards();
             }

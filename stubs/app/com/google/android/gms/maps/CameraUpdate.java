@@ -25,6 +25,6 @@ public final class CameraUpdate {
             return position;
         }
         return new CameraPosition(target != null ? target : current.target,
-                zoom != null ? zoom : current.zoom + zoomBy, current.tilt, current.bearing);
+                zoom != null ? zoom : current.zoom + zoomBy);
     }
 }

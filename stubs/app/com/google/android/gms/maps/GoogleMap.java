@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), which the registry does not
- * serve. It draws no map; it keeps what the app puts on it (markers, circles, the camera position,
- * the listeners) and applies camera moves at once, telling the camera-idle listener afterwards.
+ * serve. It draws no map; it keeps the markers, the camera position and the listeners it calls, and
+ * applies camera moves at once, telling the camera-idle listener afterwards. There is no location
+ * here, so the my-location layer and its listeners are not kept.
  */
 package com.google.android.gms.maps;
 
@@ -57,16 +58,11 @@ public final class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private boolean myLocationEnabled;
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraIdleListener onCameraIdleListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private OnMyLocationClickListener onMyLocationClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markers);
@@ -75,9 +71,7 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public CameraPosition getCameraPosition() {
@@ -104,7 +98,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -124,15 +117,12 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {
-        onMyLocationClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
     }
 
     /**

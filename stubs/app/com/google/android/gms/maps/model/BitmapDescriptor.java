@@ -1,19 +1,10 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (com.google.android.gms.maps.model), which the
- * registry does not serve: the image of a marker.
+ * registry does not serve: the image of a marker. Nothing is drawn here, so the image is not kept.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

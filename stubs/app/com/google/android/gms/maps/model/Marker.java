@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Marker (com.google.android.gms.maps.model), which the registry does not
- * serve. It keeps the marker's position, title, icon and tag; remove() takes it off its map.
+ * serve. It keeps the marker's position, title and tag; remove() takes it off its map.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,7 +10,6 @@ public final class Marker {
     private final List<Marker> mapMarkers;
     private LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private Object tag;
 
     /** mapMarkers: the list of markers of the map this marker is on. */
@@ -18,7 +17,6 @@ public final class Marker {
         this.mapMarkers = mapMarkers;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -31,10 +29,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public Object getTag() {
