@@ -13,23 +13,9 @@ import android.webkit.WebView;
  */
 public class VideoEnabledWebView extends WebView {
 
-    public VideoEnabledWebView(Context context) {
-        super(context);
-        setUpVideo();
-    }
-
+    @SuppressLint("SetJavaScriptEnabled")
     public VideoEnabledWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setUpVideo();
-    }
-
-    public VideoEnabledWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setUpVideo();
-    }
-
-    @SuppressLint("SetJavaScriptEnabled")
-    private void setUpVideo() {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
