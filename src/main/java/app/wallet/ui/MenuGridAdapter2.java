@@ -15,6 +15,7 @@ import com.selrifen.wallet_new_theme.views.AddFundingSourceActivity;
 import com.selrifen.wallet_new_theme.views.AgentTopupActivity;
 import com.selrifen.wallet_new_theme.views.AgentWithdrawalActivity;
 import com.selrifen.wallet_new_theme.views.BalanceActivity;
+import com.selrifen.wallet_new_theme.views.BillPatmentUtilitySourceActivity;
 import com.selrifen.wallet_new_theme.views.BillPaymentCategoryActivity;
 import com.selrifen.wallet_new_theme.views.ContactUsActivity;
 import com.selrifen.wallet_new_theme.views.CreditCardActivity;
@@ -62,7 +63,8 @@ public class MenuGridAdapter2 extends RecyclerView.Adapter<MenuGridAdapter2.Menu
                 // Agents have their own transfer grid.
                 return new PreferenceStore(context).getBooleanOrTrue("IS_CUSTOMER") ? TransferGridActivity.class : TransferGridAgentActivity.class;
             case 3:
-                return BillPaymentCategoryActivity.class;
+                // Demo users get the pilot billers, as from Balance.
+                return isTemporaryCustomer ? BillPatmentUtilitySourceActivity.class : BillPaymentCategoryActivity.class;
             case 4:
                 return FAQActivity.class;
             case 5:

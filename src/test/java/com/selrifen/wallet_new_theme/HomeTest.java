@@ -152,7 +152,7 @@ public class HomeTest extends WalletTestBase {
         idle();
         HowToVideosFragment player = (HowToVideosFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame);
         assertEquals("How to pay bills", ((TextView) player.getView().findViewById(R.id.textTitle)).getText().toString());
-        assertTrue(player.getEmbedHtml(), player.getEmbedHtml().contains("/embed/pay-bills.mp4?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1&fs=0\""));
+        assertTrue(player.getEmbedHtml(), player.getEmbedHtml().contains("http://www.youtube.com/embed/Hb7pL2yBx4Q?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1&fs=0\""));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnHomeInVideos).getVisibility());
     }
 
@@ -235,8 +235,10 @@ public class HomeTest extends WalletTestBase {
         tapTile(settings, R.id.merchant_grid, "Change PIN");
         PasswordChangeActivity change = next(settings, PasswordChangeActivity.class);
         EditText confirm = change.findViewById(R.id.txtConfirmPass);
+        changePin(change, "123456", "654321", "");
+        assertEquals("Please confirm the new PIN.", confirm.getError().toString());
         changePin(change, "123456", "654321", "654320");
-        assertEquals(change.getString(R.string.error_pw_new_and_old), confirm.getError().toString());
+        assertEquals("The new PIN and its confirmation do not match.", confirm.getError().toString());
 
         changePin(change, "111111", "654321", "654321");
         assertEquals("The current PIN is incorrect.", alert(change));

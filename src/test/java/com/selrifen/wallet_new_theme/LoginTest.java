@@ -191,18 +191,7 @@ public class LoginTest extends WalletTestBase {
 
     @Test
     public void pilotModeOpensTheDemoWallet() throws Exception {
-        LoginActivity login = openLogin(1);
-        click(login.findViewById(R.id.btnPilotMode));
-        View form = supportDialog(login, "request_money_fragment");
-        ((EditText) form.findViewById(R.id.txtNic)).setText("Anura");
-        ((EditText) form.findViewById(R.id.txtWalletNo)).setText("0779998887");
-        click(form.findViewById(R.id.btnSubmit));
-        waitFor("the PIN step", () -> form.findViewById(R.id.layoutOTPEntry).getVisibility() == View.VISIBLE);
-        ((EditText) form.findViewById(R.id.txtOTP)).setText(server.lastOtp("PilotMode"));
-        click(form.findViewById(R.id.btnSubmit));
-
-        LoginActivity demo = next(login, LoginActivity.class);
-        HomeActivity home = next(demo, HomeActivity.class);
+        HomeActivity home = pilotHome();
         assertEquals("25,000.00", text(home, R.id.lblBalance));
         assertTrue(server.find("pilotRequests", "mobileNo", "0779998887").getBoolean("verified"));
     }
@@ -297,7 +286,7 @@ public class LoginTest extends WalletTestBase {
         typeLogin(login, "0723334445", "112233");
         PasswordChangeFirstActivity change = next(login, PasswordChangeFirstActivity.class);
         changePin(change, "112233", "445566", "445567");
-        assertEquals(change.getString(R.string.error_pw_new_and_old),
+        assertEquals("The new PIN and its confirmation do not match.",
                 ((EditText) change.findViewById(R.id.txtConfirmPass)).getError().toString());
 
         changePin(change, "999999", "445566", "445566");

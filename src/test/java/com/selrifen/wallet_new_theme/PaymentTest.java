@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.gtomato.android.ui.widget.CarouselView;
-import com.selrifen.wallet_new_theme.views.BalanceActivity;
 import com.selrifen.wallet_new_theme.views.BillPatmentUtilitySourceActivity;
 import com.selrifen.wallet_new_theme.views.BillPaymentActivity;
 import com.selrifen.wallet_new_theme.views.BillPaymentCategoryActivity;
@@ -157,10 +156,9 @@ public class PaymentTest extends WalletTestBase {
 
     @Test
     public void demoModeShowsItsBillersAndAsksToRegisterInsteadOfPaying() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BalanceActivity.class).putExtra("ISPILOTMODE", true);
-        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class, intent).setup().get();
-        click(balance.findViewById(R.id.btnBillPayment));
-        BillPatmentUtilitySourceActivity billers = next(balance, BillPatmentUtilitySourceActivity.class);
+        HomeActivity home = pilotHome();
+        tapTile(home, R.id.menuGrid, "Bill payment");
+        BillPatmentUtilitySourceActivity billers = next(home, BillPatmentUtilitySourceActivity.class);
         tapText(billers, "Mobitel");
         BillPaymentActivity bill = next(billers, BillPaymentActivity.class);
         type(bill, R.id.txtMobileNo, "0711234567");

@@ -158,6 +158,20 @@ public abstract class WalletTestBase {
         return next(login, HomeActivity.class);
     }
 
+    /** Asks for demo (pilot) mode on the login screen, confirms its OTP and lands on the demo Home. */
+    protected HomeActivity pilotHome() {
+        LoginActivity login = openLogin(1);
+        click(login.findViewById(R.id.btnPilotMode));
+        View form = supportDialog(login, "request_money_fragment");
+        ((EditText) form.findViewById(R.id.txtNic)).setText("Anura");
+        ((EditText) form.findViewById(R.id.txtWalletNo)).setText("0779998887");
+        click(form.findViewById(R.id.btnSubmit));
+        waitFor("the PIN step", () -> form.findViewById(R.id.layoutOTPEntry).getVisibility() == View.VISIBLE);
+        ((EditText) form.findViewById(R.id.txtOTP)).setText(server.lastOtp("PilotMode"));
+        click(form.findViewById(R.id.btnSubmit));
+        return next(next(login, LoginActivity.class), HomeActivity.class);
+    }
+
     // ---- the app's state ----------------------------------------------------------------------
 
     /** The app's settings ("USER_PREFS"). */
