@@ -6,7 +6,8 @@
  * money requests (5003) and their payment or rejection, and merchants' purchases: a purchase the
  * customer approves from the wallet (3000, then 3001) or a card (3100), or one the merchant
  * confirms with the customer's PIN (6000 / 3001), and gift cards redeemed at the merchant (3002,
- * then 6000 / 3002). Top up (1001) and return to bank (5001) are TransferApi's.
+ * then 6000 / 3002). Top up (1001) and return to bank (5001) are TransferApi's. A new money
+ * request, a purchase to approve and the customer's approval also go out as push messages.
  *
  * State it reads and keeps, besides "customers", "accounts" and "transactions":
  * "utilityCategories" ({id, utilityProviderCategoryName, isActive, categoryLogo});
@@ -438,7 +439,9 @@ final class PaymentApi {
         r.put("seenByUser", false);
         r.put("createdDate", BankServer.now());
         all.put(r);
-        HomeApi.notify(server, receiver, user, requester.optString("firstName") + " asked you for " + BankServer.money(amount) + ".");
+        String text = requester.optString("firstName") + " asked you for " + BankServer.money(amount) + ".";
+        HomeApi.notify(server, receiver, user, text);
+        PushService.send("REQUEST_MONEY", receiver, r.getString("requestMoneyID"), text);
         return BankServer.ok("Your request for " + BankServer.money(amount) + " was sent to " + receiver + ".", r.getString("requestMoneyID"));
     }
 
@@ -509,8 +512,10 @@ final class PaymentApi {
         p.put("attempts", 0);
         server.list("purchaseRequests").put(p);
         if ("3000".equals(code)) {
-            HomeApi.notify(server, receiver, user, server.customer(user).optString("firstName") + " asks you to pay " + BankServer.money(amount)
-                    + ". Trace number " + p.getString("transactionReferenceNo") + ".");
+            String text = server.customer(user).optString("firstName") + " asks you to pay " + BankServer.money(amount)
+                    + ". Trace number " + p.getString("transactionReferenceNo") + ".";
+            HomeApi.notify(server, receiver, user, text);
+            PushService.send("PURCHASE", receiver, p.getString("transactionReferenceNo"), text);
             return BankServer.ok("The purchase was sent to " + receiver + " for approval.", p.getString("transactionReferenceNo"));
         }
         return BankServer.ok("Please ask the customer to enter the PIN to redeem " + BankServer.money(amount) + " from the gift card.",
@@ -574,7 +579,14 @@ final class PaymentApi {
             if (registered == null) return BankServer.fail("Please choose one of your credit cards.");
             from = null;
         }
-        return completePurchase(server, p, from, card == null ? "3001" : "3100");
+        BankServer.Reply reply = completePurchase(server, p, from, card == null ? "3001" : "3100");
+        if ("S".equals(p.getString("status"))) {
+            // The merchant's screen waits for this answer.
+            PushService.send("PURCHASE_ANSWER", p.getString("senderAccountNumber"), p.getString("transactionReferenceNo"), user
+                    + " approved the purchase of " + BankServer.money(new BigDecimal(p.getString("transactionAmount"))) + ". Reference "
+                    + p.getString("referenceNumber") + ".");
+        }
+        return reply;
     }
 
     /** The merchant enters the customer's PIN for a waiting purchase or gift card redeem "refNo". */

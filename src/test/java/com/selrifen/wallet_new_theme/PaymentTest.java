@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -51,10 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-import app.api.ApiRequestTask;
+import app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends WalletTestBase {
@@ -364,7 +367,8 @@ public class PaymentTest extends WalletTestBase {
         ok(grid);
         assertEquals("Your request for LKR 750.00 was sent to 0719876543.", dialogText(grid));
 
-        HomeActivity kamala = loginAs("0719876543", "654321");
+        loginAs("0719876543", "654321");
+        HomeActivity kamala = tapNotification("Nimal asked you for LKR 750.00.");
         ListView requests = supportDialog(kamala, "request_money_fragment").findViewById(R.id.listPendingRequests);
         waitFor("the requests", () -> requests.getAdapter() != null);
         View row = requests.getAdapter().getView(0, null, requests);
@@ -396,20 +400,30 @@ public class PaymentTest extends WalletTestBase {
     }
 
     @Test
-    public void customerApprovesAMerchantsPurchaseFromTheWallet() throws Exception {
-        server.list("purchaseRequests").put(new JSONObject().put("transactionReferenceNo", "TXN900001").put("typeCode", "3000")
-                .put("senderAccountNumber", "0701112223").put("receiverAccountNumber", "0771234567").put("transactionAmount", "800.00")
-                .put("billNo", "").put("merchantReferenceNo", "").put("createdDate", "2025-06-01T10:00:00").put("status", "P").put("attempts", 0));
-        // What the purchase notification leaves for the home screen.
-        prefs().edit().putString("TRACE_N0", "0771234567-TXN900001").commit();
-        ApiRequestTask.useCustomClient = true;
-        HomeActivity home = loginAs("0771234567", "123456");
+    public void customerApprovesAMerchantsPurchaseFromItsPushMessage() throws Exception {
+        // One process stands for both phones: the customer is logged in, and the merchant's
+        // charge goes out with the merchant's session.
+        HomeActivity merchantHome = loginAs("0701112223", "111222");
+        String merchantSession = AppUtils.suffix;
+        tapText(merchantHome, merchantHome.getString(R.string.home_purchase));
+        PurchaseActivity purchase = next(merchantHome, PurchaseActivity.class);
+        type(purchase, R.id.txtMobileNo, "0771234567");
+        type(purchase, R.id.txtAmount, "800");
+        loginAs("0771234567", "123456");
+        String customerSession = AppUtils.suffix;
+        AppUtils.suffix = merchantSession;
+        click(purchase.findViewById(R.id.btnSend));
+        ok(purchase);
+        AppUtils.suffix = customerSession;
+
+        HomeActivity home = tapNotification("Sunil asks you to pay LKR 800.00. Trace number TXN100001.");
         View dialog = supportDialog(home, "request_money_fragment");
         ((Spinner) dialog.findViewById(R.id.spinnerType)).setSelection(1);
         click(dialog.findViewById(R.id.btnSendYourSelf));
         assertEquals(home.getString(R.string.do_you_want_to_pay_from_wallet), dialogText(home));
         ok(home);
-        assertEquals("LKR 800.00 was paid to Sunil Stores. Reference TXN100001.", dialogText(home));
+        assertEquals("LKR 800.00 was paid to Sunil Stores. Reference TXN100002.", dialogText(home));
+        assertEquals("0771234567 approved the purchase of LKR 800.00. Reference TXN100002.", dialogText(purchase));
         assertEquals("14200.00", balance("0771234567"));
         assertEquals("60800.00", balance("0701112223"));
     }
@@ -483,6 +497,17 @@ public class PaymentTest extends WalletTestBase {
     // ---- helpers -----------------------------------------------------------------------------
 
     /** From Home's bill tile to the bill categories. */
+    /** Waits for the one push notification, checks its text and opens Home from its tap. */
+    private static HomeActivity tapNotification(String text) throws Exception {
+        ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        waitFor("the notification", () -> notifications.size() == 1);
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals(text, shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
+    }
+
     private BillPaymentCategoryActivity openBills() {
         HomeActivity home = loginAs("0771234567", "123456");
         tapTile(home, R.id.menuGrid, home.getString(R.string.menu_bill));
