@@ -496,7 +496,6 @@ public class PaymentTest extends WalletTestBase {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /** From Home's bill tile to the bill categories. */
     /** Waits for the one push notification, checks its text and opens Home from its tap. */
     private static HomeActivity tapNotification(String text) throws Exception {
         ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
@@ -508,6 +507,7 @@ public class PaymentTest extends WalletTestBase {
         return Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
     }
 
+    /** From Home's bill tile to the bill categories. */
     private BillPaymentCategoryActivity openBills() {
         HomeActivity home = loginAs("0771234567", "123456");
         tapTile(home, R.id.menuGrid, home.getString(R.string.menu_bill));
