@@ -319,7 +319,7 @@ final class BalanceApi {
     }
 
     /** The active card of this wallet shown by this (masked) number, or null. */
-    private static JSONObject registered(BankServer server, String user, String shownNumber) throws JSONException {
+    static JSONObject registered(BankServer server, String user, String shownNumber) throws JSONException {
         for (JSONObject card : server.findAll("creditCards", "walletNo", user)) {
             if (card.getBoolean("isActive") && mask(card.getString("cardNumber")).equals(shownNumber.trim())) return card;
         }

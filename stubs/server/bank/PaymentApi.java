@@ -572,11 +572,7 @@ final class PaymentApi {
         }
         JSONObject from = server.walletOf(user);
         if (card != null) {
-            JSONObject registered = null;
-            for (JSONObject c : server.findAll("creditCards", "walletNo", user)) {
-                if (card.equals(c.getString("cardNumber")) && c.optBoolean("isActive")) registered = c;
-            }
-            if (registered == null) return BankServer.fail("Please choose one of your credit cards.");
+            if (BalanceApi.registered(server, user, card) == null) return BankServer.fail("Please choose one of your credit cards.");
             from = null;
         }
         BankServer.Reply reply = completePurchase(server, p, from, card == null ? "3001" : "3100");

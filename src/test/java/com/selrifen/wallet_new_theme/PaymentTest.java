@@ -399,23 +399,28 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("R", server.find("moneyRequests", "requestMoneyID", "2").getString("status"));
     }
 
-    @Test
-    public void customerApprovesAMerchantsPurchaseFromItsPushMessage() throws Exception {
+    /** The merchant's purchase screen once it charged customer 0771234567, who is then the logged-in wallet. */
+    private PurchaseActivity chargeCustomer(String merchant, String pin, String amount) throws Exception {
         // One process stands for both phones: the customer is logged in, and the merchant's
         // charge goes out with the merchant's session.
-        HomeActivity merchantHome = loginAs("0701112223", "111222");
+        HomeActivity merchantHome = loginAs(merchant, pin);
         String merchantSession = AppUtils.suffix;
         tapText(merchantHome, merchantHome.getString(R.string.home_purchase));
         PurchaseActivity purchase = next(merchantHome, PurchaseActivity.class);
         type(purchase, R.id.txtMobileNo, "0771234567");
-        type(purchase, R.id.txtAmount, "800");
+        type(purchase, R.id.txtAmount, amount);
         loginAs("0771234567", "123456");
         String customerSession = AppUtils.suffix;
         AppUtils.suffix = merchantSession;
         click(purchase.findViewById(R.id.btnSend));
         ok(purchase);
         AppUtils.suffix = customerSession;
+        return purchase;
+    }
 
+    @Test
+    public void customerApprovesAMerchantsPurchaseFromItsPushMessage() throws Exception {
+        PurchaseActivity purchase = chargeCustomer("0701112223", "111222", "800");
         HomeActivity home = tapNotification("Sunil asks you to pay LKR 800.00. Trace number TXN100001.");
         View dialog = supportDialog(home, "request_money_fragment");
         ((Spinner) dialog.findViewById(R.id.spinnerType)).setSelection(1);
@@ -426,6 +431,22 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("0771234567 approved the purchase of LKR 800.00. Reference TXN100002.", dialogText(purchase));
         assertEquals("14200.00", balance("0771234567"));
         assertEquals("60800.00", balance("0701112223"));
+    }
+
+    @Test
+    public void customerApprovesAPurchaseWithTheRegisteredCard() throws Exception {
+        PurchaseActivity purchase = chargeCustomer("0702223334", "222333", "410");
+        HomeActivity home = tapNotification("Mala asks you to pay LKR 410.00. Trace number TXN100001.");
+        View dialog = supportDialog(home, "request_money_fragment");
+        ((Spinner) dialog.findViewById(R.id.spinnerType)).setSelection(2);
+        pick(dialog, R.id.carousel, 0);
+        click(dialog.findViewById(R.id.btnSendYourSelf));
+        assertEquals(home.getString(R.string.do_you_want_to_pay_from_credit_card), dialogText(home));
+        ok(home);
+        assertEquals("LKR 410.00 was paid to Mala Traders. Reference TXN100002.", dialogText(home));
+        assertEquals("0771234567 approved the purchase of LKR 410.00. Reference TXN100002.", dialogText(purchase));
+        assertEquals("15000.00", balance("0771234567"));
+        assertEquals("20410.00", balance("0702223334"));
     }
 
     // ---- P11: a number from the contacts -----------------------------------------------------
