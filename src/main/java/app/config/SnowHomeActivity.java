@@ -38,7 +38,9 @@ public class SnowHomeActivity extends AppCompatActivity {
         // Snow is shown only in December with the per-user effect on (default 1). 4 is INVISIBLE,
         // 0 is VISIBLE.
         if (month != 11 || view == null || getSpecial != 1) {
-            this.snowView.setVisibility(4);
+            if (view != null) {
+                this.snowView.setVisibility(4);
+            }
         } else {
             this.snowView.setVisibility(0);
         }
