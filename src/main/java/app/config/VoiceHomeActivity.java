@@ -277,7 +277,7 @@ public class VoiceHomeActivity extends AppCompatActivity {
         View view = this.snowView;
         if (month == 11 && view != null && getSpecial == 1) {
             this.snowView.setVisibility(0);
-        } else {
+        } else if (view != null) {
             this.snowView.setVisibility(4);
         }
         initSpeechRecognizer();
