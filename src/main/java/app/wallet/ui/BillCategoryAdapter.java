@@ -45,6 +45,7 @@ public class BillCategoryAdapter extends RecyclerView.Adapter<BillCategoryAdapte
         if (card.getId() == -1) {
             holder.card.setVisibility(View.GONE);
         } else {
+            holder.card.setVisibility(View.VISIBLE);
             holder.title.setText(card.getName());
             String imagePath = card.getCategoryLogo();
             if (imagePath != null && !imagePath.equals("")) {
