@@ -45,6 +45,16 @@ public class CasaListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position).getAccountType().equals("-1") ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	
 		CasaRowHolder holder=new CasaRowHolder();
@@ -52,8 +62,8 @@ public class CasaListAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-		// Layout kind and text are decided only when a row is inflated; a reused view is returned
-		// as it is.
+		// Layout kind is decided when a row is inflated; the text is set for every position,
+		// including on a reused view.
 		if (convertView == null)
         { 
 			if(a.getAccountType().equals("-1"))
@@ -65,14 +75,17 @@ public class CasaListAdapter extends BaseAdapter {
             holder.currency = (TextView) convertView.findViewById(R.id.txtCurrency);
             holder.count=(TextView) convertView.findViewById(R.id.txtCount);
             holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
-            holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
-            holder.currency.setText(a.getCurrencyType());
-            holder.count.setText(a.getAccountCount());
 			}
             convertView.setTag(holder);
         }
 		else 
 			holder = (CasaRowHolder) convertView.getTag(); 
+		if (!a.getAccountType().equals("-1"))
+		{
+            holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
+            holder.currency.setText(a.getCurrencyType());
+            holder.count.setText(a.getAccountCount());
+		}
 		
 		return convertView;
 	}
