@@ -45,6 +45,21 @@ public class CasaSummaryAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		String type = items.get(position).getAccountType();
+		if (type.equals("-2"))
+			return 0;
+		if (type.equals("-1"))
+			return 1;
+		return 2;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	
 		SummaryHolder holder=new SummaryHolder();
@@ -52,8 +67,8 @@ public class CasaSummaryAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-		// Layout kind and text are decided only when a row is inflated; a reused view is returned
-		// as it is.
+		// Layout kind is decided when a row is inflated; a reused view of the same kind gets its
+		// text set again below.
 		if (convertView == null)
         { 
 		
@@ -82,6 +97,15 @@ public class CasaSummaryAdapter extends BaseAdapter {
         }
 		else 
 			holder = (SummaryHolder) convertView.getTag(); 
+		
+		if (holder.header != null)
+			holder.header.setText(a.getAccountName());
+		if (holder.amount != null)
+		{
+			holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
+			holder.currency.setText(a.getCurrencyType());
+			holder.count.setText(a.getAccountCount());
+		}
 		
 		return convertView;
 	}
