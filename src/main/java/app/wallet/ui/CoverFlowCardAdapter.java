@@ -45,8 +45,8 @@ public class CoverFlowCardAdapter extends RecyclerView.Adapter<CoverFlowCardAdap
 
         CreditCard card = items.get(position);
 
-        // The image request is made only for a non-null, non-empty url. Otherwise the image view
-        // and progress bar are left as they were.
+        // The image request is made only for a non-null, non-empty url. Otherwise any pending
+        // request is cancelled, the image view is cleared and the progress bar is hidden.
         String imagePath = card.getImageUrl();
         if(imagePath != null && ! imagePath.equals("")) {
             PicassoProvider.getPicasso(context)
@@ -69,6 +69,10 @@ public class CoverFlowCardAdapter extends RecyclerView.Adapter<CoverFlowCardAdap
 
                         }
                     });
+        } else {
+            PicassoProvider.getPicasso(context).cancelRequest(holder.cardImage);
+            holder.cardImage.setImageDrawable(null);
+            holder.progressBar.setVisibility(View.GONE);
         }
         holder.numberText.setText(card.getCardNumber());
     }
