@@ -85,8 +85,8 @@ public class CreditCardAdapter extends BaseAdapter {
         viewHolder.activeText.setText(active);
 
         String imagePath = item.getImageUrl();
-        // An image loads only for a non-null, non-empty url. Otherwise no request is made and the
-        // progress bar is not touched.
+        // An image loads only for a non-null, non-empty url. Otherwise any earlier request on the
+        // recycled row is cancelled, the image is cleared and the progress bar is not touched.
         if(imagePath != null && ! imagePath.equals(""))
         {
             // Final copy so the anonymous callback can reach this row's holder.
@@ -112,6 +112,11 @@ public class CreditCardAdapter extends BaseAdapter {
 
                         }
                     });
+        }
+        else
+        {
+            PicassoProvider.getPicasso(context).cancelRequest(viewHolder.cardImage);
+            viewHolder.cardImage.setImageDrawable(null);
         }
 
         return view;
