@@ -135,6 +135,9 @@ public class GiftCardAdapter extends BaseAdapter {
 
                                 }
                             });
+        } else {
+            PicassoProvider.getPicasso(context).cancelRequest(holder.logoView);
+            holder.logoView.setImageDrawable(null);
         }
         final GiftCardViewHolder bannerHolder = holder;
         if (bannerUrl != null && !bannerUrl.equals("")) {
