@@ -48,6 +48,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         }
         else
         {
+            holder.card.setVisibility(View.VISIBLE);
             holder.title.setText(item.getDisplayName());
             String imageUri = item.getFilePath();
 
@@ -72,6 +73,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                                 holder.progress.setVisibility(View.GONE);
                             }
                         });
+            } else {
+                PicassoProvider.getPicasso(this.context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+                holder.progress.setVisibility(View.GONE);
             }
         }
     }
