@@ -65,6 +65,8 @@ public class MerchantCategoryAdapter extends RecyclerView.Adapter<MerchantCatego
         // Id -1 hides the title and the icon. Other ids pick an icon, and ids outside 2 to 6 get
         // the generic one.
         if (categoryId!= -1){
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.iconView.setVisibility(View.VISIBLE);
             switch (categoryId)  {
                 case 2 :
                     holder.iconView.setImageResource(R.drawable.merchant_dining);
