@@ -43,6 +43,7 @@ public class MerchantIconAdapter extends RecyclerView.Adapter<MerchantIconAdapte
         }
         else
         {
+            holder.card.setVisibility(View.VISIBLE);
             holder.title.setText(item.getName());
 
 
