@@ -76,7 +76,10 @@ public class MerchantStoreAdapter extends RecyclerView.Adapter<MerchantStoreAdap
 
             String url = merchant.getImageUrl();
 
+            holder.imageView.setImageDrawable(null);
+
             if (url != null && !url.equals("")) {
+                holder.progressBar.setVisibility(View.VISIBLE);
                 PicassoProvider.getPicasso(context)
                         .load(url)
                         .error(R.drawable.loading)
@@ -100,6 +103,9 @@ public class MerchantStoreAdapter extends RecyclerView.Adapter<MerchantStoreAdap
 
                                     }
                                 });
+            } else {
+                PicassoProvider.getPicasso(context).cancelRequest(holder.imageView);
+                holder.progressBar.setVisibility(View.GONE);
             }
 
             holder.titleView.setText(merchant.getBusinessEntityName());
