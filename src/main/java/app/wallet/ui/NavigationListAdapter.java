@@ -55,6 +55,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 	private Bitmap userImage;
 	private String profileImagePath;
 	private String userName;
+	private boolean permissionDialogShown;
 
 	/**
 	 * The result comes back to HomeActivity under request code 101.
@@ -212,7 +213,7 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 			TextView resTitle = (TextView) headerView.findViewById(R.id.title);
 			resTitle.setText(this.userName);
 			// a profile image is stored for the logged user
-			if (!this.profileImagePath.equals("")) {
+			if (this.profileImagePath != null && !this.profileImagePath.equals("")) {
 				// Below Android 10 the image is decoded only after READ_EXTERNAL_STORAGE is
 				// granted. From Android 10 on it is decoded directly.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -231,7 +232,8 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
 									}
 
 									// A permanent denial offers to open the app settings screen.
-									if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
+									if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied() && !permissionDialogShown) {
+										permissionDialogShown = true;
 										showPermissionDialog();
 									}
 								}
