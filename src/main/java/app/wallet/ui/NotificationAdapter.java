@@ -82,10 +82,10 @@ public class NotificationAdapter extends BaseAdapter implements Filterable {
 		
 		Notification2 notification = items.get(position);
 		holder.details.setText(notification.getMessage());
-		// Input time is 24-hour, while the output uses hh, a 12-hour field with no AM/PM marker,
-		// so hour 14 prints as 02.
+		// Input time is 24-hour, and the output uses HH, also a 24-hour field,
+		// so hour 14 prints as 14.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd:hh:mm");
+		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd:HH:mm");
 		
 		String formated = notification.getAddedDate();
 		try {
