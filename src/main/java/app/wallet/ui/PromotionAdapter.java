@@ -142,6 +142,12 @@ public class PromotionAdapter extends BaseAdapter {
                         }
                     });
         }
+        else
+        {
+            PicassoProvider.getPicasso(context).cancelRequest(viewHolder.bannerImage);
+            viewHolder.bannerImage.setImageDrawable(null);
+            viewHolder.progressBar.setVisibility(View.GONE);
+        }
         return view;
     }
 
