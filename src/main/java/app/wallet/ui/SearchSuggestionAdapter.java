@@ -64,7 +64,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 			// A null constraint returns empty results with count 0, so publishResults leaves the
 			// current rows alone.
 			if (constraint != null) {
-				filteredItems.clear();
+				List<BranchLocation> filteredItems = new ArrayList<BranchLocation>();
 				for (BranchLocation spot : allItems) {
 					String searchSpot = "";
 					// mode 1 matches on the name, any other mode on the address
