@@ -87,10 +87,9 @@ public class TransactionHistoryAdapter extends BaseAdapter implements Filterable
                     if (allTransactions.get(i).getReference().toUpperCase().contains(constraint.toString().toUpperCase())
                         || allTransactions.get(i).getDetails().toUpperCase().contains(constraint.toString().toUpperCase())) {
 
-                        // Matches are new Transaction objects built only from details, reference,
-                        // date, fee, amount and code.
-                        filterList.add(new Transaction(allTransactions.get(i).getDetails(), allTransactions.get(i).getReference()
-                            , allTransactions.get(i).getDate(), allTransactions.get(i).getFee(), allTransactions.get(i).getAmount(), allTransactions.get(i).getCode()));
+                        // Matches are the source Transaction objects themselves, with all their
+                        // fields.
+                        filterList.add(allTransactions.get(i));
                     }
                 }
                 results.count = filterList.size();
