@@ -586,10 +586,10 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
             } else if (resultCode == 300) {
                 JSONObject object = new JSONObject(response);
                 // Send is disabled before any check. A save reply whose statusCode is not
-                // enabledValue is then dropped without a dialog.
+                // enabledValue enables it again and shows the error dialog below.
                 disableSendButton();
                 if (!object.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
-                    return;
+                    enableSendButton();
                 }
                 JSONObject obj = new JSONObject(response);
                 // On success the server message is shown, and OK reloads the accounts so the
