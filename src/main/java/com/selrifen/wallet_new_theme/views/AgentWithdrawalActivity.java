@@ -273,12 +273,12 @@ public class AgentWithdrawalActivity extends VoiceHomeActivity implements ApiCal
 	}
 
 
-	// Strips whitespace and keeps the last nine digits behind a leading zero
+	// Strips everything except digits and '+' and keeps the last nine digits behind a leading zero
 	private String normalizeMobileNo(String str) {
 		// For example, "+12 345 678 901" becomes "+12345678901", and its last nine characters give
 		// "0345678901". That is ten characters, so it passes the length check in the send handler.
-		// Input shorter than nine characters comes back with only the whitespace removed.
-		str = str.replaceAll("\\s+", "");
+		// Input shorter than nine characters comes back with only those other characters removed.
+		str = str.replaceAll("[^\\d+]+", "");
 		if (str.length() >= 9) {
 			return "0" + str.substring(str.length() - 9);
 		}
