@@ -107,6 +107,12 @@ public class ApplyNowTest extends WalletTestBase {
         focusAndType(identity, R.id.txtMothersName, "Wijesinghe");
         focusAndType(identity, R.id.txtPurposeOfOpen, "Savings");
         select(identity, R.id.spinnerTaxPayer, 2);
+        // Back to the first step and on again: the date of birth comes back as it was picked.
+        identity.onBackPressed();
+        shadowOf(personal).receiveResult(identity.getIntent(), Activity.RESULT_OK, shadowOf(identity).getResultIntent());
+        click(personal.findViewById(R.id.btnNext));
+        identity = next(personal, ApplyNowKYCSecondctivity.class);
+        assertEquals("17-05-1995", ((TextView) identity.findViewById(R.id.txtDOB)).getText().toString());
         click(identity.findViewById(R.id.btnNext));
 
         ApplyNowKYCThirdActivity funds = next(identity, ApplyNowKYCThirdActivity.class);

@@ -148,7 +148,15 @@ public class ApplyNowKYCSecondctivity extends SnowHomeActivity {
 		if(openedFromBack) {
 			if(debitCard.getDateOfBirth() != null && debitCard.getDateOfBirth().length() != 0)
 			{
-				txtDOB.setText(debitCard.getDateOfBirth());
+				// The card stores yyyy-MM-dd'T'HH:mm:ss, and the screen shows dd-MM-yyyy.
+				String dob = debitCard.getDateOfBirth();
+				try {
+					dob = new SimpleDateFormat("dd-MM-yyyy").format(
+							new SimpleDateFormat("yyyy-MM-dd" + "'T'" + "HH:mm:ss").parse(dob));
+				} catch (ParseException e) {
+					// keep the stored val
+				}
+				txtDOB.setText(dob);
 				txtDOB.setTextColor(getResources().getColor(R.color.home_black));
 			}
 			if(debitCard.getNicFrontImage() != null)
