@@ -176,9 +176,11 @@ public class ApplyNowKYCThirdActivity extends SnowHomeActivity {
         exposedPersonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Any new selection discards the previous detail text, including a programmatic
-                // setSelection.
-                exposedPersonDetail.setText("");
+                // Any selection other than the saved one discards the previous detail text, so
+                // the text restored with the saved selection is kept.
+                if (position != debitCard.getExposedPersonPosition()) {
+                    exposedPersonDetail.setText("");
+                }
 
                 // The cast relies on the root of spinner_item_left_align being a TextView.
                 TextView tv = (TextView) view;
@@ -315,7 +317,9 @@ public class ApplyNowKYCThirdActivity extends SnowHomeActivity {
         sourceOfFundsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                sourceOfFundsDetail.setText("");
+                if (position != debitCard.getSourceOfFundsPosition()) {
+                    sourceOfFundsDetail.setText("");
+                }
 
                 TextView tv = (TextView) view;
                 // Leaves the detail disabled for the prompt. The else branch below does the same
