@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.selrifen.wallet_new_theme.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.wallet.ui.DebouncedClickListener;
@@ -42,7 +43,7 @@ public class BillPaymentAccountFragment
 
     /**
      * A fragment the system recreates goes through the no-argument constructor, so isPilotMode is
-     * false after recreation.
+     * then read back from the saved state.
      */
     @SuppressLint({"ValidFragment"})
     public BillPaymentAccountFragment(boolean isPilotMode) {
@@ -94,6 +95,19 @@ public class BillPaymentAccountFragment
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && this.providers == null) {
+            ArrayList<String> keys = savedInstanceState.getStringArrayList("providerKeys");
+            ArrayList<String> values = savedInstanceState.getStringArrayList("providerValues");
+            if (keys != null && values != null) {
+                Map<String, String> restored = new LinkedHashMap<String, String>();
+                for (int i = 0; i < keys.size() && i < values.size(); i++) {
+                    restored.put(keys.get(i), values.get(i));
+                }
+                this.providers = restored;
+            }
+            this.utility = savedInstanceState.getParcelable("Utility");
+            this.isPilotMode = savedInstanceState.getBoolean("ISPILOTMODE", this.isPilotMode);
+        }
         // Style 1 is DialogFragment.STYLE_NO_TITLE.
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
@@ -113,6 +127,17 @@ public class BillPaymentAccountFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.closeButton.setOnClickListener(this.closeListener);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.providers != null) {
+            outState.putStringArrayList("providerKeys", new ArrayList<String>(this.providers.keySet()));
+            outState.putStringArrayList("providerValues", new ArrayList<String>(this.providers.values()));
+        }
+        outState.putParcelable("Utility", this.utility);
+        outState.putBoolean("ISPILOTMODE", this.isPilotMode);
     }
 
     public class AccountAdapter
