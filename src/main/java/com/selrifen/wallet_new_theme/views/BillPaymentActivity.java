@@ -1486,14 +1486,14 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
                     if (response.equals("null")) {
                         if (!SessionTimer.sessionExpired) {
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
 
 
@@ -1565,14 +1565,14 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
                     if (response.equals("null")) {
                         if (!SessionTimer.sessionExpired) {
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
 
 
@@ -1685,14 +1685,14 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
                     if (response.equals("null")) {
                         if (!SessionTimer.sessionExpired) {
                             d.setMessage(getResources().getString(R.string.communication_error_message));
                             d.show(getFragmentManager(), "verify_error");
                         }
-
+                        break;
                     }
 
 
