@@ -405,7 +405,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                         dialog.setMessage(getResources().getString(R.string.ceft_account_not_select_error));
                         dialog.show(getFragmentManager(), "verify_error");
                         return;
-                    } else if (bankSpinner.getSelectedItemPosition() == 0) {
+                    } else if (bankSpinner.getSelectedItemPosition() <= 0) {
                         bankSpinner.requestFocus();
                         dialog.setMessage(getResources().getString(R.string.ceft_branch_not_sected_error));
                         dialog.show(getFragmentManager(), "verify_error");
