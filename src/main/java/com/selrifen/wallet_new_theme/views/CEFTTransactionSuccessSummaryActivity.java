@@ -434,7 +434,8 @@ public class CEFTTransactionSuccessSummaryActivity extends VoiceHomeActivity imp
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ceft_transaction_summary));
 
         if (file.exists() && file.canRead()) {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.selrifen.wallet_new_theme.provider", file));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_to)));
             } catch (ActivityNotFoundException ex) {
