@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +134,11 @@ public class TransferTest extends WalletTestBase {
         waitFor("the limits", () -> !((List<?>) field(repeat, "transactionLimits")).isEmpty());
         click(repeat.findViewById(R.id.btnSend));
         CEFTTransactionSummaryActivity summary = next(repeat, CEFTTransactionSummaryActivity.class);
-        click(summary.findViewById(R.id.btnConfirmOk));
+        // A second tap while the transfer is on its way sends nothing more.
+        View confirm = summary.findViewById(R.id.btnConfirmOk);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        confirm.performClick();
+        click(confirm);
         assertEquals("LKR 5,000.00 was sent to Sunil Perera, Hill Country Bank. Reference TXN100003.", dialogText(summary));
         assertEquals("69940.00", balance("100200300402"));
     }

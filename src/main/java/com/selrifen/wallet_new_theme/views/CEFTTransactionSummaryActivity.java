@@ -261,7 +261,9 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
         okButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                // Each OK tap sends a new request.
+                // An OK tap sends a request unless one is still in flight.
+                if (isBusy) return;
+                isBusy = true;
                 executeTransaction();
             }
         });
@@ -336,11 +338,12 @@ public class CEFTTransactionSummaryActivity extends VoiceHomeActivity implements
 
     @Override
     public void onResponse(String content, int taskId) {
-
+        isBusy = false;
     }
 
     @Override
     public void onResponse(String content, int taskId, int statusCode) {
+        isBusy = false;
 
         final WalletError dialog2 = new WalletError();
         dialog2.setTitle(getResources().getString(R.string.app_name));
