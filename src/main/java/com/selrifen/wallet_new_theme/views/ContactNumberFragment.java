@@ -73,7 +73,15 @@ public class ContactNumberFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        if (accountNames == null && savedInstanceState != null) {
+            accountNames = savedInstanceState.getStringArrayList("accountNames");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("accountNames", accountNames);
     }
 
     @Override
