@@ -341,7 +341,7 @@ public class CreditCardAddActivity extends VoiceHomeActivity implements ApiCallb
                 } else if(expireDateField.getText().length() == 0) {
                     expireDateField.requestFocus();
                     expireDateField.setError(getResources().getString(R.string.error_expire_date_empty));
-                } else if(expireDateField.getText().length() < 5 || Integer.parseInt(expireDateField.getText().toString().substring(0, 2)) > 12) {
+                } else if(expireDateField.getText().length() < 5 || !expireDateField.getText().toString().matches("(0[1-9]|1[0-2])/.*")) {
                     expireDateField.requestFocus();
                     expireDateField.setError(getResources().getString(R.string.error_expire_date_length));
                 } else if(cvvField.getText().length() == 0) {
