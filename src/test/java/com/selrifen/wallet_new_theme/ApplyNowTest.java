@@ -221,6 +221,11 @@ public class ApplyNowTest extends WalletTestBase {
         assertTrue(empty.getSupportFragmentManager().getFragments().isEmpty());
 
         DebitCardSignUpActivity signUp = fillDebitCardSignUp("1234");
+        select(signUp, R.id.spinnerAccountType, 0);
+        click(signUp.findViewById(R.id.btnSend));
+        assertEquals(signUp.getString(R.string.select_account_type), alert(signUp));
+        dismissAlerts(signUp);
+        select(signUp, R.id.spinnerAccountType, 1);
         agreeToTheTerms(signUp);
         assertEquals("The card number or PIN is incorrect.", alert(signUp));
         assertNull(server.lastOtp("DebitCardOnboarding"));

@@ -576,6 +576,12 @@ public class DebitCardSignUpActivity extends SnowHomeActivity implements ApiCall
                     pinEditText.requestFocus();
                     pinEditText.setError(getResources().getString(R.string.error_debit_pin_invalid));
                 }
+                else if(accountTypeSpinner.getSelectedItemPosition() == 0)
+                {
+                    accountTypeSpinner.requestFocus();
+                    errorDialog.setMessage(getResources().getString(R.string.select_account_type));
+                    errorDialog.show(getFragmentManager(), "verify_error");
+                }
                 else
                 {
                     showTermsFragment();
