@@ -96,6 +96,8 @@ public class TransferTest extends WalletTestBase {
         ok(favourites);
         assertEquals("The favourite Rent has been removed.", dialogText(favourites));
         assertEquals(0, server.list("favourites").length());
+        ListView list = favourites.findViewById(R.id.listTransactionHistory);
+        waitFor("the emptied list", () -> list.getChildCount() == 0);
     }
 
     // ---- T1, T4: another bank with a one-time PIN ------------------------------------------------

@@ -821,7 +821,7 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                         favourites.add(transaction);
                     }
 
-                    if (favourites.size() > 0) {
+                    if (favourites.size() > 0 || adapter != null) {
                         adapter = new FavoriteAdapter(this, favourites);
                         listView.setAdapter(adapter);
                     }
@@ -968,13 +968,12 @@ public class FavoriteActivity extends VoiceHomeActivity implements ApiCallback {
                     }
                     return;
                 } else {
-                    JSONObject customerData = jObject.getJSONObject("data");
+                    JSONObject customerData = jObject.optJSONObject("data");
 
                     // Only a failed send whose data object has isTemporyCustomer equal to the text
-                    // "true" offers the retry. getJSONObject throws when data is absent or not an
-                    // object, and that lands in the JSONException catch with the generic transfer
-                    // message.
-                    if (customerData != null && "true".equals(customerData.getString("isTemporyCustomer"))) {
+                    // "true" offers the retry. When data is absent or not an object, or the flag is
+                    // missing, the server message is shown instead.
+                    if (customerData != null && "true".equals(customerData.optString("isTemporyCustomer"))) {
                         if (sendMoneyFragment != null) {
                             sendMoneyFragment.dismiss();
                         }
