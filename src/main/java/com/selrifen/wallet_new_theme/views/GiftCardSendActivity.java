@@ -303,13 +303,13 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
         });
     }
 
-    // Strips whitespace and keeps the last nine digits behind a leading zero.
+    // Strips whitespace and separators and keeps the last nine digits behind a leading zero.
     private String formatMobileNoForHTS(String phoneNumber) {
-        phoneNumber = phoneNumber.replaceAll("\\s+", "");
+        phoneNumber = phoneNumber.replaceAll("[\\s\\-().]+", "");
         if (phoneNumber.length() >= 9) {
             // Example: "+12 345 678 901" becomes "+12345678901" (12 characters), whose last nine
-            // are "345678901", giving "0345678901". Only whitespace is removed, so dashes or
-            // brackets remain and count toward the nine. Fewer than nine characters come back
+            // are "345678901", giving "0345678901". Whitespace, dashes, dots and brackets are
+            // removed, so they don't count toward the nine. Fewer than nine characters come back
             // without the added zero.
             String subString = phoneNumber.substring(phoneNumber.length() - 9, phoneNumber.length());
             phoneNumber = "0" + subString;
