@@ -41,6 +41,9 @@ public class GiftCardWishFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            wishMessage = savedInstanceState.getString("wishMessage");
+        }
         setStyle(STYLE_NO_TITLE,
                 android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
@@ -65,9 +68,24 @@ public class GiftCardWishFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // If setCloseListener was never called, the button gets no handler.
-        closeButton.setOnClickListener(closeListener);
+        // If setCloseListener was never called, the button just dismisses the dialog.
+        if (closeListener != null) {
+            closeButton.setOnClickListener(closeListener);
+        } else {
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+        }
         wishText.setText(wishMessage);
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("wishMessage", wishMessage);
     }
 }
