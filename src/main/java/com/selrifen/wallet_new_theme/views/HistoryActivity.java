@@ -292,11 +292,9 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                // Erasing the search text leaves the last filter in place, because only non-empty
-                // text is passed to the filter.
-                if(charSequence.length() != 0){
-                    transactionAdapter.getFilter().filter(charSequence);
-                }
+                // Every change is passed to the filter, so erasing the search text shows all rows
+                // again.
+                transactionAdapter.getFilter().filter(charSequence);
             }
 
             @Override
@@ -498,8 +496,8 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
             // Responses append to this list and never replace it, so it is cleared before every
             // refetch to avoid duplicate rows.
             transactions.clear();
-            // Setting empty text fires onTextChanged with length 0, which does not refilter. The
-            // old filter is dropped by clearTextFilter on the next line instead.
+            // Setting empty text fires onTextChanged with length 0, which refilters with no text.
+            // Any list text filter is dropped by clearTextFilter on the next line.
             searchText.setText("");
             transactionList.clearTextFilter();
             transactionList.invalidateViews();
@@ -721,9 +719,11 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An empty query removes the list filter; any other text filters the adapter.
+        // An empty query removes the list filter and resets the adapter filter; any other text
+        // filters the adapter.
         if (TextUtils.isEmpty(newText)) {
             transactionList.clearTextFilter();
+            transactionAdapter.getFilter().filter(newText);
         }
         else {
             transactionAdapter.getFilter().filter(newText);
