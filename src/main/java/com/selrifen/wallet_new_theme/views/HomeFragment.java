@@ -131,6 +131,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
     private boolean allowPurchaseFlag = false;
     private Account topUpAccount;
     private Account returnAccount;
+    private Timer swipeTimer;
 
     public HomeFragment() {
 
@@ -182,7 +183,10 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                 bannerPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -781,6 +785,9 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         Type type = new TypeToken<ArrayList<MenuItem2>>() {
         }.getType();
         menuItems = gson.fromJson(json, type);
+        if (menuItems == null) {
+            menuItems = new ArrayList<>();
+        }
         menuItems.addAll(ApiRequestTask.accounts);
         menuItems.addAll(ApiRequestTask.selectedAccounts);
         // ascending sortOrder, applied after the account items are appended so they are ordered
@@ -1268,6 +1275,15 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         showFirstTimeInstruction();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+            swipeTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
