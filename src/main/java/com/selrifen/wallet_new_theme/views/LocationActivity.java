@@ -480,7 +480,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                         @Override
                         public void onSuccess(Location location) {
                             // Got last known location. In some rare situations this can be null.
-                            if (location != null) {
+                            if (location != null && googleMap != null) {
                                 currentLatitude = location.getLatitude();
                                 currentLongitude = location.getLongitude();
                                 // Logic to handle location object
