@@ -160,9 +160,8 @@ public class MerchantCategoryActivity extends SnowHomeActivity implements Mercha
                             // falls to the network error dialog.
                             merchantCategory.setId((Integer) categoryObject.get("merchantCategoryID"));
                             merchantCategory.setName(categoryObject.get("merchantCategoryName").toString());
-                            // A seventh category would index past the icon array and also end in
-                            // the network error dialog.
-                            merchantCategory.setIconResource(categoryIcons[i]);
+                            // Categories beyond the sixth reuse the last icon.
+                            merchantCategory.setIconResource(categoryIcons[Math.min(i, categoryIcons.length - 1)]);
                             merchantCategories.add(merchantCategory);
                         }
                         showCategories(merchantCategories);
