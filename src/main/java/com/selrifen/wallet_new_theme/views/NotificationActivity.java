@@ -221,6 +221,13 @@ public class NotificationActivity extends VoiceHomeActivity implements
         return state;
     }
 
+    private static String formatServerDate(String value) {
+        if (value == null || value.length() < 16) {
+            return value;
+        }
+        return value.substring(0, 10) + ":" + value.substring(11, 16);
+    }
+
     private void setupViews() {
         bindViews();
 
@@ -347,12 +354,13 @@ public class NotificationActivity extends VoiceHomeActivity implements
             public void onTextChanged(CharSequence cs, int arg1, int arg2,
                                       int arg3) {
 
-                // Only non-empty text is passed to the filter. Clearing the field does not reset
-                // the filter.
+                // Non-empty text is passed to the filter. Clearing the field resets the filter.
                 if (cs.length()!=0){
 
                     adapter.getFilter().filter(cs);
 
+                } else {
+                    adapter.getFilter().filter("");
                 }
 
             }
@@ -686,10 +694,9 @@ public class NotificationActivity extends VoiceHomeActivity implements
                             requestDetail.setStatus(c.getString("status"));
                             // Keeps the first 10 characters, then ":" plus characters 11 to 15, so
                             // "YYYY-MM-DDThh:mm:ss" becomes "YYYY-MM-DD:hh:mm". A value shorter
-                            // than 16 characters throws StringIndexOutOfBoundsException, which the
-                            // JSONException handler below does not catch.
-                            requestDetail.setExpireDate(c.getString("expireDate").substring(0, 10) + ":" + c.getString("expireDate").substring(11, 16));
-                            requestDetail.setAddedDate(c.getString("addedDate").substring(0, 10) + ":" + c.getString("addedDate").substring(11, 16));
+                            // than 16 characters is kept as it is.
+                            requestDetail.setExpireDate(formatServerDate(c.getString("expireDate")));
+                            requestDetail.setAddedDate(formatServerDate(c.getString("addedDate")));
                             requestDetail.setSender(c.getString("sender"));
                             requestDetail.setReceiver(c.getString("receiver"));
                             // Adding item to the list
@@ -740,8 +747,8 @@ public class NotificationActivity extends VoiceHomeActivity implements
                             }
                             requestDetail.setId(c.getString("id"));
                             requestDetail.setStatus(c.getString("status"));
-                            requestDetail.setExpireDate(c.getString("expireDate").substring(0, 10) + ":" + c.getString("expireDate").substring(11, 16));
-                            requestDetail.setAddedDate(c.getString("addedDate").substring(0, 10) + ":" + c.getString("addedDate").substring(11, 16));
+                            requestDetail.setExpireDate(formatServerDate(c.getString("expireDate")));
+                            requestDetail.setAddedDate(formatServerDate(c.getString("addedDate")));
                             requestDetail.setSender(c.getString("sender"));
                             requestDetail.setReceiver(c.getString("receiver"));
                             // Adding item to the list
