@@ -143,8 +143,8 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
             public void onSafeClick(View v) {
                 // Checks run in a fixed order and stop at the first failure, so only one field
                 // gets focus and an error per tap. Only the new password must be exactly 6
-                // characters. The confirmation is matched after trimming and ignoring case, so
-                // "abc123" and "ABC123 " count as equal.
+                // characters. The confirmation must match the new password exactly, including
+                // letter case and spaces.
                 if (txtOldPass.getText().length() == 0) {
                     txtOldPass.requestFocus();
                     txtOldPass.setError(getResources().getString(
@@ -162,8 +162,8 @@ public class PasswordChangeActivity extends VoiceHomeActivity implements
                     txtNewPass.setError(getResources().getString(
                             R.string.error_new_pw_length));
                 } else {
-                    if (txtNewPass.getText().toString().trim()
-                            .equalsIgnoreCase(txtConfirmPass.getText().toString().trim())) {
+                    if (txtNewPass.getText().toString()
+                            .equals(txtConfirmPass.getText().toString())) {
                         List list = new ArrayList<>(2);
                         Map<String, String> map = new HashMap<>();
                         // The values are sent exactly as typed, without trimming.
