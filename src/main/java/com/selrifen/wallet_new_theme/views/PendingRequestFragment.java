@@ -833,10 +833,11 @@ public class PendingRequestFragment extends DialogFragment implements ApiCallbac
 						requestMoneyList.add(moneyRequest);
 					}
 
-					// With no requests, the empty label shows and the method returns before any
-					// adapter is set. The dialog message is set here but the dialog is not shown.
+					// With no requests, the empty label shows and the list gets an adapter over the
+					// empty list. The dialog message is set here but the dialog is not shown.
 					if (jsonArray.length() == 0) {
 						emptyLabel.setVisibility(View.VISIBLE);
+						requestsListView.setAdapter(new RequestMoneyAdapter(getActivity(), requestMoneyList));
 						messageDialog.setMessage(getResources().getString(
 								R.string.funding_source_not_found));
 						return;
