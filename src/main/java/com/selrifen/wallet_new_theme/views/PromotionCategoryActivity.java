@@ -72,7 +72,7 @@ public class PromotionCategoryActivity extends SnowHomeActivity implements ApiCa
                 else if(count%3 == 2) {
                     if (position == count - 2) {
                         return 1;
-                    } else if (position == count - 2) {
+                    } else if (position == count - 1) {
                         return 3;
                     }
                 }
