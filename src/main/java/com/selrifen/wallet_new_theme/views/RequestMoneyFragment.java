@@ -423,6 +423,7 @@ public void onResponse(String jsonStr, int responseCode, int statusCode) {
             // adapter is set. The message placed on verifyError is not shown.
             if(jsonArray.length() == 0) {
                 emptyLabel.setVisibility(View.VISIBLE);
+                pendingList.setAdapter(null);
                 String string = getResources().getString(R.string.funding_source_not_found);
                 verifyError.setMessage(string);
                 return;
