@@ -581,13 +581,14 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
     }
 
     /**
-     * Only whitespace is removed. The last nine characters are then prefixed with "0". Example:
+     * Whitespace, dashes and parentheses are removed. The last nine characters are then prefixed
+     * with "0". Example:
      * "+12 345 678 901" becomes "+12345678901" (12 chars), then "345678901", then "0345678901".
-     * Other separators count toward the nine: "077-123-4567" gives "0-123-4567". Input shorter
-     * than nine characters is returned with only whitespace removed.
+     * "077-123-4567" gives "0771234567". Input shorter than nine characters is returned with only
+     * those separators removed.
      */
     private String normalizeMobileNumber(String mobile) {
-        String cleaned = mobile.replaceAll("\\s+", "");
+        String cleaned = mobile.replaceAll("[\\s\\-()]+", "");
         if (cleaned.length() >= 9) {
             cleaned = "0" + cleaned.substring(cleaned.length() - 9);
         }
@@ -1205,16 +1206,15 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                 if (SessionTimer.sessionExpired) {
                                     return;
                                 }
-                                // OK on this dialog calls executeFundTransfer again. That re-reads
-                                // the carousel position and both fields as they are now and sends
-                                // a new ExecuteTransactions request.
+                                // The transfer already succeeded, so OK on this dialog leaves the
+                                // screen without sending another request.
                                 final WalletError dialog_retry = new WalletError();
                                 dialog_retry.setTitle(getResources().getString(R.string.app_name));
                                 dialog_retry.setOkListener(new DebouncedClickListener() {
                                     @Override
                                     public void onSafeClick(View view) {
                                         dialog_retry.dismiss();
-                                        executeFundTransfer();
+                                        TransferActivity.this.onBackPressed();
                                     }
                                 });
 
