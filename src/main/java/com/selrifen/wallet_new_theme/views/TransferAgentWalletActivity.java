@@ -118,11 +118,11 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     }
 
     private void initViews() {
+        isCustomer = preferences11.getBooleanOrTrue("IS_CUSTOMER");
         initHeader();
 
         fromAccounts = new ArrayList<>();
         toAccounts = new ArrayList<>();
-        isCustomer = preferences11.getBooleanOrTrue("IS_CUSTOMER");
 
         fetchFundingSources();
 
@@ -248,10 +248,10 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     }
 
     /**
-     * Always reads from toAccounts, whatever the transferType.
+     * Reads from fromAccounts for a top-up (transferType 0) and from toAccounts otherwise.
      */
     public void updateSelectedAccount() {
-        selectedAccount = toAccounts.get(carousel.getCurrentPosition());
+        selectedAccount = transferType == 0 ? fromAccounts.get(carousel.getCurrentPosition()) : toAccounts.get(carousel.getCurrentPosition());
     }
 
     @Override
