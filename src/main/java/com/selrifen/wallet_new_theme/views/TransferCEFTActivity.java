@@ -731,7 +731,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                             }
                         }
                         setupBankSpinner();
-                        if (favoriteBankCode != null&&banks.size()>1) {
+                        if (favoriteBankCode != null&&banks.size()>1&&selectedPostion>=0) {
                             bankSpinner.setSelection(selectedPostion);
                         }
 
