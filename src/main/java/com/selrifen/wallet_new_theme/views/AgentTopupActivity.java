@@ -200,10 +200,10 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
         });
     }
 
-    // Strips whitespace and keeps the last nine digits behind a leading zero
+    // Strips everything except digits and '+' and keeps the last nine digits behind a leading zero
     private String formatMobileNumber(String phoneNumber) {
         String prefix = "0";
-        String cleaned = phoneNumber.replaceAll("\\s+", "");
+        String cleaned = phoneNumber.replaceAll("[^\\d+]+", "");
         if (cleaned.length() >= 9) {
             int offset = cleaned.length() - 9;
             cleaned = prefix + cleaned.substring(offset);

@@ -497,10 +497,10 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
 
     // Keeps only the last nine digits, prefixed with a leading zero
     private String normalizePhone(String phone) {
-        // Only whitespace is removed; characters such as + or - stay and count towards the nine.
-        // Example: "+1 234 567 8901" becomes "+12345678901", and its last nine give "0345678901".
-        // Shorter input is returned without the leading zero.
-        String normalized = phone.replaceAll("\\s+", "");
+        // Everything except digits and + is removed, so separators such as - do not count towards
+        // the nine. Example: "+1 234 567 8901" becomes "+12345678901", and its last nine give
+        // "0345678901". Shorter input is returned without the leading zero.
+        String normalized = phone.replaceAll("[^\\d+]+", "");
 
         if (normalized.length() >= 9) {
             String last9 = normalized.substring(normalized.length() - 9);

@@ -400,13 +400,13 @@ public class PurchaseActivity extends VoiceHomeActivity
     }
 
     /**
-     * Strips all whitespace and, when at least 9 characters remain, keeps the last 9 behind a
-     * leading "0". For example, "+12 345 678 901" becomes "+12345678901", whose last nine are
-     * "345678901", giving "0345678901". Shorter values come back without spaces but are otherwise
-     * unchanged.
+     * Strips everything except digits and '+' and, when at least 9 characters remain, keeps the
+     * last 9 behind a leading "0". For example, "+12 345 678 901" becomes "+12345678901", whose
+     * last nine are "345678901", giving "0345678901". Shorter values come back with only those
+     * other characters removed.
      */
     private String normalizeMobileNo(String value) {
-        value = value.replaceAll("\\s+", "");
+        value = value.replaceAll("[^\\d+]+", "");
         if (value.length() >= 9) {
             value = "0" + value.substring(value.length() - 9);
         }

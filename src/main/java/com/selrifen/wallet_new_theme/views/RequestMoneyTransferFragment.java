@@ -104,13 +104,13 @@ public class RequestMoneyTransferFragment extends DialogFragment  {
     }
     
 
-    // Strips whitespace and keeps the last nine digits behind a leading zero
+    // Strips everything except digits and '+' and keeps the last nine digits behind a leading zero
     private String normalizeNumber(String num){
-        num = num.replaceAll("\\s+","");
+        num = num.replaceAll("[^\\d+]+","");
 
         // Example: "+1 555 123 4567" becomes "+15551234567", and its last nine digits give
-        // "0551234567". Input shorter than nine characters only loses its spaces, and then fails
-        // the ten-character check in validate.
+        // "0551234567". Input shorter than nine characters only loses those other characters, and
+        // then fails the ten-character check in validate.
         if (num.length() >= 9) {
             num = "0" + num.substring(num.length() - 9);
         }

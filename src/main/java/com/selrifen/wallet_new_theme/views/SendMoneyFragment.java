@@ -102,12 +102,12 @@ public class SendMoneyFragment extends DialogFragment  {
     }
     
 
-    // Strips whitespace and keeps the last nine digits behind a leading zero
+    // Strips everything except digits and '+' and keeps the last nine digits behind a leading zero
     private String normalizeNumber(String num){
-        num = num.replaceAll("\\s+","");
+        num = num.replaceAll("[^\\d+]+","");
 
         // Example: "+1 555 123 4567" becomes "0551234567". Input under nine characters only loses
-        // its spaces and later fails the length check.
+        // those other characters and later fails the length check.
         if (num.length() >= 9) {
             num = "0" + num.substring(num.length() - 9);
         }
