@@ -89,8 +89,8 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
             @Override
             public void onSafeClick(View v) {
                 // Same rules as PasswordChangeActivity: checks stop at the first failure, the new
-                // password must be exactly 6 characters, and the confirmation is matched after
-                // trimming and ignoring case.
+                // password must be exactly 6 characters, and the confirmation must match it
+                // exactly.
                 if (txtOldPass.getText().length() == 0) {
                     txtOldPass.requestFocus();
                     txtOldPass.setError(getResources().getString(
@@ -108,8 +108,8 @@ public class PasswordChangeFirstActivity extends VoiceHomeActivity implements
                     txtNewPass.setError(getResources().getString(
                             R.string.error_new_pw_length));
                 } else {
-                    if (txtNewPass.getText().toString().trim()
-                            .equalsIgnoreCase(txtConfirmPass.getText().toString().trim())) {
+                    if (txtNewPass.getText().toString()
+                            .equals(txtConfirmPass.getText().toString())) {
                         List list = new ArrayList<>(2);
                         Map<String, String> map = new HashMap<>();
                         map.put("isContinueWithOldPassword", "false");
