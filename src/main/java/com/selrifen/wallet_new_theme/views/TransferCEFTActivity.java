@@ -505,17 +505,18 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                 }
                 TransferCEFTActivity.this.loadSelectedAccount();
                 String accountNo = selectedAccount.getAccountNumber();
-                BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
-                String bankCode = selectedBank.getCode();
                 float mainBalance = Float.parseFloat(selectedAccount.getBalance());
-                // Position 0 is the hint entry, so nothing has been chosen yet.
-                if (bankSpinner.getSelectedItemPosition() == 0) {
+                // Position 0 is the hint entry, so nothing has been chosen yet; -1 means the bank
+                // list has not loaded.
+                if (bankSpinner.getSelectedItemPosition() <= 0) {
                     bankSpinner.requestFocus();
                     message = TransferCEFTActivity.this.getResources().getString(R.string.ceft_branch_not_sected_error);
                     dialog.setMessage(message);
                     dialog.show(getFragmentManager(), "verify_error");
                     return;
                 }
+                BankInfo selectedBank = banks.get(bankSpinner.getSelectedItemPosition());
+                String bankCode = selectedBank.getCode();
                 if (otherBankNoField.getText().toString().length() == 0) {
                     otherBankNoField.requestFocus();
                     otherBankNoField.setError(TransferCEFTActivity.this.getResources().getString(R.string.ceft_account_no_error));
