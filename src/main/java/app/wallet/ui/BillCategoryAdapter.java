@@ -68,6 +68,10 @@ public class BillCategoryAdapter extends RecyclerView.Adapter<BillCategoryAdapte
                         holder.progress.setVisibility(View.GONE);
                     }
                 });
+            } else {
+                PicassoProvider.getPicasso(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+                holder.progress.setVisibility(View.GONE);
             }
             holder.card.setOnClickListener(new DebouncedClickListener() {
                 @Override

@@ -97,6 +97,10 @@ public class BillUtilityAdapter extends RecyclerView.Adapter<BillUtilityAdapter.
                         holder.progress.setVisibility(View.GONE);
                     }
                 });
+            } else {
+                PicassoProvider.getPicasso(context).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+                holder.progress.setVisibility(View.GONE);
             }
             holder.card.setOnClickListener(new DebouncedClickListener() {
                 @Override

@@ -163,6 +163,9 @@ public class GiftCardAdapter extends BaseAdapter {
                                 }
                             });
 
+        } else {
+            PicassoProvider.getPicasso(context).cancelRequest(holder.bannerView);
+            holder.bannerView.setImageDrawable(null);
         }
 
         return vi;
