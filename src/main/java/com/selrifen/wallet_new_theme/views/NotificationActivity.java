@@ -839,9 +839,10 @@ public class NotificationActivity extends VoiceHomeActivity implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // The SearchView clears the filter when emptied, rather than filtering on an empty string.
+        // An emptied SearchView clears the list filter and resets the adapter filter.
         if (TextUtils.isEmpty(newText)) {
             notificationList.clearTextFilter();
+            adapter.getFilter().filter(newText);
         } else {
 
             adapter.getFilter().filter(newText);
