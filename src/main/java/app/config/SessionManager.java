@@ -25,12 +25,12 @@ public class SessionManager {
     public static String loggedUser;
 
     /**
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above login are cleared. Login is started
+     * FLAG_ACTIVITY_CLEAR_TOP clears the activities above login. Login is started
      * before the logout request is sent.
      */
     public static void redirectToLogin(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle b = new Bundle();
         b.putBoolean("ISTIMEOUT", isTimeout);
         intent.putExtras(b);

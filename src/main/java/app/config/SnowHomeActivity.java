@@ -31,18 +31,17 @@ public class SnowHomeActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         int getSpecial = this.preferences.getIntOrDefault(this.loggedUserName + "_SPECIAL_EFFECT", 1);
-        // Calendar.get(2) is the zero-based MONTH, so 11 means December.
-        int month = Calendar.getInstance().get(2);
+        // Calendar.MONTH is zero-based, so 11 means December.
+        int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
         View view = this.snowView;
-        // Snow is shown only in December with the per-user effect on (default 1). 4 is INVISIBLE,
-        // 0 is VISIBLE.
+        // Snow is shown only in December with the per-user effect on (default 1).
         if (month != 11 || view == null || getSpecial != 1) {
             if (view != null) {
-                this.snowView.setVisibility(4);
+                this.snowView.setVisibility(View.INVISIBLE);
             }
         } else {
-            this.snowView.setVisibility(0);
+            this.snowView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -159,8 +160,7 @@ public class VoiceHomeActivity extends AppCompatActivity {
                     public void run() {
                         if (VoiceHomeActivity.this.hothot != null) {
                             if (VoiceHomeActivity.this.preferences.getBooleanOrFalse(VoiceHomeActivity.this.loggedUserName + "_NotificationPending")) {
-                                // 0 is VISIBLE; 8 below is GONE.
-                                VoiceHomeActivity.this.hothot.setVisibility(0);
+                                VoiceHomeActivity.this.hothot.setVisibility(View.VISIBLE);
                                 String conditionKey = "_NOTIF_CONDITION1";
                                 int getCondition1 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + conditionKey, 1);
                                 int getCondition2 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + "_NOTIF_CONDITION2", 1);
@@ -171,19 +171,18 @@ public class VoiceHomeActivity extends AppCompatActivity {
                                     // Both settings default to 1. Condition 2 gives vibration plus
                                     // sound; otherwise condition 1 gives vibration only.
                                     if (getCondition2 == 1) {
-                                        ((Vibrator) VoiceHomeActivity.this.getSystemService("vibrator")).vibrate(500);
+                                        ((Vibrator) VoiceHomeActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                                         try {
-                                            // Type 2 is the notification sound. Playback failures
-                                            // are ignored.
-                                            RingtoneManager.getRingtone(VoiceHomeActivity.this.getApplicationContext(), RingtoneManager.getDefaultUri(2)).play();
+                                            // Playback failures are ignored.
+                                            RingtoneManager.getRingtone(VoiceHomeActivity.this.getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                                         } catch (Exception e) {
                                         }
                                     } else if (getCondition1 == 1) {
-                                        ((Vibrator) VoiceHomeActivity.this.getSystemService("vibrator")).vibrate(500);
+                                        ((Vibrator) VoiceHomeActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                                     }
                                 }
                             } else {
-                                VoiceHomeActivity.this.hothot.setVisibility(8);
+                                VoiceHomeActivity.this.hothot.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -238,8 +237,8 @@ public class VoiceHomeActivity extends AppCompatActivity {
             }
         }.start();
         initSpeechRecognizer();
-        // 8192 is FLAG_SECURE, which blocks screenshots and display on non-secure screens.
-        getWindow().addFlags(8192);
+        // FLAG_SECURE blocks screenshots and display on non-secure screens.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
@@ -272,13 +271,13 @@ public class VoiceHomeActivity extends AppCompatActivity {
         int getSpecial = this.preferences.getIntOrOne(this.loggedUserName + "_SPECIAL_EFFECT");
         // Treated as a customer unless stored otherwise.
         this.isCustomer = this.preferences.getBooleanOrTrue("IS_CUSTOMER");
-        int month = Calendar.getInstance().get(2);
+        int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
         View view = this.snowView;
         if (month == 11 && view != null && getSpecial == 1) {
-            this.snowView.setVisibility(0);
+            this.snowView.setVisibility(View.VISIBLE);
         } else if (view != null) {
-            this.snowView.setVisibility(4);
+            this.snowView.setVisibility(View.INVISIBLE);
         }
         initSpeechRecognizer();
         bindViews();

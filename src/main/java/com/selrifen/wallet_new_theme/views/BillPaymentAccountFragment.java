@@ -108,8 +108,7 @@ public class BillPaymentAccountFragment
             this.utility = savedInstanceState.getParcelable("Utility");
             this.isPilotMode = savedInstanceState.getBoolean("ISPILOTMODE", this.isPilotMode);
         }
-        // Style 1 is DialogFragment.STYLE_NO_TITLE.
-        setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

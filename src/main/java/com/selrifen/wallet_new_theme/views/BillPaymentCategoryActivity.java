@@ -74,7 +74,7 @@ public class BillPaymentCategoryActivity
         // Favorites show only for customers. The notification badge follows the same per-user flag
         // either way.
         if (this.isCustomer) {
-            this.btnFavorite.setVisibility(0);
+            this.btnFavorite.setVisibility(View.VISIBLE);
             // If userId failed to decrypt, it is null and the key becomes
             // "null_NotificationPending".
             if (!this.session.getBooleanOrFalse(this.userId + "_NotificationPending")) {
@@ -83,7 +83,7 @@ public class BillPaymentCategoryActivity
                 this.hotlistHot.setVisibility(View.VISIBLE);
             }
         } else {
-            this.btnFavorite.setVisibility(8);
+            this.btnFavorite.setVisibility(View.GONE);
             if (!this.session.getBooleanOrFalse(this.userId + "_NotificationPending")) {
                 this.hotlistHot.setVisibility(View.GONE);
             } else {
@@ -140,7 +140,7 @@ public class BillPaymentCategoryActivity
         this.btnVoice = ((ImageButton) findViewById(R.id.btnVoice));
         // The button is hidden for non-customers, but its listener is still attached.
         if (!this.isCustomer) {
-            this.btnVoice.setVisibility(8);
+            this.btnVoice.setVisibility(View.GONE);
         }
         this.btnVoice.setOnClickListener(new DebouncedClickListener() {
             public void onSafeClick(View view) {

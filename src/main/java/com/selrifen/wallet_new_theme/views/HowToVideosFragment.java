@@ -1,5 +1,6 @@
 package com.selrifen.wallet_new_theme.views;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,12 +68,12 @@ public class HowToVideosFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(WebView webView, String str) {
-            HowToVideosFragment.this.progressBar.setVisibility(8);
+            HowToVideosFragment.this.progressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            HowToVideosFragment.this.progressBar.setVisibility(0);
+            HowToVideosFragment.this.progressBar.setVisibility(View.VISIBLE);
             HowToVideosFragment.this.progressBar.bringToFront();
         }
 
@@ -123,39 +124,35 @@ public class HowToVideosFragment extends BaseFragment {
             public void onFullscreenChanged(boolean fullscreen) {
                 WindowManager.LayoutParams attributes;
                 if (fullscreen) {
-                    // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON; both are set on
-                    // entry.
                     attributes = HowToVideosFragment.this.getActivity().getWindow().getAttributes();
-                    attributes.flags |= 1024;
-                    attributes.flags |= 128;
+                    attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    attributes.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     HowToVideosFragment.this.getActivity().getWindow().setAttributes(attributes);
-                    // On API 26 the orientation is left unspecified (-1); every other version
-                    // forces landscape (0).
+                    // On API 26 the orientation is left unspecified; every other version forces
+                    // landscape.
                     if (Build.VERSION.SDK_INT == 26) {
-                        HowToVideosFragment.this.getActivity().setRequestedOrientation(-1);
+                        HowToVideosFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     } else {
-                        HowToVideosFragment.this.getActivity().setRequestedOrientation(0);
+                        HowToVideosFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                     ((AppCompatActivity) HowToVideosFragment.this.getActivity()).getSupportActionBar().hide();
-                    // 1 is SYSTEM_UI_FLAG_LOW_PROFILE, which dims the system bars while the video
-                    // is fullscreen.
-                    HowToVideosFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(1);
+                    // Low profile dims the system bars while the video is fullscreen.
+                    HowToVideosFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     return;
                 }
                 attributes = HowToVideosFragment.this.getActivity().getWindow().getAttributes();
-                // -1025 is ~1024 and -129 is ~128, so these clear exactly the two flags set on
-                // entry.
-                attributes.flags &= -1025;
-                attributes.flags &= -129;
+                // These clear exactly the two flags set on entry.
+                attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                attributes.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 HowToVideosFragment.this.getActivity().getWindow().setAttributes(attributes);
                 if (Build.VERSION.SDK_INT == 26) {
-                    HowToVideosFragment.this.getActivity().setRequestedOrientation(-1);
+                    HowToVideosFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 } else {
-                    // Leaving fullscreen forces portrait (1), except on API 26.
-                    HowToVideosFragment.this.getActivity().setRequestedOrientation(1);
+                    // Leaving fullscreen forces portrait, except on API 26.
+                    HowToVideosFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 ((AppCompatActivity) HowToVideosFragment.this.getActivity()).getSupportActionBar().show();
-                HowToVideosFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                HowToVideosFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         });
         this.webView.setWebChromeClient(this.chromeClient);

@@ -3,6 +3,7 @@ package com.selrifen.wallet_new_theme.views;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -105,8 +106,8 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         this.merchantButton = (Button) findViewById(R.id.btn_merchant);
         ImageButton imageButton = (ImageButton) findViewById(R.id.btnInfor);
         this.infoButton = imageButton;
-        // 8 is View.GONE; the info button is hidden but still wired to URLChangeActivity.
-        imageButton.setVisibility(8);
+        // The info button is hidden but still wired to URLChangeActivity.
+        imageButton.setVisibility(View.GONE);
         this.infoButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -134,22 +135,22 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
     private void updateButtonStyles() {
         if (this.preferenceStore.getLanguage().equalsIgnoreCase("en-gb")) {
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_red));
-            // -1 and -57525 are ARGB colour ints; -1 marks the selected button's text.
-            this.branchButton.setTextColor(-1);
+            // White marks the selected button's text; -57525 is an ARGB colour int.
+            this.branchButton.setTextColor(Color.WHITE);
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_white));
             this.atmButton.setTextColor(-57525);
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_white));
             this.merchantButton.setTextColor(-57525);
         } else if (this.preferenceStore.getLanguage().equalsIgnoreCase("si")) {
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_red));
-            this.atmButton.setTextColor(-1);
+            this.atmButton.setTextColor(Color.WHITE);
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_white));
             this.branchButton.setTextColor(-57525);
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_white));
             this.merchantButton.setTextColor(-57525);
         } else {
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_red));
-            this.merchantButton.setTextColor(-1);
+            this.merchantButton.setTextColor(Color.WHITE);
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_white));
             this.branchButton.setTextColor(-57525);
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_white));
@@ -184,7 +185,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         int id = view.getId();
         if (id == R.id.btn_atm) {
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_red));
-            this.atmButton.setTextColor(-1);
+            this.atmButton.setTextColor(Color.WHITE);
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_white));
             this.branchButton.setTextColor(-57525);
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_white));
@@ -194,7 +195,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             this.preferenceStore.putString2("LAN", "si");
         } else if (id == R.id.btn_branch) {
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_red));
-            this.branchButton.setTextColor(-1);
+            this.branchButton.setTextColor(Color.WHITE);
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_white));
             this.atmButton.setTextColor(-57525);
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_white));
@@ -202,7 +203,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             this.preferenceStore.putString2("LAN", "en-gb");
         } else if (id == R.id.btn_merchant) {
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_red));
-            this.merchantButton.setTextColor(-1);
+            this.merchantButton.setTextColor(Color.WHITE);
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_white));
             this.branchButton.setTextColor(-57525);
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_white));

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -390,7 +391,7 @@ public class NotificationActivity extends VoiceHomeActivity implements
     private void fetchNotificationsByDate() {
         List<String> params = new ArrayList<String>(2);
 
-        getSharedPreferences("PROXYPAY", 0);
+        getSharedPreferences("PROXYPAY", Context.MODE_PRIVATE);
         String fromDate = fromDateText.getText().toString();
         String toDate = toDateText.getText().toString();
         SimpleDateFormat formatter;
