@@ -16,7 +16,7 @@ public class SessionTimer extends Thread {
 
     public static void setTimeoutLevel(int timeOutLevel) {
         // Five minutes per level above zero. Level 0 gives 300000 ms and level 2 gives 900000 ms.
-        timeoutMillis = (long) ((timeOutLevel + 1) * 60000 * 5);
+        timeoutMillis = (timeOutLevel + 1) * 60000 * 5;
     }
 
     public synchronized void resetIdleTimer() {

@@ -34,10 +34,9 @@ public class SnowHomeActivity extends AppCompatActivity {
         // Calendar.MONTH is zero-based, so 11 means December.
         int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
-        View view = this.snowView;
         // Snow is shown only in December with the per-user effect on (default 1).
-        if (month != 11 || view == null || getSpecial != 1) {
-            if (view != null) {
+        if (month != 11 || this.snowView == null || getSpecial != 1) {
+            if (this.snowView != null) {
                 this.snowView.setVisibility(View.INVISIBLE);
             }
         } else {

@@ -150,9 +150,8 @@ public class VoiceHomeActivity extends AppCompatActivity {
      * static field holds only the latest timer, the one onPause cancels.
      */
     public void startNotificationPolling() {
-        Timer newTimer = new Timer();
-        timer = newTimer;
-        newTimer.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 VoiceHomeActivity.this.runOnUiThread(new Runnable() {
@@ -212,9 +211,8 @@ public class VoiceHomeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        this.popDialog = builder;
-        builder.setCancelable(false);
+        this.popDialog = new AlertDialog.Builder(this);
+        this.popDialog.setCancelable(false);
         // Watcher checks every 2 seconds. It stops once a timeout is handled or forceCallback is
         // false, and it calls handleSessionTimeout off the UI thread.
         new Thread() {
@@ -273,10 +271,9 @@ public class VoiceHomeActivity extends AppCompatActivity {
         this.isCustomer = this.preferences.getBooleanOrTrue("IS_CUSTOMER");
         int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
-        View view = this.snowView;
-        if (month == 11 && view != null && getSpecial == 1) {
+        if (month == 11 && this.snowView != null && getSpecial == 1) {
             this.snowView.setVisibility(View.VISIBLE);
-        } else if (view != null) {
+        } else if (this.snowView != null) {
             this.snowView.setVisibility(View.INVISIBLE);
         }
         initSpeechRecognizer();

@@ -70,8 +70,7 @@ public class FixedDepositAdapter extends BaseExpandableListAdapter {
         // If parsing fails, the raw string is shown unchanged.
         try {
             Date mDate = parseFormat.parse(date);
-            String dateformat = displayFormat.format(mDate);
-            date = dateformat;
+            date = displayFormat.format(mDate);
         } catch (ParseException e) {
         }
 

@@ -243,7 +243,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
         sendButton.setEnabled(false);
         // A zero-length animation with fillAfter holds the button at half opacity until another
         // animation replaces it. enableSendButton restores full opacity the same way.
-        final Animation animation = new AlphaAnimation((float) 0.5, (float) 0.5);
+        final Animation animation = new AlphaAnimation(0.5f, 0.5f);
         animation.setDuration(0);
         animation.setFillAfter(true);
         sendButton.startAnimation(animation);

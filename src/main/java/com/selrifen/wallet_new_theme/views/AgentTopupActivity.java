@@ -414,7 +414,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
         if (resultCode == -1) {
             final ArrayList<String> phoneNumbers = new ArrayList();
             Uri contactUri = data.getData();
-            Cursor contactCursor = this.getContentResolver().query(contactUri, (String[]) null, (String) null, (String[]) null, (String) null);
+            Cursor contactCursor = this.getContentResolver().query(contactUri, null, null, null, null);
             if (contactCursor.moveToFirst()) {
                 contactCursor.getString(contactCursor.getColumnIndex("display_name"));
                 String contactId = contactCursor.getString(contactCursor.getColumnIndex("_id"));
@@ -422,7 +422,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                 // the phone query.
                 boolean hasPhoneNumber = Boolean.parseBoolean(contactCursor.getString(contactCursor.getColumnIndex("has_phone_number")).equalsIgnoreCase("1") ? "true" : "false");
                 if (hasPhoneNumber) {
-                    Cursor phoneCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[]) null, "contact_id = ?", new String[]{contactId}, (String) null);
+                    Cursor phoneCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{contactId}, null);
 
                     while (phoneCursor.moveToNext()) {
                         phoneNumbers.add(formatMobileNumber(phoneCursor.getString(phoneCursor.getColumnIndex("data1"))));
@@ -431,7 +431,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                     phoneCursor.close();
                 }
 
-                Cursor emailCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[]) null, "contact_id = ?", new String[]{contactId}, (String) null);
+                Cursor emailCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "contact_id = ?", new String[]{contactId}, null);
 
                 while (emailCursor.moveToNext()) {
                     emailCursor.getString(emailCursor.getColumnIndex("data1"));
@@ -449,7 +449,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // position indexes phoneNumbers, so the picker must list them in the same
                         // order as passed to setAccountNames.
-                        mobileNumberInput.setText((CharSequence) phoneNumbers.get(position));
+                        mobileNumberInput.setText(phoneNumbers.get(position));
                         if (contactPicker != null) {
                             contactPicker.dismiss();
                         }
@@ -459,7 +459,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                 contactPicker.setAccountNames(phoneNumbers);
                 contactPicker.show(getFragmentManager(), "contact");
             } else if (phoneNumbers.size() == 1) {
-                this.mobileNumberInput.setText((CharSequence) phoneNumbers.get(0));
+                this.mobileNumberInput.setText(phoneNumbers.get(0));
             }
 
         }

@@ -505,8 +505,7 @@ public class CreditCardActivity extends VoiceHomeActivity implements ApiCallback
         // creation, and later lookups use it as it stands.
         try {
             String encryptedStored = prefs.getStringOrEmpty(getResources().getString(R.string.logged_user));
-            String walletnumber = new String(LegacyAesCipher.decrypt(encryptedStored));
-            walletNo = walletnumber;
+            walletNo = new String(LegacyAesCipher.decrypt(encryptedStored));
         } catch (Exception ex1) {
 
         }

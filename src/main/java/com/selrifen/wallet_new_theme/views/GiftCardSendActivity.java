@@ -732,7 +732,7 @@ public class GiftCardSendActivity extends VoiceHomeActivity implements ApiCallba
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long l) {
                         // position indexes the same list given to setAccountNames, so the dialog
                         // must keep the list's order.
-                        String number = (String) contactNumbers.get(position);
+                        String number = contactNumbers.get(position);
                         mobileInput.setText(number);
                         if (contactDialog != null) {
                             contactDialog.dismiss();

@@ -104,10 +104,9 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         this.branchButton = (Button) findViewById(R.id.btn_branch);
         this.atmButton = (Button) findViewById(R.id.btn_atm);
         this.merchantButton = (Button) findViewById(R.id.btn_merchant);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.btnInfor);
-        this.infoButton = imageButton;
+        this.infoButton = (ImageButton) findViewById(R.id.btnInfor);
         // The info button is hidden but still wired to URLChangeActivity.
-        imageButton.setVisibility(View.GONE);
+        this.infoButton.setVisibility(View.GONE);
         this.infoButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -217,7 +216,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_login_switch);
+        setContentView(R.layout.activity_login_switch);
         getIntent();
         initViews();
     }

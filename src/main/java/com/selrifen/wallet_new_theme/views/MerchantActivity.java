@@ -91,16 +91,15 @@ public class MerchantActivity extends SnowHomeActivity implements ImageGridAdapt
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_merchant);
+        setContentView(R.layout.activity_merchant);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Without extras no request is made and the grid stays empty.
             loadMerchants("" + extras.getInt("merchantCategoryID"));
         }
         this.merchantList = (RecyclerView) findViewById(R.id.merchant_list_recyclerview);
-        ImageView imageView = (ImageView) findViewById(R.id.merchant_back);
-        this.backButton = imageView;
-        imageView.setOnClickListener(new DebouncedClickListener() {
+        this.backButton = (ImageView) findViewById(R.id.merchant_back);
+        this.backButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 MerchantActivity.this.finish();

@@ -194,7 +194,7 @@ public class ReturnToBankFragment extends DialogFragment implements ApiCallback 
 
         carouselTransformer = new CarouselTransformer();
         // A scale of 1.0 keeps every carousel item at full size.
-        carouselTransformer.setScale((float) 1.0);
+        carouselTransformer.setScale(1.0f);
         carousel.setTransformer(carouselTransformer);
 
         if (transferRecord != null) {

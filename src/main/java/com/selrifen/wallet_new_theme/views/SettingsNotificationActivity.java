@@ -290,7 +290,7 @@ public class SettingsNotificationActivity extends VoiceHomeActivity {
             String tmpData;
             // A position outside the list gets an empty title instead of throwing.
             if (position < getCount()) {
-                tmpData = (String) items.get(position);
+                tmpData = items.get(position);
             } else {
                 tmpData = "";
             }

@@ -716,7 +716,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
                                 R.layout.item_profile_header_cell, null);
                         holder.textView1 = (TextView) convertView
                                 .findViewById(R.id.txtTitle);
-                        ((TextView) holder.textView1).setText(getResources().getString(
+                        holder.textView1.setText(getResources().getString(
                                 position == 0 ? R.string.profile_header1 : R.string.profile_header2));
                         break;
                 }

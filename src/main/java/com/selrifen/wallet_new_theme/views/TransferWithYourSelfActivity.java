@@ -162,7 +162,7 @@ public class TransferWithYourSelfActivity extends VoiceHomeActivity implements A
         carouselFrom = (CarouselView) findViewById(R.id.carouselFrom);
 
         carouselTransformer = new CarouselTransformer();
-        carouselTransformer.setScale((float) 1);
+        carouselTransformer.setScale(1f);
 
         carouselTo.setTransformer(carouselTransformer);
         carouselFrom.setTransformer(carouselTransformer);
