@@ -47,7 +47,7 @@ public class SessionManager {
         }
         new AesCipher();
         // Marked logged out locally before the server call is made.
-        prefs.putBoolean2("isLogout", true);
+        prefs.putBoolean("isLogout", true);
         List<String> theStringList = new ArrayList<>(2);
         String username = prefs.getStringOrEmpty(context.getResources().getString(R.string.logged_user));
         try {

@@ -59,9 +59,9 @@ public class VoiceHomeActivity extends AppCompatActivity {
             this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
             boolean isSpeech = SpeechRecognizer.isRecognitionAvailable(getApplicationContext());
             if (!isSpeech || !isAppEnabled(getApplicationContext(), "com.google.android.googlequicksearchbox")) {
-                this.preferences.putBoolean2("ISVOICE", false);
+                this.preferences.putBoolean("ISVOICE", false);
             } else {
-                this.preferences.putBoolean2("ISVOICE", true);
+                this.preferences.putBoolean("ISVOICE", true);
             }
             this.speechRecognizer.setRecognitionListener(new VoiceRecognitionListener(this));
         }

@@ -46,13 +46,13 @@ public class PreferenceStore {
         return preferences.getString(key, "");
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
@@ -63,7 +63,7 @@ public class PreferenceStore {
         editor.putString(key, value);
         editor.commit();
     }
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         editor = preferences.edit();
         editor.putInt(key, value);
         editor.commit();

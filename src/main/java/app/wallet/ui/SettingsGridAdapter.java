@@ -107,7 +107,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                     return;
                 }
                 if (option.getType() == 6) {
-                    prefs.putBoolean2("ISFIRSTTIMEINSTRUCTION", true);
+                    prefs.putBoolean("ISFIRSTTIMEINSTRUCTION", true);
                 }
                 // The transition override must come right after startActivity to apply to this
                 // launch.

@@ -195,8 +195,8 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
         }.getType();
         transactionItems = gson.fromJson(preferences.getString("Transaction"), listType);
 
-        preferences.putString2("MerchantW", "");
-        preferences.putString2("MerchantT", "");
+        preferences.putString("MerchantW", "");
+        preferences.putString("MerchantT", "");
 
         historyMenuItems = new ArrayList<>();
         addHistoryMenuItem();
@@ -212,68 +212,68 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             if (transactionID.equals("1001")) {
                 allowTopUp = true;
             }
-            preferences.putBoolean2("ALLOW_TOP_UP", allowTopUp);
+            preferences.putBoolean("ALLOW_TOP_UP", allowTopUp);
 
             if (transactionID.equals("3001")) {
                 allowPurchase = true;
             }
-            preferences.putBoolean2("ALLOW_PURCHASE", allowPurchase);
+            preferences.putBoolean("ALLOW_PURCHASE", allowPurchase);
 
             if (transactionID.equals("5001")) {
                 allowTransferFromWallet = true;
             }
-            preferences.putBoolean2("ALLOW_TRANSFER_FROM_WALLET", allowTransferFromWallet);
+            preferences.putBoolean("ALLOW_TRANSFER_FROM_WALLET", allowTransferFromWallet);
 
             if (transactionID.equals("1001")) {
                 allowTransferToWallet = true;
             }
-            preferences.putBoolean2("ALLOW_TRANSFER_TO_WALLET", allowTransferToWallet);
+            preferences.putBoolean("ALLOW_TRANSFER_TO_WALLET", allowTransferToWallet);
 
             if (transactionID.equals("5003")) {
                 allowRequestMoney = true;
             }
-            preferences.putBoolean2("ALLOW_REQUEST_MONEY", allowRequestMoney);
+            preferences.putBoolean("ALLOW_REQUEST_MONEY", allowRequestMoney);
 
             if (transactionID.equals("5002")) {
                 allowSendMoney = true;
             }
-            preferences.putBoolean2("ALLOW_SEND_MONEY", allowSendMoney);
+            preferences.putBoolean("ALLOW_SEND_MONEY", allowSendMoney);
 
             if (transactionID.equals("2002")) {
                 allowAgentWithdrawal = true;
             }
-            preferences.putBoolean2("ALLOW_AGENT_WITHDRAWAL", allowAgentWithdrawal);
+            preferences.putBoolean("ALLOW_AGENT_WITHDRAWAL", allowAgentWithdrawal);
 
             if (transactionID.equals("2006")) {
                 allowMerchantWithdrawal = true;
             }
-            preferences.putBoolean2("ALLOW_MERCHANT_WITHDRAWAL", allowMerchantWithdrawal);
+            preferences.putBoolean("ALLOW_MERCHANT_WITHDRAWAL", allowMerchantWithdrawal);
 
             if (transactionID.equals("1002")) {
                 allowAgentTopup = true;
             }
-            preferences.putBoolean2("ALLOW_AGENT_TOPUP", allowAgentTopup);
+            preferences.putBoolean("ALLOW_AGENT_TOPUP", allowAgentTopup);
 
             if (transactionID.equals("1006")) {
                 allowMerchantTopup = true;
             }
-            preferences.putBoolean2("ALLOW_MERCHANT_TOPUP", allowMerchantTopup);
+            preferences.putBoolean("ALLOW_MERCHANT_TOPUP", allowMerchantTopup);
 
             if (transactionID.equals("5007")) {
                 allowCasaToCasa = true;
             }
-            preferences.putBoolean2("ALLOW_CASA_TO_CASA", allowCasaToCasa);
+            preferences.putBoolean("ALLOW_CASA_TO_CASA", allowCasaToCasa);
 
             if (transactionID.equals("8000")) {
                 allowCreditCardPayment = true;
             }
-            preferences.putBoolean2("ALLOW_CREDIT_CARD_PAYMENT", allowCreditCardPayment);
+            preferences.putBoolean("ALLOW_CREDIT_CARD_PAYMENT", allowCreditCardPayment);
 
 
             if (transactionID.equals("5009")) {
                 allowDfccTransfer = true;
             }
-            preferences.putBoolean2("ALLOW_FUND_TRANSFER_WITHIN_DFCC", allowDfccTransfer);
+            preferences.putBoolean("ALLOW_FUND_TRANSFER_WITHIN_DFCC", allowDfccTransfer);
 
 
             if (transactionID.equals("8000")) {
@@ -305,7 +305,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 }
 
                 isAddedTransfer = true;
-                preferences.putBoolean2("IS_TRANSFER_MENU_ADDED", true);
+                preferences.putBoolean("IS_TRANSFER_MENU_ADDED", true);
 
             } else if (!isAddedWithdraw && (transactionID.equals("2002") || transactionID.equals("2006"))) {
                 MenuItem2 menuItem2 = new MenuItem2();
@@ -339,7 +339,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                     visibleMenuItems.add(menuItem2);
                 }
                 isAddedBill = true;
-                preferences.putBoolean2("IS_BILL_MENU_ADDED", true);
+                preferences.putBoolean("IS_BILL_MENU_ADDED", true);
 
             } else if (!isAddedGiftCard && (transactionID.equals("5006") || transactionID.equals("5008"))) {
                 MenuItem2 menuItem2 = new MenuItem2();
@@ -432,7 +432,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
             gridMenuItems.add(menuItem2);
 
             String accountsJson = gson.toJson(gridMenuItems);
-            preferences.putString2(userAccount + "_GRIDMENU31", accountsJson);
+            preferences.putString(userAccount + "_GRIDMENU31", accountsJson);
         }
         drawerItems = new ArrayList<>();
         if (gridMenuItems == null) {
@@ -524,7 +524,7 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                     }
 
                     String json = new Gson().toJson(gridMenuItems);
-                    preferences.putString2(userAccount + "_GRIDMENU31", json);
+                    preferences.putString(userAccount + "_GRIDMENU31", json);
                     setupDrawerMenu();
 
                     return true;
@@ -619,9 +619,9 @@ public class HomeActivity extends VoiceHomeActivity implements ApiCallback {
                 if (responseJson.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                     boolean status = responseJson.getBoolean("data");
                     if(status){
-                        preferences.putBoolean2(userAccount+"_NotificationPending",true);
+                        preferences.putBoolean(userAccount+"_NotificationPending",true);
                     }else{
-                        preferences.putBoolean2(userAccount+"_NotificationPending",false);
+                        preferences.putBoolean(userAccount+"_NotificationPending",false);
                     }
                     bindViews();
                 } else {

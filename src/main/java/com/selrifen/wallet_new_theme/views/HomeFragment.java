@@ -227,7 +227,7 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
         if (isCustomer && isFirstTime) {
             // the flag is cleared before the activity starts, so it shows only once; non-customers
             // never touch the flag
-            preferences.putBoolean2("ISFIRSTTIMEINSTRUCTION", false);
+            preferences.putBoolean("ISFIRSTTIMEINSTRUCTION", false);
             Intent instructionIntent = new Intent(getActivity(), SpeechInstruction.class);
             startActivity(instructionIntent);
         }

@@ -342,7 +342,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
             savedUser = new String(LegacyAesCipher.decrypt(preferenceStore.getStringOrEmpty(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user))));
         } catch (Exception ex) {
         }
-        preferenceStore.putBoolean2("isLogout", true);
+        preferenceStore.putBoolean("isLogout", true);
 
         isCustomer = preferenceStore.getBooleanOrTrue("IS_CUSTOMER");
 
@@ -842,7 +842,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
         oldPassword = pinView.getText().toString();
 
         PreferenceStore preferences = new PreferenceStore(this);
-        preferences.putString2(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), key);
+        preferences.putString(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), key);
 
         List<Object> params = new ArrayList<>(2);
 
@@ -905,7 +905,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
         String key = null;
         try {
-            preferenceStore.putString2(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), walletNo);
+            preferenceStore.putString(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), walletNo);
 
             key = data.getString("key").toString();
 
@@ -916,7 +916,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
             JSONObject customer = data.getJSONObject("customer");
             String userName = customer.getString("userName");
-            preferenceStore.putString2("WALLET_USER", userName);
+            preferenceStore.putString("WALLET_USER", userName);
 
             String cCcode = null;
             try {
@@ -925,36 +925,36 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
             }
 
             ApiRequestTask.hasCachedData = customer.getBoolean("hasNewMoneyRequests");
-            preferenceStore.putString2("CC_CODE", cCcode);
-            preferenceStore.putString2("NAME", customer.getString("firstName"));
-            preferenceStore.putBoolean2("IS_TEEN", customer.getBoolean("isTeenAccount"));
-            preferenceStore.putString2("BD", customer.getString("dateOfBirth"));
-            preferenceStore.putString2("CC_CODE", customer.getString("referenceCode"));
+            preferenceStore.putString("CC_CODE", cCcode);
+            preferenceStore.putString("NAME", customer.getString("firstName"));
+            preferenceStore.putBoolean("IS_TEEN", customer.getBoolean("isTeenAccount"));
+            preferenceStore.putString("BD", customer.getString("dateOfBirth"));
+            preferenceStore.putString("CC_CODE", customer.getString("referenceCode"));
 
             if(customer.getInt("branchId") != -1) {
-                preferenceStore.putBoolean2("IS_BRANCH_USER",true);
+                preferenceStore.putBoolean("IS_BRANCH_USER",true);
             } else {
-                preferenceStore.putBoolean2("IS_BRANCH_USER",false);
+                preferenceStore.putBoolean("IS_BRANCH_USER",false);
             }
 
             if (customer.getString("referenceCode").contains("CU")) {
-                preferenceStore.putBoolean2("IS_CUSTOMER", true);
+                preferenceStore.putBoolean("IS_CUSTOMER", true);
                 if (Build.VERSION.SDK_INT < 31) {
                     scheduleBirthdayAlarm(customer.getString("dateOfBirth"));
 
                 }
             } else {
-                preferenceStore.putBoolean2("IS_CUSTOMER", false);
+                preferenceStore.putBoolean("IS_CUSTOMER", false);
                 if (Build.VERSION.SDK_INT < 31) {
                     cancelBirthdayAlarm();
                 }
             }
-            preferenceStore.putString2("CURRENCY", result.getString("baseCurrency"));
+            preferenceStore.putString("CURRENCY", result.getString("baseCurrency"));
             ApiRequestTask.isLoggedIn = result.getBoolean("hasAdvertiesments");
 
             JSONArray transactionArray = data.getJSONArray("transactionTypes");
             transactionTypes.clear();
-            preferenceStore.putBoolean2("ACCOUNT_ENABLE", false);
+            preferenceStore.putBoolean("ACCOUNT_ENABLE", false);
             for (int j = 0; j < transactionArray.length(); j++) {
 
                 JSONObject place = transactionArray.getJSONObject(j);
@@ -964,7 +964,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                 item.setTransactionTypeCode(place.getString("transactionTypeCode"));
                 item.setTransactionTypeId(place.getString("transactionTypeID"));
                 if (place.getString("transactionTypeCode").equals("8000")) {
-                    preferenceStore.putBoolean2("ACCOUNT_ENABLE", true);
+                    preferenceStore.putBoolean("ACCOUNT_ENABLE", true);
                 }
                 item.setDescription(place.getString("description"));
                 item.setTransactionTypeName(place.getString("transactionTypeName"));
@@ -974,7 +974,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
             }
             Gson gson = new Gson();
             String json = gson.toJson(transactionTypes);
-            preferenceStore.putString2("Transaction", json);
+            preferenceStore.putString("Transaction", json);
             transactionTypes = transactionTypes;
             AppUtils.suffix = key;
 
@@ -1102,31 +1102,31 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
                             if (place.getString("featureCode").equals("certificate-pinning")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("certificate-pinning", true);
+                                    preferenceStore.putBoolean("certificate-pinning", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("certificate-pinning", false);
+                                    preferenceStore.putBoolean("certificate-pinning", false);
                                 }
                             } else if (place.getString("featureCode").equals("ANOW")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("ANOW", true);
+                                    preferenceStore.putBoolean("ANOW", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("ANOW", false);
+                                    preferenceStore.putBoolean("ANOW", false);
                                 }
                             } else if (place.getString("featureCode").equals("creditcard")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("creditcard", true);
+                                    preferenceStore.putBoolean("creditcard", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("creditcard", false);
+                                    preferenceStore.putBoolean("creditcard", false);
                                 }
                             } else if (place.getString("featureCode").equals("debitcard-signup")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("debitcard-signup", true);
+                                    preferenceStore.putBoolean("debitcard-signup", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("debitcard-signup", false);
+                                    preferenceStore.putBoolean("debitcard-signup", false);
                                 }
                                 if (loginType == 1 && !preferenceStore.getBooleanOrFalse("debitcard-signup")) {
                                     signUpButton.setVisibility(View.GONE);
@@ -1134,109 +1134,109 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                                 }
                             } else if (place.getString("featureCode").equals("OBCT")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("OBCT", true);
+                                    preferenceStore.putBoolean("OBCT", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("OBCT", false);
+                                    preferenceStore.putBoolean("OBCT", false);
                                 }
                             } else if (place.getString("featureCode").equals("CBP")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("CBP", true);
+                                    preferenceStore.putBoolean("CBP", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("CBP", false);
+                                    preferenceStore.putBoolean("CBP", false);
                                 }
                             }else if (place.getString("featureCode").equals("CreditCardPurchase")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("CreditCardPurchase", true);
+                                    preferenceStore.putBoolean("CreditCardPurchase", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("CreditCardPurchase", false);
+                                    preferenceStore.putBoolean("CreditCardPurchase", false);
                                 }
                             } else if (place.getString("featureCode").equals("TopUp")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("TopUp", true);
+                                    preferenceStore.putBoolean("TopUp", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("TopUp", false);
+                                    preferenceStore.putBoolean("TopUp", false);
                                 }
                             } else if (place.getString("featureCode").equals("SendMoney")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("SendMoney", true);
+                                    preferenceStore.putBoolean("SendMoney", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("SendMoney", false);
+                                    preferenceStore.putBoolean("SendMoney", false);
                                 }
                             } else if (place.getString("featureCode").equals("RequestMoney")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("RequestMoney", true);
+                                    preferenceStore.putBoolean("RequestMoney", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("RequestMoney", false);
+                                    preferenceStore.putBoolean("RequestMoney", false);
                                 }
                             } else if (place.getString("featureCode").equals("ReturnToBank")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("ReturnToBank", true);
+                                    preferenceStore.putBoolean("ReturnToBank", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("ReturnToBank", false);
+                                    preferenceStore.putBoolean("ReturnToBank", false);
                                 }
                             } else if (place.getString("featureCode").equals("CASABillPayment")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("CASABillPayment", true);
+                                    preferenceStore.putBoolean("CASABillPayment", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("CASABillPayment", false);
+                                    preferenceStore.putBoolean("CASABillPayment", false);
                                 }
                             } else if (place.getString("featureCode").equals("WalletBillPayment")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("WalletBillPayment", true);
+                                    preferenceStore.putBoolean("WalletBillPayment", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("WalletBillPayment", false);
+                                    preferenceStore.putBoolean("WalletBillPayment", false);
                                 }
                             } else if (place.getString("featureCode").equals("FundTransferWithinDFCC")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("FundTransferWithinDFCC", true);
+                                    preferenceStore.putBoolean("FundTransferWithinDFCC", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("FundTransferWithinDFCC", false);
+                                    preferenceStore.putBoolean("FundTransferWithinDFCC", false);
                                 }
                             } else if (place.getString("featureCode").equals("CasaToCasa")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("CasaToCasa", true);
+                                    preferenceStore.putBoolean("CasaToCasa", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("CasaToCasa", false);
+                                    preferenceStore.putBoolean("CasaToCasa", false);
                                 }
                             } else if (place.getString("featureCode").equals("EnableMigrationMsg")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("EnableMigrationMsg", true);
+                                    preferenceStore.putBoolean("EnableMigrationMsg", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("EnableMigrationMsg", false);
+                                    preferenceStore.putBoolean("EnableMigrationMsg", false);
                                 }
                             } else if (place.getString("featureCode").equals("EnableAddToFavorite")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putBoolean2("EnableAddToFavorite", true);
+                                    preferenceStore.putBoolean("EnableAddToFavorite", true);
 
                                 } else {
-                                    preferenceStore.putBoolean2("EnableAddToFavorite", false);
+                                    preferenceStore.putBoolean("EnableAddToFavorite", false);
                                 }
                             } else if (place.getString("featureCode").equals("AndroidDownloadLink")) {
                                 if (place.getBoolean("isActive")) {
-                                    preferenceStore.putString2("AndroidDownloadLink", place.getString("featureName"));
+                                    preferenceStore.putString("AndroidDownloadLink", place.getString("featureName"));
 
                                 }
                             } else if (place.getString("featureCode").equals("MigrationMessageEnglish")) {
 
-                                preferenceStore.putString2("MigrationMessageEnglish", place.getString("featureName"));
+                                preferenceStore.putString("MigrationMessageEnglish", place.getString("featureName"));
 
                             } else if (place.getString("featureCode").equals("MigrationMessageSinhala")) {
-                                preferenceStore.putString2("MigrationMessageSinhala", place.getString("featureName"));
+                                preferenceStore.putString("MigrationMessageSinhala", place.getString("featureName"));
 
                             } else if (place.getString("featureCode").equals("MigrationMessageTamil")) {
-                                preferenceStore.putString2("MigrationMessageTamil", place.getString("featureName"));
+                                preferenceStore.putString("MigrationMessageTamil", place.getString("featureName"));
 
                             }
 
@@ -1317,19 +1317,19 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                         for (int i = 0; i < sttings.length(); i++) {
                             JSONObject place = sttings.getJSONObject(i);
                             if (place.getString("key").equals("CeftOTP")) {
-                                preferenceStore.putInt2("CEFT_OTP", place.getInt("value"));
+                                preferenceStore.putInt("CEFT_OTP", place.getInt("value"));
                             } else if (place.getString("key").equals("IRDBankCode")) {
-                                preferenceStore.putString2("CEFT_IRD_BANK_CODE", place.getString("value"));
+                                preferenceStore.putString("CEFT_IRD_BANK_CODE", place.getString("value"));
                             } else if (place.getString("key").equals("IRDAccountNo")) {
-                                preferenceStore.putString2("CEFT_IRD_BANK_NO", place.getString("value"));
+                                preferenceStore.putString("CEFT_IRD_BANK_NO", place.getString("value"));
                             } else if (place.getString("key").equals("CeftApprovedBanksUrl")) {
-                                preferenceStore.putString2("CEFT_BANK_LINK", place.getString("value"));
+                                preferenceStore.putString("CEFT_BANK_LINK", place.getString("value"));
                             } else if (place.getString("key").equals("CeftApprovedCCBankUrl")) {
-                                preferenceStore.putString2("CEFT_CC_BANK_LINK", place.getString("value"));
+                                preferenceStore.putString("CEFT_CC_BANK_LINK", place.getString("value"));
                             }else if (place.getString("key").equals("CeftCharge")) {
-                                preferenceStore.putString2("CeftCharge", place.getString("value"));
+                                preferenceStore.putString("CeftCharge", place.getString("value"));
                             }else if (place.getString("key").equals("WalletLimit")) {
-                                preferenceStore.putString2("WalletLimit", place.getString("value"));
+                                preferenceStore.putString("WalletLimit", place.getString("value"));
                             }
                             else if (place.getString("key").equals("Android_DialogNoRegex")) {
                                 String value = place.getString("value"); // Full string
@@ -1337,19 +1337,19 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
                                 if (segments.length == 3) {
                                     String[] seg1 = segments[0].split(":");
-                                    preferenceStore.putString2("Dialog_Mobile", seg1[0]);
-                                    preferenceStore.putString2(seg1[0], seg1[1]);
+                                    preferenceStore.putString("Dialog_Mobile", seg1[0]);
+                                    preferenceStore.putString(seg1[0], seg1[1]);
 
                                     String[] seg2 = segments[1].split(":");
-                                    preferenceStore.putString2("Dialog_DTV", seg2[0]);
-                                    preferenceStore.putString2(seg2[0], seg2[1]);
+                                    preferenceStore.putString("Dialog_DTV", seg2[0]);
+                                    preferenceStore.putString(seg2[0], seg2[1]);
 
                                     String[] seg3 = segments[2].split(":");
-                                    preferenceStore.putString2("Dialog_DBN", seg3[0]);
-                                    preferenceStore.putString2(seg3[0], seg3[1]);
+                                    preferenceStore.putString("Dialog_DBN", seg3[0]);
+                                    preferenceStore.putString(seg3[0], seg3[1]);
                                 }
                             }else if (place.getString("key").equals("CreditCardPaymentCode")) {
-                                preferenceStore.putString2("CreditCardPaymentCode", place.getString("value"));
+                                preferenceStore.putString("CreditCardPaymentCode", place.getString("value"));
             } else if (place.getString("key").equals("HowToVideoList")) {
                                 ApiRequestTask.howToVideoList = place.getString("value");
                                             }else if (place.getString("key").equals("HowToVideoBaseUrl")) {
@@ -1437,7 +1437,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
 
 
                     JSONObject customerObj = data.getJSONObject("customer");
-                          preferenceStore.putBoolean2("IS_BRANCH_USER",customerObj.getInt("branchId") != -1);
+                          preferenceStore.putBoolean("IS_BRANCH_USER",customerObj.getInt("branchId") != -1);
 
 
                     String key = null;
@@ -1449,42 +1449,42 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                     } catch (Exception e) {
                     }
 
-                    preferenceStore.putString2(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), key);
+                    preferenceStore.putString(getResources().getString(com.selrifen.wallet_new_theme.R.string.logged_user), key);
                     key = data.getString("key").toString();
                     try {
                         new String(LegacyAesCipher.encrypt(AppUtils.apiKey, key));
                     } catch (Exception e) {
                     }
 
-                    preferenceStore.putBoolean2("isLogout", false);
+                    preferenceStore.putBoolean("isLogout", false);
                     String cCcode = null;
                     try {
                         cCcode = new String(LegacyAesCipher.encrypt(AppUtils.apiKey, customerObj.getString("referenceCode")));
                     } catch (Exception e) {
                     }
                     ApiRequestTask.hasCachedData = customerObj.getBoolean("hasNewMoneyRequests");
-                    preferenceStore.putString2("BD", customerObj.getString("dateOfBirth"));
-                    preferenceStore.putString2("CC_CODE", cCcode);
+                    preferenceStore.putString("BD", customerObj.getString("dateOfBirth"));
+                    preferenceStore.putString("CC_CODE", cCcode);
                     if (customerObj.getString("referenceCode").contains("CU")) {
-                        preferenceStore.putBoolean2("IS_CUSTOMER", true);
+                        preferenceStore.putBoolean("IS_CUSTOMER", true);
                         if (Build.VERSION.SDK_INT < 31) {
                             scheduleBirthdayAlarm(customerObj.getString("dateOfBirth"));
                         }
                     } else {
-                        preferenceStore.putBoolean2("IS_CUSTOMER", false);
+                        preferenceStore.putBoolean("IS_CUSTOMER", false);
                         if (Build.VERSION.SDK_INT < 31) {
                             cancelBirthdayAlarm();
                         }
                     }
-                    preferenceStore.putString2("NAME", customerObj.getString("firstName"));
-                    preferenceStore.putBoolean2("IS_TEEN", customerObj.getBoolean("isTeenAccount"));
+                    preferenceStore.putString("NAME", customerObj.getString("firstName"));
+                    preferenceStore.putBoolean("IS_TEEN", customerObj.getBoolean("isTeenAccount"));
                     ApiRequestTask.isLoggedIn = result2.getBoolean("hasAdvertiesments");
 
-                    preferenceStore.putString2("CURRENCY", result2.getString("baseCurrency"));
-                    preferenceStore.putInt2("AGENT_TYPE", result2.getInt("businessEntityTypeId"));
+                    preferenceStore.putString("CURRENCY", result2.getString("baseCurrency"));
+                    preferenceStore.putInt("AGENT_TYPE", result2.getInt("businessEntityTypeId"));
                     JSONArray transactionArray = data.getJSONArray("transactionTypes");
                     transactionTypes.clear();
-                    preferenceStore.putBoolean2("ACCOUNT_ENABLE", false);
+                    preferenceStore.putBoolean("ACCOUNT_ENABLE", false);
                     for (int i = 0; i < transactionArray.length(); i++) {
 
                         JSONObject place = transactionArray.getJSONObject(i);
@@ -1493,7 +1493,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                         item.setTransactionTypeCode(place.getString("transactionTypeCode"));
                         item.setTransactionTypeId(place.getString("transactionTypeID"));
                         if (place.getString("transactionTypeCode").equals("8000")) {
-                            preferenceStore.putBoolean2("ACCOUNT_ENABLE", true);
+                            preferenceStore.putBoolean("ACCOUNT_ENABLE", true);
                         }
                         item.setDescription(place.getString("description"));
                         item.setTransactionTypeName(place.getString("transactionTypeName"));
@@ -1507,7 +1507,7 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                     pinView.setText("");
                     Gson gson = new Gson();
                     String json1 = gson.toJson(transactionTypes);
-                    preferenceStore.putString2("Transaction", json1);
+                    preferenceStore.putString("Transaction", json1);
                     transactionTypes = transactionTypes;
                     AppUtils.suffix = key;
 
@@ -1532,13 +1532,13 @@ public class LoginActivity extends VoiceHomeActivity implements ApiCallback {
                 } else if (result2.getString("result").equalsIgnoreCase("6")) {
 
                     handleLoginResponse(data, result2);
-                    preferenceStore.putBoolean2("isLogout", false);
+                    preferenceStore.putBoolean("isLogout", false);
                     showChangePasswordDialog();
                 }
                 else if (result2.getString("result").equalsIgnoreCase("18")) {
 
                     handleLoginResponse(data, result2);
-                    preferenceStore.putBoolean2("isLogout", true);
+                    preferenceStore.putBoolean("isLogout", true);
                     showOtpDialog();
                 }else {
                     pinView.setText("");

@@ -196,7 +196,7 @@ public class LoginOTPFragment extends DialogFragment implements ApiCallback {
                     if (jSONObject.getString("statusCode").equals(ApiRequestTask.enabledValue)) {
                         // On success, isLogout is stored as true before HomeActivity opens with
                         // TYPE "0".
-                        this.preferenceStore.putBoolean2("isLogout", true);
+                        this.preferenceStore.putBoolean("isLogout", true);
                         if (getDialog() != null) {
                             getDialog().dismiss();
                         }

@@ -72,7 +72,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
         } catch (Exception unused) {
         }
         // isLogout is stored as true every time this screen is built.
-        this.preferenceStore.putBoolean2("isLogout", true);
+        this.preferenceStore.putBoolean("isLogout", true);
         this.customerButton = (ImageButton) findViewById(R.id.ivCustomer);
         this.agentButton = (ImageButton) findViewById(R.id.ivAgent);
         this.customerButton.setOnClickListener(new DebouncedClickListener() {
@@ -81,7 +81,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
                 try {
                     // LoginType 1 is stored for the customer button. The agent button below stores
                     // 2. Both then open LoginActivity.
-                    LoginSwitchActivity.this.preferenceStore.putInt2("LoginType", 1);
+                    LoginSwitchActivity.this.preferenceStore.putInt("LoginType", 1);
                     Intent intent = new Intent(LoginSwitchActivity.this, LoginActivity.class);
                     LoginSwitchActivity.this.startActivity(intent);
                     LoginSwitchActivity.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -93,7 +93,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onSafeClick(View view) {
                 try {
-                    LoginSwitchActivity.this.preferenceStore.putInt2("LoginType", 2);
+                    LoginSwitchActivity.this.preferenceStore.putInt("LoginType", 2);
                     Intent intent = new Intent(LoginSwitchActivity.this, LoginActivity.class);
                     LoginSwitchActivity.this.startActivity(intent);
                     LoginSwitchActivity.this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -191,7 +191,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             this.merchantButton.setTextColor(-57525);
             // The selected language is saved under "LAN"; updateLocale then reads it back through
             // getLanguage.
-            this.preferenceStore.putString2("LAN", "si");
+            this.preferenceStore.putString("LAN", "si");
         } else if (id == R.id.btn_branch) {
             this.branchButton.setBackground(getResources().getDrawable(R.drawable.branch_red));
             this.branchButton.setTextColor(Color.WHITE);
@@ -199,7 +199,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             this.atmButton.setTextColor(-57525);
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_white));
             this.merchantButton.setTextColor(-57525);
-            this.preferenceStore.putString2("LAN", "en-gb");
+            this.preferenceStore.putString("LAN", "en-gb");
         } else if (id == R.id.btn_merchant) {
             this.merchantButton.setBackground(getResources().getDrawable(R.drawable.merchant_red));
             this.merchantButton.setTextColor(Color.WHITE);
@@ -207,7 +207,7 @@ public class LoginSwitchActivity extends AppCompatActivity implements View.OnCli
             this.branchButton.setTextColor(-57525);
             this.atmButton.setBackground(getResources().getDrawable(R.drawable.atm_white));
             this.atmButton.setTextColor(-57525);
-            this.preferenceStore.putString2("LAN", "ta");
+            this.preferenceStore.putString("LAN", "ta");
         }
         // Runs even when the click came from an unhandled id, reapplying the current language.
         this.updateLocale();

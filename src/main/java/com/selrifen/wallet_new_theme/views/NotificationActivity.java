@@ -121,9 +121,9 @@ public class NotificationActivity extends VoiceHomeActivity implements
         // Clears the pending flag and the unread counter before setupViews reads the same pending
         // key to decide the badge. If decryption failed, accountNumber is null and the keys start
         // with "null".
-        preferences.putBoolean2(accountNumber + "_NotificationPending", false);
+        preferences.putBoolean(accountNumber + "_NotificationPending", false);
         String nKey = accountNumber + "_NOTIFICATION";
-        preferences.putInt2(nKey, 0);
+        preferences.putInt(nKey, 0);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

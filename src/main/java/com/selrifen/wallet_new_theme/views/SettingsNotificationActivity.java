@@ -329,15 +329,15 @@ public class SettingsNotificationActivity extends VoiceHomeActivity {
                             if (checkBox.isChecked()) {
                                 // The values written here, 1 and 0, are the ones getView compares
                                 // against 1 when it restores the boxes.
-                                prefs.putInt2(userId + "_NOTIF_CONDITION1", 1);
+                                prefs.putInt(userId + "_NOTIF_CONDITION1", 1);
                             } else {
-                                prefs.putInt2(userId + "_NOTIF_CONDITION1", 0);
+                                prefs.putInt(userId + "_NOTIF_CONDITION1", 0);
                             }
                         } else {
                             if (checkBox.isChecked()) {
-                                prefs.putInt2(userId + "_NOTIF_CONDITION2", 1);
+                                prefs.putInt(userId + "_NOTIF_CONDITION2", 1);
                             } else {
-                                prefs.putInt2(userId + "_NOTIF_CONDITION2", 0);
+                                prefs.putInt(userId + "_NOTIF_CONDITION2", 0);
                             }
                         }
                     }

@@ -780,7 +780,7 @@ public class SettingsProfileActivity extends VoiceHomeActivity implements
         String id = userName + "_PROFILE_IMAGE";
         String img = ApiRequestTask.encodeBitmapBase64(bitmap);
 
-        prefs.putString2(id, img);
+        prefs.putString(id, img);
     }
 
     // voice search

@@ -230,15 +230,15 @@ public class SettingsSpecialEffectActivity extends VoiceHomeActivity {
                             if (cb.isChecked()) {
                                 // Stored as 1 for ticked and 0 for unticked, matching the == 1
                                 // test used when rows are bound.
-                                prefs.putInt2(loggedUser + "_SPECIAL_EFFECT", 1);
+                                prefs.putInt(loggedUser + "_SPECIAL_EFFECT", 1);
                             } else {
-                                prefs.putInt2(loggedUser + "_SPECIAL_EFFECT", 0);
+                                prefs.putInt(loggedUser + "_SPECIAL_EFFECT", 0);
                             }
                         } else {
                             if (cb.isChecked()) {
-                                prefs.putInt2(loggedUser + "_SPECIAL_EFFECT", 1);
+                                prefs.putInt(loggedUser + "_SPECIAL_EFFECT", 1);
                             } else {
-                                prefs.putInt2(loggedUser + "_SPECIAL_EFFECT", 0);
+                                prefs.putInt(loggedUser + "_SPECIAL_EFFECT", 0);
                             }
                         }
                     }

@@ -226,7 +226,7 @@ public class SettingsTimeOutActivity extends VoiceHomeActivity {
 
                         // The captured position is saved even when the tapped row was already the
                         // selected one.
-                        prefs.putInt2(loggedUser
+                        prefs.putInt(loggedUser
                                 + "_EXPIRE_TIME", position);
                         if (selectedPositions.contains(position)) {
                             checkBox.setChecked(true);

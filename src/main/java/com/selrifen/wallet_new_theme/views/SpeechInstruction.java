@@ -52,6 +52,6 @@ public class SpeechInstruction extends AppCompatActivity {
         prefs = new PreferenceStore(SpeechInstruction.this);
         // Cleared as soon as the screen opens, so it counts as seen even if the user leaves
         // without tapping.
-        prefs.putBoolean2("ISFIRSTTIMEINSTRUCTION", false);
+        prefs.putBoolean("ISFIRSTTIMEINSTRUCTION", false);
     }
 }

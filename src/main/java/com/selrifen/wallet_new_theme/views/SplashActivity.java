@@ -409,7 +409,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         String token = task.getResult().getToken();
                         String msg = token;
-                        prefs.putString2("FCM",msg);
+                        prefs.putString("FCM",msg);
                     }
                 });
     }
