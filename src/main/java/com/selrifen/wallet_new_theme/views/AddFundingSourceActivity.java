@@ -83,35 +83,35 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
 
     private String mobileNo;
     private ImageButton logoutButton2;
-    private ImageButton favoriteButton2;
+    private ImageButton favoriteButton;
     private TextView hotlistHot;
     private ImageView notificationButton;
     private ImageButton voiceButton;
 
-    private boolean isCustomer2 = false;
+    private boolean isCustomer = false;
     private boolean isPilotMode = false;
     private boolean isFromBalance = false;
 
     /**
-     * Reads isCustomer2, isPilotMode, session and mobileNo, so it must run after onCreate has set
+     * Reads isCustomer, isPilotMode, session and mobileNo, so it must run after onCreate has set
      * them. The badge shows only when this number's NotificationPending flag is true, and the
      * favorite button only for customers.
      */
     private void bindViews() {
         logoutButton2 = findViewById(R.id.btnLogOut);
-        favoriteButton2 = findViewById(R.id.btnFavorite);
+        favoriteButton = findViewById(R.id.btnFavorite);
         notificationButton = findViewById(R.id.btnNotification);
         hotlistHot = findViewById(R.id.hotlist_hot);
 
-        if (isCustomer2) {
-            favoriteButton2.setVisibility(View.VISIBLE);
+        if (isCustomer) {
+            favoriteButton.setVisibility(View.VISIBLE);
             if (!session.getBooleanOrFalse(mobileNo + "_NotificationPending")) {
                 hotlistHot.setVisibility(View.GONE);
             } else {
                 hotlistHot.setVisibility(View.VISIBLE);
             }
         } else {
-            favoriteButton2.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
             if (!session.getBooleanOrFalse(mobileNo + "_NotificationPending")) {
                 hotlistHot.setVisibility(View.GONE);
             } else {
@@ -144,7 +144,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
             }
         });
 
-        favoriteButton2.setOnClickListener(new DebouncedClickListener() {
+        favoriteButton.setOnClickListener(new DebouncedClickListener() {
             public void onSafeClick(View v) {
                 if (!isPilotMode) {
                     Intent intent = new Intent(AddFundingSourceActivity.this, FavoriteActivity.class);
@@ -364,7 +364,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
 
     private void setupVoiceButton() {
         voiceButton = findViewById(R.id.btnVoice);
-        if (!isCustomer2) {
+        if (!isCustomer) {
             voiceButton.setVisibility(View.GONE);
         }
         // The button is hidden unless the user is a customer outside pilot mode. Its listener is
@@ -660,7 +660,7 @@ public class AddFundingSourceActivity extends VoiceHomeActivity implements ApiCa
         } catch (Exception e) {
         }
         // A missing flag counts as a customer.
-        isCustomer2 = session.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = session.getBooleanOrTrue("IS_CUSTOMER");
 
         // Pilot mode and from-balance stay false when the extras are absent.
         Bundle bundle = getIntent().getExtras();

@@ -50,9 +50,9 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
     private PreferenceStore session;
     private String userId;
 
-    private boolean isCustomer3;
+    private boolean isCustomer;
     private ImageButton logoutButton3;
-    private ImageButton favoriteButton3;
+    private ImageButton favoriteButton;
     private TextView notificationBadge;
     private RelativeLayout notificationLayout2;
     private ImageView notificationButton;
@@ -77,12 +77,12 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                     session.getStringOrEmpty(getResources().getString(R.string.logged_user))));
         } catch (Exception e) {
         }
-        isCustomer3 = session.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = session.getBooleanOrTrue("IS_CUSTOMER");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // bindViews reads isCustomer3 and userId, so it must run after both are set above.
+        // bindViews reads isCustomer and userId, so it must run after both are set above.
         setupViews();
     }
 
@@ -246,15 +246,15 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
 
     public void bindViews() {
         logoutButton3 = findViewById(R.id.btnLogOut);
-        favoriteButton3 = findViewById(R.id.btnFavorite);
+        favoriteButton = findViewById(R.id.btnFavorite);
         notificationButton = findViewById(R.id.btnNotification);
         notificationBadge = findViewById(R.id.hotlist_hot);
         notificationLayout2 = findViewById(R.id.layoutNotification);
 
         // Both branches set the badge the same way; only the favorite button's visibility depends
-        // on isCustomer3.
-        if (isCustomer3) {
-            favoriteButton3.setVisibility(View.VISIBLE);
+        // on isCustomer.
+        if (isCustomer) {
+            favoriteButton.setVisibility(View.VISIBLE);
             // The pending-notification flag is stored per user under
             // "<userId>_NotificationPending".
             if (!session.getBooleanOrFalse(userId + "_NotificationPending")) {
@@ -263,7 +263,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
                 notificationBadge.setVisibility(View.VISIBLE);
             }
         } else {
-            favoriteButton3.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
             if (!session.getBooleanOrFalse(userId + "_NotificationPending")) {
                 notificationBadge.setVisibility(View.GONE);
             } else {
@@ -287,7 +287,7 @@ public class AgentTopupActivity extends VoiceHomeActivity implements ApiCallback
             }
         });
 
-        favoriteButton3.setOnClickListener(new app.wallet.ui.DebouncedClickListener() {
+        favoriteButton.setOnClickListener(new app.wallet.ui.DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(AgentTopupActivity.this, FavoriteActivity.class);

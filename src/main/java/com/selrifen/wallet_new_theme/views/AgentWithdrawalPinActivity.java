@@ -51,7 +51,7 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
     private ImageView btnNotification;
     private TextView hotlistHot;
 
-    private boolean isCustomer5;
+    private boolean isCustomer;
 
     /**
      * Setup user interface elements including click listeners for menu buttons.
@@ -63,9 +63,9 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
         hotlistHot = (TextView) findViewById(R.id.hotlist_hot);
         layoutNotification = (RelativeLayout) findViewById(R.id.layoutNotification);
 
-        // Only the favorite button depends on isCustomer5. The badge follows the per-user flag
+        // Only the favorite button depends on isCustomer. The badge follows the per-user flag
         // keyed by userId plus "_NotificationPending" either way.
-        if (isCustomer5) {
+        if (isCustomer) {
             btnFavorite.setVisibility(View.VISIBLE);
             if (!prefs.getBooleanOrFalse(userId + "_NotificationPending")) {
                 hotlistHot.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
         setContentView(R.layout.activity_agent_withdrawal_pin);
         toolbar = (Toolbar) findViewById(R.id.toolbar_home);
 
-        // prefs, userId and isCustomer5 must be ready before setupViews, because bindViews reads
+        // prefs, userId and isCustomer must be ready before setupViews, because bindViews reads
         // all three.
         prefs = new PreferenceStore(AgentWithdrawalPinActivity.this);
         try {
@@ -329,7 +329,7 @@ public class AgentWithdrawalPinActivity extends VoiceHomeActivity implements Api
         } catch (Exception e) {
         }
         // IS_CUSTOMER defaults to true when unset.
-        isCustomer5 = prefs.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
 
         setSupportActionBar(toolbar);
         //Enbable the back button

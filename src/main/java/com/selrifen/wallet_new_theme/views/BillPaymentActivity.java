@@ -120,7 +120,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
     private ImageButton logoutButton,favoriteButton ;
     private Toolbar toolbar;
 
-    private boolean isCustomer8;
+    private boolean isCustomer;
     private ImageButton voiceButton;
 
     private TextView notificationBadge;
@@ -129,7 +129,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
 
     private void initViews() {
         // bindViews runs before the bill is read. It needs only preferences, userAccount and
-        // isCustomer8 from onCreate.
+        // isCustomer from onCreate.
         bindViews();
         utilityFields = new ArrayList<>();
 
@@ -651,12 +651,12 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
     }
 
     /**
-     * The button is hidden when isCustomer8 is false or in pilot mode, but its listener is still
+     * The button is hidden when isCustomer is false or in pilot mode, but its listener is still
      * attached.
      */
     private void  setupVoiceButton() {
         voiceButton= (ImageButton) findViewById(R.id.btnVoice);
-        if (isCustomer8 !=true) {
+        if (isCustomer !=true) {
             voiceButton.setVisibility(View.GONE);
         }
         if (pilotMode == true){
@@ -829,7 +829,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
         notificationBadge=(TextView)findViewById(R.id.hotlist_hot);
         notificationLayout6 = (RelativeLayout) findViewById(R.id.layoutNotification);
 
-        if (isCustomer8) {
+        if (isCustomer) {
             favoriteButton.setVisibility(View.VISIBLE);
 
             if (!preferences.getBooleanOrFalse(userAccount+"_NotificationPending")) {
@@ -1897,7 +1897,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
             userAccount = new String( LegacyAesCipher.decrypt( (preferences.getStringOrEmpty(getResources().getString(R.string.logged_user)))) );
         } catch (Exception e) {
         }
-        isCustomer8 = preferences.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = preferences.getBooleanOrTrue("IS_CUSTOMER");
 
         walletEnabled = preferences.getBooleanOrFalse("WalletBillPayment");
         casaEnabled = preferences.getBooleanOrFalse("CASABillPayment");
@@ -1916,7 +1916,7 @@ public class BillPaymentActivity extends VoiceHomeActivity  implements View.OnFo
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // initViews needs preferences, userAccount, isCustomer8 and pilotMode set above. bindViews
+        // initViews needs preferences, userAccount, isCustomer and pilotMode set above. bindViews
         // and setupVoiceButton read them to decide which buttons show and what the notification
         // badge key is.
         initViews();

@@ -88,7 +88,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
     private EditText remarkInput;
 
     private ImageButton logoutButton4;
-    private ImageButton favoriteButton7;
+    private ImageButton favoriteButton;
     private ImageView notificationIcon4;
     private TextView hotlistBadge;
 
@@ -119,7 +119,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
     private Button sendButton;
     private ProgressBar progressBar;
     private String userId;
-    private boolean isCustomer10;
+    private boolean isCustomer;
     private boolean isPilotMode;
 
     private String typeCode;
@@ -185,14 +185,14 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
     private void bindViews(){
         logoutButton4 =  findViewById(R.id.btnLogOut);
-        favoriteButton7 = findViewById(R.id.btnFavorite);
+        favoriteButton = findViewById(R.id.btnFavorite);
         notificationIcon4 = findViewById(R.id.btnNotification);
         hotlistBadge = findViewById(R.id.hotlist_hot);
 
         // Customers get the favorites button. The badge follows the pending-notification flag
         // either way.
-        if (isCustomer10) {
-            favoriteButton7.setVisibility(View.VISIBLE);
+        if (isCustomer) {
+            favoriteButton.setVisibility(View.VISIBLE);
             // The flag is keyed by the decrypted user id, so it is kept per logged-in user.
             if(!prefs.getBooleanOrFalse(userId+"_NotificationPending")){
                 hotlistBadge.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
                 hotlistBadge.setVisibility(View.VISIBLE);
             }
         } else {
-            favoriteButton7.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
             if(!prefs.getBooleanOrFalse(userId+"_NotificationPending")){
                 hotlistBadge.setVisibility(View.GONE);
             }else{
@@ -224,7 +224,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
             }
         });
 
-        favoriteButton7.setOnClickListener(new DebouncedClickListener() {
+        favoriteButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(BillPaymentCreditCardActivity.this, FavoriteActivity.class);
@@ -240,7 +240,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
         transactionLimits = new ArrayList<>();
         // This defaults to true when the flag is absent. It must be read before bindViews and
         // setupVoiceAndContact, which run at the end of this method and use it.
-        isCustomer10 = prefs.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
 
         carousel = (CarouselView) findViewById(R.id.carouselFrom);
         carouselTransformer = new CarouselTransformer();
@@ -515,7 +515,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
 
         }
 
-        // These run last because both depend on isCustomer10 and on views bound above.
+        // These run last because both depend on isCustomer and on views bound above.
         bindViews();
         setupVoiceAndContact();
     }
@@ -595,7 +595,7 @@ public class BillPaymentCreditCardActivity extends VoiceHomeActivity implements 
         voiceButton = findViewById(R.id.btnVoice);
 
         // Non-customers do not see the voice button, though its listener is still attached.
-        if (!isCustomer10) {
+        if (!isCustomer) {
             voiceButton.setVisibility(View.GONE);
         }
 

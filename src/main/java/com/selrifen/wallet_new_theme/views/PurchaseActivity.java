@@ -62,11 +62,11 @@ public class PurchaseActivity extends VoiceHomeActivity
     private PreferenceStore session;
 
     private ImageButton logoutButton16;
-    private ImageButton favoriteButton23;
+    private ImageButton favoriteButton;
     private ImageView notificationButton;
     private RelativeLayout notificationLayout15;
     private String loggedUserNo;
-    private boolean isCustomer29;
+    private boolean isCustomer;
     private TextView hotlistBadge;
     private RelativeLayout regularHeader;
     private RelativeLayout giftHeader;
@@ -93,14 +93,14 @@ public class PurchaseActivity extends VoiceHomeActivity
     private void bindViews() {
         this.progressDialog = new ProgressDialog(this);
         this.logoutButton16 = (ImageButton) findViewById(R.id.btnLogOut);
-        this.favoriteButton23 = (ImageButton) findViewById(R.id.btnFavorite);
+        this.favoriteButton = (ImageButton) findViewById(R.id.btnFavorite);
         this.notificationButton = (ImageView) findViewById(R.id.btnNotification);
         this.hotlistBadge = (TextView) findViewById(R.id.hotlist_hot);
         notificationLayout15 = (RelativeLayout) findViewById(R.id.layoutNotification);
 
-        if (this.isCustomer29) {
-            this.favoriteButton23.setVisibility(View.VISIBLE);
-            // Only the favourite button depends on isCustomer29; the badge reads the same
+        if (this.isCustomer) {
+            this.favoriteButton.setVisibility(View.VISIBLE);
+            // Only the favourite button depends on isCustomer; the badge reads the same
             // preference key in both branches. A null loggedUserNo makes that key
             // "null_NotificationPending".
             if (session.getBooleanOrFalse(loggedUserNo + "_NotificationPending")) {
@@ -109,7 +109,7 @@ public class PurchaseActivity extends VoiceHomeActivity
                 this.hotlistBadge.setVisibility(View.GONE);
             }
         } else {
-            this.favoriteButton23.setVisibility(View.GONE);
+            this.favoriteButton.setVisibility(View.GONE);
             if (session.getBooleanOrFalse(loggedUserNo + "_NotificationPending")) {
                 this.hotlistBadge.setVisibility(View.VISIBLE);
             } else {
@@ -132,7 +132,7 @@ public class PurchaseActivity extends VoiceHomeActivity
                 SessionManager.redirectToLogin(PurchaseActivity.this);
             }
         });
-        this.favoriteButton23.setOnClickListener(new DebouncedClickListener() {
+        this.favoriteButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(PurchaseActivity.this, FavoriteActivity.class);
@@ -809,7 +809,7 @@ public class PurchaseActivity extends VoiceHomeActivity
             // loggedUserNo stays null when the stored value can't be decrypted
         }
         // A missing IS_CUSTOMER entry counts as a customer; a missing AGENT_TYPE reads as 0.
-        this.isCustomer29 = this.session.getBooleanOrTrue("IS_CUSTOMER");
+        this.isCustomer = this.session.getBooleanOrTrue("IS_CUSTOMER");
         this.agentType = this.session.getIntOrZero("AGENT_TYPE");
 
         setSupportActionBar(toolbar);
@@ -848,7 +848,7 @@ public class PurchaseActivity extends VoiceHomeActivity
         // Registered here and unregistered in onDestroy, so the receiver lives as long as this
         // activity instance.
         LocalBroadcastManager.getInstance(this).registerReceiver(PurchaseActivity.this.messageReceiver, filter);
-        // setupViews runs last because bindViews reads loggedUserNo and isCustomer29, and
+        // setupViews runs last because bindViews reads loggedUserNo and isCustomer, and
         // setupViews reads agentType, all of which are set above.
         this.setupViews();
     }

@@ -67,7 +67,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     private TextView headerText;
     // 0: top up from a funding source, 1: transfer to another account
     private int transferType;
-    private PreferenceStore preferences11;
+    private PreferenceStore preferences;
     private TextView notificationBadge;
 
     private void initHeader() {
@@ -82,13 +82,13 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
             // The pending-notification flag is stored per user under the user name plus
             // "_NotificationPending". The badge logic is the same in both branches; only the
             // favourite button's visibility differs.
-            if (preferences11.getBooleanOrFalse(loggedUser + "_NotificationPending"))
+            if (preferences.getBooleanOrFalse(loggedUser + "_NotificationPending"))
                 notificationBadge.setVisibility(View.VISIBLE);
             else
                 notificationBadge.setVisibility(View.GONE);
         } else {
             btnFavorite.setVisibility(View.GONE);
-            if (preferences11.getBooleanOrFalse(loggedUser + "_NotificationPending"))
+            if (preferences.getBooleanOrFalse(loggedUser + "_NotificationPending"))
                 notificationBadge.setVisibility(View.VISIBLE);
             else
                 notificationBadge.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
     }
 
     private void initViews() {
-        isCustomer = preferences11.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = preferences.getBooleanOrTrue("IS_CUSTOMER");
         initHeader();
 
         fromAccounts = new ArrayList<>();
@@ -184,10 +184,10 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
                         // that is on screen.
                         final Account selected = transferType == 0 ? fromAccounts.get(carousel.getCurrentPosition()) : toAccounts.get(carousel.getCurrentPosition());
                         String amount = ApiRequestTask.formatAmount(new BigDecimal( txtAmount.getText().toString()));
-                        preferences11 = new PreferenceStore(TransferAgentWalletActivity.this);
+                        preferences = new PreferenceStore(TransferAgentWalletActivity.this);
                         final WalletAddToFavoriteConfirmation confirmation = new WalletAddToFavoriteConfirmation();
                         confirmation.setTitle(getResources().getString(R.string.app_name));
-                        String additional_text=amount + " "+preferences11.getString("CURRENCY");
+                        String additional_text=amount + " "+preferences.getString("CURRENCY");
                         String topupString = String.format(getResources().getString(R.string.topup_message_confirmation_parameter),additional_text,selected.getAccountNumber());
                         String transferToString = String.format(getResources().getString(R.string.transfer_to_wallet_message_part),additional_text,selected.getAccountNumber());
                         if (transferType == 0)
@@ -528,10 +528,10 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_agent_wallet);
         toolbar = (Toolbar) this.findViewById(R.id.toolbar_home);
-        preferences11 = new PreferenceStore(this);
+        preferences = new PreferenceStore(this);
         // If decryption throws, loggedUser stays null.
         try {
-            loggedUser = new String(LegacyAesCipher.decrypt(preferences11.getString(getResources().getString(R.string.logged_user))));
+            loggedUser = new String(LegacyAesCipher.decrypt(preferences.getString(getResources().getString(R.string.logged_user))));
         } catch (Exception e) {
         }
 
@@ -546,7 +546,7 @@ public class TransferAgentWalletActivity extends VoiceHomeActivity implements Ap
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // Must run after preferences11, loggedUser and transferType are set, because initViews
+        // Must run after preferences, loggedUser and transferType are set, because initViews
         // reads all three.
         initViews();
 

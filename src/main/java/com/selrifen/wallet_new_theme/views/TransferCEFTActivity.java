@@ -82,7 +82,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
     private CarouselTransformer transformer;
     private ProgressBar progressBarFrom;
     private ImageButton inforButton;
-    private ImageButton favoriteButton33;
+    private ImageButton favoriteButton;
     private ImageButton questionButton;
     private ImageView notificationButton;
     private ImageButton logOutButton;
@@ -114,7 +114,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
     private String maxAmount5010 = "0";
     private String minAmount5010 = "0";
     private String currency;
-    private boolean isCustomer39;
+    private boolean isCustomer;
     private String irdBankCode;
     private String irdBankNo;
     private boolean fromFavorite = false;
@@ -188,12 +188,12 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                 .show();
     }
     /**
-     * This reads isCustomer39, so it must run after initViews has set that flag.
+     * This reads isCustomer, so it must run after initViews has set that flag.
      */
     private void  setupVoiceAndContact()
     {
         voiceButton = (ImageButton) findViewById(R.id.btnVoice);
-        if (!isCustomer39)
+        if (!isCustomer)
             voiceButton.setVisibility(View.GONE);
         voiceButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -314,17 +314,17 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
         });
     }
     /**
-     * This reads isCustomer39 and loggedUser, so it must run after initViews has read IS_CUSTOMER.
+     * This reads isCustomer and loggedUser, so it must run after initViews has read IS_CUSTOMER.
      * The notification badge is shown only when the preference "<loggedUser>_NotificationPending"
      * is true.
      */
     private void bindViews() {
         logOutButton = (ImageButton) findViewById(R.id.btnLogOut);
-        favoriteButton33 = (ImageButton) findViewById(R.id.btnFavorite);
+        favoriteButton = (ImageButton) findViewById(R.id.btnFavorite);
         notificationButton  = (ImageView)findViewById(R.id.btnNotification);
         hotlistHot  = (TextView) findViewById(R.id.hotlist_hot);
-        if(isCustomer39){
-            favoriteButton33.setVisibility(View.VISIBLE);
+        if(isCustomer){
+            favoriteButton.setVisibility(View.VISIBLE);
             if (!prefs.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 hotlistHot.setVisibility(View.GONE);
             } else {
@@ -333,7 +333,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
         }
         else
         {
-            favoriteButton33.setVisibility(View.GONE);
+            favoriteButton.setVisibility(View.GONE);
             if (!prefs.getBooleanOrFalse(loggedUser + "_NotificationPending")) {
                 hotlistHot.setVisibility(View.GONE);
             } else {
@@ -355,7 +355,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
                 SessionManager.redirectToLogin(TransferCEFTActivity.this);
             }
         });
-        favoriteButton33.setOnClickListener(new DebouncedClickListener() {
+        favoriteButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent favorite = new Intent(TransferCEFTActivity.this, FavoriteActivity.class);
@@ -368,7 +368,7 @@ public class TransferCEFTActivity extends VoiceHomeActivity implements ApiCallba
         accounts = new ArrayList<Account>();
         transactionLimits = new ArrayList<>();
         // When IS_CUSTOMER has never been stored, the user is treated as a customer.
-        isCustomer39 = prefs.getBooleanOrTrue("IS_CUSTOMER");
+        isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
         cardView = (RelativeLayout)findViewById(R.id.cardVw);
         carouselFrom = findViewById(R.id.carouselFrom);
         transformer = new CarouselTransformer();
