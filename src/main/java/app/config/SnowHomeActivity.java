@@ -30,12 +30,12 @@ public class SnowHomeActivity extends AppCompatActivity {
             this.loggedUserName = new String(LegacyAesCipher.decrypt(this.preferences.getStringOrEmpty(getResources().getString(R.string.logged_user))));
         } catch (Exception e) {
         }
-        int getSpecial = this.preferences.getIntOrDefault(this.loggedUserName + "_SPECIAL_EFFECT", 1);
+        int specialEffect = this.preferences.getIntOrDefault(this.loggedUserName + "_SPECIAL_EFFECT", 1);
         // Calendar.MONTH is zero-based, so 11 means December.
         int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
         // Snow is shown only in December with the per-user effect on (default 1).
-        if (month != 11 || this.snowView == null || getSpecial != 1) {
+        if (month != 11 || this.snowView == null || specialEffect != 1) {
             if (this.snowView != null) {
                 this.snowView.setVisibility(View.INVISIBLE);
             }

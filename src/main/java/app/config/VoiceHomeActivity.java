@@ -40,7 +40,7 @@ public class VoiceHomeActivity extends AppCompatActivity {
     private ImageButton btnFavorite;
     private ImageButton btnLogOut;
     private ImageView btn_notification;
-    private TextView hothot;
+    private TextView hotlistHot;
     private boolean isCustomer;
     private RelativeLayout layoutNotification;
     private String loggedUserName;
@@ -85,7 +85,7 @@ public class VoiceHomeActivity extends AppCompatActivity {
         this.btnLogOut = (ImageButton) findViewById(R.id.btnLogOut);
         this.btnFavorite = (ImageButton) findViewById(R.id.btnFavorite);
         this.btn_notification = (ImageView) findViewById(R.id.btnNotification);
-        this.hothot = (TextView) findViewById(R.id.hotlist_hot);
+        this.hotlistHot = (TextView) findViewById(R.id.hotlist_hot);
         this.layoutNotification = (RelativeLayout) findViewById(R.id.layoutNotification);
         startNotificationPolling();
     }
@@ -157,31 +157,31 @@ public class VoiceHomeActivity extends AppCompatActivity {
                 VoiceHomeActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (VoiceHomeActivity.this.hothot != null) {
+                        if (VoiceHomeActivity.this.hotlistHot != null) {
                             if (VoiceHomeActivity.this.preferences.getBooleanOrFalse(VoiceHomeActivity.this.loggedUserName + "_NotificationPending")) {
-                                VoiceHomeActivity.this.hothot.setVisibility(View.VISIBLE);
+                                VoiceHomeActivity.this.hotlistHot.setVisibility(View.VISIBLE);
                                 String conditionKey = "_NOTIF_CONDITION1";
-                                int getCondition1 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + conditionKey, 1);
-                                int getCondition2 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + "_NOTIF_CONDITION2", 1);
+                                int condition1 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + conditionKey, 1);
+                                int condition2 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + "_NOTIF_CONDITION2", 1);
                                 // isOffline acts as a one-shot latch here: after one alert, later
                                 // ticks stay silent while it is true.
                                 if (!ApiRequestTask.isOffline) {
                                     ApiRequestTask.isOffline = true;
                                     // Both settings default to 1. Condition 2 gives vibration plus
                                     // sound; otherwise condition 1 gives vibration only.
-                                    if (getCondition2 == 1) {
+                                    if (condition2 == 1) {
                                         ((Vibrator) VoiceHomeActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                                         try {
                                             // Playback failures are ignored.
                                             RingtoneManager.getRingtone(VoiceHomeActivity.this.getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                                         } catch (Exception e) {
                                         }
-                                    } else if (getCondition1 == 1) {
+                                    } else if (condition1 == 1) {
                                         ((Vibrator) VoiceHomeActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
                                     }
                                 }
                             } else {
-                                VoiceHomeActivity.this.hothot.setVisibility(View.GONE);
+                                VoiceHomeActivity.this.hotlistHot.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -266,12 +266,12 @@ public class VoiceHomeActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         // Defaults to 1, so the snow effect is on unless the user turned it off.
-        int getSpecial = this.preferences.getIntOrOne(this.loggedUserName + "_SPECIAL_EFFECT");
+        int specialEffect = this.preferences.getIntOrOne(this.loggedUserName + "_SPECIAL_EFFECT");
         // Treated as a customer unless stored otherwise.
         this.isCustomer = this.preferences.getBooleanOrTrue("IS_CUSTOMER");
         int month = Calendar.getInstance().get(Calendar.MONTH);
         this.snowView = (SnowFallView) findViewById(R.id.snow);
-        if (month == 11 && this.snowView != null && getSpecial == 1) {
+        if (month == 11 && this.snowView != null && specialEffect == 1) {
             this.snowView.setVisibility(View.VISIBLE);
         } else if (this.snowView != null) {
             this.snowView.setVisibility(View.INVISIBLE);

@@ -48,10 +48,10 @@ public class AppUtils {
     }
 
     public static void showPermissionDialog(final Context context) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(context.getString(R.string.dialog_permission_title));
-        builder1.setMessage(context.getString(R.string.dialog_permission_message));
-        builder1.setPositiveButton(context.getResources().getString(R.string.yes),
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.dialog_permission_title));
+        builder.setMessage(context.getString(R.string.dialog_permission_message));
+        builder.setPositiveButton(context.getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -60,7 +60,7 @@ public class AppUtils {
                     }
                 });
 
-        builder1.setNegativeButton(context.getResources().getString(R.string.no),
+        builder.setNegativeButton(context.getResources().getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -68,6 +68,6 @@ public class AppUtils {
                     }
                 });
 
-        builder1.show();
+        builder.show();
     }
 }

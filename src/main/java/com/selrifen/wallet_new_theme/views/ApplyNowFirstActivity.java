@@ -158,16 +158,16 @@ public class ApplyNowFirstActivity extends SnowHomeActivity implements ApiCallba
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str1 = identificationNoField.getText().toString();
+                String text = identificationNoField.getText().toString();
                 int cursorPosition = identificationNoField.getSelectionStart();
                 // Nothing may be typed before a type is chosen, so the text is cleared and a
                 // dialog is shown.
-                if(str1.length() > 0  && numberTypeSpinner.getSelectedItemPosition() == 0){
+                if(text.length() > 0  && numberTypeSpinner.getSelectedItemPosition() == 0){
 
 					dialog.setMessage(getResources().getString(R.string.select_nic_or_pp_error));
 					dialog.show(getFragmentManager(), "verify_error");
 
-					if(str1.length() > 0){
+					if(text.length() > 0){
 						identificationNoField.setText("");
 						identificationNoField.setSelection(0);
 						cursorPosition = 0;
@@ -176,11 +176,11 @@ public class ApplyNowFirstActivity extends SnowHomeActivity implements ApiCallba
 					// A character that makes the text fail the partial format is removed from just
 					// before the cursor. For example, typing "A" after "12" under NIC leaves "12".
 					// setText re-enters this watcher with the shorter text.
-					if(str1.length() > 0 && isValidPartialNumber(numberTypeSpinner.getSelectedItemPosition()) == false && cursorPosition > 0 ){
-						StringBuilder builder = new StringBuilder(str1);
+					if(text.length() > 0 && isValidPartialNumber(numberTypeSpinner.getSelectedItemPosition()) == false && cursorPosition > 0 ){
+						StringBuilder builder = new StringBuilder(text);
 						builder.deleteCharAt(cursorPosition-1);
-						str1 = builder.toString();
-						identificationNoField.setText("" + str1);
+						text = builder.toString();
+						identificationNoField.setText("" + text);
 						cursorPosition = cursorPosition - 1;
 					}
 				}

@@ -784,22 +784,22 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
             summaryButton.setVisibility(View.GONE);
             AccountItem item1 = summaryList.get(0);
             summaryLabel1.setText(item1.getAccountType());
-            String nftmt1 = AppUtils.formatAmount(item1.getTotal().toString());
-            summaryAmount1.setText(nftmt1 + " " + item1.getCurrencyType());
+            String formattedAmount1 = AppUtils.formatAmount(item1.getTotal().toString());
+            summaryAmount1.setText(formattedAmount1 + " " + item1.getCurrencyType());
             summaryCount1.setText(item1.getAccountCount());
 
             AccountItem item2 = summaryList.get(1);
             summaryLabel2.setText(item2.getAccountType());
-            String nftmt2 = AppUtils.formatAmount(item2.getTotal().toString());
-            summaryAmount2.setText(nftmt2 + " " + item2.getCurrencyType());
+            String formattedAmount2 = AppUtils.formatAmount(item2.getTotal().toString());
+            summaryAmount2.setText(formattedAmount2 + " " + item2.getCurrencyType());
             summaryCount2.setText(item2.getAccountCount());
         } else if (summaryList.size() == 1) {
             summaryLayout.setVisibility(View.VISIBLE);
             summaryButton.setVisibility(View.GONE);
             AccountItem item1 = summaryList.get(0);
             summaryLabel1.setText(item1.getAccountType());
-            String nftmt1 = AppUtils.formatAmount(item1.getTotal().toString());
-            summaryAmount1.setText(nftmt1 + " " + item1.getCurrencyType());
+            String formattedAmount1 = AppUtils.formatAmount(item1.getTotal().toString());
+            summaryAmount1.setText(formattedAmount1 + " " + item1.getCurrencyType());
             summaryCount1.setText(item1.getAccountCount());
             summaryAmount2.setVisibility(View.GONE);
             summaryCount2.setVisibility(View.GONE);
@@ -824,26 +824,26 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                 summaryButton.setVisibility(View.GONE);
                 AccountItem item1 = fdSummaries.get(0);
                 summaryLabel1.setText(item1.getAccountType());
-                String nftmt1 = AppUtils.formatAmount(item1.getTotal().toString());
-                summaryAmount1.setText(nftmt1 + " " + item1.getCurrencyType());
+                String formattedAmount1 = AppUtils.formatAmount(item1.getTotal().toString());
+                summaryAmount1.setText(formattedAmount1 + " " + item1.getCurrencyType());
                 summaryCount1.setText(item1.getAccountCount());
 
                 AccountItem item2 = fdSummaries.get(1);
                 summaryAmount2.setVisibility(View.VISIBLE);
                 summaryCount2.setVisibility(View.VISIBLE);
                 summaryLabel2.setVisibility(View.VISIBLE);
-                String nftmt2 = AppUtils.formatAmount(item2.getTotal().toString());
+                String formattedAmount2 = AppUtils.formatAmount(item2.getTotal().toString());
                 // The second row's label is cleared, so only its amount and count show.
                 summaryLabel2.setText("");
-                summaryAmount2.setText(nftmt2 + " " + item2.getCurrencyType());
+                summaryAmount2.setText(formattedAmount2 + " " + item2.getCurrencyType());
                 summaryCount2.setText(item2.getAccountCount());
             } else if (fdSummaries.size() == 1) {
                 summaryLayout.setVisibility(View.VISIBLE);
                 summaryButton.setVisibility(View.GONE);
                 AccountItem item1 = fdSummaries.get(0);
                 summaryLabel1.setText(item1.getAccountType());
-                String nftmt1 = AppUtils.formatAmount(item1.getTotal().toString());
-                summaryAmount1.setText(nftmt1 + " " + item1.getCurrencyType());
+                String formattedAmount1 = AppUtils.formatAmount(item1.getTotal().toString());
+                summaryAmount1.setText(formattedAmount1 + " " + item1.getCurrencyType());
                 summaryCount1.setText(item1.getAccountCount());
                 summaryAmount2.setVisibility(View.GONE);
                 summaryCount2.setVisibility(View.GONE);
@@ -867,16 +867,16 @@ public class BalanceActivity extends VoiceHomeActivity implements ApiCallback, V
                 AccountItem item = loanSummaries.get(i);
                 if (i == 0) {
                     summaryLabel1.setText(item.getAccountType());
-                    String nftmt1 = AppUtils.formatAmount(item.getTotal().toString());
-                    summaryAmount1.setText(nftmt1 + " " + item.getCurrencyType());
+                    String formattedAmount1 = AppUtils.formatAmount(item.getTotal().toString());
+                    summaryAmount1.setText(formattedAmount1 + " " + item.getCurrencyType());
                     summaryCount1.setText(item.getAccountCount());
                 } else if (i == 1) {
                     summaryAmount2.setVisibility(View.VISIBLE);
                     summaryCount2.setVisibility(View.VISIBLE);
                     summaryLabel2.setVisibility(View.VISIBLE);
                     summaryLabel2.setText("");
-                    String nftmt2 = AppUtils.formatAmount(item.getTotal().toString());
-                    summaryAmount2.setText(nftmt2 + " " + item.getCurrencyType());
+                    String formattedAmount2 = AppUtils.formatAmount(item.getTotal().toString());
+                    summaryAmount2.setText(formattedAmount2 + " " + item.getCurrencyType());
                     summaryCount2.setText(item.getAccountCount());
                 }
             }

@@ -1000,13 +1000,13 @@ public class HomeFragment extends BaseFragment implements ApiCallback {
                                 sendMoneyFragment.dismiss();
                                 sendMoneyFragment.clearFields();
                             }
-                            String msg2 = "";
+                            String formattedAmount = "";
                             BigDecimal myDecimal = new BigDecimal(sendAmount);
                             // 1234.5 formats as "1,234.50", and 0.5 as ".50", since # digits print
                             // nothing for a zero integer part
                             DecimalFormat df = new DecimalFormat("###,###,###.00");
-                            msg2 = df.format(myDecimal);
-                            String amount = msg2 +" "+ preferences.getStringOrEmpty("CURRENCY");
+                            formattedAmount = df.format(myDecimal);
+                            String amount = formattedAmount +" "+ preferences.getStringOrEmpty("CURRENCY");
                             String message = String.format(getResources().getString(R.string.transfer_message_with_parameters), amount, receiverName);
                             final WalletAddToFavoriteConfirmation dialog2 = new WalletAddToFavoriteConfirmation();
                             dialog2.setTitle(getResources().getString(R.string.app_name));

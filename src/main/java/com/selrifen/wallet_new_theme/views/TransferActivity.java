@@ -560,10 +560,10 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
     private void loadFundingSources() {
         String url = "api/BalanceInquiry/GetFundingSources";
         List headerList = new ArrayList<>(2);
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("accountNo", loggedUser);
-        getParam1.put("TypeCode", "1001");
-        new ApiRequestTask(getParam1, url, this, 122, "POST", false).execute(headerList);
+        Map<String, String> params = new HashMap<>();
+        params.put("accountNo", loggedUser);
+        params.put("TypeCode", "1001");
+        new ApiRequestTask(params, url, this, 122, "POST", false).execute(headerList);
 
     }
 
@@ -574,10 +574,10 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
     private void loadCasaToCasaFundingSources() {
         String url = "api/BalanceInquiry/GetFundingSourcesCaSaToCaSa";
         List headerList = new ArrayList<>(2);
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("accountNo", loggedUser);
-        getParam1.put("TypeCode", "5007");
-        new ApiRequestTask(getParam1, url, this, 121, "POST", false).execute(headerList);
+        Map<String, String> params = new HashMap<>();
+        params.put("accountNo", loggedUser);
+        params.put("TypeCode", "5007");
+        new ApiRequestTask(params, url, this, 121, "POST", false).execute(headerList);
     }
 
     /**
@@ -741,17 +741,17 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         List headerList = new ArrayList<>(2);
 
         transferAmount = amount;
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("typeCode", "5007");
-        getParam1.put("fundingSourceAccountNumber", fromAccountNumber);
-        getParam1.put("fundingSourceReceiverAccountNumber", toAccountNumber);
-        getParam1.put("amount", transferAmount);
+        Map<String, String> params = new HashMap<>();
+        params.put("typeCode", "5007");
+        params.put("fundingSourceAccountNumber", fromAccountNumber);
+        params.put("fundingSourceReceiverAccountNumber", toAccountNumber);
+        params.put("amount", transferAmount);
         // The key is the user text followed directly by the epoch milliseconds, with no separator.
         // For example, "u1" at 1234 ms gives "u11234". Two calls in the same millisecond produce
         // the same key.
-        getParam1.put("transaction_Key", loggedUser + System.currentTimeMillis());
-        getParam1.put("sender", loggedUser);
-        new ApiRequestTask(getParam1, url, this, 500, "POST", false).execute(headerList);
+        params.put("transaction_Key", loggedUser + System.currentTimeMillis());
+        params.put("sender", loggedUser);
+        new ApiRequestTask(params, url, this, 500, "POST", false).execute(headerList);
     }
 
     @Override
@@ -778,13 +778,13 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
         List headerList = new ArrayList<>(2);
         requestReceiver = pMobile;
         requestAmount = pAmount;
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("typeCode", "5003");
-        getParam1.put("receiver", requestReceiver);
-        getParam1.put("amount", requestAmount);
+        Map<String, String> params = new HashMap<>();
+        params.put("typeCode", "5003");
+        params.put("receiver", requestReceiver);
+        params.put("amount", requestAmount);
         String transactionKey = loggedUser + System.currentTimeMillis();
-        getParam1.put("sender", loggedUser);
-        new ApiRequestTask(getParam1, url, this, 100, "POST", false).execute(headerList);
+        params.put("sender", loggedUser);
+        new ApiRequestTask(params, url, this, 100, "POST", false).execute(headerList);
     }
 
     /**
@@ -821,13 +821,13 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         transferAmount = pAmount;
 
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("typeCode", "5009");
-        getParam1.put("fundingSourceAccountNumber", withinBankFromAccountNumber);
-        getParam1.put("fundingSourceReceiverAccountNumber", txtWithinBankToAccount.getText().toString());
-        getParam1.put("amount", pAmount);
-        getParam1.put("sender", loggedUser);
-        new ApiRequestTask(getParam1, url, this, 501, "POST", false).execute(headerList);
+        Map<String, String> params = new HashMap<>();
+        params.put("typeCode", "5009");
+        params.put("fundingSourceAccountNumber", withinBankFromAccountNumber);
+        params.put("fundingSourceReceiverAccountNumber", txtWithinBankToAccount.getText().toString());
+        params.put("amount", pAmount);
+        params.put("sender", loggedUser);
+        new ApiRequestTask(params, url, this, 501, "POST", false).execute(headerList);
     }
 
     /**
@@ -841,13 +841,13 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
 
         String url = "api/Transactions/ExecuteTransactions";
         List headerList = new ArrayList<>(2);
-        Map<String, String> getParam1 = new HashMap<>();
-        getParam1.put("typeCode", "5009");
-        getParam1.put("fundingSourceAccountNumber", withinBankFromAccountNumber);
-        getParam1.put("fundingSourceReceiverAccountNumber", txtWithinBankToAccount.getText().toString());
-        getParam1.put("amount", txtAmountWithinBank.getText().toString());
-        getParam1.put("sender", loggedUser);
-        new ApiRequestTask(getParam1, url, this, 502, "POST", false).execute(headerList);
+        Map<String, String> params = new HashMap<>();
+        params.put("typeCode", "5009");
+        params.put("fundingSourceAccountNumber", withinBankFromAccountNumber);
+        params.put("fundingSourceReceiverAccountNumber", txtWithinBankToAccount.getText().toString());
+        params.put("amount", txtAmountWithinBank.getText().toString());
+        params.put("sender", loggedUser);
+        new ApiRequestTask(params, url, this, 502, "POST", false).execute(headerList);
     }
 
     @Override
@@ -1006,17 +1006,17 @@ public class TransferActivity extends VoiceHomeActivity implements ApiCallback {
                                            // reply arrives under request code 201.
                                            String url = "api/Transactions/ExecuteTransactions";
                                            List headerList = new ArrayList<>(2);
-                                           Map<String, String> getParam1 = new HashMap<>();
+                                           Map<String, String> params = new HashMap<>();
                                            String typeCode = "5005";
-                                           getParam1.put("typeCode", typeCode);
-                                           getParam1.put("receiver", receiverMobile);
-                                           getParam1.put("amount", transferAmount);
+                                           params.put("typeCode", typeCode);
+                                           params.put("receiver", receiverMobile);
+                                           params.put("amount", transferAmount);
                                            try {
-                                               getParam1.put("sender", loggedUser);
+                                               params.put("sender", loggedUser);
                                            } catch (Exception e) {
                                                e.printStackTrace();
                                            }
-                                           new ApiRequestTask(getParam1, url, TransferActivity.this, 201, "POST", false).execute(headerList);
+                                           new ApiRequestTask(params, url, TransferActivity.this, 201, "POST", false).execute(headerList);
                                        }
                                    });
                                    confirmFragment.setCancelListener(new DebouncedClickListener() {

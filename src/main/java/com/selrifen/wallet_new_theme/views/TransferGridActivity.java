@@ -729,7 +729,7 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
         final int finalInitailSize = initailSize;
 
-        final RecyclerView.Adapter mAdapter1;
+        final RecyclerView.Adapter adapter;
 
         // Spans count out of 6 columns, so a span of 2 gives three cells per row and a span of 6
         // fills a whole row. The checks use the list size from before the placeholder was added,
@@ -766,12 +766,12 @@ public class TransferGridActivity extends VoiceHomeActivity implements ApiCallba
 
         if (gridType == 1) {
             otherGrid.setLayoutManager(gridLayout);
-            mAdapter1 = new TransferGridAdapter(this, categories, pilotMode);
-            otherGrid.setAdapter(mAdapter1);
+            adapter = new TransferGridAdapter(this, categories, pilotMode);
+            otherGrid.setAdapter(adapter);
         } else {
             withSelfGrid.setLayoutManager(gridLayout);
-            mAdapter1 = new WalletGridAdapter(this, categories, pilotMode);
-            withSelfGrid.setAdapter(mAdapter1);
+            adapter = new WalletGridAdapter(this, categories, pilotMode);
+            withSelfGrid.setAdapter(adapter);
         }
 
     }
