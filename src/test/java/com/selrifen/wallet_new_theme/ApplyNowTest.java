@@ -52,7 +52,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** K1 apply now and K2 debit-card sign-up, started from the login screen's buttons. */
+/** Apply now and debit-card sign-up, started from the login screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyNowTest extends WalletTestBase {
     private static final int CAMERA = 0;
@@ -74,7 +74,7 @@ public class ApplyNowTest extends WalletTestBase {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    // ---- K1 apply now --------------------------------------------------------------------------
+    // ---- apply now -----------------------------------------------------------------------------
 
     @Test
     public void applyNowSavesTheApplicationWithItsPhotos() throws Exception {
@@ -178,7 +178,7 @@ public class ApplyNowTest extends WalletTestBase {
         assertNull(shadowOf(personal).getNextStartedActivity());
     }
 
-    // ---- K2 debit-card sign-up -----------------------------------------------------------------
+    // ---- debit-card sign-up --------------------------------------------------------------------
 
     @Test
     public void debitCardSignUpOpensTheWalletAfterTheOneTimePin() throws Exception {

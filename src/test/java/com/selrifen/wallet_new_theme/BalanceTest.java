@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs B1 to B6: balances, history and receipts, credit cards, funding accounts. */
+/** Balances, history and receipts, credit cards, funding accounts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BalanceTest.PdfWriter.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -69,7 +69,7 @@ public class BalanceTest extends WalletTestBase {
     private static final String SAVINGS = "100200300401";
     private static final String CURRENT = "100200300402";
 
-    // ---- B1 balances ------------------------------------------------------------------------
+    // ---- balances ---------------------------------------------------------------------------
 
     @Test
     public void balanceShowsEveryProductAndTheLastTransactions() throws Exception {
@@ -101,7 +101,7 @@ public class BalanceTest extends WalletTestBase {
         assertEquals("Loans", text(balance, R.id.txtLabel1));
     }
 
-    // ---- B2 history and receipt --------------------------------------------------------------
+    // ---- history and receipt -----------------------------------------------------------------
 
     @Test
     public void historyOfARangeFiltersAndSavesTheReceiptAsPdf() throws Exception {
@@ -180,7 +180,7 @@ public class BalanceTest extends WalletTestBase {
         assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains(topUp));
     }
 
-    // ---- B3 to B5 credit cards ---------------------------------------------------------------
+    // ---- credit cards ------------------------------------------------------------------------
 
     @Test
     public void cardListDetailsAndRemoval() throws Exception {
@@ -293,7 +293,7 @@ public class BalanceTest extends WalletTestBase {
         assertFalse(posted.contains("Electronics store"));
     }
 
-    // ---- B6 funding accounts -----------------------------------------------------------------
+    // ---- funding accounts --------------------------------------------------------------------
 
     @Test
     public void fundingAccountsAreSavedAndShownAgain() throws Exception {

@@ -86,7 +86,7 @@ import app.config.SessionTimer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends WalletTestBase {
 
-    // ---- H1 home dashboard -----------------------------------------------------------------------
+    // ---- home dashboard --------------------------------------------------------------------------
 
     @Test
     public void homeShowsGreetingBalanceTilesAndUnreadBadge() throws Exception {
@@ -129,7 +129,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals(AgentTopupActivity.class, opens(home, "Top up"));
     }
 
-    // ---- H2 side drawer ---------------------------------------------------------------------------
+    // ---- side drawer ------------------------------------------------------------------------------
 
     @Test
     public void drawerEditsHomeTilesAndOpensHowToVideos() {
@@ -156,7 +156,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnHomeInVideos).getVisibility());
     }
 
-    // ---- H3 notifications -------------------------------------------------------------------------
+    // ---- notifications ----------------------------------------------------------------------------
 
     @Test
     public void notificationsListTheUnreadOnesThenAPickedDateRange() throws Exception {
@@ -196,7 +196,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals(start, text(notifications, R.id.txtFromDate));
     }
 
-    // ---- H4 settings ------------------------------------------------------------------------------
+    // ---- settings ---------------------------------------------------------------------------------
 
     @Test
     public void profileShowsWhatTheBankHoldsAndTakesAPictureFromTheGallery() throws Exception {
@@ -299,7 +299,7 @@ public class HomeTest extends WalletTestBase {
         assertTrue(help.isFinishing());
     }
 
-    // ---- H5 voice commands -------------------------------------------------------------------------
+    // ---- voice commands ----------------------------------------------------------------------------
 
     @Test
     public void voiceCommandsOpenTheScreenTheyName() {
@@ -320,7 +320,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals(BillPaymentCategoryActivity.class.getName(), shadowOf(faq).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- H6 locations -----------------------------------------------------------------------------
+    // ---- locations --------------------------------------------------------------------------------
 
     @Test
     public void locationsAreListedSearchedAndCalled() throws Exception {
@@ -365,7 +365,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals("tel:0112000004", call.getDataString());
     }
 
-    // ---- H7 promotions ----------------------------------------------------------------------------
+    // ---- promotions -------------------------------------------------------------------------------
 
     @Test
     public void promotionsAreShownByCategory() {
@@ -385,7 +385,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals("Till 31st December", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
     }
 
-    // ---- H8 FAQ -----------------------------------------------------------------------------------
+    // ---- FAQ --------------------------------------------------------------------------------------
 
     @Test
     public void faqTileListsTheActiveQuestionsInOrder() {
@@ -401,7 +401,7 @@ public class HomeTest extends WalletTestBase {
                 ((TextView) first.findViewById(R.id.txtAnswer)).getText().toString());
     }
 
-    // ---- H9 contact us, about us ------------------------------------------------------------------
+    // ---- contact us, about us ---------------------------------------------------------------------
 
     @Test
     public void contactTileShowsTheContactPage() {
@@ -419,7 +419,7 @@ public class HomeTest extends WalletTestBase {
         assertTrue(asset("description_page.html").contains("wallet"));
     }
 
-    // ---- H10 merchants ----------------------------------------------------------------------------
+    // ---- merchants --------------------------------------------------------------------------------
 
     @Test
     public void merchantDirectoryShowsAMerchantsDetails() {
@@ -443,7 +443,7 @@ public class HomeTest extends WalletTestBase {
         assertEquals("Kandy", ((TextView) card.findViewById(R.id.txtCity)).getText().toString());
     }
 
-    // ---- H11 promo video, snow --------------------------------------------------------------------
+    // ---- promo video, snow ------------------------------------------------------------------------
 
     @Test
     public void promoVideoPlaysAfterLoginAndSnowFallsInDecember() throws Exception {

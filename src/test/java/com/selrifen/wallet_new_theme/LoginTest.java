@@ -45,7 +45,7 @@ import app.config.VoiceHomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends WalletTestBase {
-    // ---- S1, S2, S3: launch, login switch, server URL ------------------------------------------
+    // ---- launch, login switch, server URL ------------------------------------------------------
 
     @Test
     public void launcherRunsItsChecksAndStopsAtAForeignCertificate() {
@@ -98,7 +98,7 @@ public class LoginTest extends WalletTestBase {
         assertTrue(loggedIn("0771234567"));
     }
 
-    // ---- S4, S5: device check, login ------------------------------------------------------------
+    // ---- device check, login --------------------------------------------------------------------
 
     @Test
     public void deviceCheckAppliesTheServersSettings() throws Exception {
@@ -133,7 +133,7 @@ public class LoginTest extends WalletTestBase {
         assertFalse(home.isFinishing());
     }
 
-    // ---- S6, S7, S8: device one-time PIN, expired PIN, forgotten PIN ------------------------------
+    // ---- device one-time PIN, expired PIN, forgotten PIN ------------------------------------------
 
     @Test
     public void newDeviceIsRegisteredWithTheOneTimePin() throws Exception {
@@ -187,7 +187,7 @@ public class LoginTest extends WalletTestBase {
         assertEquals("202020", server.customer("0771234567").getString("pin"));
     }
 
-    // ---- S9: pilot mode --------------------------------------------------------------------------
+    // ---- pilot mode ------------------------------------------------------------------------------
 
     @Test
     public void pilotModeOpensTheDemoWallet() throws Exception {
@@ -196,7 +196,7 @@ public class LoginTest extends WalletTestBase {
         assertTrue(server.find("pilotRequests", "mobileNo", "0779998887").getBoolean("verified"));
     }
 
-    // ---- S10: logout -----------------------------------------------------------------------------
+    // ---- logout ----------------------------------------------------------------------------------
 
     @Test
     public void logoutFromTheToolbarEndsTheSession() {
@@ -219,7 +219,7 @@ public class LoginTest extends WalletTestBase {
         waitFor("the server to end the session", () -> !loggedIn("0771234567"));
     }
 
-    // ---- S11: shortcuts before login ---------------------------------------------------------------
+    // ---- shortcuts before login --------------------------------------------------------------------
 
     @Test
     public void shortcutsBeforeLoginOpenTheirScreens() {

@@ -62,7 +62,7 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends WalletTestBase {
 
-    // ---- P1, P2, P3: bills and cards ---------------------------------------------------------
+    // ---- bills and cards ---------------------------------------------------------------------
 
     @Test
     public void billIsPaidFromTheWalletAndSavedAsAFavourite() throws Exception {
@@ -171,7 +171,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals(0, server.list("transactions").length());
     }
 
-    // ---- P4: a merchant's purchases ----------------------------------------------------------
+    // ---- a merchant's purchases --------------------------------------------------------------
 
     @Test
     public void merchantsPurchaseIsConfirmedWithTheCustomersPin() throws Exception {
@@ -241,7 +241,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("61500.00", balance("0701112223"));
     }
 
-    // ---- P5: gift cards ----------------------------------------------------------------------
+    // ---- gift cards --------------------------------------------------------------------------
 
     @Test
     public void giftCardIsBoughtSentAndShowsInTheReceiversList() throws Exception {
@@ -285,7 +285,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals(null, topFragment(received));
     }
 
-    // ---- P6, P7, P8: wallet money ------------------------------------------------------------
+    // ---- wallet money ------------------------------------------------------------------------
 
     @Test
     public void walletIsToppedUpFromALinkedAccount() throws Exception {
@@ -352,7 +352,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("15000.00", balance("0771234567"));
     }
 
-    // ---- P9, P10: money requests and purchases to approve ------------------------------------
+    // ---- money requests and purchases to approve ---------------------------------------------
 
     @Test
     public void requestShowsInTheOtherWalletsPendingList() throws Exception {
@@ -449,7 +449,7 @@ public class PaymentTest extends WalletTestBase {
         assertEquals("20410.00", balance("0702223334"));
     }
 
-    // ---- P11: a number from the contacts -----------------------------------------------------
+    // ---- a number from the contacts ----------------------------------------------------------
 
     @Test
     public void numberIsPickedFromTheContacts() throws Exception {

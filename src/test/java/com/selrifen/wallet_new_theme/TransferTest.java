@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends WalletTestBase {
 
-    // ---- T1, T2: the transfer grid, own accounts ----------------------------------------------
+    // ---- the transfer grid, own accounts ------------------------------------------------------
 
     @Test
     public void transferBetweenOwnAccounts() throws Exception {
@@ -56,7 +56,7 @@ public class TransferTest extends WalletTestBase {
         assertEquals("82500.00", balance("100200300402"));
     }
 
-    // ---- T3, T5: within the bank, favourites ---------------------------------------------------
+    // ---- within the bank, favourites -----------------------------------------------------------
 
     @Test
     public void transferWithinTheBankChecksTheReceiver() throws Exception {
@@ -100,7 +100,7 @@ public class TransferTest extends WalletTestBase {
         waitFor("the emptied list", () -> list.getChildCount() == 0);
     }
 
-    // ---- T1, T4: another bank with a one-time PIN ------------------------------------------------
+    // ---- another bank with a one-time PIN --------------------------------------------------------
 
     @Test
     public void transferToAnotherBankWithAOneTimePin() throws Exception {
@@ -145,7 +145,7 @@ public class TransferTest extends WalletTestBase {
         assertEquals("69940.00", balance("100200300402"));
     }
 
-    // ---- T6, T7, T8: agents ----------------------------------------------------------------------
+    // ---- agents ----------------------------------------------------------------------------------
 
     @Test
     public void agentMovesMoneyBetweenItsAccountsAndWallet() throws Exception {
