@@ -160,8 +160,7 @@ public class VoiceHomeActivity extends AppCompatActivity {
                         if (VoiceHomeActivity.this.hotlistHot != null) {
                             if (VoiceHomeActivity.this.preferences.getBooleanOrFalse(VoiceHomeActivity.this.loggedUserName + "_NotificationPending")) {
                                 VoiceHomeActivity.this.hotlistHot.setVisibility(View.VISIBLE);
-                                String conditionKey = "_NOTIF_CONDITION1";
-                                int condition1 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + conditionKey, 1);
+                                int condition1 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + "_NOTIF_CONDITION1", 1);
                                 int condition2 = VoiceHomeActivity.this.preferences.getIntOrDefault(VoiceHomeActivity.this.loggedUserName + "_NOTIF_CONDITION2", 1);
                                 // isOffline acts as a one-shot latch here: after one alert, later
                                 // ticks stay silent while it is true.
