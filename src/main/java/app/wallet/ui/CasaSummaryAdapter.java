@@ -67,8 +67,8 @@ public class CasaSummaryAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-		// Layout kind is decided when a row is inflated; a reused view of the same kind gets its
-		// text set again below.
+		// Layout kind is decided when a row is inflated; the text is set below for every
+		// position, including on a reused view of the same kind.
 		if (convertView == null)
         { 
 		
@@ -77,8 +77,6 @@ public class CasaSummaryAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.item_header_casa_summary, null);
 			
 				holder.header = (TextView) convertView.findViewById(R.id.txtHeader);
-
-				holder.header.setText(a.getAccountName());
 			}
 			else if(a.getAccountType().equals("-1"))
 				convertView = inflater.inflate(R.layout.list_item_casa_title, null); 
@@ -89,9 +87,6 @@ public class CasaSummaryAdapter extends BaseAdapter {
             holder.currency = (TextView) convertView.findViewById(R.id.txtCurrency);
             holder.count=(TextView) convertView.findViewById(R.id.txtCount);
             holder.amount = (TextView) convertView.findViewById(R.id.txtAmount);
-            holder.amount.setText(AppUtils.formatAmount(a.getTotal().toString()));
-            holder.currency.setText(a.getCurrencyType());
-            holder.count.setText(a.getAccountCount());
 			}
             convertView.setTag(holder);
         }

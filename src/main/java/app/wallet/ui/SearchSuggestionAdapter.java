@@ -24,7 +24,6 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 	Context context;
 	List<BranchLocation> items;
 	List<BranchLocation> allItems;
-	List<BranchLocation> filteredItems;
 	private int filterMode;
 	
 	public SearchSuggestionAdapter(Context context, List<BranchLocation> items, int filterMode) {
@@ -38,7 +37,6 @@ public class SearchSuggestionAdapter extends ArrayAdapter<BranchLocation> {
 		// This copy lets filtering always search the full starting set, even after publishResults
 		// has cleared the adapter's own list.
 		allItems = new ArrayList<BranchLocation>(items);
-		filteredItems = new ArrayList<BranchLocation>();
 		this.filterMode = filterMode;
 	}
 	
