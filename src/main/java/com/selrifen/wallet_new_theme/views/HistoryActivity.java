@@ -719,15 +719,12 @@ public class HistoryActivity extends VoiceHomeActivity implements ApiCallback, S
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An empty query removes the list filter and resets the adapter filter; any other text
-        // filters the adapter.
+        // An empty query also removes the list filter; every query filters the adapter, so an
+        // empty one shows all rows again.
         if (TextUtils.isEmpty(newText)) {
             transactionList.clearTextFilter();
-            transactionAdapter.getFilter().filter(newText);
         }
-        else {
-            transactionAdapter.getFilter().filter(newText);
-        }
+        transactionAdapter.getFilter().filter(newText);
         return true;
     }
 

@@ -355,14 +355,8 @@ public class NotificationActivity extends VoiceHomeActivity implements
             public void onTextChanged(CharSequence cs, int arg1, int arg2,
                                       int arg3) {
 
-                // Non-empty text is passed to the filter. Clearing the field resets the filter.
-                if (cs.length()!=0){
-
-                    adapter.getFilter().filter(cs);
-
-                } else {
-                    adapter.getFilter().filter("");
-                }
+                // Every change is passed to the filter, so clearing the field shows all rows again.
+                adapter.getFilter().filter(cs);
 
             }
         });
@@ -840,14 +834,12 @@ public class NotificationActivity extends VoiceHomeActivity implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An emptied SearchView clears the list filter and resets the adapter filter.
+        // An emptied SearchView also clears the list filter; every query filters the adapter, so
+        // an empty one shows all rows again.
         if (TextUtils.isEmpty(newText)) {
             notificationList.clearTextFilter();
-            adapter.getFilter().filter(newText);
-        } else {
-
-            adapter.getFilter().filter(newText);
         }
+        adapter.getFilter().filter(newText);
         return true;
     }
 
