@@ -1,9 +1,11 @@
 package app.model;
 
+import java.io.Serializable;
+
 /**
  * A row under an expandable drawer group: a how-to video's title and the video it plays.
  */
-public class DrawerChildItem {
+public class DrawerChildItem implements Serializable {
 
     private String title;
     private String videoId;

@@ -154,6 +154,10 @@ public class HomeTest extends WalletTestBase {
         assertEquals("How to pay bills", ((TextView) player.getView().findViewById(R.id.textTitle)).getText().toString());
         assertTrue(player.getEmbedHtml(), player.getEmbedHtml().contains("http://www.youtube.com/embed/Hb7pL2yBx4Q?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1&fs=0\""));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnHomeInVideos).getVisibility());
+        // Fullscreen turns the screen: the recreated home plays the same video.
+        HomeActivity turned = recreated(home);
+        player = (HowToVideosFragment) turned.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertEquals("How to pay bills", ((TextView) player.getView().findViewById(R.id.textTitle)).getText().toString());
     }
 
     // ---- notifications ----------------------------------------------------------------------------

@@ -87,11 +87,27 @@ public class HowToVideosFragment extends BaseFragment {
     }
 
     /**
-     * drawerItem must be non-null; loadVideo reads its title and video id without checking.
+     * Used when the system recreates the fragment; onCreate then takes the video from the arguments.
+     */
+    public HowToVideosFragment() {
+    }
+
+    /**
+     * drawerItem must be non-null; loadVideo reads its title and video id without checking. It is
+     * also kept in the arguments, so a recreated fragment plays the same video.
      */
     public HowToVideosFragment(boolean fromDrawer, DrawerChildItem drawerChildItem) {
         this.fromDrawer = fromDrawer;
         this.drawerItem = drawerChildItem;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("drawerItem", drawerChildItem);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.drawerItem = (DrawerChildItem) getArguments().getSerializable("drawerItem");
     }
 
     /**
