@@ -1,10 +1,12 @@
 package app.model;
 
+import java.io.Serializable;
+
 /**
  * A row of an account summary: how many accounts of a type there are and their total in one
  * currency. Header rows carry "-2" as type and the header text as name, spacer rows "-1".
  */
-public class AccountItem {
+public class AccountItem implements Serializable {
 
     private String accountCount;
     private String accountType;

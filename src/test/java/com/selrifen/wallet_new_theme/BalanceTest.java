@@ -101,6 +101,33 @@ public class BalanceTest extends WalletTestBase {
         assertEquals("Loans", text(balance, R.id.txtLabel1));
     }
 
+    @Test
+    public void summarySheetsStayWhenTheScreenIsTurned() throws Exception {
+        HomeActivity home = loginAs(WALLET, PIN);
+        // Three currencies of each give both products a summary sheet.
+        server.list("accounts").put(new JSONObject().put("accountNumber", "100200300403").put("owner", WALLET)
+                .put("type", "CURRENT").put("name", "Current").put("balance", "1500.00").put("currency", "USD"));
+        for (String currency : new String[] {"USD", "EUR"}) {
+            server.list("fixedDeposits").put(new JSONObject().put("accountNumber", "3004005006" + currency).put("owner", WALLET)
+                    .put("amount", "1000.00").put("currency", currency).put("interestRate", "3.00").put("tenureMonths", 6).put("startDate", "2025-06-30"));
+        }
+        tapTile(home, R.id.menuGrid, "Balance");
+        BalanceActivity balance = next(home, BalanceActivity.class);
+        for (int tab : new int[] {R.id.btnCASA, R.id.btnFD}) {
+            ExpandableListView casa = balance.findViewById(R.id.listViewCASA);
+            waitFor("the balances", () -> casa.getExpandableListAdapter().getGroupCount() == 3);
+            click(balance.findViewById(tab));
+            click(balance.findViewById(R.id.btnSummary));
+            List<String> sheet = rows((ListView) balance.getSupportFragmentManager().findFragmentByTag("request_money_fragment").getView().findViewById(R.id.listCASASummary));
+            balance = recreated(balance);
+            View turned = balance.getSupportFragmentManager().findFragmentByTag("request_money_fragment").getView();
+            assertEquals(sheet, rows((ListView) turned.findViewById(R.id.listCASASummary)));
+            click(turned.findViewById(R.id.btnClose));
+            idle();
+            assertNull(balance.getSupportFragmentManager().findFragmentByTag("request_money_fragment"));
+        }
+    }
+
     // ---- history and receipt -----------------------------------------------------------------
 
     @Test

@@ -42,6 +42,13 @@ public class BalanceCASASummaryFragment extends DialogFragment {
     }
 
     /**
+     * Used when the system recreates the dialog; onCreate then takes the lists from the arguments.
+     */
+    public BalanceCASASummaryFragment() {
+        this(null);
+    }
+
+    /**
      * Builds the combined list in place. The caller's savings list is modified and ends up also
      * holding the current accounts. A second call on the same lists would insert the marker rows
      * again.
@@ -83,11 +90,16 @@ public class BalanceCASASummaryFragment extends DialogFragment {
 
     /**
      * The lists are kept by reference, not copied, so setupList later changes the caller's lists.
+     * Copies taken before that go into the arguments, for a dialog that the system recreates.
      */
     public void setAccounts(ArrayList<AccountItem> savingsAccounts,ArrayList<AccountItem> currentAccounts)
     {
         this.currentAccounts = currentAccounts;
         this.savingsAccounts = savingsAccounts;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("savingsAccounts", new ArrayList<>(savingsAccounts));
+        arguments.putSerializable("currentAccounts", new ArrayList<>(currentAccounts));
+        setArguments(arguments);
     }
 
     public void setCloseListener(DebouncedClickListener debouncedClickListener) {
@@ -98,6 +110,18 @@ public class BalanceCASASummaryFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        // A recreated dialog has neither its caller's lists nor its close listener. It builds on
+        // fresh copies of the arguments' lists, and its close button dismisses it.
+        if (savingsAccounts == null) {
+            savingsAccounts = new ArrayList<>((ArrayList<AccountItem>) getArguments().getSerializable("savingsAccounts"));
+            currentAccounts = new ArrayList<>((ArrayList<AccountItem>) getArguments().getSerializable("currentAccounts"));
+            clickListener = new DebouncedClickListener() {
+                @Override
+                public void onSafeClick(View v) {
+                    dismiss();
+                }
+            };
+        }
     }
 
     @Override

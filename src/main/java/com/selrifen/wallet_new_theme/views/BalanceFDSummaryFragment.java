@@ -41,6 +41,14 @@ public class BalanceFDSummaryFragment extends DialogFragment {
         this.context = appContext;
     }
 
+    /**
+     * Used when the system recreates the dialog; onCreate then takes the deposits from the
+     * arguments.
+     */
+    public BalanceFDSummaryFragment() {
+        this(null);
+    }
+
     public void setupList(View balanceDetailView)
     {
         closeButton = balanceDetailView.findViewById(R.id.btnClose);
@@ -58,9 +66,16 @@ public class BalanceFDSummaryFragment extends DialogFragment {
         summaryList.setAdapter(adapter);
     }
 
+    /**
+     * A copy taken before setupList changes the list goes into the arguments, for a dialog that the
+     * system recreates.
+     */
     public void setDeposits(ArrayList<AccountItem> deposits)
     {
         fdList = deposits;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("deposits", new ArrayList<>(deposits));
+        setArguments(arguments);
     }
 
     public void setCloseListener(DebouncedClickListener debouncedClickListener) {
@@ -71,6 +86,17 @@ public class BalanceFDSummaryFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        // A recreated dialog has neither its caller's list nor its close listener. It builds on a
+        // fresh copy of the arguments' list, and its close button dismisses it.
+        if (fdList == null) {
+            fdList = new ArrayList<>((ArrayList<AccountItem>) getArguments().getSerializable("deposits"));
+            clickListener = new DebouncedClickListener() {
+                @Override
+                public void onSafeClick(View v) {
+                    dismiss();
+                }
+            };
+        }
     }
 
     @Override
