@@ -1,10 +1,12 @@
 package app.model;
 
+import java.io.Serializable;
+
 /**
  * A merchant shown in the merchant grid and its detail dialog. A business entity code of "-1"
  * marks a hidden grid placeholder.
  */
-public class GridItem {
+public class GridItem implements Serializable {
 
     private String businessEntityCode;
     private String businessEntityName;

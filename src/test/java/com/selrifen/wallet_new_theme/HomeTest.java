@@ -445,6 +445,13 @@ public class HomeTest extends WalletTestBase {
         assertEquals("0813000002", ((TextView) card.findViewById(R.id.txt_contact)).getText().toString());
         assertEquals("3 Temple Street", ((TextView) card.findViewById(R.id.txt_address)).getText().toString());
         assertEquals("Kandy", ((TextView) card.findViewById(R.id.txtCity)).getText().toString());
+        // Turned while open, the detail shows the same merchant and still closes.
+        MerchantActivity turned = recreated(merchants);
+        card = ((MerchantViewDialog) turned.getSupportFragmentManager().getFragments().get(0)).getView();
+        assertEquals("Hill Cafe", ((TextView) card.findViewById(R.id.txt_title)).getText().toString());
+        click(card.findViewById(R.id.closeMe));
+        idle();
+        assertTrue(turned.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     // ---- promo video, snow ------------------------------------------------------------------------

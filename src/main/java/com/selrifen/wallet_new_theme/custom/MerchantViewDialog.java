@@ -52,8 +52,14 @@ public class MerchantViewDialog extends DialogFragment {
 		this.closeListener = closeListener;
 	}
 
+	/**
+	 * The merchant is also kept in the arguments, so a dialog that the system recreates shows it.
+	 */
 	public void setMerchant(GridItem merchant) {
 		this.merchant = merchant;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("merchant", merchant);
+		setArguments(arguments);
 	}
 
 	public void setActionListener(DebouncedClickListener actionListener) {
@@ -65,7 +71,17 @@ public class MerchantViewDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-
+		// A recreated dialog has neither its caller's merchant nor its close listener. It takes the
+		// merchant from the arguments, and its close image dismisses it.
+		if (merchant == null) {
+			merchant = (GridItem) getArguments().getSerializable("merchant");
+			closeListener = new DebouncedClickListener() {
+				@Override
+				public void onSafeClick(View v) {
+					dismiss();
+				}
+			};
+		}
 	}
 
 	@Override
