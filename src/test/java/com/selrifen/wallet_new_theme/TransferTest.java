@@ -19,6 +19,7 @@ import com.selrifen.wallet_new_theme.views.CEFTOTPActivity;
 import com.selrifen.wallet_new_theme.views.CEFTTransactionSummaryActivity;
 import com.selrifen.wallet_new_theme.views.FavoriteActivity;
 import com.selrifen.wallet_new_theme.views.HomeActivity;
+import com.selrifen.wallet_new_theme.views.TransferAgentActivity;
 import com.selrifen.wallet_new_theme.views.TransferAgentWalletActivity;
 import com.selrifen.wallet_new_theme.views.TransferCEFTActivity;
 import com.selrifen.wallet_new_theme.views.TransferGridActivity;
@@ -28,6 +29,7 @@ import com.selrifen.wallet_new_theme.views.TransferWithYourSelfActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -54,6 +56,14 @@ public class TransferTest extends WalletTestBase {
         assertEquals("LKR 2,500.00 was transferred from 100200300401 to 100200300402. Reference TXN100001.", dialogText(own));
         assertEquals("247500.00", balance("100200300401"));
         assertEquals("82500.00", balance("100200300402"));
+    }
+
+    @Test
+    public void walletTransferScreenShowsFavouritesToACustomer() {
+        // No screen opens TransferAgentActivity today, so it is started directly.
+        loginAs("0771234567", "123456");
+        TransferAgentActivity transfer = Robolectric.buildActivity(TransferAgentActivity.class).setup().get();
+        assertEquals(View.VISIBLE, transfer.findViewById(R.id.btnFavorite).getVisibility());
     }
 
     // ---- within the bank, favourites -----------------------------------------------------------

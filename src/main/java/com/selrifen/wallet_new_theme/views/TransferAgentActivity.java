@@ -159,11 +159,12 @@ public class TransferAgentActivity extends VoiceHomeActivity implements ApiCallb
     }
 
     private void setupTransferViews() {
+        // isCustomer is read first, because bindViews shows the favorite button by it.
+        isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
         bindViews();
         fromAccounts = new ArrayList<>();
         toAccounts = new ArrayList<>();
         // Each flag defaults to true, so a missing preference counts as allowed.
-        isCustomer = prefs.getBooleanOrTrue("IS_CUSTOMER");
         transferFromWalletAllowed = prefs.getBooleanOrTrue("ALLOW_TRANSFER_FROM_WALLET");
         walletTransferAllowed = prefs.getBooleanOrTrue("ALLOW_TRANSFER_TO_WALLET");
         casaToCasaAllowed = prefs.getBooleanOrTrue("ALLOW_CASA_TO_CASA");
