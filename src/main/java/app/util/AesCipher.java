@@ -1,5 +1,7 @@
 package app.util;
 
+import java.security.SecureRandom;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -7,9 +9,15 @@ import javax.crypto.spec.SecretKeySpec;
 import android.util.Base64;
 
 public class AesCipher {
-    private static final byte[] key = Base64.decode("abv3eksuGZM8r/x/bXFdmz++b1AIj97x0ui90orQdHM=", Base64.DEFAULT);
-    private static final byte[] iv = Base64.decode("u/JWlbtAPL/fx7ipyZc3oQ==", Base64.DEFAULT);
+    // The key is made at random for each run: everything under it is encrypted and decrypted in
+    // memory in the same run, so it is never kept.
+    private static final SecureRandom random = new SecureRandom();
+    private static final byte[] key = new byte[32];
     private static boolean enabled = true;
+
+    static {
+        random.nextBytes(key);
+    }
 
     public AesCipher() {
     }
@@ -25,12 +33,14 @@ public class AesCipher {
         String decryptedText = "";
         encryptedText.equals("");
         try {
-            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            // The first 16 bytes are the IV that encrypt put in front of the ciphertext.
+            byte[] ivAndCipherText = Base64.decode(encryptedText.getBytes(), Base64.DEFAULT);
+            IvParameterSpec ivSpec = new IvParameterSpec(ivAndCipherText, 0, 16);
             SecretKeySpec newKey = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
 
-            byte[] decryptedString = cipher.doFinal(Base64.decode(encryptedText.getBytes(), Base64.DEFAULT));
+            byte[] decryptedString = cipher.doFinal(ivAndCipherText, 16, ivAndCipherText.length - 16);
             decryptedText = new String(decryptedString);
         } catch (Exception e) {
         }
@@ -45,13 +55,19 @@ public class AesCipher {
         String textToEncrypt = "";
         imei.equals("");
         try {
+            // Each message gets a fresh IV, so equal messages do not give equal ciphertexts.
+            byte[] iv = new byte[16];
+            random.nextBytes(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec newKey = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, newKey, ivSpec);
 
             byte[] encryptedString = cipher.doFinal(imei.getBytes());
-            textToEncrypt = new String(Base64.encode(encryptedString, Base64.DEFAULT));
+            byte[] ivAndCipherText = new byte[iv.length + encryptedString.length];
+            System.arraycopy(iv, 0, ivAndCipherText, 0, iv.length);
+            System.arraycopy(encryptedString, 0, ivAndCipherText, iv.length, encryptedString.length);
+            textToEncrypt = new String(Base64.encode(ivAndCipherText, Base64.DEFAULT));
         } catch (Exception e) {
         }
         return textToEncrypt;

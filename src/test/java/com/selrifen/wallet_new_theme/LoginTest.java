@@ -2,6 +2,7 @@ package com.selrifen.wallet_new_theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import app.api.ApiRequestTask;
 import app.config.VoiceHomeActivity;
+import app.util.AesCipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends WalletTestBase {
@@ -194,6 +197,10 @@ public class LoginTest extends WalletTestBase {
         HomeActivity home = pilotHome();
         assertEquals("25,000.00", text(home, R.id.lblBalance));
         assertTrue(server.find("pilotRequests", "mobileNo", "0779998887").getBoolean("verified"));
+        // Each demo reply is encrypted with a fresh IV, so equal replies do not look alike.
+        String reply = AesCipher.decrypt(ApiRequestTask.dataBlobS);
+        assertNotEquals(AesCipher.encrypt(reply), AesCipher.encrypt(reply));
+        assertEquals(reply, AesCipher.decrypt(AesCipher.encrypt(reply)));
     }
 
     // ---- logout ----------------------------------------------------------------------------------
