@@ -118,9 +118,9 @@ public class BalanceTest extends WalletTestBase {
             waitFor("the balances", () -> casa.getExpandableListAdapter().getGroupCount() == 3);
             click(balance.findViewById(tab));
             click(balance.findViewById(R.id.btnSummary));
-            List<String> sheet = rows((ListView) balance.getSupportFragmentManager().findFragmentByTag("request_money_fragment").getView().findViewById(R.id.listCASASummary));
+            List<String> sheet = rows((ListView) supportDialog(balance, "request_money_fragment").findViewById(R.id.listCASASummary));
             balance = recreated(balance);
-            View turned = balance.getSupportFragmentManager().findFragmentByTag("request_money_fragment").getView();
+            View turned = supportDialog(balance, "request_money_fragment");
             assertEquals(sheet, rows((ListView) turned.findViewById(R.id.listCASASummary)));
             click(turned.findViewById(R.id.btnClose));
             idle();
